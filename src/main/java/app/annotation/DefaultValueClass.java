@@ -1,0 +1,18 @@
+/*
+ * Runtime-retained annotation carrying one Class value, which falls back to PaceCaicResult when
+ * none is given.
+ */
+package app.annotation;
+
+import app.binding.PaceCaicResult;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Annotation that names a class for the annotated type or member.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface DefaultValueClass {
+    Class value() default PaceCaicResult.class;
+}

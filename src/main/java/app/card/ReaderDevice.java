@@ -1,0 +1,43 @@
+/*
+ * Declares what a card reader device offers: reading blocks, frames and bulk data, status, retry
+ * and timeout queries, connection control, and turning a CommandType into request text.
+ */
+package app.card;
+
+import java.util.ArrayList;
+
+public interface ReaderDevice {
+    ArrayList getEvents();
+
+    String getName2();
+
+    String getSerial();
+
+    int getRetryCount();
+
+    void disconnect();
+
+    void reset();
+
+    int getMaxLength();
+
+    int getTimeout();
+
+    byte[] readBlock();
+
+    String describeRequest(CommandType cmd);
+
+    int resolveCode(String resp);
+
+    boolean isReady();
+
+    byte[] readFrame();
+
+    int getStatus();
+
+    byte[] transferBulk(int cmd, int param, int len);
+
+    byte[] readAll();
+
+    String formatRequest(CommandType cmd);
+}

@@ -1,0 +1,45 @@
+/*
+ * Intercepts IME content commits and offers them to ImeCommitCallback first, forwarding to the
+ * wrapped connection only when the callback reports them unhandled.
+ */
+package app.ime;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
+import android.view.inputmethod.InputContentInfo;
+
+import inputcontent.HexConverter;
+
+/**
+ * An {@link InputConnectionWrapper} that passes committed content to
+ * {@link ImeCommitCallback#commitContentFromIme(HexConverter, int, Bundle)} before the wrapped connection.
+ */
+public final class ImeInputConnection extends InputConnectionWrapper {
+
+    public final ImeCommitCallback callback;
+    public ImeInputConnection(InputConnection target, ImeCommitCallback callback) {
+        // Passing false makes the wrapped target fixed for this wrapper's lifetime.
+        super(target, false);
+
+        this.callback = callback;
+    }
+
+    @Override
+    public final boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle opts) {
+        // The info is wrapped only on API 25 and up when it is non-null; otherwise the callback
+        // receives null.
+        final HexConverter inputContentInfoCompat = inputContentInfo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
+                ? new HexConverter(new ByteSender(inputContentInfo))
+                : null;
+
+        if (callback.commitContentFromIme(inputContentInfoCompat, flags, opts)) {
+            return true;
+        }
+
+        // Reached when the callback returns false, including after a failed permission request.
+        return super.commitContent(inputContentInfo, flags, opts);
+    }
+
+}

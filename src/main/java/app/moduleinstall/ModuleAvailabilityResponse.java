@@ -1,0 +1,86 @@
+/*
+ * Parcelable value object reporting whether a set of named modules is available, together with a
+ * feature name and a version string. Equality and hashing cover all four fields, so two responses
+ * with the same module list, flag and strings compare equal and hash alike. The object goes into a
+ * parcel in the safe-parcel layout: an object header, then fields numbered 1 to 4, then a closing
+ * step on that header. CREATOR reads it back.
+ */
+package app.moduleinstall;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.annotation.HtmlLogger;
+
+import common.AidLookup;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import safeparcel.SafeParcelableBase;
+
+import support.ParcelWriter;
+
+public final class ModuleAvailabilityResponse extends SafeParcelableBase {
+    /**
+     * CREATOR rebuilds instances from a parcel, so its reader has to agree with the field numbers
+     * 1 to 4 written in writeToParcel.
+     */
+    public static final Parcelable.Creator<ModuleAvailabilityResponse> CREATOR = new androidx.activity.result.a_2(23);
+    public final boolean available;
+    public final String featureName;
+    public final List moduleNames;
+    public final String version;
+
+    public ModuleAvailabilityResponse(ArrayList moduleNames, boolean available, String featureName, String version) {
+        // moduleNames must not be null. The list is kept by reference, so later changes the caller
+        // makes to it show through here.
+        HtmlLogger.checkNotNull(moduleNames);
+        this.moduleNames = moduleNames;
+        this.available = available;
+        this.featureName = featureName;
+        this.version = version;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj == null) {
+            return false;
+        }
+        if (!(obj instanceof ModuleAvailabilityResponse)) {
+            return false;
+        }
+        ModuleAvailabilityResponse moduleAvailabilityResponse = (ModuleAvailabilityResponse) obj;
+        // The cheap primitive check on available runs first. The list and the two strings are then
+        // compared through AidLookup.areEqual.
+        return this.available == moduleAvailabilityResponse.available && AidLookup.areEqual(this.moduleNames, moduleAvailabilityResponse.moduleNames) && AidLookup.areEqual(this.featureName, moduleAvailabilityResponse.featureName) && AidLookup.areEqual(this.version, moduleAvailabilityResponse.version);
+    }
+
+    @Override
+    public final int hashCode() {
+        // Holds the same four fields that equals compares, so equal objects give equal hashes. The
+        // boolean is boxed to fit in the Object array.
+        Object[] objArr = new Object[4];
+        objArr[0] = Boolean.valueOf(this.available);
+        objArr[1] = this.moduleNames;
+        objArr[2] = this.featureName;
+        objArr[3] = this.version;
+        return Arrays.hashCode(objArr);
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int i) {
+        // beginObject returns the header position, and finishObject must be called with it after
+        // every field so the object header is completed.
+        int headerPosition = ParcelWriter.beginObject(parcel, 20293);
+        ParcelWriter.writeStringList(parcel, 1, this.moduleNames);
+        // No boolean helper is used here, so field 2 gets a header of size 4 by hand. It is then
+        // written as a 4-byte int, 1 for true and 0 for false.
+        ParcelWriter.writeHeader(parcel, 2, 4);
+        parcel.writeInt(this.available ? 1 : 0);
+        ParcelWriter.writeString(parcel, 3, this.featureName);
+        ParcelWriter.writeString(parcel, 4, this.version);
+        ParcelWriter.finishObject(parcel, headerPosition);
+    }
+}

@@ -1,0 +1,9 @@
+package app.reader;
+
+public final class NativeLib
+{
+	static
+	{
+		System.loadLibrary("native-lib");
+	}
+}

@@ -1,0 +1,21 @@
+/*
+ * Stateless Callable shared through INSTANCE. Its call only reads MobileVisionBase.X and returns
+ * null, so a task built from it completes with no value.
+ */
+package app.vision;
+
+import client.ModelResource;
+
+import com.google.mlkit.vision.common.internal.MobileVisionBase;
+
+import java.util.concurrent.Callable;
+
+public final class ModelPreloadTask implements Callable {
+    public static final ModelPreloadTask INSTANCE = new ModelPreloadTask();
+
+    @Override
+    public final Object call() {
+        ModelResource logger = MobileVisionBase.X;
+        return null;
+    }
+}

@@ -1,0 +1,53 @@
+/*
+ * Listener kept in two shared instances. As a failure listener it logs model preload errors; as a
+ * ValueSource it builds a component registry whose target is a HashMap.
+ */
+package app.vision;
+
+import android.util.Log;
+
+import client.ModelResource;
+
+import com.google.mlkit.vision.common.internal.MobileVisionBase;
+
+import components.PaceCaicResult;
+import components.ValueSource;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
+
+import passport.TextBuilder;
+
+public final class PreloadListener implements tasks.CommitContentListener, ValueSource {
+    public static final PreloadListener FAILURE_LISTENER = new PreloadListener();
+    public static final PreloadListener INSTANCE_TASK = new PreloadListener();
+
+    @Override
+    public void onFailure(Exception exc) {
+        ModelResource logger = MobileVisionBase.X;
+        // The isLoggable check means nothing is built or written when error logging is off for the
+        // tag held by logger.
+        if (Log.isLoggable(logger.tag, 6)) {
+            String prefix = logger.filter;
+            // A non-null filter is put in front of the fixed message; without one, the message is
+            // logged alone.
+            Log.e("MobileVisionBase", prefix != null ? prefix.concat("Error preloading model resource") : "Error preloading model resource", exc);
+        }
+    }
+
+    @Override
+    public Object buildRegistry(PaceCaicResult flatBufferBuilder) {
+        // With no ComponentEntry components, the result is a WrappedState around an empty map.
+        Set entries = flatBufferBuilder.getAll(ComponentEntry.class);
+        WrappedState registry = new WrappedState();
+        registry.target = new HashMap<>();
+        new HashMap<>();
+        Iterator iterator = entries.iterator();
+        if (iterator.hasNext()) {
+            TextBuilder.requireInstance(iterator.next());
+            throw null;
+        }
+        return registry;
+    }
+}

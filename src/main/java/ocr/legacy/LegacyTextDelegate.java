@@ -1,0 +1,789 @@
+/*
+ * Runs one of three unrelated jobs, picked by the constructor and recorded in mode. With a Context
+ * it loads a text recognizer from a dynamite module, sends it a bitmap with frame metadata over a
+ * binder parcel, and rebuilds the returned lines into TextBlocks with rotated bounds and a
+ * majority language. With no arguments it runs submitted tasks one after another through a queue
+ * and a busy flag. With an ImageInputStream it walks JP2 boxes and records where each contiguous
+ * codestream starts and how long it is. The untyped fields are shared by all modes and cast to
+ * whatever the current mode keeps in them.
+ */
+package ocr.legacy;
+
+import tasks.ExecutorTask;
+import tasks.ModuleInstaller;
+
+import text.RecognitionResult;
+import text.TextElement;
+import text.TextBlock;
+
+import recognition.FrameComparator;
+import recognition.EntryValueComparator;
+import recognition.CodeOrder;
+import recognition.TextRecognizer;
+import recognition.BlockTextExtractor;
+import recognition.TextSequenceExtractor;
+
+import logging.Logger2;
+
+import wrappers.ContextHolder;
+
+import modules.DynamiteModuleLoader;
+import modules.ModuleLoadException;
+
+import binder.NativeRecognizer;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.util.Log;
+import android.util.SparseArray;
+
+import util.ImageFormatUtil;
+import util.BoundsUtil;
+import util.ParcelWriter;
+import util.BitmapUtil;
+
+import vision.ParcelHelper;
+import vision.BufferUtil;
+import vision.ElementList;
+import vision.RecognizerOptions;
+import vision.TextBounds;
+import vision.RecognizerProxy;
+import vision.ApiVersion;
+import vision.RecognizedText;
+import vision.NativeCreatorProxy;
+import vision.NativeCreator;
+import vision.ListFactory;
+import vision.ElementIterator;
+
+import emv.reader.RunnableWrapper;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.Vector;
+import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.annotation.HtmlLogger;
+
+import app.vision.WrappedState;
+
+import errors.OcrException;
+
+import jpeg2000.ImageInputStream;
+
+import input.ImageInput;
+
+import strings.AtrInterfaceByte;
+
+/**
+ * Each instance stays in the mode its constructor chose, and every method casts the shared Object
+ * fields on the assumption that it is called in the matching mode.
+ */
+public final class LegacyTextDelegate implements TextRecognizer {
+    /**
+     * Set to 0 by the stream constructor, 1 by the no-arg constructor and 2 by the Context
+     * constructor; finish only tells mode 1 apart, so modes 0 and 2 share its default branch.
+     */
+    public final int mode;
+    /**
+     * Lock object in mode 1, Context in mode 2, ImageInputStream in mode 0.
+     */
+    public final Object source;
+    /**
+     * Queue of ExecutorTask in mode 1, RecognizerOptions in mode 2, Vector of codestream start
+     * positions in mode 0.
+     */
+    public Object pending;
+    /**
+     * AtomicReference in mode 1, RecognizerProxy (null until loaded and after release) in mode 2,
+     * Vector of codestream box sizes in mode 0, kept index-aligned with pending.
+     */
+    public Object recognizer;
+    /**
+     * Mode 2: the module install has already been requested. Mode 1: a task is currently handed to
+     * an executor. Mode 0: the stream is a JP2 file (true) rather than a bare codestream (false).
+     */
+    public boolean downloadRequested;
+
+    /**
+     * Serial task mode; the queue holds tasks that arrive while another is running.
+     */
+    public LegacyTextDelegate() {
+        this.mode = 1;
+        this.source = new Object();
+        this.pending = new ArrayDeque();
+        this.recognizer = new AtomicReference();
+    }
+
+    /**
+     * Recognizer mode; the recognizer itself stays null until loadRecognizer succeeds.
+     */
+    public LegacyTextDelegate(Context context) {
+        this.mode = 2;
+        this.pending = new RecognizerOptions(null);
+        this.source = context;
+    }
+
+    /**
+     * JP2 parsing mode; pending and recognizer stay null until recordCodestream creates their
+     * Vectors.
+     */
+    public LegacyTextDelegate(ImageInputStream source) {
+        this.mode = 0;
+        this.source = source;
+    }
+
+
+    /**
+     * Does nothing once a recognizer exists. Otherwise loads the vision module, gets the creator
+     * binder, uses the in-process interface if there is one and a proxy if not, and asks it for a
+     * recognizer built from the Context and options. A null result means the module is not usable
+     * yet, so an install is requested once per instance. Remote and module-load failures both
+     * surface as OcrException.
+     */
+    @Override
+    public final void loadRecognizer() throws OcrException {
+        if ((RecognizerProxy) this.recognizer == null) {
+            try {
+                Context context = (Context) this.source;
+                IBinder creatorBinder;
+                {
+                    creatorBinder = DynamiteModuleLoader.loadModule(context, DynamiteModuleLoader.LOAD_MODE,
+                        "com.google.android.gms.vision.dynamite").getBinder(
+                        "com.google.android.gms.vision." + "text" + ".ChimeraNative" +
+                            "TextRecognizerCreator");
+
+                    int version = ApiVersion.VERSION;
+                    NativeCreator creator;
+                    if (creatorBinder == null) {
+                        creator = null;
+                    } else {
+                        IInterface localCreatorIface = creatorBinder.queryLocalInterface(
+                            "com.google.android.gms.vision.text.internal.client.INativeTextRecognizerCreator");
+                        // queryLocalInterface only returns an object when the binder lives in this
+                        // process; a remote binder is wrapped in a proxy that carries the same
+                        // interface descriptor.
+                        if (localCreatorIface instanceof NativeCreator) {
+                            creator = (NativeCreator) localCreatorIface;
+                        } else {
+                            creator =
+                                new NativeCreatorProxy(creatorBinder,
+                                    "com.google.android.gms.vision.text.internal.client.INativeTextRecognizerCreator", 2);
+                        }
+                    }
+                    this.recognizer = ((NativeCreatorProxy) creator).create(new ContextHolder(context),
+                        (RecognizerOptions) this.pending);
+                }
+                // downloadRequested stays true after the first request, so later calls keep
+                // retrying creation without requesting the install again.
+                if ((RecognizerProxy) this.recognizer == null && !this.downloadRequested) {
+                    Log.d("LegacyTextDelegate",
+                        "Request OCR optional module download.");
+                    ModuleInstaller.install((Context) this.source);
+                    this.downloadRequested = true;
+                }
+            } catch (RemoteException exception) {
+                throw new OcrException("Failed to create legacy text recognizer.",
+                    exception);
+            } catch (ModuleLoadException exception) {
+                throw new OcrException(
+                    "Failed to load deprecated vision dynamite module.",
+                    exception);
+            }
+        }
+    }
+
+    /**
+     * Loads the recognizer lazily and throws OcrException code 14 while the module is still
+     * missing, so the caller can retry later. It turns the input into a Bitmap, sends it with
+     * width, height and rotation, groups the returned lines by block id and line id, builds one
+     * TextBlock per block, and joins all block texts into the result's full text.
+     */
+    @Override
+    public final RecognitionResult recognize(ImageInput encodedImage) {
+        try {
+            Bitmap bitmapImage = null;
+            int rotation;
+            if ((RecognizerProxy) this.recognizer == null)
+                this.loadRecognizer();
+            if ((RecognizerProxy) this.recognizer == null) {
+                throw new OcrException(
+                    "Waiting for the text recognition module to be downloaded. Please wait.",
+                    14);
+            } else {
+                int format = encodedImage.format;
+                // For format -1 no bytes are converted and bitmapImage stays null; only the
+                // rotation is mapped through ImageFormatUtil.toRotation and sent to the
+                // recognizer.
+                if (format == -1) {
+                    rotation = ImageFormatUtil.toRotation(encodedImage.rotation);
+                } else {
+                    if (format == -1) {
+                        HtmlLogger.checkNotNull(null);
+                        throw null;
+                    }
+                    // NV21 and YV12 bytes are converted and decoded into a Bitmap that is already
+                    // rotated, which is why rotation is then sent as 0.
+                    switch (format) {
+                        case ImageFormat.NV21: { /* 17 */
+                            ByteBuffer data = encodedImage.data;
+                            HtmlLogger.checkNotNull(data);
+                            int imageWidth = encodedImage.width;
+                            int imageHeight = encodedImage.height;
+                            int rotationDegrees = encodedImage.rotation;
+                            byte[] imageBytes;
+                            // The backing array is used directly only when it starts at offset 0;
+                            // otherwise the bytes from index 0 to limit are copied, and the rewind
+                            // is needed because get reads from the current position.
+                            if (data.hasArray() && data.arrayOffset() == 0) {
+                                imageBytes = data.array();
+                            } else {
+                                data.rewind();
+                                int len = data.limit();
+                                imageBytes = new byte[len];
+                                data.get(imageBytes, 0, len);
+                            }
+                            // The output of convertBytes is passed to BitmapFactory, so it has to
+                            // be an encoded image that BitmapFactory can decode.
+                            byte[] decodedJpegBuffer = BitmapUtil.convertBytes(imageWidth, imageHeight, imageBytes);
+                            Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedJpegBuffer, 0, decodedJpegBuffer.length);
+                            bitmapImage = BitmapUtil.rotateBitmap(decodedBitmap, rotationDegrees, decodedBitmap.getWidth(), decodedBitmap.getHeight());
+                            break;
+                        }
+                        // YV12 keeps a full luma plane followed by the V plane and then the U
+                        // plane. The code rebuilds this as one luma plane and a single interleaved
+                        // VU plane before the same conversion used for NV21.
+                        case ImageFormat.YV12: { /* 842094169 */
+                            ByteBuffer buffer = encodedImage.data;
+                            HtmlLogger.checkNotNull(buffer);
+                            int imageWidth2 = encodedImage.width;
+                            int imageHeight2 = encodedImage.height;
+                            int rotationDegrees2 = encodedImage.rotation;
+
+                            buffer.rewind();
+                            int size = buffer.limit();
+                            // The split assumes the buffer is exactly luma plus two quarter-size
+                            // chroma planes with no padding: a limit of 6000 gives chromaOffset
+                            // 1000 and lumaOffset 4000.
+                            int chromaOffset = size / 6;
+                            ByteBuffer converted = ByteBuffer.allocate(size);
+                            int lumaOffset = chromaOffset * 4;
+
+                            // Copy the luma plane, then interleave the two chroma planes
+                            for (int i = 0; i < lumaOffset; i++) {
+                                converted.put(i, buffer.get(i));
+                            }
+                            // Even i reads the first chroma plane and odd i the second, at index
+                            // i/2: with offsets 1000/4000, output 4000 takes input 4000, output
+                            // 4001 takes 5000, and output 4002 takes 4001.
+                            for (int i = 0; i < chromaOffset + chromaOffset; i++) {
+                                int offset = (i % 2) * chromaOffset + lumaOffset;
+                                converted.put(lumaOffset + i, buffer.get(i / 2 + offset));
+                            }
+                            byte[] decodedJpegBuffer = BitmapUtil.convertBytes(imageWidth2, imageHeight2, converted.array());
+                            Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedJpegBuffer, 0, decodedJpegBuffer.length);
+                            bitmapImage = BitmapUtil.rotateBitmap(decodedBitmap, rotationDegrees2,
+                                decodedBitmap.getWidth(), decodedBitmap.getHeight());
+                            break;
+                        }
+                        case ImageFormat.YUV_420_888: /* 35 */
+                            HtmlLogger.checkNotNull(null);
+                            throw null;
+                        default:
+                            throw new OcrException("Unsupported image format", 13);
+                    }
+                    // The bitmap is already rotated, so the recognizer must not rotate it again.
+                    rotation = 0;
+                }
+
+                ContextHolder wrappedBitmapImage = new ContextHolder(bitmapImage);
+                RecognizedText[] legacyTextList;
+                // The frame size sent is the input's width and height, not the size of the decoded
+                // and possibly rotated bitmap.
+                int frameWidth = encodedImage.width;
+                int frameHeight = encodedImage.height;
+                try {
+                    NativeRecognizer recognizer = (RecognizerProxy) this.recognizer;
+                    HtmlLogger.checkNotNull(recognizer);
+                    // Request layout: the wrapped bitmap, an int 1, then a header-framed object
+                    // with fields 2 to 6 (width, height, int 0, long 0, rotation). endHeader uses
+                    // the offset from beginHeader to close the frame, so the field ids and sizes
+                    // must stay in step with what the remote side reads.
+                    Parcel dataStream = recognizer.createParcel();
+                    ParcelHelper.writeHolder(dataStream, wrappedBitmapImage);
+                    dataStream.writeInt(1);
+                    int flagOffset = ParcelWriter.beginHeader(dataStream, 20293);
+                    ParcelWriter.writeHeader(dataStream, 2, 4);
+                    dataStream.writeInt(frameWidth);
+                    ParcelWriter.writeHeader(dataStream, 3, 4);
+                    dataStream.writeInt(frameHeight);
+                    ParcelWriter.writeHeader(dataStream, 4, 4);
+                    dataStream.writeInt(0);
+                    ParcelWriter.writeHeader(dataStream, 5, 8);
+                    dataStream.writeLong(0);
+                    ParcelWriter.writeHeader(dataStream, 6, 4);
+                    dataStream.writeInt(rotation);
+                    ParcelWriter.endHeader(dataStream, flagOffset);
+                    // Transaction code 1 runs recognition, and the reply is read as a typed
+                    // RecognizedText array before the reply parcel is recycled.
+                    Parcel resultStream = recognizer.transact(dataStream, 1);
+                    legacyTextList = (RecognizedText[]) resultStream.createTypedArray(RecognizedText.CREATOR);
+                    resultStream.recycle();
+                } catch (RemoteException exception) {
+                    throw new OcrException("Failed to run legacy text recognizer.",
+                        exception);
+                }
+                WrappedState textJoiner = CodeOrder.JOINER;
+                // Two levels of SparseArray, blockId to (lineId to line). SparseArray keeps its
+                // keys sorted, so walking it by valueAt visits blocks and lines in ascending id
+                // order, and a repeated blockId/lineId pair replaces the earlier line.
+                SparseArray textBlocksContainer = new SparseArray();
+                for (int i = 0; i < legacyTextList.length; i++) {
+                    RecognizedText legacyText = legacyTextList[i];
+                    SparseArray currentBlock = (SparseArray) textBlocksContainer.get(legacyText.blockId);
+                    if (currentBlock == null) {
+                        currentBlock = new SparseArray();
+                        textBlocksContainer.append(legacyText.blockId, currentBlock);
+                    }
+                    currentBlock.append(legacyText.lineId, legacyText);
+                }
+                ElementList textBlocks;
+                int tempCount = 0;
+                // Growable array starting at 4 slots; only the first tempCount entries count.
+                Object[] textBlocksTemp = new Object[4];
+                for (int i = 0; i < textBlocksContainer.size(); i++) {
+                    SparseArray textBlock = (SparseArray) textBlocksContainer.valueAt(i);
+                    int elementTempCount = 0;
+                    Object[] tempElements = new Object[4];
+                    for (int j = 0; j < textBlock.size(); j++) {
+                        RecognizedText inputElement = (RecognizedText) textBlock.valueAt(j);
+                        int e = elementTempCount + 1;
+                        int length = tempElements.length;
+                        if (length < e) {
+                            // Grows by about half plus one, so 4 becomes 7, then 11. If that is
+                            // still too small it falls back to twice the highest set bit, and a
+                            // negative length after overflow is clamped to Integer.MAX_VALUE.
+                            int newLength = length + (length >> 1) + 1;
+                            if (newLength < e) {
+                                int highestOneBit = Integer.highestOneBit(elementTempCount);
+                                newLength = highestOneBit + highestOneBit;
+                            }
+                            if (newLength < 0) {
+                                newLength = Integer.MAX_VALUE;
+                            }
+                            tempElements = Arrays.copyOf(tempElements, newLength);
+                        }
+                        tempElements[elementTempCount] = inputElement;
+                        elementTempCount = e;
+                    }
+                    ElementList textBlockElements = ListFactory.create(elementTempCount, tempElements);
+                    // elementsList is a copy sorted by FrameComparator and feeds the text and the
+                    // language count, while textBlockElements stays in line-id order for the
+                    // bounds.
+                    List elementsList = BufferUtil.sortedCopy(textBlockElements, new FrameComparator(null, 0));
+
+                    // The block's lowest-id line supplies the origin and angle for the whole
+                    // block. The block is never empty, because a block array is only created when
+                    // a line is added to it.
+                    TextBounds blockFrame2 = ((RecognizedText) textBlockElements.get(0)).bounds;
+
+                    ElementIterator itor = textBlockElements.listIterator(0);
+                    int leftBound = Integer.MAX_VALUE;
+                    int topBound = 2147483647;
+                    int rightBound = Integer.MIN_VALUE;
+                    int bottomBound = Integer.MIN_VALUE;
+
+                    // Rotate each element into the block's frame and collect the axis-aligned bounds
+                    while (itor.hasNext()) {
+                        RecognizedText currentElement = (RecognizedText) itor.next();
+                        TextBounds itemFrame = currentElement.bounds;
+                        int offsetXMinus = -blockFrame2.left;
+                        int offsetYMinus = -blockFrame2.top;
+                        double angle = blockFrame2.angle;
+                        double sin = Math.sin(Math.toRadians(angle));
+                        double cos = Math.cos(Math.toRadians(angle));
+                        Point[] itemPoints = new Point[4];
+                        itemPoints[0] = new Point(itemFrame.left, itemFrame.top);
+                        Point tl = itemPoints[0];
+                        tl.offset(offsetXMinus, offsetYMinus);
+                        int x = tl.x;
+                        double y = tl.y;
+                        // The int casts truncate toward zero, so corners can shift by up to a
+                        // pixel.
+                        tl.x = (int) (x * cos + y * sin);
+                        tl.y = (int) (-x * sin + y * cos);
+
+                        int right = itemFrame.width + tl.x;
+                        itemPoints[1] = new Point(right, tl.y);
+                        int bottom = tl.y + itemFrame.height;
+                        itemPoints[2] = new Point(right, bottom);
+                        itemPoints[3] = new Point(tl.x, bottom);
+
+                        for (int k = 0; k < 4; k++) {
+                            Point corner = itemPoints[k];
+                            rightBound = Math.max(rightBound, corner.x);
+                            leftBound = Math.min(leftBound, corner.x);
+                            bottomBound = Math.max(bottomBound, corner.y);
+                            topBound = Math.min(topBound, corner.y);
+                        }
+                    }
+                    // The min/max box found in the rotated frame is rotated back by plus the angle
+                    // and shifted to the block origin, giving four corners that may not be
+                    // axis-aligned.
+                    Point[] blockPoints = new Point[4];
+                    int blockLeft = blockFrame2.left;
+                    double angle = blockFrame2.angle;
+                    double sin = Math.sin(Math.toRadians(angle));
+                    double cos = Math.cos(Math.toRadians(angle));
+                    blockPoints[0] = new Point(leftBound, topBound);
+                    blockPoints[1] = new Point(rightBound, topBound);
+                    blockPoints[2] = new Point(rightBound, bottomBound);
+                    blockPoints[3] = new Point(leftBound, bottomBound);
+
+                    // Rotate the bounds back and move them to the block's origin
+                    for (int k = 0; k < 4; k++) {
+                        Point corner = blockPoints[k];
+                        double cornerX = corner.x;
+                        double cornerY = corner.y;
+                        corner.x = (int) (cornerX * cos - cornerY * sin);
+                        corner.y = (int) (cornerX * sin + cornerY * cos);
+                        corner.offset(blockLeft, blockFrame2.top);
+                    }
+
+                    // Arrays.asList is a view over blockPoints, so the TextBlock receives these
+                    // same Point objects.
+                    List cornerPoints = Arrays.asList(blockPoints);
+                    // The block text is the sorted lines mapped through BlockTextExtractor and
+                    // joined with the shared joiner.
+                    String blockText = textJoiner.joinToString(BufferUtil.sortedCopy(elementsList, BlockTextExtractor.INSTANCE));
+                    // The Rect is the axis-aligned box around the rotated corners.
+                    Rect blockFrame = BoundsUtil.enclosingRect(cornerPoints);
+                    List elements = elementsList;
+                    Map elementLanguages = new HashMap();
+                    Iterator iterator = (elements).iterator();
+                    Map languageCountMap = elementLanguages;
+                    // Counts how many lines carry each language; a null language is counted as its
+                    // own key, since HashMap allows null keys.
+                    while (iterator.hasNext()) {
+                        Object x = iterator.next();
+                        Map map = languageCountMap;
+                        String currentLanguage = (String) ((TextElement) x).language;
+                        int e = map.containsKey(currentLanguage) ? ((Integer) map.get(currentLanguage)).intValue() : 0;
+                        map.put(currentLanguage, (int) Integer.valueOf(e + 1));
+                    }
+
+                    Map languageCountMapx = languageCountMap;
+                    Set entrySet = languageCountMapx.entrySet();
+                    // Picks the most frequent language by EntryValueComparator, so en, en, fr
+                    // gives en. When there are no entries, or the winning key is null or empty,
+                    // "und" is used.
+                    String blockLanguage = entrySet.isEmpty() || AtrInterfaceByte.isNullOrEmpty(
+                        (String) ((Map.Entry) Collections.max(entrySet,
+                            EntryValueComparator.INSTANCE
+                        ))
+                            .getKey())
+                        ? "und"
+                        : (String) ((Map.Entry) Collections.max(entrySet,
+                        EntryValueComparator.INSTANCE)).getKey();
+
+                    TextBlock textBlock2 = new TextBlock(blockText, blockFrame, cornerPoints, blockLanguage, null);
+
+                    // Same growth rule as the element array, with tempCount already incremented,
+                    // so highestOneBit is taken of the previous count.
+                    tempCount++;
+                    int length = textBlocksTemp.length;
+                    if (length < tempCount) {
+                        int newLength = length + (length >> 1) + 1;
+                        if (newLength < tempCount) {
+                            int highestOneBit = Integer.highestOneBit(tempCount - 1);
+                            newLength = highestOneBit + highestOneBit;
+                        }
+                        if (newLength < 0) {
+                            newLength = Integer.MAX_VALUE;
+                        }
+                        textBlocksTemp = Arrays.copyOf(textBlocksTemp, newLength);
+                    }
+                    textBlocksTemp[tempCount - 1] = textBlock2;
+                }
+                // Blocks are listed in ascending block id order.
+                textBlocks = ListFactory.create(tempCount, textBlocksTemp);
+
+                // The full text is every block mapped through TextSequenceExtractor and joined
+                // with the same joiner used inside blocks.
+                return new RecognitionResult(textJoiner.joinToString(
+                    BufferUtil.sortedCopy(textBlocks, TextSequenceExtractor.INSTANCE)),
+                    textBlocks
+                );
+            }
+        } catch (Throwable thrown) {
+            // OcrException and any other throwable leave unchanged; the throw keyword only
+            // satisfies the compiler, because sneakyThrow never returns.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * In mode 1 it hands the next queued task to runOn, or clears the busy flag when the queue is
+     * empty. In other modes it sends transaction 2 to release the recognizer and drops the
+     * reference, so the next recognize loads a new one.
+     */
+    @Override
+    public final void finish() {
+        ExecutorTask executorTask;
+        switch (this.mode) {
+            case 1:
+                // The queue and flag are read and changed only under this lock. The task is taken
+                // out inside the lock but started outside it, so the executor is never called
+                // while the lock is held.
+                synchronized (this.source) {
+                    if (((Queue) this.pending).isEmpty()) {
+                        this.downloadRequested = false;
+                        return;
+                    }
+                    executorTask = (ExecutorTask) ((Queue) this.pending).remove();
+                }
+                this.runOn(executorTask.runnable, executorTask.executor);
+                break;
+            default:
+                RecognizerProxy legacyTextRecognizer = (RecognizerProxy) this.recognizer;
+                if (legacyTextRecognizer != null) {
+                    try {
+                        Parcel legacyTextRecognizer2 = legacyTextRecognizer.createParcel();
+                        legacyTextRecognizer.transactVoid(legacyTextRecognizer2, 2);
+                    } catch (RemoteException remoteException) {
+                        Log.e("LegacyTextDelegate",
+                            "Failed to release legacy text recognizer.",
+                            remoteException);
+                    }
+                    // Cleared even after a failed release, so a stale proxy is never reused.
+                    this.recognizer = null;
+                    break;
+                }
+                break;
+        }
+    }
+
+
+    /**
+     * Starts the task at once when nothing is running. Otherwise it queues the task, and finish
+     * later starts it. Tasks therefore run one after another only as long as finish is called
+     * after each one.
+     */
+    public final void execute(Runnable task, Executor executor) {
+        synchronized (this.source) {
+            if (this.downloadRequested) {
+                ((Queue) this.pending).add(new ExecutorTask(executor, task));
+                return;
+            } else {
+                this.downloadRequested = true;
+            }
+        }
+        this.runOn(task, executor);
+    }
+
+    /**
+     * Wraps the task in a RunnableWrapper that receives this delegate. A rejected submission drops
+     * the task and calls finish, so the queue moves on instead of waiting on a flag that would
+     * never be cleared.
+     */
+    public final void runOn(Runnable task, Executor executor) {
+        Runnable newTask = new RunnableWrapper(this, task, 25);
+        try {
+            executor.execute(newTask);
+        } catch (RejectedExecutionException e1) {
+            this.finish();
+        }
+    }
+
+    /**
+     * Called right after a box header is read, so the recorded position is the first byte of the
+     * codestream data. The two Vectors stay parallel: entry n of pending and entry n of recognizer
+     * describe the same box.
+     */
+    public final void recordCodestream(int boxSize) {
+        Integer startPos = new Integer(((ImageInputStream) this.source).getPosition());
+        if ((Vector) this.pending == null) {
+            this.pending = new Vector();
+        }
+        ((Vector) this.pending).addElement(startPos);
+        if ((Vector) this.recognizer == null) {
+            this.recognizer = new Vector();
+        }
+        ((Vector) this.recognizer).addElement(new Integer(boxSize));
+    }
+
+    /**
+     * A stream that fails the signature box check is accepted only if it starts with the
+     * codestream marker; it is then rewound and marked as not JP2. A JP2 file must have a
+     * compatible file type box, then boxes are walked one by one until a box reaches the stream
+     * end or has size 0. A header box must come before every codestream box, and at least one
+     * codestream box must be found.
+     */
+    public final void parseJp2Boxes() throws java.io.IOException {
+        boolean notFinished = true;
+        boolean foundJp2HeaderBox = false;
+        int boxSize = 0;
+        try {
+            // Determine if the data is a valid Jpeg2000 file or codestream
+            int i = ((ImageInputStream) this.source).readInt();
+            // The first box must be 12 bytes long with the signature type and content.
+            if (i != 12
+                || ((ImageInputStream) this.source).readInt() != 1783636000 // signature box type = ('j','P',' ',' ')
+                || ((ImageInputStream) this.source).readInt() != 218793738) { // signature box content = 0x0d0a870a
+                ((ImageInputStream) this.source).seek(0);
+                int datum16 = ((ImageInputStream) this.source).readShort();
+                // readShort is signed, so the marker is compared as a negative value.
+                if (datum16 == -177) { // 0xff4f, start of codestream marker
+                    this.downloadRequested = false;
+                } else {
+                    throw new Error("File is neither valid JP2 file nor valid JPEG 2000 codestream");
+                }
+
+                ((ImageInputStream) this.source).seek(0); //rewind
+                return;
+            }
+            this.downloadRequested = true;
+
+            //  the Profile Box should follow immediately - determine compatibility of reader
+            // with this file
+            boolean compatible = this.checkProfileBox();
+
+            if (!compatible) {
+                throw new Error("Invalid JP2 file: File Type box missing");
+            }
+
+            while (notFinished) {
+                int pos = ((ImageInputStream) this.source).getPosition();
+
+                boxSize = ((ImageInputStream) this.source).readInt();
+                // A box that ends exactly at the stream length is the last one, so no seek follows
+                // it.
+                if (pos + boxSize == ((ImageInputStream) this.source).length()) notFinished = false;
+                int datum32 = ((ImageInputStream) this.source).readInt();
+                // Size 0 means the box runs to the end. The size is measured from after the 8
+                // header bytes, so it excludes the header, unlike other boxes: a box at 100 in a
+                // 1000-byte stream gets 892.
+                if (boxSize == 0) {
+                    boxSize = (int) (((ImageInputStream) this.source).length() - ((ImageInputStream) this.source).getPosition());
+                    notFinished = false;
+                } else if (boxSize == 1) { // actual box size is 8 bytes long
+                    ((ImageInputStream) this.source).readLong();
+                    throw new IOException("File too long.");
+                } else if (boxSize < 8 || pos > Integer.MAX_VALUE - boxSize) {
+                    throw new Error("Invalid JP2 file: Invalid box length " + boxSize);
+                }
+                // These box types are known and skipped without checks.
+                switch (datum32) {
+                    case 1685074537: // 0x64703269
+                    case 1969843814: // UUID Info Box dtype = ('u','i','n','f')
+                    case 1970628964: // UUID Box dtype = ('u','u','i','d')
+                    case 2020437024: // XML Box dtype = ('x','m','l',' ')
+                        break;
+
+                    case 1785737827: // contiguous codestream Box  dtype = ('j','p','2','c')
+                        if (!foundJp2HeaderBox) {
+                            throw new Error("Invalid JP2 file: JP2Header box not found before Contiguous codestream box ");
+                        }
+
+                        recordCodestream(boxSize);
+                        break;
+
+                    case 1785737832: // JP2Header box dtype = ('j','p','2','h')
+                        if (!foundJp2HeaderBox) {
+                            foundJp2HeaderBox = true;
+                        } else {
+                            throw new Error("Invalid JP2 file: Multiple JP2Header boxes found");
+                        }
+
+                        if (boxSize == 0) {
+                            throw new Error("Zero-length of JP2Header Box");
+                        }
+                        break;
+
+                    // Unknown types are logged at level 2 and skipped like known ones.
+                    default:
+                        String str = "Unknown box-type: 0x" + Integer.toHexString(datum32);
+                        Logger2.getInstance().log(str, 2);
+                }
+                // Seeks from the box start, so boxSize here includes the header.
+                if (notFinished) {
+                    ((ImageInputStream) this.source).seek(pos + boxSize);
+                }
+            }
+        } catch (EOFException eofe) {
+            // Running out of data before the last box turns into an Error rather than an
+            // IOException.
+            throw new Error("EOF reached before finding Contiguous Codestream Box");
+        }
+        // Only succeeds when recordCodestream stored at least one start position.
+        if (((Vector) this.pending).size() == 0) {
+            throw new Error("Invalid JP2 file: Contiguous codestream box missing");
+        }
+    }
+
+
+    /**
+     * Reads the file type box that must follow the signature box, and returns true only if a
+     * compatibility entry matches jp2. It returns false without reading past the type field when
+     * the type differs. The size left after the 8-byte header, brand and minor version is split
+     * into 4-byte entries: a size of 24 leaves 8, which is 2 entries.
+     */
+    public final boolean checkProfileBox() throws java.io.IOException {
+        int profileBoxSize = ((ImageInputStream) this.source).readInt();
+        if (profileBoxSize == 0) {
+            throw new Error("Zero-length of Profile Box");
+        }
+        int datum = ((ImageInputStream) this.source).readInt();
+        if (datum != 1718909296) { // File Type box dtype = ('f','t','y','p')
+            return false;
+        } else {
+            if (profileBoxSize == 1) { // actual box size is 8 bytes long
+                ((ImageInputStream) this.source).readLong();
+                throw new IOException("File too long.");
+            }
+            profileBoxSize -= 8;
+        }
+        /* Next four bytes have the Brand */
+        ((ImageInputStream) this.source).readInt();
+        profileBoxSize -= 4;
+        /* Ignore "MinV" Field  */
+        ((ImageInputStream) this.source).readInt();
+        profileBoxSize -= 4;
+        int numCL = profileBoxSize / 4;
+        boolean compatible = false;
+        while (numCL-- > 0) {
+            int cl = ((ImageInputStream) this.source).readInt();
+            if (cl == 1785737760) { // compatibility = ('j','p','2',' ')
+                compatible = true;
+            }
+        }
+        return compatible;
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // T is erased, so this cast is never checked at run time and the original throwable,
+        // checked or not, propagates unchanged.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,565 @@
+/*
+ * Dispatches numeric commands posted to the service's Handler. Message 0 starts the socket server.
+ * Every other code does one of three things: it copies its Bundle fields into an "IDW_Service"
+ * broadcast under an action name, it opens MainActivity for the MRZ camera, or it answers the
+ * client connection directly. A direct answer is built as a Map, encoded to text with p_2.d and
+ * written through service.serverTask.onMessage. Codes are matched by three nested switches (0 and
+ * 1xx, then 2xx, then 3xx and 4xx), and a code none of them lists does nothing.
+ */
+package renmeren;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Message;
+import android.os.StrictMode;
+import android.provider.Settings;
+import android.security.KeyStoreException;
+import android.util.Log;
+
+import c1.i_2;
+import j1.p_2;
+import r3.b_2;
+import r3.c_2;
+import passport.TextBuilder;
+
+import java.io.IOException;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Instances are built with the no-argument Handler constructor, so each one binds to the Looper of
+ * the thread that creates it, and every case below runs on that thread one message at a time.
+ */
+public final class IdwMessageHandler extends Handler {
+    /**
+     * Shared with every case. It supplies the Context for broadcasts and preferences, the mode
+     * field that case 101 overwrites, and the serverTask that all direct replies write through.
+     */
+    public final IDWService service;
+
+    public IdwMessageHandler(IDWService service) {
+        this.service = service;
+    }
+
+    /**
+     * Cases that reply straight to a connection call service.serverTask.onMessage, which depends
+     * on case 0 having already assigned serverTask. Message 0 therefore has to be handled before
+     * any code that answers directly.
+     */
+    @Override
+    public final void handleMessage(Message msg) {
+        super.handleMessage(msg);
+        Log.d("LOGTIME_POC", "Service Recieved: " + msg.what);
+        switch (msg.what) {
+            case 0:
+                // Start the server on the stored port.
+                try {
+                    Log.d("NAServer", "Start_Server");
+                    // permitAll lifts every StrictMode check on this thread, so the socket and
+                    // key-store work started below is not stopped by the current thread policy.
+                    StrictMode.ThreadPolicy policy =
+                            (new android.os.StrictMode.ThreadPolicy.Builder()).permitAll().build();
+                    android.os.StrictMode.setThreadPolicy(policy);
+                    // The port is kept as a String under key "wsport" in the preferences file of
+                    // the same name; when nothing was saved, "14820" is used.
+                    SharedPreferences setting =
+                            this.service.getSharedPreferences("wsport", 0);
+                    this.service.port = setting.getString("wsport", "14820");
+                    (this.service.serverTask = new NaSocketServer(Integer.parseInt(
+                            this.service.port),
+                            this.service)).startServer();
+                    NaSocketServer serverTask = this.service.serverTask;
+                    // started becomes true only after startServer returned without throwing, and
+                    // before the task is handed to IDWService.startServerTask.
+                    serverTask.started = true;
+                    IDWService.startServerTask(this.service, serverTask);
+                } catch (IOException | KeyStoreException | CertificateException | NoSuchAlgorithmException
+                        | UnrecoverableKeyException | KeyManagementException e) {
+                    // Every listed setup failure is rethrown unchecked, so it leaves handleMessage
+                    // instead of being swallowed here.
+                    throw new RuntimeException(e);
+                }
+                break;
+            case 101:
+                // msg.obj carries the client connection. It is cast to c_2 to call h(), and when
+                // h() returns false nothing is broadcast and nothing is sent back.
+                b_2 conn1 = (b_2) msg.obj;
+                int seq = msg.getData().getInt("seq");
+                // The mode is stored on the service before the null check, so it changes even when
+                // there is no connection to answer. An absent AgentMode key stores null.
+                this.service.mode = msg.getData().getString("AgentMode");
+                if (conn1 != null) {
+                    if (!((c_2) conn1).h()) {
+                        return;
+                    }
+
+                    String ak = this.service.mode;
+                    // The broadcast tells this app's receivers about the new mode. setPackage
+                    // limits delivery to the app's own package, as it does for every broadcast in
+                    // this handler.
+                    Intent intent1 = new Intent("IDW_Service");
+                    intent1.putExtra("action", "SetAgentMode");
+                    intent1.putExtra("AgentMode", ak);
+                    intent1.setPackage(this.service.getPackageName());
+                    this.service.sendBroadcast(intent1);
+
+                    // LinkedHashMap keeps insertion order, so the encoder receives Message, then
+                    // Status, then AgentMode. Status 0 here contrasts with the fixed negative
+                    // status sent for unsupported commands below.
+                    Map resp = new LinkedHashMap();
+                    resp.put("Message", "SetAgentModeR");
+                    resp.put("Status", 0);
+                    resp.put("AgentMode", this.service.mode);
+                    String jjasdfasdg = null;
+                    try {
+                        p_2 encoder = new p_2(null);
+                        jjasdfasdg = encoder.d(resp);
+                        // The reply goes to the same connection that sent the request, not to one
+                        // looked up by seq.
+                        this.service.serverTask.onMessage(conn1, jjasdfasdg);
+                        Log.d("NAServer", "SetAgentModeR");
+                    } catch (i_2 e) {
+                        // An encoding failure raised by p_2 is rethrown unchecked, the same way
+                        // every other direct reply in this handler does it.
+                        throw new RuntimeException(e);
+                    }
+                    // return and break both end the handling here; return also skips the empty
+                    // remainder of the method.
+                    return;
+                }
+                break;
+            case 102:
+                // Only seq is forwarded. seq travels with each broadcast so that the answer can be
+                // tied back to the waiting client, the same key that case 202 passes to
+                // service.getCallback.
+                seq = msg.getData().getInt("seq");
+                Intent intent2 = new Intent("IDW_Service");
+                intent2.putExtra("action", "GetReaderList");
+                intent2.putExtra("seq", seq);
+                intent2.setPackage(this.service.getPackageName());
+                this.service.sendBroadcast(intent2);
+                break;
+            case 103:
+                Context serviceContext = this.service;
+                // ReaderName is passed through unchanged. A missing key yields null from
+                // getString.
+                String readerName = msg.getData().getString("ReaderName");
+                seq = msg.getData().getInt("seq");
+                Intent intent3 = new Intent("IDW_Service");
+                intent3.putExtra("action", "SelectReader");
+                intent3.putExtra("ReaderName", readerName);
+                intent3.putExtra("seq", seq);
+                intent3.setPackage(serviceContext.getPackageName());
+                serviceContext.sendBroadcast(intent3);
+                break;
+            case 104:
+                // For absent keys, Bundle.getBoolean returns false and getInt returns 0. An
+                // omitted read flag is therefore forwarded as false, and an omitted seq as 0.
+                seq = msg.getData().getInt("seq");
+                boolean idNumberRead = msg.getData().getBoolean("IDNumberRead");
+                boolean idTextRead = msg.getData().getBoolean("IDTextRead");
+                boolean idPhotoRead = msg.getData().getBoolean("IDPhotoRead");
+                boolean idaTextRead = msg.getData().getBoolean("IDATextRead");
+                String agentMode = msg.getData().getString("AgentMode");
+                Context ctx = this.service;
+                Intent intent4 = new Intent("IDW_Service");
+                intent4.putExtra("action", "ReadIDCard");
+                intent4.putExtra("IDNumberRead", idNumberRead);
+                intent4.putExtra("IDTextRead", idTextRead);
+                intent4.putExtra("IDPhotoRead", idPhotoRead);
+                intent4.putExtra("IDATextRead", idaTextRead);
+                intent4.putExtra("AgentMode", agentMode);
+                intent4.putExtra("seq", seq);
+                intent4.setPackage(ctx.getPackageName());
+                ctx.sendBroadcast(intent4);
+                break;
+            case 105:
+                // Sends the same ReadIDCard action as case 104 but adds one more flag,
+                // IDSTextRead. Only this code ever puts that extra on the intent.
+                seq = msg.getData().getInt("seq");
+                idNumberRead = msg.getData().getBoolean("IDNumberRead");
+                idTextRead = msg.getData().getBoolean("IDTextRead");
+                idPhotoRead = msg.getData().getBoolean("IDPhotoRead");
+                idaTextRead = msg.getData().getBoolean("IDATextRead");
+                boolean idsTextRead = msg.getData().getBoolean("IDSTextRead");
+                String readMode = msg.getData().getString("AgentMode");
+                Intent intent5 = new Intent("IDW_Service");
+                intent5.putExtra("action", "ReadIDCard");
+                intent5.putExtra("IDNumberRead", idNumberRead);
+                intent5.putExtra("IDTextRead", idTextRead);
+                intent5.putExtra("IDPhotoRead", idPhotoRead);
+                intent5.putExtra("IDATextRead", idaTextRead);
+                intent5.putExtra("IDSTextRead", idsTextRead);
+                intent5.putExtra("AgentMode", readMode);
+                intent5.putExtra("seq", seq);
+                intent5.setPackage(this.service.getPackageName());
+                this.service.sendBroadcast(intent5);
+                break;
+            case 106:
+                // GetReaderID and GetReaderInfo (cases 106 and 107) forward nothing but seq under
+                // their action names.
+                seq = msg.getData().getInt("seq");
+                Intent intent6 = new Intent("IDW_Service");
+                intent6.putExtra("action", "GetReaderID");
+                intent6.putExtra("seq", seq);
+                intent6.setPackage(this.service.getPackageName());
+                this.service.sendBroadcast(intent6);
+                break;
+            case 107:
+                seq = msg.getData().getInt("seq");
+                Intent intent7 = new Intent("IDW_Service");
+                intent7.putExtra("action", "GetReaderInfo");
+                intent7.putExtra("seq", seq);
+                intent7.setPackage(this.service.getPackageName());
+                this.service.sendBroadcast(intent7);
+                break;
+            case 108:
+                // Auto-read options are not forwarded anywhere. A connection that passes h() gets
+                // a reply with the fixed status -1020, and no broadcast is made. Cases 109, 209
+                // and 210 follow the same pattern under their own message names.
+                b_2 conn2 = (b_2) msg.obj;
+                seq = msg.getData().getInt("seq");
+                if (conn2 != null && ((c_2) conn2).h()) {
+                    Map resp1 = TextBuilder.mapOf("Message", "SetAutoReadOptionsR");
+                    resp1.put("Status", -1020);
+                    String billambili = null;
+                    try {
+                        p_2 encoder = new p_2(null);
+                        billambili = encoder.d(resp1);
+                        this.service.serverTask.onMessage(conn2, billambili);
+                        Log.d("NAServer", "SetAutoReadOptionsR");
+                    } catch (i_2 e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                break;
+            case 109:
+                b_2 conn3 = (b_2) msg.obj;
+                seq = msg.getData().getInt("seq");
+                if (conn3 != null && ((c_2) conn3).h()) {
+                    Map resp2 = TextBuilder.mapOf("Message", "GetAutoReadOptionsR");
+                    resp2.put("Status", -1020);
+                    String sabkiamma = null;
+                    try {
+                        p_2 encoder = new p_2(null);
+                        sabkiamma = encoder.d(resp2);
+                        this.service.serverTask.onMessage(conn3, sabkiamma);
+                        Log.d("NAServer", "GetAutoReadOptionsR");
+                    } catch (i_2 e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                break;
+            // Codes other than 0 and 101–109 reach this second switch for 2xx codes, whose default
+            // opens a third switch for 3xx and 4xx codes. A code matched by none of them, such as
+            // 110 or 404, is ignored. The locals declared here are reused across the nested cases.
+            default:
+                b_2 conn;
+                Intent intent;
+                Context context;
+                int intExtra;
+                switch (msg.what) {
+                    case 201:
+                        seq = msg.getData().getInt("seq");
+                        boolean emrzRead = msg.getData().getBoolean("eMRZRead");
+                        boolean iaosjduaksd = msg.getData().getBoolean("FacePhotoRead");
+                        boolean sdwqelksdkf = msg.getData().getBoolean("ExtraDataRead");
+                        boolean sadfkl = msg.getData().getBoolean("PageWGet");
+                        // AccessControl and ApduType are forwarded as raw ints. All the passport
+                        // read flags are copied one-to-one into a ReadPassport broadcast, and
+                        // PassiveAuthFolder may be null when absent.
+                        intExtra = msg.getData().getInt("AccessControl");
+                        boolean passiveAuth = msg.getData().getBoolean("PassiveAuth");
+                        String passiveAuthFolder = msg.getData().getString("PassiveAuthFolder");
+                        boolean chipAuth = msg.getData().getBoolean("ChipAuth");
+                        boolean activeAuth = msg.getData().getBoolean("ActiveAuth");
+                        int apduType = msg.getData().getInt("ApduType");
+                        Intent intent8 = new Intent("IDW_Service");
+                        intent8.putExtra("action", "ReadPassport");
+                        intent8.putExtra("eMRZRead", emrzRead);
+                        intent8.putExtra("FacePhotoRead", iaosjduaksd);
+                        intent8.putExtra("PageWGet", sadfkl);
+                        intent8.putExtra("ExtraDataRead", sdwqelksdkf);
+                        intent8.putExtra("AccessControl", intExtra);
+                        intent8.putExtra("PassiveAuth", passiveAuth);
+                        intent8.putExtra("PassiveAuthFolder", passiveAuthFolder);
+                        intent8.putExtra("ChipAuth", chipAuth);
+                        intent8.putExtra("ActiveAuth", activeAuth);
+                        intent8.putExtra("ApduType", apduType);
+                        intent8.putExtra("seq", seq);
+                        intent8.setPackage(this.service.getPackageName());
+                        this.service.sendBroadcast(intent8);
+                        break;
+                    case 202:
+                        seq = msg.getData().getInt("seq");
+                        // These reads carry explicit defaults for absent keys: MRZ1Read false,
+                        // Frame 0, Header and Footer null, Camera 2, PageWGet false and
+                        // TimeoutCamera 30.
+                        boolean mrz1Read = msg.getData().getBoolean("MRZ1Read", false);
+                        int isodasdoas = msg.getData().getInt("Frame", 0);
+                        String askldjalksd = msg.getData().getString("Header");
+                        String sdflksdfsd = msg.getData().getString("Footer");
+                        int woidjaosdasd = msg.getData().getInt("Camera", 2);
+                        boolean fjoslkdsd = msg.getData().getBoolean("PageWGet", false);
+                        intExtra = msg.getData().getInt("TimeoutCamera", 30);
+                        // The overlay permission is checked against the application context before
+                        // anything is shown.
+                        context = this.service.getApplicationContext();
+                        if (!Settings.canDrawOverlays(context)) {
+                            // Without the overlay permission the camera screen cannot be shown.
+                            Map resp3 = TextBuilder.mapOf("Message", "GetMrzCameraR");
+                            resp3.put("Status", -1236);
+                            // Unlike the other direct replies, this one finds its connection from
+                            // seq through getCallback rather than from msg.obj.
+                            b_2 callback = this.service.getCallback(seq);
+
+                            try {
+                                p_2 encoder = new p_2(null);
+                                this.service.serverTask.onMessage(callback, encoder.d(resp3));
+                            } catch (i_2 e) {
+                                throw new RuntimeException(e);
+                            }
+                        } else {
+                            // When the permission is granted, MainActivity is started from the
+                            // service with every camera option plus seq, instead of a broadcast
+                            // being sent.
+                            Intent pu = new Intent(this.service.getApplicationContext(), MainActivity.class);
+                            pu.putExtra("action", "GetMrzCamera");
+                            pu.putExtra("MRZ1Read", mrz1Read);
+                            pu.putExtra("Frame", isodasdoas);
+                            pu.putExtra("Header", askldjalksd);
+                            pu.putExtra("Footer", sdflksdfsd);
+                            pu.putExtra("Camera", woidjaosdasd);
+                            pu.putExtra("PageWGet", fjoslkdsd);
+                            pu.putExtra("TimeoutCamera", intExtra);
+                            pu.putExtra("seq", seq);
+                            pu.setPackage(this.service.getPackageName());
+                            pu.setFlags(268435456);
+                            this.service.startActivity(pu);
+                        }
+                        break;
+                    case 203:
+                        context = this.service;
+                        // intExtra is reused here to hold seq, because the GetMrzScanner request
+                        // carries nothing else.
+                        intExtra = msg.getData().getInt("seq");
+                        Intent intent9 = new Intent("IDW_Service");
+                        intent9.putExtra("action", "GetMrzScanner");
+                        intent9.putExtra("seq", intExtra);
+                        intent9.setPackage(context.getPackageName());
+                        context.sendBroadcast(intent9);
+                        break;
+                    case 204:
+                        seq = msg.getData().getInt("seq");
+                        // DocNumber, DateOfBirth and DateOfExpiry are forwarded as strings exactly
+                        // as received. TimeoutRFID and ApduType become 0 when absent.
+                        String docNumber = msg.getData().getString("DocNumber");
+                        String dateOfBirth = msg.getData().getString("DateOfBirth");
+                        String dateOfExpiry = msg.getData().getString("DateOfExpiry");
+                        boolean capla = msg.getData().getBoolean("eMRZRead");
+                        boolean zebara = msg.getData().getBoolean("FacePhotoRead");
+                        boolean zinglacass = msg.getData().getBoolean("ExtraDataRead");
+                        intExtra = msg.getData().getInt("AccessControl");
+                        boolean sterara = msg.getData().getBoolean("PassiveAuth");
+                        String scara = msg.getData().getString("PassiveAuthFolder");
+                        boolean mcDonalds = msg.getData().getBoolean("ChipAuth");
+                        boolean carastro = msg.getData().getBoolean("ActiveAuth");
+                        int qualca = msg.getData().getInt("TimeoutRFID");
+                        int fanta = msg.getData().getInt("ApduType");
+                        context = this.service;
+                        Intent intent10 = new Intent("IDW_Service");
+                        intent10.putExtra("action", "ReadChip");
+                        intent10.putExtra("DocNumber", docNumber);
+                        intent10.putExtra("DateOfBirth", dateOfBirth);
+                        intent10.putExtra("DateOfExpiry", dateOfExpiry);
+                        intent10.putExtra("eMRZRead", capla);
+                        intent10.putExtra("FacePhotoRead", zebara);
+                        intent10.putExtra("ExtraDataRead", zinglacass);
+                        intent10.putExtra("AccessControl", intExtra);
+                        intent10.putExtra("PassiveAuth", sterara);
+                        intent10.putExtra("PassiveAuthFolder", scara);
+                        intent10.putExtra("ChipAuth", mcDonalds);
+                        intent10.putExtra("ActiveAuth", carastro);
+                        intent10.putExtra("TimeoutRFID", qualca);
+                        intent10.putExtra("ApduType", fanta);
+                        intent10.putExtra("seq", seq);
+                        intent10.setPackage(context.getPackageName());
+                        context.sendBroadcast(intent10);
+                        break;
+                    case 205:
+                        // Cases 205–208 mirror 106, 107, 102 and 103 for the passport reader,
+                        // differing only in their PP action names.
+                        seq = msg.getData().getInt("seq");
+
+                        Intent intent11 = new Intent("IDW_Service");
+                        intent11.putExtra("action", "GetPPReaderID");
+                        intent11.putExtra("seq", seq);
+                        intent11.setPackage(this.service.getPackageName());
+                        this.service.sendBroadcast(intent11);
+                        break;
+                    case 206:
+                        seq = msg.getData().getInt("seq");
+
+                        Intent intent12 = new Intent("IDW_Service");
+                        intent12.putExtra("action", "GetPPReaderInfo");
+                        intent12.putExtra("seq", seq);
+                        intent12.setPackage(this.service.getPackageName());
+                        this.service.sendBroadcast(intent12);
+                        break;
+                    case 207:
+                        seq = msg.getData().getInt("seq");
+                        Intent intent13 = new Intent("IDW_Service");
+                        intent13.putExtra("action", "GetPPReaderList");
+                        intent13.putExtra("seq", seq);
+                        intent13.setPackage(this.service.getPackageName());
+                        this.service.sendBroadcast(intent13);
+                        break;
+                    case 208:
+                        intExtra = msg.getData().getInt("seq");
+                        String ReaderName = msg.getData().getString("ReaderName");
+                        Intent intent14 = new Intent("IDW_Service");
+                        intent14.putExtra("action", "SelectPPReader");
+                        intent14.putExtra("ReaderName", ReaderName);
+                        intent14.putExtra("seq", intExtra);
+                        intent14.setPackage(this.service.getPackageName());
+                        this.service.sendBroadcast(intent14);
+                        break;
+                    case 209: {
+                        // Works like cases 108 and 109: passport auto-read options are answered
+                        // with the fixed status -1020 when the connection passes h().
+                        conn = (b_2) msg.obj;
+                        seq = msg.getData().getInt("seq");
+                        if (conn != null && ((c_2) conn).h()) {
+                            Map ldgkd = TextBuilder.mapOf("Message", "SetAutoReadPPOptionsR");
+                            ldgkd.put("Status", -1020);
+                            String balloon = null;
+                            try {
+                                p_2 encoder = new p_2(null);
+                                balloon = encoder.d(ldgkd);
+                                this.service.serverTask.onMessage(conn, balloon);
+                                Log.d("NAServer", "SetAutoReadPPOptionsR");
+                            } catch (i_2 e) {
+                                throw new RuntimeException(e);
+                            }
+                        }
+                        break;
+                    }
+                    case 210: {
+                        conn = (b_2) msg.obj;
+                        seq = msg.getData().getInt("seq");
+                        if (conn != null && ((c_2) conn).h()) {
+                            Map ldgkd = TextBuilder.mapOf("Message", "GetAutoReadPPOptionsR");
+                            ldgkd.put("Status", -1020);
+                            String balloon = null;
+                            try {
+                                p_2 encoder = new p_2(null);
+                                balloon = encoder.d(ldgkd);
+                                this.service.serverTask.onMessage(conn, balloon);
+                                Log.d("NAServer", "GetAutoReadPPOptionsR");
+                            } catch (i_2 e) {
+                                throw new RuntimeException(e);
+                            }
+                        }
+                        break;
+                    }
+                    case 211:
+                        seq = msg.getData().getInt("seq");
+                        // The Log flag is forwarded as received; an absent key sends false.
+                        boolean logEnabled = msg.getData().getBoolean("Log");
+
+                        Intent intent15 = new Intent("IDW_Service");
+                        intent15.putExtra("action", "SetLogging");
+                        intent15.putExtra("Log", logEnabled);
+                        intent15.putExtra("seq", seq);
+                        intent15.setPackage(this.service.getPackageName());
+                        this.service.sendBroadcast(intent15);
+                        break;
+                    default:
+                        Intent intent16;
+                        switch (msg.what) {
+                            case 301:
+                                // Whether the connection is null or fails h(), it gets neither a
+                                // broadcast nor a reply.
+                                conn = (b_2) msg.obj;
+                                seq = msg.getData().getInt("seq");
+                                if (conn != null && ((c_2) conn).h()) {
+                                    // Bank card reading is only available in the IDMW edition.
+                                    if (this.service.getResources().getString(R.string.app_name).startsWith("IDMW")) {
+                                        context = this.service;
+                                        intent16 = new Intent("IDW_Service");
+                                        intent16.putExtra("action", "ReadBankCard");
+                                        intent16.putExtra("seq", seq);
+                                        intent16.setPackage(context.getPackageName());
+                                        context.sendBroadcast(intent16);
+                                    } else {
+                                        Map ldgkd = TextBuilder.mapOf("Message", "ReadBankCardR");
+                                        // Outside the IDMW edition, the request is answered
+                                        // directly with the fixed status -1020, and nothing is
+                                        // broadcast.
+                                        ldgkd.put("Status", -1020);
+                                        try {
+                                            p_2 encoder = new p_2(null);
+                                            this.service.serverTask.onMessage(conn, encoder.d(ldgkd));
+                                            Log.d("NAServer", "ReadBankCardR");
+                                        } catch (i_2 e) {
+                                            throw new RuntimeException(e);
+                                        }
+                                    }
+                                }
+                                break;
+                            case 401:
+                                // Codes 401–406 forward only seq under their action names. There
+                                // is no case 404, so that code does nothing.
+                                seq = msg.getData().getInt("seq");
+                                intent16 = new Intent("IDW_Service");
+                                intent16.putExtra("action", "GetSoftwareInfo");
+                                intent16.putExtra("seq", seq);
+                                intent16.setPackage(this.service.getPackageName());
+                                this.service.sendBroadcast(intent16);
+                                break;
+                            case 402:
+                                seq = msg.getData().getInt("seq");
+
+                                intent = new Intent("IDW_Service");
+                                intent.putExtra("action", "GetLicenseInfo");
+                                intent.putExtra("seq", seq);
+                                intent.setPackage(this.service.getPackageName());
+                                this.service.sendBroadcast(intent);
+                                break;
+                            case 403:
+                                seq = msg.getData().getInt("seq");
+                                intent = new Intent("IDW_Service");
+                                intent.putExtra("action", "UpdateLicenseFile");
+                                intent.putExtra("seq", seq);
+                                intent.setPackage(this.service.getPackageName());
+                                this.service.sendBroadcast(intent);
+                                break;
+                            case 405:
+                                seq = msg.getData().getInt("seq");
+                                intent = new Intent("IDW_Service");
+                                intent.putExtra("action", "Online");
+                                intent.putExtra("seq", seq);
+                                intent.setPackage(this.service.getPackageName());
+                                this.service.sendBroadcast(intent);
+                                break;
+                            case 406:
+                                seq = msg.getData().getInt("seq");
+
+                                intent = new Intent("IDW_Service");
+                                intent.putExtra("action", "Offline");
+                                intent.putExtra("seq", seq);
+                                intent.setPackage(this.service.getPackageName());
+                                this.service.sendBroadcast(intent);
+                                break;
+                        }
+                }
+        }
+
+    }
+}

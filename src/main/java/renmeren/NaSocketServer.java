@@ -1,0 +1,362 @@
+package renmeren;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.content.pm.PackageManager;
+import android.os.Message;
+import android.util.Log;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+import util.MessageUtils;
+
+public final class NaSocketServer extends z3.c_2 {
+    public int seqCounter = 0;
+    public static JSONObject lastJson;
+    public final IDWService idwService;
+    public String agentMode = "N";
+
+    public NaSocketServer(int port, IDWService service) {
+        super(new InetSocketAddress(port));
+        idwService = service;
+    }
+
+    @Override
+    public final void A(r3.b_2 clientRequest) {
+        Log.d("NAServer", "onClose_Socket");
+        idwService.useAltIcon = false;
+        Notification notification;
+        try {
+            notification = idwService.buildNotification(idwService.getResources().getString(R.string.connection_status) + " " + idwService.getPackageManager().getPackageInfo(idwService.getPackageName(), 0).versionName, "The server is offline.");
+        } catch (PackageManager.NameNotFoundException e) {
+            notification = idwService.buildNotification(idwService.getResources().getString(R.string.connection_status), "The server is offline.");
+        }
+        ActivityManager manager = (ActivityManager) idwService.getSystemService("activity");
+        Iterator<ActivityManager.RunningServiceInfo> it = manager.getRunningServices(Integer.MAX_VALUE).iterator();
+        while (it.hasNext()) {
+            if (IDWService.class.getName().equals(it.next().service.getClassName())) {
+                idwService.notificationManager.notify(501, notification);
+                break;
+            }
+        }
+        int i = this.seqCounter + 1;
+        this.seqCounter = i;
+        Message obtain = Message.obtain(null, 406);
+        obtain.obj = clientRequest;
+        MessageUtils.putInt("seq", i, obtain);
+        idwService.handler.sendMessage(obtain);
+        idwService.trackRequest(i, clientRequest);
+    }
+
+    @Override
+    public final void B(r3.b_2 clientRequest, Exception exc) {
+        Log.d("NAServer", "onError_Socket : " + exc.toString());
+        if (clientRequest != null) {
+            String message = exc.toString();
+            ((r3.c_2) clientRequest).j(message);
+        }
+    }
+
+    @Override
+    public final void C(r3.b_2 clientRequest, String str) {
+        try {
+            JSONObject oObj = new JSONObject(str);
+            String command;
+            boolean eMRZ;
+            boolean facePhoto;
+            boolean extraData;
+            int accessControl;
+            boolean passiveAuth;
+            boolean activeAuth;
+            boolean chipAuth;
+            int apduType;
+            int timeoutRFID;
+            String passiveAuthFolder;
+            String docNumber;
+            String dateOfBirth;
+            String dateOfExpiry;
+            boolean mrz1;
+            int frame;
+            String header;
+            String footer;
+            int camera;
+            boolean pageW;
+            int timeoutCamera;
+            boolean readEMrz;
+            boolean documentPhotoRead;
+            boolean documentTextRead;
+            boolean address;
+            boolean sign;
+            boolean pageWGet;
+            String readerName;
+            if (oObj.isNull("Command")) {
+                if (!oObj.isNull("Message")) {
+                    ((r3.c_2) clientRequest).j(str);
+                    Log.d("NAServer", "onMessage_Socket : " + str);
+                    Log.d("LOGTIME_POC", "Send data via WebSocket: ");
+                }
+                return;
+            }
+            command =  (String) oObj.get("Command");
+            Log.d("LOGTIME_POC", "onMessage: " + command);
+            switch (command) {
+                case "GetAutoReadOptions" -> this.idwService.requestReaderInfo(++this.seqCounter, clientRequest);
+                case "ReadIDCard" -> {
+                    if (!oObj.isNull("IDNumberRead")) {
+                        readEMrz = (Boolean) oObj.get("IDNumberRead");
+                    } else {
+                        readEMrz = false;
+                    }
+                    if (!oObj.isNull("IDTextRead")) {
+                        documentPhotoRead = (Boolean) oObj.get("IDTextRead");
+                    } else {
+                        documentPhotoRead = false;
+                    }
+                    if (!oObj.isNull("IDPhotoRead")) {
+                        documentTextRead = (Boolean) oObj.get("IDPhotoRead");
+                    } else {
+                        documentTextRead = false;
+                    }
+                    if (!oObj.isNull("IDATextRead")) {
+                        address = (Boolean) oObj.get("IDATextRead");
+                    } else {
+                        address = false;
+                    }
+                    int readerId = ++this.seqCounter;
+                    if (oObj.isNull("IDSTextRead")) {
+                        this.idwService.readIdCard(readerId, clientRequest, readEMrz, documentPhotoRead, documentTextRead, address, this.agentMode);
+                    } else {
+                        sign = (Boolean) oObj.get("IDSTextRead");
+                        this.idwService.readIdCardWithSignature(readerId, clientRequest, readEMrz, documentPhotoRead, documentTextRead, address, sign, this.agentMode);
+                    }
+                }
+                case "SelectReader" -> {
+                    this.seqCounter++;
+                    if (!oObj.isNull("ReaderName"))
+                        readerName = (String) oObj.get("ReaderName");
+                    else
+                        readerName = "";
+                    this.idwService.connectReader(this.seqCounter, readerName, clientRequest);
+                }
+                case "SetAgentMode" -> {
+                    if (!oObj.isNull("AgentMode")) {
+                        agentMode = (String) oObj.get("AgentMode");
+                        if (agentMode.compareTo("Z") != 0) {
+                            agentMode = "N";
+                        }
+                    } else {
+                        agentMode = "N";
+                    }
+                    this.idwService.setAgentMode(++this.seqCounter, this.agentMode, clientRequest);
+                }
+                case "GetReaderInfo" -> this.idwService.requestAccessStatus(++this.seqCounter, clientRequest);
+                case "GetLicenseInfo" -> this.idwService.stopReading(++this.seqCounter, clientRequest);
+                case "UpdateLicenseFile" -> this.idwService.requestStop(++this.seqCounter, clientRequest);
+                case "GetSoftwareInfo" -> this.idwService.startPassiveAuth(++this.seqCounter, clientRequest);
+                case "GetReaderList" -> this.idwService.requestReaderStatus(++this.seqCounter, clientRequest);
+                case "GetReaderID" -> this.idwService.requestSettings(++this.seqCounter, clientRequest);
+                case "SetAutoReadOptions" -> this.idwService.requestCameraInfo(++this.seqCounter, clientRequest);
+                case "ReadPassport" -> {
+                    if (!oObj.isNull("eMRZRead"))
+                        eMRZ = (Boolean) oObj.get("eMRZRead");
+                    else
+                        eMRZ = false;
+                    if (!oObj.isNull("FacePhotoRead"))
+                        facePhoto = (Boolean) oObj.get("FacePhotoRead");
+                    else
+                        facePhoto = false;
+
+                    if (!oObj.isNull("ExtraDataRead"))
+                        extraData = (Boolean) oObj.get("ExtraDataRead");
+                    else
+                        extraData = false;
+
+                    if (!oObj.isNull("PageWGet"))
+                        pageWGet = (Boolean) oObj.get("PageWGet");
+                    else
+                        pageWGet = false;
+
+                    if (!oObj.isNull("AccessControl"))
+                        accessControl = (Integer) oObj.get("AccessControl");
+                    else
+                        accessControl = 2;
+
+                    if (!oObj.isNull("PassiveAuth"))
+                        passiveAuth = (Boolean) oObj.get("PassiveAuth");
+                    else
+                        passiveAuth = false;
+
+                    if (!oObj.isNull("ChipAuth"))
+                        chipAuth = (Boolean) oObj.get("ChipAuth");
+                    else
+                        chipAuth = false;
+
+                    if (!oObj.isNull("ActiveAuth"))
+                        activeAuth = (Boolean) oObj.get("ActiveAuth");
+                    else
+                        activeAuth = false;
+
+                    if (!oObj.isNull("ApduType"))
+                        apduType = (Integer) oObj.get("ApduType");
+                    else
+                        apduType = 1;
+
+                    int readerId = ++this.seqCounter;
+                    this.idwService.readPassport(readerId, clientRequest, eMRZ, facePhoto, extraData,
+                            pageWGet, accessControl, passiveAuth, chipAuth, activeAuth, apduType);
+                }
+                case "GetMrzCamera" -> {
+                    if (!oObj.isNull("MRZ1Read"))
+                        mrz1 = (Boolean) oObj.get("MRZ1Read");
+                    else
+                        mrz1 = true;
+
+                    if (!oObj.isNull("Frame"))
+                        frame = (Integer) oObj.get("Frame");
+                    else
+                        frame = 1;
+
+                    if (!oObj.isNull("Header"))
+                        header = (String) oObj.get("Header");
+                    else
+                        header = "";
+
+                    if (!oObj.isNull("Footer"))
+                        footer = (String) oObj.get("Footer");
+                    else
+                        footer = "";
+
+                    if (!oObj.isNull("Camera"))
+                        camera = (Integer) oObj.get("Camera");
+                    else
+                        camera = 3;
+
+                    if (!oObj.isNull("PageWGet"))
+                        pageW = (Boolean) oObj.get("PageWGet");
+                    else
+                        pageW = false;
+
+                    if (!oObj.isNull("TimeoutCamera"))
+                        timeoutCamera = (Integer) oObj.get("TimeoutCamera");
+                    else
+                        timeoutCamera = 30;
+
+                    int readerId = ++this.seqCounter;
+                    this.idwService.startMrzRead(readerId, clientRequest, mrz1, frame, header, footer, camera, pageW, timeoutCamera);
+                }
+                case "GetMrzScanner" -> this.idwService.startChipRead(++this.seqCounter, clientRequest);
+                case "ReadChip" -> {
+                    if (!oObj.isNull("DocNumber"))
+                        docNumber = (String) oObj.get("DocNumber");
+                    else
+                        docNumber = "";
+                    if (!oObj.isNull("DateOfBirth"))
+                        dateOfBirth = (String) oObj.get("DateOfBirth");
+                    else
+                        dateOfBirth = "";
+                    if (!oObj.isNull("DateOfExpiry"))
+                        dateOfExpiry = (String) oObj.get("DateOfExpiry");
+                    else
+                        dateOfExpiry = "";
+                    if (!oObj.isNull("eMRZRead"))
+                        readEMrz = (Boolean) oObj.get("eMRZRead");
+                    else
+                        readEMrz = false;
+                    if (!oObj.isNull("FacePhotoRead"))
+                        documentPhotoRead = (Boolean) oObj.get("FacePhotoRead");
+                    else
+                        documentPhotoRead = false;
+                    if (!oObj.isNull("ExtraDataRead"))
+                        documentTextRead = (Boolean) oObj.get("ExtraDataRead");
+                    else
+                        documentTextRead = false;
+                    if (!oObj.isNull("AccessControl"))
+                        accessControl = (Integer) oObj.get("AccessControl");
+                    else
+                        accessControl = 2;
+                    if (!oObj.isNull("PassiveAuth"))
+                        passiveAuth = (Boolean) oObj.get("PassiveAuth");
+                    else
+                        passiveAuth = false;
+                    if (!oObj.isNull("PassiveAuthFolder"))
+                        passiveAuthFolder = (String) oObj.get("PassiveAuthFolder");
+                    else
+                        passiveAuthFolder = "";
+                    if (!oObj.isNull("ChipAuth"))
+                        chipAuth = (Boolean) oObj.get("ChipAuth");
+                    else
+                        chipAuth = false;
+                    if (!oObj.isNull("ActiveAuth"))
+                        activeAuth = (Boolean) oObj.get("ActiveAuth");
+                    else
+                        activeAuth = false;
+                    if (!oObj.isNull("TimeoutRFID"))
+                        timeoutRFID = (Integer) oObj.get("TimeoutRFID");
+                    else
+                        timeoutRFID = 30;
+                    if (!oObj.isNull("ApduType"))
+                        apduType = (Integer) oObj.get("ApduType");
+                    else
+                        apduType = 1;
+                    int readerId = ++this.seqCounter;
+                    this.idwService.readDocument(readerId, clientRequest, docNumber, dateOfBirth, dateOfExpiry, readEMrz, documentPhotoRead, documentTextRead, accessControl, passiveAuth, passiveAuthFolder, chipAuth, activeAuth, timeoutRFID, apduType);
+                }
+                case "GetAutoReadPPOptions" -> this.idwService.requestChipAuth(++this.seqCounter, clientRequest);
+                case "SetAutoReadPPOptions" -> this.idwService.requestReset(++this.seqCounter, clientRequest);
+                case "ReadBankCard" -> this.idwService.readBankCard(++this.seqCounter, clientRequest);
+                case "SetLogging" -> {
+                    this.seqCounter++;
+                    if (!oObj.isNull("Log"))
+                        documentPhotoRead = (Boolean) oObj.get("Log");
+                    else
+                        documentPhotoRead = false;
+                    this.idwService.setLogging(this.seqCounter, clientRequest, documentPhotoRead);
+                }
+                case "GetPPReaderID" -> this.idwService.requestFaceImage(++this.seqCounter, clientRequest);
+                case "GetPPReaderInfo" -> this.idwService.requestDataGroup(++this.seqCounter, clientRequest);
+                case "GetPPReaderList" -> this.idwService.requestPPReaderList(++this.seqCounter, clientRequest);
+                case "SelectPPReader" -> {
+                    if (!oObj.isNull("ReaderName"))
+                        readerName = (String) oObj.get("ReaderName");
+                    else
+                        readerName = "";
+                    this.idwService.disconnectReader(++this.seqCounter, readerName, clientRequest);
+                }
+                default -> {
+                }
+            }
+        } catch (Exception e) {
+            Log.d("NAServer", "onMessage_Socket Exception : " + e);
+        }
+    }
+
+    @Override
+    public final void D() {
+        Log.d("NAServer", "onStart_Socket");
+        // Sets the connection lost timeout to 20 seconds and restarts the timer if the server is running
+        synchronized (u1) {
+            if ((r1 = TimeUnit.SECONDS.toNanos(20)) <= 0L) {
+                c.p("Connection lost timer stopped");
+                p();
+            } else if (s1) {
+                c.p("Connection lost timer restarted");
+                try {
+                    for (r3.b_2 connection : new ArrayList<>(q())) {
+                        if (connection instanceof r3.c_2) {
+                            ((r3.c_2) connection).q = System.nanoTime();
+                        }
+                    }
+                } catch (Exception e) {
+                    c.o("Exception during connection lost restart", e);
+                }
+                r();
+            }
+        }
+        idwService.showStartedNotification();
+    }
+}

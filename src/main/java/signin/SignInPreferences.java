@@ -1,0 +1,51 @@
+/*
+ * Keeps one process-wide wrapper around a SharedPreferences file and reads string entries from it,
+ * with each read serialized by a per-instance lock.
+ */
+package signin;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+import app.annotation.HtmlLogger;
+
+public final class SignInPreferences {
+    public static final ReentrantLock INSTANCE_LOCK = new ReentrantLock();
+    public static SignInPreferences instance;
+    public final SharedPreferences prefs;
+    public final ReentrantLock lock = new ReentrantLock();
+
+    public static SignInPreferences getInstance(Context app) {
+        HtmlLogger.checkNotNull(app);
+        // INSTANCE_LOCK makes the null check and the creation a single step, so concurrent first
+        // calls build only one instance.
+        INSTANCE_LOCK.lock();
+        try {
+            if (instance == null) {
+                instance = new SignInPreferences(app.getApplicationContext());
+            }
+            SignInPreferences signInPreferences = instance;
+            return signInPreferences;
+        } finally {
+            INSTANCE_LOCK.unlock();
+        }
+    }
+
+    public SignInPreferences(Context context) {
+        // Mode 0 is Context.MODE_PRIVATE.
+        prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+    }
+
+    public final String getString(String str) {
+        lock.lock();
+        try {
+            // Returns null when the key is absent.
+            str = prefs.getString(str, null);
+            return str;
+        } finally {
+            lock.unlock();
+        }
+    }
+}
