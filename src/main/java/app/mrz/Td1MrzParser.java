@@ -65,7 +65,7 @@ public final class Td1MrzParser extends MrzParser2 {
 				String value = ((MrzField) mrzElements.get(key)).value;
 				switch (key) {
 					case "doc_code":
-						stripFiller(value);
+						((MrzField) mrzElements.get(key)).setValue(stripFiller(value));
 						break;
 					case "configuration":
 						if (!value.matches("([1-4N<_])")) {
@@ -81,22 +81,18 @@ public final class Td1MrzParser extends MrzParser2 {
 								String doc_num = value.substring(0, 3);
 
 								((MrzField)mrzElements.get("issuing_state")).setValue(
-										doc_num);
-								stripFiller(doc_num);
+										stripFiller(doc_num));
 								// For "FRA", characters 3-11 become doc_num, 13-18 date_of_expiry
 								// and 19-26 given_names, with index 12 skipped. Any other state
 								// blanks all three.
 								if(doc_num.equals("FRA")){
 									((MrzField) mrzElements.get("doc_num")).setValue(
-											value.substring(3,12));
-									stripFiller(value.substring(3,12));
+											stripFiller(value.substring(3,12)));
 									((MrzField)mrzElements.get("date_of_expiry")).setValue(
-											value.substring(13,19));
-									stripFiller(value.substring(13,19));
+											stripFiller(value.substring(13,19)));
 
 									((MrzField)mrzElements.get("given_names")).setValue(
-											value.substring(19,27));
-									stripFiller(value.substring(19,27));
+											stripFiller(value.substring(19,27)));
 								}else{
 									((MrzField) mrzElements.get("doc_num")).setValue(
 											"");
@@ -124,13 +120,13 @@ public final class Td1MrzParser extends MrzParser2 {
 						MrzField configField = (MrzField) mrzElements.get("configuration");
 						if( configField != null && configField.isValid()) {
 							String docCodeValue = configField.value;
-							combData = MrzTextUtil.newBuilder(combData).append(docCodeValue).toString();
+							combData = MrzTextUtil.builderOf(combData).append(docCodeValue).toString();
 						}
 
 						MrzField discField = (MrzField) mrzElements.get("discretionary_data");
 						if( discField != null && discField.isValid()) {
 							String discDataValue = discField.value;
-							combData = MrzTextUtil.newBuilder(combData).append(discDataValue).toString();
+							combData = MrzTextUtil.builderOf(combData).append(discDataValue).toString();
 						}
 
 						Log.i("MrzParser", "combData"+ combData);

@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  *
  * This class parses identity documents, passports and vehicle registration documents with MRZ
  */
-public final class MrzDocumentParser extends MrzParser2 {
+public class MrzDocumentParser extends MrzParser2 {
 
     /**
      * Hands the binding straight to MrzParser2 and adds no state of its own. Any of the four d_2
@@ -506,8 +506,7 @@ public final class MrzDocumentParser extends MrzParser2 {
                             break;
                         }
                         // The last character of the optional data is the check digit
-                        docNumEx.setValue(optData.substring(0, optData.length() - 1));
-                        MrzParser2.stripFiller(optData.substring(0, optData.length() - 1));
+                        docNumEx.setValue(MrzParser2.stripFiller(optData.substring(0, optData.length() - 1)));
                         ((MrzField) resultMap.get(key)).setValue(optData.substring(optData.length() - 1));
                     } else {
                         // A null extension makes the shared call below check the digit against
@@ -535,8 +534,7 @@ public final class MrzDocumentParser extends MrzParser2 {
 
                 // Splits at the first and second double filler. For DOE<<JOHN<PAUL<<<< the first
                 // << is at 3, so surname is DOE; the search resumes at 5 and finds << at 14, so
-                // given_names is JOHN<PAUL. Single fillers between given names are kept at this
-                // step.
+                // given_names is JOHN<PAUL, stored as JOHN PAUL once its fillers are stripped.
                 case "full_name": {
                     // Split name by filler characters
                     int fillerPos = value.indexOf("<<");
@@ -547,8 +545,7 @@ public final class MrzDocumentParser extends MrzParser2 {
                         String surname = value.substring(0, fillerPos);
                         ((MrzField) resultMap.get("surname")).setValue(surname);
                         MrzField surnameField = (MrzField) resultMap.get("surname");
-                        MrzParser2.stripFiller(surname);
-                        surnameField.getClass();
+                        surnameField.setValue(MrzParser2.stripFiller(surname));
                         // Moves past both filler characters so the given names start at the first
                         // character after them.
                         fillerPos += 2;
@@ -566,14 +563,12 @@ public final class MrzDocumentParser extends MrzParser2 {
                         }
                         ((MrzField) resultMap.get("given_names")).setValue(givenNames);
                         MrzField otherNames = (MrzField) resultMap.get("given_names");
-                        MrzParser2.stripFiller(givenNames);
-                        otherNames.getClass();
+                        otherNames.setValue(MrzParser2.stripFiller(givenNames));
                     } else {
                         ((MrzField) resultMap.get("surname")).setValue(value);
                         // Here given_names is never set, so it keeps whatever super.parse gave it.
                         MrzField surnameField = (MrzField) resultMap.get("surname");
-                        MrzParser2.stripFiller(value);
-                        surnameField.getClass();
+                        surnameField.setValue(MrzParser2.stripFiller(value));
                     }
 
                     // Quality check
@@ -667,8 +662,7 @@ public final class MrzDocumentParser extends MrzParser2 {
                         // without the extension.
                         if (docNumValue != null && extensionValue != null) {
                             String fullDocNum = docNumValue.concat(extensionValue);
-                            docNum.setValue(fullDocNum);
-                            MrzParser2.stripFiller(fullDocNum);
+                            docNum.setValue(MrzParser2.stripFiller(fullDocNum));
                         }
                     }
                     break;
@@ -743,8 +737,7 @@ public final class MrzDocumentParser extends MrzParser2 {
                         String extensionValue = docNumExtension.value;
                         if (docNumValue != null && extensionValue != null) {
                             String fullDocNum = docNumValue.concat(extensionValue);
-                            docNum.setValue(fullDocNum);
-                            MrzParser2.stripFiller(fullDocNum);
+                            docNum.setValue(MrzParser2.stripFiller(fullDocNum));
                         }
                     }
                     break;
@@ -761,7 +754,7 @@ public final class MrzDocumentParser extends MrzParser2 {
                 // field still isValid and holds no question mark. A bad date such as month 13
                 // turns into state 4 through the ParseException handler.
                 case "date_of_birth": {
-                    value.replace("<", "?");
+                    value = value.replace("<", "?");
 
                     if (!value.matches("([0-9]{6})")) {
                         ((MrzField) resultMap.get(key)).getClass();
@@ -953,23 +946,9 @@ public final class MrzDocumentParser extends MrzParser2 {
                     MrzParser2.verifyCompositeCheckDigit(((MrzField) resultMap.get("Lice_num")), null, (MrzField) resultMap.get(key));
                     break;
 
-                // These four keys share one branch that reads no other entry. Their own check
-                // digits and composites are handled by other cases.
-                case "opt_data":
-                case "opt_perso_data":
-                case "doc_code":
-                case "doc_num": {
-                    MrzField field = (MrzField) resultMap.get(key);
-
-                    // Remove filler characters
-                    MrzParser2.stripFiller(value);
-                    field.getClass();
-                    break;
-                }
-
                 // The field pattern also admits a filler for sex. In the valid branch, any value
-                // other than F or M is replaced in the local variable by a question mark before
-                // filler stripping. For example, a filler becomes a question mark.
+                // other than F or M is stored as a question mark. For example, a filler becomes a
+                // question mark.
                 case "sex":
                     // Verify format
                     if (!value.matches("([FM])")) {
@@ -986,9 +965,7 @@ public final class MrzDocumentParser extends MrzParser2 {
                         MrzField sexField = (MrzField) resultMap.get(key);
 
                         // Remove filler characters
-                        MrzParser2.stripFiller(value);
-
-                        sexField.getClass();
+                        sexField.setValue(MrzParser2.stripFiller(value));
                     }
                     break;
 
@@ -1113,6 +1090,16 @@ public final class MrzDocumentParser extends MrzParser2 {
                 // and model, are left as they are after the earlier cases set them.
                 default:
                     break;
+            }
+        }
+        // These four keys lose their fillers only after the pass, since the check digits,
+        // composites, mrz_info and doc_num_with_crc above read them as printed: with doc_num
+        // AB1234<<< the composite needs all nine characters.
+        for (String key : new String[] {"opt_data", "opt_perso_data", "doc_code", "doc_num"}) {
+            MrzField field = (MrzField) resultMap.get(key);
+            if (field != null && field.isPresent()) {
+                // Remove filler characters
+                field.setValue(MrzParser2.stripFiller(field.value));
             }
         }
         // Returns the same map object that super.parse produced, with its MrzField entries changed
