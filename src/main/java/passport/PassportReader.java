@@ -2,6 +2,8 @@ package passport;
 
 import android.util.Log;
 
+import app.card.HexUtil;
+
 import buffer.BufferUtil;
 
 import app.reader.CardHandle;
@@ -9,7 +11,7 @@ import app.reader.CardHandle;
 import credentials.PasswordInfo;
 
 import exceptions.CardConnectionException;
-import exceptions.CardException2;
+import app.card.CardException2;
 import exceptions.CardTransmitException;
 
 import java.io.ByteArrayInputStream;
@@ -247,7 +249,7 @@ public final class PassportReader {
                         cipher.init(Cipher.DECRYPT_MODE, publicKey);
                         byte[] decrypted = cipher.doFinal(response.getData());
                         HtmlLogger.logData("Decrypted by using public key: ", decrypted);
-                        Log.i("", "Decoded: " + HexUtil.toHexString(" ", decrypted));
+                        Log.i("", "Decoded: " + HexUtil.toHex(" ", decrypted));
                         byte trailer = decrypted[decrypted.length - 1];
                         int digestLength = 20;
                         // Trailer 0xBC implies SHA-1, trailer 0xCC carries a hash identifier before it
@@ -331,7 +333,7 @@ public final class PassportReader {
                         HtmlLogger.logData("HASH from passport chip: ", chipHash);
                         HtmlLogger.logData("HASH computed by terminal: ", computedHash);
                         verified = digestLength > 0
-                                && HexUtil.toHexString("", chipHash).equals(HexUtil.toHexString("", computedHash));
+                                && HexUtil.toHex("", chipHash).equals(HexUtil.toHex("", computedHash));
                     }
                     break done;
                 }
@@ -552,7 +554,7 @@ public final class PassportReader {
                         HtmlLogger.logStep("cipherAlg:");
                         HtmlLogger.logStepDetails(cipherAlg);
                         HtmlLogger.logStep("Chip Auth protocol");
-                        HtmlLogger.logStepDetails(HexUtil.toHexString(" ", protocolBytes));
+                        HtmlLogger.logStepDetails(HexUtil.toHex(" ", protocolBytes));
                         boolean useDes = cipherAlg.startsWith("DESede");
                         CardService service = this.cardService;
                         errorMsg = "Error: MSE failed";
@@ -947,14 +949,14 @@ public final class PassportReader {
         CardService service = this.cardService;
         ResponseApdu selectResponse = service.send(new CommandApdu(-92, 2, 12, fid));
         if (selectResponse.getSW1() != 144) {
-            throw new CardException2("Couldn't select EF with FID " + HexUtil.toHexString("", fid)
-                    + ", Response was " + HexUtil.toHexString("", selectResponse.getBytes()));
+            throw new CardException2("Couldn't select EF with FID " + HexUtil.toHex("", fid)
+                    + ", Response was " + HexUtil.toHex("", selectResponse.getBytes()));
         }
         // Read the first bytes to learn the tag and length of the file
         ResponseApdu headerResponse = service.send(new CommandApdu(-80, 0, 0, 8));
         if (headerResponse.getSW1() != 144) {
-            throw new IOException("Couldn't read EF with FID " + HexUtil.toHexString("", fid)
-                    + ", Response was " + HexUtil.toHexString("", headerResponse.getBytes()));
+            throw new IOException("Couldn't read EF with FID " + HexUtil.toHex("", fid)
+                    + ", Response was " + HexUtil.toHex("", headerResponse.getBytes()));
         }
 
         byte[] data;
@@ -1151,8 +1153,8 @@ public final class PassportReader {
                     if (computedHash == null) {
                         fileAuthRes = AuthResult.ERR_HASH_COMPUTATION_FAILED;
                     } else {
-                        if (!Objects.equals(HexUtil.toHexString("", computedHash),
-                                HexUtil.toHexString("", (byte[]) this.dgHashes.get(Integer.valueOf(dgNumber))))) {
+                        if (!Objects.equals(HexUtil.toHex("", computedHash),
+                                HexUtil.toHex("", (byte[]) this.dgHashes.get(Integer.valueOf(dgNumber))))) {
                             HtmlLogger.logInfo("Error: Hash values are not matched for DG." + dgNumber);
                             dgHash = AuthResult.HASH_INCORRECT;
                         }

@@ -92,7 +92,7 @@ import usb.scanner.MrzScanner;
 
 import compat.ActivityCompatBase;
 
-import text.MessageFormat;
+import app.format.MessageFormat;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -9,7 +9,7 @@
  */
 package app.annotation;
 
-import app.text.HexUtil;
+import app.card.HexUtil;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -20,9 +20,7 @@ import android.text.TextUtils;
 
 import app.lookup.AidLookup;
 
-import app.common.BufferUtil;
-
-import app.drawable.DrawableResolver;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import app.format.MessageFormat;
 
@@ -37,6 +35,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,9 +47,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.bytes.BytesUtil;
-import app.support.Support;
 import app.html.HtmlEscapes;
-import app.handler.Handler;
+import android.os.Handler;
 
 import lombok.SneakyThrows;
 
@@ -154,11 +152,11 @@ public abstract class HtmlLogger {
         if (index < 0 || index >= size) {
             String message;
             if (index < 0) {
-                message = Support.format("%s (%s) must not be negative", "index", index);
+                message = String.format("%s (%s) must not be negative", "index", index);
             } else if (size < 0) {
                 throw new IllegalArgumentException(MessageFormat.format("negative size: ", size));
             } else {
-                message = Support.format("%s (%s) must be less than size (%s)", "index", index, size);
+                message = String.format("%s (%s) must be less than size (%s)", "index", index, size);
             }
             throw new IndexOutOfBoundsException(message);
         }
@@ -183,7 +181,7 @@ public abstract class HtmlLogger {
      * or -1 if nothing matches; with values null the value is not compared.
      */
     public static int removeEntry(Object key, Object value, int mask, Object table, int[] predecessor, Object[] keys, Object[] values) {
-        int hash = Support.hash(key);
+        int hash = Objects.hashCode(key);
         int tableIndex = hash & mask;
         int next = readTableEntry(tableIndex, table);
         if (next == 0) {
@@ -194,11 +192,11 @@ public abstract class HtmlLogger {
         // whose stored high bits equal 0x28 reach the key compare.
         int hashPrefix = hash & ~mask;
         do {
-            // The cheap prefix compare runs before BufferUtil.equal on the key and, when values is
+            // The cheap prefix compare runs before Objects.equals on the key and, when values is
             // given, on the value.
             if ((predecessor[next - 1] & ~mask) == hashPrefix
-                    && BufferUtil.equal(key, keys[next - 1])
-                    && (values == null || BufferUtil.equal(value, values[next - 1]))) {
+                    && Objects.equals(key, keys[next - 1])
+                    && (values == null || Objects.equals(value, values[next - 1]))) {
                 // newNext is the matched entry's successor, which takes over its place in the
                 // chain.
                 int newNext = predecessor[next - 1] & mask;
@@ -245,7 +243,7 @@ public abstract class HtmlLogger {
                             ? positionIndexesMessage("start index", start, size)
                             : end < 0 || end > size
                             ? positionIndexesMessage("end index", end, size)
-                            : Support.format(
+                            : String.format(
                             "end index (%s) must not be less than start index (%s)",
                             end, start));
         }
@@ -275,11 +273,11 @@ public abstract class HtmlLogger {
      */
     public static String positionIndexesMessage(String desc, int index, int size) {
         if (index < 0) {
-            return Support.format("%s (%s) must not be negative", desc, index);
+            return String.format("%s (%s) must not be negative", desc, index);
         } else if (size < 0) {
             throw new IllegalArgumentException(MessageFormat.format("negative size: ", size));
         } else {
-            return Support.format("%s (%s) must not be greater than size (%s)",
+            return String.format("%s (%s) must not be greater than size (%s)",
                     desc, index, size);
         }
     }
@@ -510,7 +508,7 @@ public abstract class HtmlLogger {
     }
 
     public static Drawable getDrawable(Context context, int resId) {
-        return DrawableResolver.instance().get(context, resId);
+        return AppCompatResources.getDrawable(context, resId);
     }
 
     /**

@@ -28,4 +28,15 @@ public abstract class HexUtil {
     return new String(buffer);
   }
 
+  /**
+   * Converts bytes to uppercase hex with sep between bytes, e.g. " " gives "0A FF".
+   */
+  public static String toHex(String sep, byte[] data) {
+    StringBuilder text = new StringBuilder();
+    for (int i = 0; i < data.length; i++) {
+      text.append(i > 0 ? sep : "").append(toHex(new byte[] {data[i]}));
+    }
+    return text.toString();
+  }
+
 }

@@ -7,7 +7,7 @@ package app.core;
 
 import app.compat.ActivityCompatBase;
 import app.os.BuildCompat;
-import app.text.MessageFormat;
+import app.format.MessageFormat;
 
 import android.Manifest;
 import android.app.Activity;

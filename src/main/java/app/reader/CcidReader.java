@@ -12,7 +12,7 @@ import t1.T1Protocol;
 
 import usb.UsbTransport;
 
-import util.HexUtil;
+import app.card.HexUtil;
 
 public abstract class CcidReader {
     private static final String TAG = "com.renritra.idboxsdk.scard.CCIDReader";
@@ -651,7 +651,7 @@ public abstract class CcidReader {
             ElySerialDevice device = serialDevice;
             if (device != null) {
                 if (HtmlLogger.enabled) {
-                    HtmlLogger.appendLog("CCID write data : <br/>" + HexUtil.toHexString(" ", request), "apdu", true);
+                    HtmlLogger.appendLog("CCID write data : <br/>" + HexUtil.toHex(" ", request), "apdu", true);
                 }
                 device.sendCommand((byte) slotNumber, (byte) 1, request);
             }
@@ -680,7 +680,7 @@ public abstract class CcidReader {
         System.arraycopy(response, 0, bufCopy, 0, sizeRead);
 
         if (device != null && HtmlLogger.enabled) {
-            HtmlLogger.appendLog("CCID read data: <br/>" + HexUtil.toHexString(" ", bufCopy), "response", true);
+            HtmlLogger.appendLog("CCID read data: <br/>" + HexUtil.toHex(" ", bufCopy), "response", true);
         }
 
         return bufCopy;

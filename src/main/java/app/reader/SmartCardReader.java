@@ -1,6 +1,6 @@
 package app.reader;
 
-import app.util.HexUtil;
+import app.card.HexUtil;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;

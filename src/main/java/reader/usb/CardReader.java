@@ -1,9 +1,9 @@
 package reader.usb;
 
-import card.CardException2;
+import app.card.CardException2;
 import app.card.CardState;
 import card.CommandType;
-import card.HexUtil;
+import app.card.HexUtil;
 import app.card.StateSlot;
 import app.card.UsbTransport;
 
@@ -25,7 +25,7 @@ import api.CardType;
 import api.ReaderSource;
 import api.ConfigWrapper;
 
-import text.MessageFormat;
+import app.format.MessageFormat;
 
 import emv.reader.ReaderSettings;
 

@@ -4,7 +4,7 @@
  */
 package app.mrz.model;
 
-import text.MessageFormat;
+import app.format.MessageFormat;
 
 public final class Coordinates {
     // Only type 0 prints the coordinates in toString()

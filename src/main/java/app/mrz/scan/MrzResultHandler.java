@@ -13,7 +13,7 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.util.Log;
 
-import strings.MessageFormat;
+import app.format.MessageFormat;
 import support.CheckDigit;
 import support.SuccessListener;
 

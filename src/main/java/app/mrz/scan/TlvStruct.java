@@ -3,7 +3,7 @@
  */
 package app.mrz.scan;
 
-import strings.MessageFormat;
+import app.format.MessageFormat;
 
 public final class TlvStruct {
     public int length;

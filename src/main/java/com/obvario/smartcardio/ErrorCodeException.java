@@ -4,7 +4,7 @@
  */
 package com.obvario.smartcardio;
 
-import util.MessageFormat;
+import app.format.MessageFormat;
 
 final class ErrorCodeException extends CardError {
 

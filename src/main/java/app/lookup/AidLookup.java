@@ -1,0 +1,13 @@
+/*
+ * Where the HTML logs live: the app's folder on external storage, as a path.
+ */
+package app.lookup;
+
+import android.content.Context;
+
+public final class AidLookup {
+
+    public static String directory(Context context) {
+        return context.getExternalFilesDir(null).getAbsolutePath();
+    }
+}
