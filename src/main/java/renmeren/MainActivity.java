@@ -815,7 +815,7 @@ public class MainActivity extends Activity {
                     library.licenseConfig = LicenseConfig.create(libType, libId);
                     if (libType.compareTo("CA") == 0 && library.licenseConfig.getFlags()[1]
                             && new Date().after(library.licenseConfig.expiryDate)) {
-                        ((WrappedState) library.callback).onStatus(-99);
+                        ((WrappedState) library.callback).setStatusCode(-99);
                     } else {
                         // A path starting with "V:" is not a local file
                         if (libPath.length() == 0) {
@@ -832,12 +832,12 @@ public class MainActivity extends Activity {
                         if (library.licenseConfig.useLocalPath
                                 && ActivityCompatBase.checkSelfPermission(libActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0
                                 && !new File(libPath).getParentFile().canWrite()) {
-                            ((WrappedState) library.callback).onStatus(-31);
+                            ((WrappedState) library.callback).setStatusCode(-31);
                         } else {
                             LicenseConfig config = library.licenseConfig;
                             // A local file that does not exist reports -12.
                             if (config.useLocalPath && !new File(libPath).exists()) {
-                                ((WrappedState) library.callback).onStatus(-12);
+                                ((WrappedState) library.callback).setStatusCode(-12);
                             } else {
                                 if (config.useLocalPath) {
                                     // Split the path into directory and file name
@@ -880,7 +880,7 @@ public class MainActivity extends Activity {
                         }
                     }
                 } catch (Exception e) {
-                    ((WrappedState) library.callback).onStatus(-1);
+                    ((WrappedState) library.callback).setStatusCode(-1);
                 }
 
                 // Wait for the library callback to report readiness

@@ -1074,7 +1074,7 @@ public final class ReaderController implements P1.j_2, t_2 {
                                 binContent = null;
                             }
 
-                            char[] chars = HexUtil.chars;
+                            char[] chars = HexUtil.HEX_UPPER;
                             int length = binContent.length * 4;
                             char[] byteChars = new char[length];
 
@@ -1082,7 +1082,7 @@ public final class ReaderController implements P1.j_2, t_2 {
                             for (int i = 0; i < binContent.length; ++i) {
                                 int value = binContent[i] & 255;
                                 int offset = i * 4;
-                                char[] digits = HexUtil.digits;
+                                char[] digits = HexUtil.DIGITS;
                                 byteChars[offset] = digits[value / 10 % 10];
                                 byteChars[offset + 1] = digits[value % 10];
                                 byteChars[offset + 2] = '.';
@@ -1177,13 +1177,13 @@ public final class ReaderController implements P1.j_2, t_2 {
         ReaderScanner scanner = (ReaderScanner) this.host;
         try {
             if (!scanner.ready) {
-                ((WrappedState) scanner.callback).setResult(null, -10);
+                ((WrappedState) scanner.callback).setEntries(null, -10);
             } else {
                 scanner.scanState = 1;
                 scanner.activity.runOnUiThread(new ScanTask(scanner, 6));
             }
         } catch (Exception ex) {
-            ((WrappedState) scanner.callback).setResult(null, -1);
+            ((WrappedState) scanner.callback).setEntries(null, -1);
         }
     }
 

@@ -9,8 +9,6 @@
  */
 package app.vision;
 
-import accessibility.ProtocolException;
-
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,7 +17,8 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import api.ApiException;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import apiinternal.CommandApdu;
 
@@ -28,7 +27,10 @@ import appcompat.ActionBarHost;
 import client.ConnectionHolder;
 import client.ServiceClient;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.moduleinstall.ModuleInstallResponse;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import components.PaceCaicResult;
 import components.ValueSource;
@@ -45,34 +47,27 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import lookup.ChipAuthPublicKeyInfo;
 import lookup.ResponseApdu;
 import lookup.ResultHolder;
 
-import menu.AuthResult;
 import menu.ByteSender;
 import menu.MenuItemState;
 import menu.MenuPopup;
 import menu.MenuPresenter;
-import menu.MenuState;
-
-import modules.ModuleResponse;
 
 import renmeren.MainActivity;
 
 import scan.ScanListener;
-
-import state.StateHolder;
-
-import tasks.TaskSource;
 
 import typeface.compat.RankedMatcher;
 
 import widget.ListenerHost;
 import widget.ViewCallback;
 
-public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, RankedMatcher, ResultHolder, ScanListener, StateHolder, ValueSource, ConnectionHolder {
+public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, RankedMatcher, ResultHolder, ScanListener, Supplier, ValueSource, ConnectionHolder {
     /**
      * Set by the constructors or assigned directly by callers such as PreloadListener. Every
      * method casts it to its own expected type.
@@ -87,7 +82,7 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
      * Ignores the boolean and asks the action-bar host to refresh from the given menu state.
      */
     @Override
-    public void updateMenu(MenuState menuState, boolean z) {
+    public void updateMenu(MenuBuilder menuState, boolean z) {
         ((ActionBarHost) this.target).refreshMenu(menuState);
     }
 
@@ -103,12 +98,12 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
      * findGroup, performAction and findItem are fixed defaults that return null or false whatever
      * the arguments.
      */
-    public ProtocolException findGroup(int id) {
+    public AccessibilityNodeInfoCompat findGroup(int id) {
         return null;
     }
 
     @Override
-    public boolean openMenu(MenuState menuState) {
+    public boolean openMenu(MenuBuilder menuState) {
         // Reaches the host's window to tell its callback that the menu opened, passing 108 as the
         // feature id. A missing callback is skipped, and the result is true either way.
         Window.Callback callback = ((ActionBarHost) this.target).window.getCallback();
@@ -123,7 +118,7 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
         return false;
     }
 
-    public ProtocolException findItem(int id) {
+    public AccessibilityNodeInfoCompat findItem(int id) {
         return null;
     }
 
@@ -158,7 +153,7 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
      * scheduleSelection posts under.
      */
     @Override
-    public void cancelPending(final MenuState menuState, final MenuItem menuItem) {
+    public void cancelPending(final MenuBuilder menuState, final MenuItem menuItem) {
         ((MenuPopup) this.target).handler.removeCallbacksAndMessages(menuState);
     }
 
@@ -257,7 +252,7 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
      * [A, B] and menuState owning A, the task gets B.
      */
     @Override
-    public void scheduleSelection(final MenuState menuState, final AuthResult item) {
+    public void scheduleSelection(final MenuBuilder menuState, final MenuItem item) {
         Handler handler = ((MenuPopup) this.target).handler;
         MenuItemState noItem = null;
         // A null token removes every callback and message on the handler, not just this menu's.
@@ -331,18 +326,18 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
     /**
      * The argument is ignored. A response held in the AtomicReference target, such as one stored
      * by ResultCallback, gives a successful task. An empty reference gives a task failed with an
-     * ApiException built from Status.Y.
+     * ApiException built from Status.RESULT_INTERNAL_ERROR.
      */
-    public TaskSource toTaskResult(Object obj) {
+    public TaskCompletionSource toTaskResult(Object obj) {
         AtomicReference atomicReference = (AtomicReference) this.target;
-        TaskSource taskSource;
+        TaskCompletionSource taskSource;
         if (atomicReference.get() != null) {
-            ModuleResponse moduleResponse = (ModuleResponse) atomicReference.get();
-            taskSource = new TaskSource();
+            ModuleInstallResponse moduleResponse = (ModuleInstallResponse) atomicReference.get();
+            taskSource = new TaskCompletionSource();
             taskSource.setResult(moduleResponse);
         } else {
-            ApiException exception = new ApiException(Status.Y);
-            taskSource = new TaskSource();
+            ApiException exception = new ApiException(Status.RESULT_INTERNAL_ERROR);
+            taskSource = new TaskCompletionSource();
             taskSource.setException(exception);
         }
         return taskSource;

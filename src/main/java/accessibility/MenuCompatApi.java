@@ -1,0 +1,13 @@
+/*
+ * Framework accessibility node provider that WrappedState(int) builds around itself below API 26.
+ */
+package accessibility;
+
+import android.view.accessibility.AccessibilityNodeProvider;
+
+import app.vision.WrappedState;
+
+public class MenuCompatApi extends AccessibilityNodeProvider {
+    public MenuCompatApi(WrappedState compat) {
+    }
+}

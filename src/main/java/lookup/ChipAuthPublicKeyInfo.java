@@ -1,0 +1,7 @@
+/*
+ * The element factory that ResultHolder.getLocation resolves against.
+ */
+package lookup;
+
+public interface ChipAuthPublicKeyInfo {
+}

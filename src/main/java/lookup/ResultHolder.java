@@ -1,0 +1,8 @@
+/*
+ * Gives the location resolved for an element factory.
+ */
+package lookup;
+
+public interface ResultHolder {
+    Object getLocation(ChipAuthPublicKeyInfo elementFactory);
+}
