@@ -11,13 +11,13 @@ package renmeren;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.ClassMarker;
-import annotation.PropertyGetter;
-import annotation.PropertySetter;
+import com.fasterxml.jackson.annotation.JsonGetter;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonSetter;
 
 import util.DrawableUtil;
 
-@ClassMarker(value = "stability")
+@JsonIgnoreProperties(value = "stability")
 public class ExtraData11 implements
         Parcelable {
 
@@ -102,57 +102,57 @@ public class ExtraData11 implements
         return 0;
     }
 
-    @PropertyGetter(value = "Address")
+    @JsonGetter(value = "Address")
     public String getAddress() {
         return this.Address;
     }
 
-    @PropertyGetter(value = "CustodyInfo")
+    @JsonGetter(value = "CustodyInfo")
     public String getCustodyInfo() {
         return this.CustodyInfo;
     }
 
-    @PropertyGetter(value = "FullDateOfBirth")
+    @JsonGetter(value = "FullDateOfBirth")
     public String getFullDateOfBirth() {
         return this.FullDateOfBirth;
     }
 
-    @PropertyGetter(value = "FullName")
+    @JsonGetter(value = "FullName")
     public String getFullName() {
         return this.FullName;
     }
 
-    @PropertyGetter(value = "OtherValidTDNumbers")
+    @JsonGetter(value = "OtherValidTDNumbers")
     public String getOtherValidTDNumbers() {
         return this.OtherValidTDNumbers;
     }
 
-    @PropertyGetter(value = "PersonalNumber")
+    @JsonGetter(value = "PersonalNumber")
     public String getPersonalNumber() {
         return this.PersonalNumber;
     }
 
-    @PropertyGetter(value = "PersonalSummary")
+    @JsonGetter(value = "PersonalSummary")
     public String getPersonalSummary() {
         return this.PersonalSummary;
     }
 
-    @PropertyGetter(value = "PhoneNumber")
+    @JsonGetter(value = "PhoneNumber")
     public String getPhoneNumber() {
         return this.PhoneNumber;
     }
 
-    @PropertyGetter(value = "PlaceOfBirth")
+    @JsonGetter(value = "PlaceOfBirth")
     public String getPlaceOfBirth() {
         return this.PlaceOfBirth;
     }
 
-    @PropertyGetter(value = "Profession")
+    @JsonGetter(value = "Profession")
     public String getProfession() {
         return this.Profession;
     }
 
-    @PropertyGetter(value = "Title")
+    @JsonGetter(value = "Title")
     public String getTitle() {
         return this.Title;
     }
@@ -180,35 +180,35 @@ public class ExtraData11 implements
      * Like every setter below, a null argument is ignored and the previous value kept, so these
      * setters never store null; setAddress(null) on a new object leaves Address as "".
      */
-    @PropertySetter(value = "Address")
+    @JsonSetter(value = "Address")
     public void setAddress(String addressValue) {
         if (addressValue != null) {
             this.Address = addressValue;
         }
     }
 
-    @PropertySetter(value = "CustodyInfo")
+    @JsonSetter(value = "CustodyInfo")
     public void setCustodyInfo(String custodyinfoValue) {
         if (custodyinfoValue != null) {
             this.CustodyInfo = custodyinfoValue;
         }
     }
 
-    @PropertySetter(value = "FullDateOfBirth")
+    @JsonSetter(value = "FullDateOfBirth")
     public void setFullDateOfBirth(String datebirthValue) {
         if (datebirthValue != null) {
             this.FullDateOfBirth = datebirthValue;
         }
     }
 
-    @PropertySetter(value = "FullName")
+    @JsonSetter(value = "FullName")
     public void setFullName(String fullnameValue) {
         if (fullnameValue != null) {
             this.FullName = fullnameValue;
         }
     }
 
-    @PropertySetter(value = "OtherValidTDNumbers")
+    @JsonSetter(value = "OtherValidTDNumbers")
     public void setOtherValidTDNumbers(String argomValue) {
         if (argomValue != null) {
             this.OtherValidTDNumbers = argomValue;
@@ -216,42 +216,42 @@ public class ExtraData11 implements
 
     }
 
-    @PropertySetter(value = "PersonalNumber")
+    @JsonSetter(value = "PersonalNumber")
     public void setPersonalNumber(String personalnumberValue) {
         if (personalnumberValue != null) {
             this.PersonalNumber = personalnumberValue;
         }
     }
 
-    @PropertySetter(value = "PersonalSummary")
+    @JsonSetter(value = "PersonalSummary")
     public void setPersonalSummary(String personalSummaryValue) {
         if (personalSummaryValue != null) {
             this.PersonalSummary = personalSummaryValue;
         }
     }
 
-    @PropertySetter(value = "PhoneNumber")
+    @JsonSetter(value = "PhoneNumber")
     public void setPhoneNumber(String phonenumberValue) {
         if (phonenumberValue != null) {
             this.PhoneNumber = phonenumberValue;
         }
     }
 
-    @PropertySetter(value = "PlaceOfBirth")
+    @JsonSetter(value = "PlaceOfBirth")
     public void setPlaceOfBirth(String placeBirthValue) {
         if (placeBirthValue != null) {
             this.PlaceOfBirth = placeBirthValue;
         }
     }
 
-    @PropertySetter(value = "Profession")
+    @JsonSetter(value = "Profession")
     public void setProfession(String professionValue) {
         if (professionValue != null) {
             this.Profession = professionValue;
         }
     }
 
-    @PropertySetter(value = "Title")
+    @JsonSetter(value = "Title")
     public void setTitle(String titleValue) {
         if (titleValue != null) {
             this.Title = titleValue;

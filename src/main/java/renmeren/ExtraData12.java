@@ -10,13 +10,13 @@ package renmeren;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.ClassMarker;
-import annotation.PropertyGetter;
-import annotation.PropertySetter;
+import com.fasterxml.jackson.annotation.JsonGetter;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonSetter;
 
 import util.DrawableUtil;
 
-@ClassMarker(value = "stability")
+@JsonIgnoreProperties(value = "stability")
 public class ExtraData12 implements
         Parcelable {
 
@@ -68,32 +68,32 @@ public class ExtraData12 implements
         return 0;
     }
 
-    @PropertyGetter(value = "DateOfIssue")
+    @JsonGetter(value = "DateOfIssue")
     public String getDateOfIssue() {
         return this.DateOfIssue;
     }
 
-    @PropertyGetter(value = "DocPersoDateAndTime")
+    @JsonGetter(value = "DocPersoDateAndTime")
     public String getDocPersoDateAndTime() {
         return this.DocPersoDateAndTime;
     }
 
-    @PropertyGetter(value = "EndorsementsAndObservations")
+    @JsonGetter(value = "EndorsementsAndObservations")
     public String getEndorsementsAndObservations() {
         return this.EndorsementsAndObservations;
     }
 
-    @PropertyGetter(value = "IssuingAuthority")
+    @JsonGetter(value = "IssuingAuthority")
     public String getIssuingAuthority() {
         return this.IssuingAuthority;
     }
 
-    @PropertyGetter(value = "SerNumOfPersoSystem")
+    @JsonGetter(value = "SerNumOfPersoSystem")
     public String getSerNumOfPersoSystem() {
         return this.SerNumOfPersoSystem;
     }
 
-    @PropertyGetter(value = "TaxExitRequirements")
+    @JsonGetter(value = "TaxExitRequirements")
     public String getTaxExitRequirements() {
         return this.TaxExitRequirements;
     }
@@ -116,42 +116,42 @@ public class ExtraData12 implements
      * Like all setters here, a null argument leaves the field unchanged; setDateOfIssue(null)
      * after construction keeps DateOfIssue as "".
      */
-    @PropertySetter(value = "DateOfIssue")
+    @JsonSetter(value = "DateOfIssue")
     public void setDateOfIssue(String dateValue) {
         if (dateValue != null) {
             this.DateOfIssue = dateValue;
         }
     }
 
-    @PropertySetter(value = "DocPersoDateAndTime")
+    @JsonSetter(value = "DocPersoDateAndTime")
     public void setDocPersoDateAndTime(String docpersodatetimeValue) {
         if (docpersodatetimeValue != null) {
             this.DocPersoDateAndTime = docpersodatetimeValue;
         }
     }
 
-    @PropertySetter(value = "EndorsementsAndObservations")
+    @JsonSetter(value = "EndorsementsAndObservations")
     public void setEndorsementsAndObservations(String endorsementValue) {
         if (endorsementValue != null) {
             this.EndorsementsAndObservations = endorsementValue;
         }
     }
 
-    @PropertySetter(value = "IssuingAuthority")
+    @JsonSetter(value = "IssuingAuthority")
     public void setIssuingAuthority(String issuingauthorityValue) {
         if (issuingauthorityValue != null) {
             this.IssuingAuthority = issuingauthorityValue;
         }
     }
 
-    @PropertySetter(value = "SerNumOfPersoSystem")
+    @JsonSetter(value = "SerNumOfPersoSystem")
     public void setSerNumOfPersoSystem(String sernumofpersoValue) {
         if (sernumofpersoValue != null) {
             this.SerNumOfPersoSystem = sernumofpersoValue;
         }
     }
 
-    @PropertySetter(value = "TaxExitRequirements")
+    @JsonSetter(value = "TaxExitRequirements")
     public void setTaxExitRequirements(String taxexitValue) {
         if (taxexitValue != null) {
             this.TaxExitRequirements = taxexitValue;

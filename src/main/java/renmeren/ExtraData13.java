@@ -7,13 +7,13 @@ package renmeren;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.ClassMarker;
-import annotation.PropertyGetter;
-import annotation.PropertySetter;
+import com.fasterxml.jackson.annotation.JsonGetter;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonSetter;
 
 import util.DrawableUtil;
 
-@ClassMarker(value = "stability")
+@JsonIgnoreProperties(value = "stability")
 public class ExtraData13 implements
         Parcelable {
 
@@ -43,12 +43,12 @@ public class ExtraData13 implements
         return 0;
     }
 
-    @PropertyGetter(value = "FullNameThai")
+    @JsonGetter(value = "FullNameThai")
     public String getFullNameThai() {
         return this.FullNameThai;
     }
 
-    @PropertyGetter(value = "Height")
+    @JsonGetter(value = "Height")
     public String getHeight() {
         return this.Height;
     }
@@ -62,14 +62,14 @@ public class ExtraData13 implements
         this.Height = parcel.readString();
     }
 
-    @PropertySetter(value = "FullNameThai")
+    @JsonSetter(value = "FullNameThai")
     public void setFullNameThai(String fullnamethaiValue) {
         if (fullnamethaiValue != null) {
             this.FullNameThai = fullnamethaiValue;
         }
     }
 
-    @PropertySetter(value = "Height")
+    @JsonSetter(value = "Height")
     public void setHeight(String heightValue) {
         if (heightValue != null) {
             this.Height = heightValue;

@@ -10,13 +10,13 @@ package renmeren;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.ClassMarker;
-import annotation.PropertyGetter;
-import annotation.PropertySetter;
+import com.fasterxml.jackson.annotation.JsonGetter;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonSetter;
 
 import util.DrawableUtil;
 
-@ClassMarker(value = "stability")
+@JsonIgnoreProperties(value = "stability")
 public class ExtraData16 implements
         Parcelable {
 
@@ -59,22 +59,22 @@ public class ExtraData16 implements
         return 0;
     }
 
-    @PropertyGetter(value = "AddressPersonToNotify")
+    @JsonGetter(value = "AddressPersonToNotify")
     public String getAddressPersonToNotify() {
         return this.AddressPersonToNotify;
     }
 
-    @PropertyGetter(value = "DateRecordPersonToNotify")
+    @JsonGetter(value = "DateRecordPersonToNotify")
     public String getDateRecordPersonToNotify() {
         return this.DateRecordPersonToNotify;
     }
 
-    @PropertyGetter(value = "NamePersonToNotify")
+    @JsonGetter(value = "NamePersonToNotify")
     public String getNamePersonToNotify() {
         return this.NamePersonToNotify;
     }
 
-    @PropertyGetter(value = "TelephonePersonToNotify")
+    @JsonGetter(value = "TelephonePersonToNotify")
     public String getTelephonePersonToNotify() {
         return this.TelephonePersonToNotify;
     }
@@ -94,28 +94,28 @@ public class ExtraData16 implements
      * A null argument is skipped, so the field keeps its prior value, for instance "" on a new
      * object.
      */
-    @PropertySetter(value = "AddressPersonToNotify")
+    @JsonSetter(value = "AddressPersonToNotify")
     public void setAddressPersonToNotify(String addressValue) {
         if (addressValue != null) {
             this.AddressPersonToNotify = addressValue;
         }
     }
 
-    @PropertySetter(value = "DateRecordPersonToNotify")
+    @JsonSetter(value = "DateRecordPersonToNotify")
     public void setDateRecordPersonToNotify(String dateValue) {
         if (dateValue != null) {
             this.DateRecordPersonToNotify = dateValue;
         }
     }
 
-    @PropertySetter(value = "NamePersonToNotify")
+    @JsonSetter(value = "NamePersonToNotify")
     public void setNamePersonToNotify(String nameValue) {
         if (nameValue != null) {
             this.NamePersonToNotify = nameValue;
         }
     }
 
-    @PropertySetter(value = "TelephonePersonToNotify")
+    @JsonSetter(value = "TelephonePersonToNotify")
     public void setTelephonePersonToNotify(String telephoneValue) {
         if (telephoneValue != null) {
             this.TelephonePersonToNotify = telephoneValue;

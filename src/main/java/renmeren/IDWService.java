@@ -1,7 +1,7 @@
 /*
  * Runs the agent as a sticky foreground service and turns each client call into an Android Message
  * for IdwMessageHandler. Every request method packs the sequence number and its options into the
- * message data, puts the ClientRequest in msg.obj, and posts the message to handler. It then
+ * message data, puts the WebSocket in msg.obj, and posts the message to handler. It then
  * records the sequence and callback pair in pendingRequests so that getCallback can later find who
  * asked. onStartCommand must run before any request: it creates the handler, sets up the
  * notification channel and foreground notification, registers serviceReceiver and posts the launch
@@ -17,6 +17,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,12 +25,11 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
-import compat.ForegroundCompat;
-import app.core.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 import app.reader.handler.MultiReceiver;
-import request.ClientRequest;
+import org.java_websocket.WebSocket;
+import passport.TextBuilder;
 import usb.NotificationUtils;
-import util.MessageUtils;
 
 import java.util.ArrayList;
 
@@ -56,21 +56,14 @@ public class IDWService extends Service {
 
    // The task itself records its running thread, so a second start is rejected.
    public static void startServerTask(IDWService service, NaSocketServer task) {
-      if (task.runningThread != null) {
-         throw new IllegalStateException(NaSocketServer.class.getName() + " can only be started once.");
-      }
-      // The thread is not stored here, and setDaemon takes the task's own daemon flag, so the task
-      // alone decides whether its thread is a daemon.
-      Thread thread = new Thread(task);
-      thread.setDaemon(task.daemon);
-      thread.start();
+      task.start();
    }
 
    /**
     * Scans pendingRequests in order, so if a sequence number was tracked twice the earliest entry
     * wins. An unknown code yields null, so callers must check for null before using the callback.
     */
-   public final ClientRequest getCallback(int code) {
+   public final WebSocket getCallback(int code) {
       for (PendingRequest r : this.pendingRequests) {
          if (r.sequence == code) {
             return r.callback;
@@ -84,7 +77,7 @@ public class IDWService extends Service {
     * Appends without checking for an existing entry with the same code, so duplicates stay in the
     * list side by side.
     */
-   public final void trackRequest(int code, ClientRequest cb) {
+   public final void trackRequest(int code, WebSocket cb) {
       PendingRequest r = new PendingRequest();
       r.sequence = code;
       r.callback = cb;
@@ -96,43 +89,43 @@ public class IDWService extends Service {
     * in the handler, msg.obj carries the callback, and "seq" travels in the data bundle. The pair
     * is tracked right after posting.
     */
-   public final void cancelOperation(int seq, ClientRequest cb) {
+   public final void cancelOperation(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 404);
       msg.obj = cb;
-      MessageUtils.putIntData("seq", seq, msg);
+      TextBuilder.putIntData("seq", seq, msg);
       this.handler.sendMessage(msg);
       this.trackRequest(seq, cb);
    }
 
-   public final void requestCameraInfo(int seq, ClientRequest cb) {
+   public final void requestCameraInfo(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 108);
       msg.obj = cb;
-      MessageUtils.putIntData("seq", seq, msg);
+      TextBuilder.putIntData("seq", seq, msg);
       this.handler.sendMessage(msg);
       this.trackRequest(seq, cb);
    }
 
-   public final void requestReaderInfo(int seq, ClientRequest cb) {
+   public final void requestReaderInfo(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 109);
       msg.obj = cb;
-      MessageUtils.putIntData("seq", seq, msg);
+      TextBuilder.putIntData("seq", seq, msg);
       this.handler.sendMessage(msg);
       this.trackRequest(seq, cb);
    }
 
-   public final void requestVersion(int seq, ClientRequest cb) {
+   public final void requestVersion(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 210);
       msg.obj = cb;
-      MessageUtils.putIntData("seq", seq, msg);
+      TextBuilder.putIntData("seq", seq, msg);
       this.handler.sendMessage(msg);
       this.trackRequest(seq, cb);
    }
 
    /**
     * The "Log" flag travels beside "seq", so this method builds its own Bundle instead of using
-    * MessageUtils.putIntData.
+    * TextBuilder.putIntData.
     */
-   public final void setLogging(int seq, ClientRequest cb, boolean log) {
+   public final void setLogging(int seq, WebSocket cb, boolean log) {
       Message msg = Message.obtain(null, 211);
       msg.obj = cb;
       Bundle bundle = new Bundle();
@@ -143,10 +136,10 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void requestReset(int seq, ClientRequest cb) {
+   public final void requestReset(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 209);
       msg.obj = cb;
-      MessageUtils.putIntData("seq", seq, msg);
+      TextBuilder.putIntData("seq", seq, msg);
       this.handler.sendMessage(msg);
       this.trackRequest(seq, cb);
    }
@@ -155,7 +148,7 @@ public class IDWService extends Service {
     * The reader name goes under "ReaderName". disconnectReader below uses the same keys with a
     * different what code, so the handler tells the two apart only by msg.what.
     */
-   public final void connectReader(int seq, String name, ClientRequest cb) {
+   public final void connectReader(int seq, String name, WebSocket cb) {
       Message msg = Message.obtain(null, 208);
       msg.obj = cb;
       Bundle bundle = new Bundle();
@@ -166,7 +159,7 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void disconnectReader(int seq, String name, ClientRequest cb) {
+   public final void disconnectReader(int seq, String name, WebSocket cb) {
       Message msg = Message.obtain(null, 103);
       msg.obj = cb;
       Bundle bundle = new Bundle();
@@ -181,7 +174,7 @@ public class IDWService extends Service {
     * The four booleans choose which ID card parts to read. agentMode is forwarded unchanged as
     * "AgentMode".
     */
-   public final void readIdCard(int seq, ClientRequest cb, boolean
+   public final void readIdCard(int seq, WebSocket cb, boolean
 
       idNumberRead, boolean idTextRead, boolean idPhotoRead, boolean idaTextRead, String agentMode) {
       Message msg = Message.obtain(null, 104);
@@ -201,7 +194,7 @@ public class IDWService extends Service {
    /**
     * Carries the same keys as readIdCard plus "IDSTextRead", under its own what code.
     */
-   public final void readIdCardWithSignature(int seq, ClientRequest cb, boolean
+   public final void readIdCardWithSignature(int seq, WebSocket cb, boolean
 
       idNumberRead, boolean idTextRead, boolean idPhotoRead, boolean idaTextRead, boolean idsTextRead,
 										   String agentMode) {
@@ -224,7 +217,7 @@ public class IDWService extends Service {
     * accessContol is stored under the key "AccessControl". "PassiveAuthFolder" is fixed here
     * rather than passed in, while readDocument takes that folder from its caller.
     */
-   public final void readPassport(int seq, ClientRequest cb, boolean
+   public final void readPassport(int seq, WebSocket cb, boolean
 
       eMrzRead, boolean facePhotoRead, boolean extraDataRead, boolean pageWGet, int accessContol,
 							  boolean passiveAuth, boolean chipAuth, boolean activeAuth, int apduType) {
@@ -252,7 +245,7 @@ public class IDWService extends Service {
     * The document number and date strings are forwarded as given, with no format checks here. The
     * RFID timeout and APDU type go in as plain ints.
     */
-   public final void readDocument(int seq, ClientRequest cb, String docNumber, String dateOfBirth, String
+   public final void readDocument(int seq, WebSocket cb, String docNumber, String dateOfBirth, String
 
       dateOfExpiry, boolean eMRZRead, boolean facePhotoRead, boolean extraDataRead, int accessContol, boolean passiveAuth, String passiveAuthFolder, boolean chipAuth, boolean activeAuth,
 							 int timeoutRFID, int apduType) {
@@ -281,7 +274,7 @@ public class IDWService extends Service {
    /**
     * Frame, header, footer and camera index are forwarded untouched for the handler to interpret.
     */
-   public final void startMrzRead(int seq, ClientRequest cb, boolean
+   public final void startMrzRead(int seq, WebSocket cb, boolean
 
       MRZ1Read, int frame, String header, String footer, int camera, boolean pageWGet, int timeoutCamera) {
       Message msg = Message.obtain(null, 202);
@@ -300,42 +293,42 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void startChipRead(int seq, ClientRequest cb) {
+   public final void startChipRead(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 203);
       msg.obj = cb;
-      MessageUtils.putIntData("seq", seq, msg);
+      TextBuilder.putIntData("seq", seq, msg);
       this.handler.sendMessage(msg);
       this.trackRequest(seq, cb);
    }
 
-   public final void requestChipAuth(int seq, ClientRequest cb) {
+   public final void requestChipAuth(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 205);
       msg.obj = cb;
-      MessageUtils.putIntData("seq", seq, msg);
+      TextBuilder.putIntData("seq", seq, msg);
       this.handler.sendMessage(msg);
       this.trackRequest(seq, cb);
    }
 
-   public final void requestFaceImage(int seq, ClientRequest cb) {
+   public final void requestFaceImage(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 206);
       msg.obj = cb;
-      MessageUtils.putIntData("seq", seq, msg);
+      TextBuilder.putIntData("seq", seq, msg);
       this.handler.sendMessage(msg);
       this.trackRequest(seq, cb);
    }
 
-   public final void requestDataGroup(int seq, ClientRequest cb) {
+   public final void requestDataGroup(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 207);
       msg.obj = cb;
-      MessageUtils.putIntData("seq", seq, msg);
+      TextBuilder.putIntData("seq", seq, msg);
       this.handler.sendMessage(msg);
       this.trackRequest(seq, cb);
    }
 
-   public final void requestStop(int seq, ClientRequest cb) {
+   public final void requestStop(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 403);
       msg.obj = cb;
-      MessageUtils.putIntData("seq", seq, msg);
+      TextBuilder.putIntData("seq", seq, msg);
       this.handler.sendMessage(msg);
       this.trackRequest(seq, cb);
    }
@@ -344,7 +337,7 @@ public class IDWService extends Service {
     * The same Bundle object is attached both before and after "seq" is added. Because setData
     * keeps the reference, the message carries "seq" either way.
     */
-   public final void requestSettings(int seq, ClientRequest cb) {
+   public final void requestSettings(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 106);
       msg.obj = cb;
       Bundle bundle = new Bundle();
@@ -355,47 +348,47 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void requestAccessStatus(int seq, ClientRequest cb) {
+   public final void requestAccessStatus(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 107);
       msg.obj = cb;
-      MessageUtils.putIntData("seq", seq, msg);
+      TextBuilder.putIntData("seq", seq, msg);
       this.handler.sendMessage(msg);
       this.trackRequest(seq, cb);
    }
 
-   public final void requestReaderStatus(int seq, ClientRequest cb) {
+   public final void requestReaderStatus(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 102);
       msg.obj = cb;
-      MessageUtils.putIntData("seq", seq, msg);
+      TextBuilder.putIntData("seq", seq, msg);
       this.handler.sendMessage(msg);
       this.trackRequest(seq, cb);
    }
 
-   public final void requestScanMode(int seq, ClientRequest cb) {
+   public final void requestScanMode(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 301);
       msg.obj = cb;
-      MessageUtils.putIntData("seq", seq, msg);
+      TextBuilder.putIntData("seq", seq, msg);
       this.handler.sendMessage(msg);
       this.trackRequest(seq, cb);
    }
 
-   public final void startPassiveAuth(int seq, ClientRequest cb) {
+   public final void startPassiveAuth(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 401);
       msg.obj = cb;
-      MessageUtils.putIntData("seq", seq, msg);
+      TextBuilder.putIntData("seq", seq, msg);
       this.handler.sendMessage(msg);
       this.trackRequest(seq, cb);
    }
 
-   public final void stopReading(int seq, ClientRequest cb) {
+   public final void stopReading(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 402);
       msg.obj = cb;
-      MessageUtils.putIntData("seq", seq, msg);
+      TextBuilder.putIntData("seq", seq, msg);
       this.handler.sendMessage(msg);
       this.trackRequest(seq, cb);
    }
 
-   public final void setAgentMode(int seq, String agentMode, ClientRequest cb) {
+   public final void setAgentMode(int seq, String agentMode, WebSocket cb) {
       Message msg = Message.obtain(null, 101);
       msg.obj = cb;
       Bundle bundle = new Bundle();
@@ -419,21 +412,18 @@ public class IDWService extends Service {
       // useAltIcon is read at build time, so changing it affects only notifications built
       // afterwards.
       int ico = this.useAltIcon ? R.drawable.ic_ag_alt : R.drawable.ic_ag;
-      NotificationBuilder b = new NotificationBuilder(this, "IDWWebsocket");
-      b.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
-      b.contentText = NotificationBuilder.limitCharSequenceLength(text);
-      Notification n = b.notification;
-      n.icon = ico;
-      n.tickerText = NotificationBuilder.limitCharSequenceLength(text);
+      NotificationCompat.Builder b = new NotificationCompat.Builder(this, "IDWWebsocket");
+      b.setContentTitle(title);
+      b.setContentText(text);
+      b.setSmallIcon(ico);
+      b.setTicker(text);
       // only alert once
-      b.addFlag(8);
-      Notification n1 = b.notification;
-      n1.defaults = -1;
-      n1.flags |= 1;
-      b.priority = 1;
+      b.setOnlyAlertOnce(true);
+      b.setDefaults(-1);
+      b.setPriority(1);
       // ongoing
-      b.addFlag(2);
-      b.contentIntent = pendingIntent;
+      b.setOngoing(true);
+      b.setContentIntent(pendingIntent);
       return b.build();
    }
 
@@ -447,6 +437,7 @@ public class IDWService extends Service {
    public String mode = "N";
    public NotificationManager notificationManager;
    public int status = 0;
+   public int lastProgress = 0;
    public String port = "14820";
    public boolean useAltIcon = false;
 
@@ -502,7 +493,7 @@ public class IDWService extends Service {
       // From API 33 the service goes to the foreground through ForegroundCompat; older versions
       // call startForeground directly with id 501.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-         ForegroundCompat.startForegroundCompat(this, ntf);
+         startForeground(501, ntf, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
       } else {
          startForeground(501, ntf);
       }
@@ -530,7 +521,7 @@ public class IDWService extends Service {
       // stopping is rethrown as a RuntimeException, so super.onDestroy is then skipped.
       unregisterReceiver(serviceReceiver);
       try {
-         serverTask.stop("");
+         serverTask.stopServer("");
       } catch (InterruptedException e) {
          throw new RuntimeException(e);
       }

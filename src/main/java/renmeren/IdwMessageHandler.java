@@ -2,7 +2,7 @@
  * Dispatches numeric commands posted to the service's Handler. Message 0 starts the socket server.
  * Every other code does one of three things: it copies its Bundle fields into an "IDW_Service"
  * broadcast under an action name, it opens MainActivity for the MRZ camera, or it answers the
- * client connection directly. A direct answer is built as a Map, encoded to text with p_2.d and
+ * client connection directly. A direct answer is built as a Map, encoded to text with ObjectMapper and
  * written through service.serverTask.onMessage. Codes are matched by three nested switches (0 and
  * 1xx, then 2xx, then 3xx and 4xx), and a code none of them lists does nothing.
  */
@@ -15,17 +15,17 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
 import android.provider.Settings;
-import android.security.KeyStoreException;
 import android.util.Log;
 
-import c1.i_2;
-import j1.p_2;
-import r3.b_2;
-import r3.c_2;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import passport.TextBuilder;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
@@ -71,13 +71,14 @@ public final class IdwMessageHandler extends Handler {
                     SharedPreferences setting =
                             this.service.getSharedPreferences("wsport", 0);
                     this.service.port = setting.getString("wsport", "14820");
+                    // A new server counts seq from 1 again, so the old connections' requests go.
+                    this.service.pendingRequests.clear();
                     (this.service.serverTask = new NaSocketServer(Integer.parseInt(
                             this.service.port),
                             this.service)).startServer();
                     NaSocketServer serverTask = this.service.serverTask;
-                    // started becomes true only after startServer returned without throwing, and
-                    // before the task is handed to IDWService.startServerTask.
-                    serverTask.started = true;
+                    // The port can be bound again at once after a stop (SetPort restarts on it).
+                    serverTask.setReuseAddr(true);
                     IDWService.startServerTask(this.service, serverTask);
                 } catch (IOException | KeyStoreException | CertificateException | NoSuchAlgorithmException
                         | UnrecoverableKeyException | KeyManagementException e) {
@@ -87,15 +88,15 @@ public final class IdwMessageHandler extends Handler {
                 }
                 break;
             case 101:
-                // msg.obj carries the client connection. It is cast to c_2 to call h(), and when
-                // h() returns false nothing is broadcast and nothing is sent back.
-                b_2 conn1 = (b_2) msg.obj;
+                // msg.obj carries the client connection. It is cast to WebSocketImpl to call isOpen(), and
+                // when that is false nothing is broadcast and nothing is sent back.
+                WebSocket conn1 = (WebSocket) msg.obj;
                 int seq = msg.getData().getInt("seq");
                 // The mode is stored on the service before the null check, so it changes even when
                 // there is no connection to answer. An absent AgentMode key stores null.
                 this.service.mode = msg.getData().getString("AgentMode");
                 if (conn1 != null) {
-                    if (!((c_2) conn1).h()) {
+                    if (!((WebSocketImpl) conn1).isOpen()) {
                         return;
                     }
 
@@ -118,14 +119,14 @@ public final class IdwMessageHandler extends Handler {
                     resp.put("AgentMode", this.service.mode);
                     String jjasdfasdg = null;
                     try {
-                        p_2 encoder = new p_2(null);
-                        jjasdfasdg = encoder.d(resp);
+                        ObjectMapper encoder = new ObjectMapper(null);
+                        jjasdfasdg = encoder.writeValueAsString(resp);
                         // The reply goes to the same connection that sent the request, not to one
                         // looked up by seq.
                         this.service.serverTask.onMessage(conn1, jjasdfasdg);
                         Log.d("NAServer", "SetAgentModeR");
-                    } catch (i_2 e) {
-                        // An encoding failure raised by p_2 is rethrown unchecked, the same way
+                    } catch (JsonProcessingException e) {
+                        // An encoding failure raised by ObjectMapper is rethrown unchecked, the same way
                         // every other direct reply in this handler does it.
                         throw new RuntimeException(e);
                     }
@@ -220,38 +221,38 @@ public final class IdwMessageHandler extends Handler {
                 this.service.sendBroadcast(intent7);
                 break;
             case 108:
-                // Auto-read options are not forwarded anywhere. A connection that passes h() gets
+                // Auto-read options are not forwarded anywhere. A connection that passes isOpen() gets
                 // a reply with the fixed status -1020, and no broadcast is made. Cases 109, 209
                 // and 210 follow the same pattern under their own message names.
-                b_2 conn2 = (b_2) msg.obj;
+                WebSocket conn2 = (WebSocket) msg.obj;
                 seq = msg.getData().getInt("seq");
-                if (conn2 != null && ((c_2) conn2).h()) {
+                if (conn2 != null && ((WebSocketImpl) conn2).isOpen()) {
                     Map resp1 = TextBuilder.mapOf("Message", "SetAutoReadOptionsR");
                     resp1.put("Status", -1020);
                     String billambili = null;
                     try {
-                        p_2 encoder = new p_2(null);
-                        billambili = encoder.d(resp1);
+                        ObjectMapper encoder = new ObjectMapper(null);
+                        billambili = encoder.writeValueAsString(resp1);
                         this.service.serverTask.onMessage(conn2, billambili);
                         Log.d("NAServer", "SetAutoReadOptionsR");
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
                 break;
             case 109:
-                b_2 conn3 = (b_2) msg.obj;
+                WebSocket conn3 = (WebSocket) msg.obj;
                 seq = msg.getData().getInt("seq");
-                if (conn3 != null && ((c_2) conn3).h()) {
+                if (conn3 != null && ((WebSocketImpl) conn3).isOpen()) {
                     Map resp2 = TextBuilder.mapOf("Message", "GetAutoReadOptionsR");
                     resp2.put("Status", -1020);
                     String sabkiamma = null;
                     try {
-                        p_2 encoder = new p_2(null);
-                        sabkiamma = encoder.d(resp2);
+                        ObjectMapper encoder = new ObjectMapper(null);
+                        sabkiamma = encoder.writeValueAsString(resp2);
                         this.service.serverTask.onMessage(conn3, sabkiamma);
                         Log.d("NAServer", "GetAutoReadOptionsR");
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -260,7 +261,7 @@ public final class IdwMessageHandler extends Handler {
             // opens a third switch for 3xx and 4xx codes. A code matched by none of them, such as
             // 110 or 404, is ignored. The locals declared here are reused across the nested cases.
             default:
-                b_2 conn;
+                WebSocket conn;
                 Intent intent;
                 Context context;
                 int intExtra;
@@ -317,12 +318,12 @@ public final class IdwMessageHandler extends Handler {
                             resp3.put("Status", -1236);
                             // Unlike the other direct replies, this one finds its connection from
                             // seq through getCallback rather than from msg.obj.
-                            b_2 callback = this.service.getCallback(seq);
+                            WebSocket callback = this.service.getCallback(seq);
 
                             try {
-                                p_2 encoder = new p_2(null);
-                                this.service.serverTask.onMessage(callback, encoder.d(resp3));
-                            } catch (i_2 e) {
+                                ObjectMapper encoder = new ObjectMapper(null);
+                                this.service.serverTask.onMessage(callback, encoder.writeValueAsString(resp3));
+                            } catch (JsonProcessingException e) {
                                 throw new RuntimeException(e);
                             }
                         } else {
@@ -432,37 +433,37 @@ public final class IdwMessageHandler extends Handler {
                         break;
                     case 209: {
                         // Works like cases 108 and 109: passport auto-read options are answered
-                        // with the fixed status -1020 when the connection passes h().
-                        conn = (b_2) msg.obj;
+                        // with the fixed status -1020 when the connection passes isOpen().
+                        conn = (WebSocket) msg.obj;
                         seq = msg.getData().getInt("seq");
-                        if (conn != null && ((c_2) conn).h()) {
+                        if (conn != null && ((WebSocketImpl) conn).isOpen()) {
                             Map ldgkd = TextBuilder.mapOf("Message", "SetAutoReadPPOptionsR");
                             ldgkd.put("Status", -1020);
                             String balloon = null;
                             try {
-                                p_2 encoder = new p_2(null);
-                                balloon = encoder.d(ldgkd);
+                                ObjectMapper encoder = new ObjectMapper(null);
+                                balloon = encoder.writeValueAsString(ldgkd);
                                 this.service.serverTask.onMessage(conn, balloon);
                                 Log.d("NAServer", "SetAutoReadPPOptionsR");
-                            } catch (i_2 e) {
+                            } catch (JsonProcessingException e) {
                                 throw new RuntimeException(e);
                             }
                         }
                         break;
                     }
                     case 210: {
-                        conn = (b_2) msg.obj;
+                        conn = (WebSocket) msg.obj;
                         seq = msg.getData().getInt("seq");
-                        if (conn != null && ((c_2) conn).h()) {
+                        if (conn != null && ((WebSocketImpl) conn).isOpen()) {
                             Map ldgkd = TextBuilder.mapOf("Message", "GetAutoReadPPOptionsR");
                             ldgkd.put("Status", -1020);
                             String balloon = null;
                             try {
-                                p_2 encoder = new p_2(null);
-                                balloon = encoder.d(ldgkd);
+                                ObjectMapper encoder = new ObjectMapper(null);
+                                balloon = encoder.writeValueAsString(ldgkd);
                                 this.service.serverTask.onMessage(conn, balloon);
                                 Log.d("NAServer", "GetAutoReadPPOptionsR");
-                            } catch (i_2 e) {
+                            } catch (JsonProcessingException e) {
                                 throw new RuntimeException(e);
                             }
                         }
@@ -484,11 +485,11 @@ public final class IdwMessageHandler extends Handler {
                         Intent intent16;
                         switch (msg.what) {
                             case 301:
-                                // Whether the connection is null or fails h(), it gets neither a
+                                // Whether the connection is null or fails isOpen(), it gets neither a
                                 // broadcast nor a reply.
-                                conn = (b_2) msg.obj;
+                                conn = (WebSocket) msg.obj;
                                 seq = msg.getData().getInt("seq");
-                                if (conn != null && ((c_2) conn).h()) {
+                                if (conn != null && ((WebSocketImpl) conn).isOpen()) {
                                     // Bank card reading is only available in the IDMW edition.
                                     if (this.service.getResources().getString(R.string.app_name).startsWith("IDMW")) {
                                         context = this.service;
@@ -504,10 +505,10 @@ public final class IdwMessageHandler extends Handler {
                                         // broadcast.
                                         ldgkd.put("Status", -1020);
                                         try {
-                                            p_2 encoder = new p_2(null);
-                                            this.service.serverTask.onMessage(conn, encoder.d(ldgkd));
+                                            ObjectMapper encoder = new ObjectMapper(null);
+                                            this.service.serverTask.onMessage(conn, encoder.writeValueAsString(ldgkd));
                                             Log.d("NAServer", "ReadBankCardR");
-                                        } catch (i_2 e) {
+                                        } catch (JsonProcessingException e) {
                                             throw new RuntimeException(e);
                                         }
                                     }

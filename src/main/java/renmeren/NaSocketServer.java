@@ -6,16 +6,26 @@ import android.content.pm.PackageManager;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
 import java.util.Iterator;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import util.MessageUtils;
+import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultWebSocketServerFactory;
+import org.java_websocket.server.WebSocketServer;
 
-public final class NaSocketServer extends z3.c_2 {
+import passport.TextBuilder;
+
+public final class NaSocketServer extends WebSocketServer {
     public int seqCounter = 0;
     public static JSONObject lastJson;
     public final IDWService idwService;
@@ -27,7 +37,7 @@ public final class NaSocketServer extends z3.c_2 {
     }
 
     @Override
-    public final void A(r3.b_2 clientRequest) {
+    public final void onClose(WebSocket clientRequest, int code, String reason, boolean remote) {
         Log.d("NAServer", "onClose_Socket");
         idwService.useAltIcon = false;
         Notification notification;
@@ -48,22 +58,22 @@ public final class NaSocketServer extends z3.c_2 {
         this.seqCounter = i;
         Message obtain = Message.obtain(null, 406);
         obtain.obj = clientRequest;
-        MessageUtils.putInt("seq", i, obtain);
+        TextBuilder.putInt("seq", i, obtain);
         idwService.handler.sendMessage(obtain);
         idwService.trackRequest(i, clientRequest);
     }
 
     @Override
-    public final void B(r3.b_2 clientRequest, Exception exc) {
+    public final void onError(WebSocket clientRequest, Exception exc) {
         Log.d("NAServer", "onError_Socket : " + exc.toString());
         if (clientRequest != null) {
             String message = exc.toString();
-            ((r3.c_2) clientRequest).j(message);
+            ((WebSocketImpl) clientRequest).send(message);
         }
     }
 
     @Override
-    public final void C(r3.b_2 clientRequest, String str) {
+    public final void onMessage(WebSocket clientRequest, String str) {
         try {
             JSONObject oObj = new JSONObject(str);
             String command;
@@ -96,7 +106,7 @@ public final class NaSocketServer extends z3.c_2 {
             String readerName;
             if (oObj.isNull("Command")) {
                 if (!oObj.isNull("Message")) {
-                    ((r3.c_2) clientRequest).j(str);
+                    ((WebSocketImpl) clientRequest).send(str);
                     Log.d("NAServer", "onMessage_Socket : " + str);
                     Log.d("LOGTIME_POC", "Send data via WebSocket: ");
                 }
@@ -141,7 +151,7 @@ public final class NaSocketServer extends z3.c_2 {
                         readerName = (String) oObj.get("ReaderName");
                     else
                         readerName = "";
-                    this.idwService.connectReader(this.seqCounter, readerName, clientRequest);
+                    this.idwService.disconnectReader(this.seqCounter, readerName, clientRequest);
                 }
                 case "SetAgentMode" -> {
                     if (!oObj.isNull("AgentMode")) {
@@ -306,9 +316,9 @@ public final class NaSocketServer extends z3.c_2 {
                     int readerId = ++this.seqCounter;
                     this.idwService.readDocument(readerId, clientRequest, docNumber, dateOfBirth, dateOfExpiry, readEMrz, documentPhotoRead, documentTextRead, accessControl, passiveAuth, passiveAuthFolder, chipAuth, activeAuth, timeoutRFID, apduType);
                 }
-                case "GetAutoReadPPOptions" -> this.idwService.requestChipAuth(++this.seqCounter, clientRequest);
+                case "GetAutoReadPPOptions" -> this.idwService.requestVersion(++this.seqCounter, clientRequest);
                 case "SetAutoReadPPOptions" -> this.idwService.requestReset(++this.seqCounter, clientRequest);
-                case "ReadBankCard" -> this.idwService.readBankCard(++this.seqCounter, clientRequest);
+                case "ReadBankCard" -> this.idwService.requestScanMode(++this.seqCounter, clientRequest);
                 case "SetLogging" -> {
                     this.seqCounter++;
                     if (!oObj.isNull("Log"))
@@ -317,15 +327,15 @@ public final class NaSocketServer extends z3.c_2 {
                         documentPhotoRead = false;
                     this.idwService.setLogging(this.seqCounter, clientRequest, documentPhotoRead);
                 }
-                case "GetPPReaderID" -> this.idwService.requestFaceImage(++this.seqCounter, clientRequest);
-                case "GetPPReaderInfo" -> this.idwService.requestDataGroup(++this.seqCounter, clientRequest);
-                case "GetPPReaderList" -> this.idwService.requestPPReaderList(++this.seqCounter, clientRequest);
+                case "GetPPReaderID" -> this.idwService.requestChipAuth(++this.seqCounter, clientRequest);
+                case "GetPPReaderInfo" -> this.idwService.requestFaceImage(++this.seqCounter, clientRequest);
+                case "GetPPReaderList" -> this.idwService.requestDataGroup(++this.seqCounter, clientRequest);
                 case "SelectPPReader" -> {
                     if (!oObj.isNull("ReaderName"))
                         readerName = (String) oObj.get("ReaderName");
                     else
                         readerName = "";
-                    this.idwService.disconnectReader(++this.seqCounter, readerName, clientRequest);
+                    this.idwService.connectReader(++this.seqCounter, readerName, clientRequest);
                 }
                 default -> {
                 }
@@ -336,27 +346,44 @@ public final class NaSocketServer extends z3.c_2 {
     }
 
     @Override
-    public final void D() {
+    public final void onStart() {
         Log.d("NAServer", "onStart_Socket");
-        // Sets the connection lost timeout to 20 seconds and restarts the timer if the server is running
-        synchronized (u1) {
-            if ((r1 = TimeUnit.SECONDS.toNanos(20)) <= 0L) {
-                c.p("Connection lost timer stopped");
-                p();
-            } else if (s1) {
-                c.p("Connection lost timer restarted");
-                try {
-                    for (r3.b_2 connection : new ArrayList<>(q())) {
-                        if (connection instanceof r3.c_2) {
-                            ((r3.c_2) connection).q = System.nanoTime();
-                        }
-                    }
-                } catch (Exception e) {
-                    c.o("Exception during connection lost restart", e);
-                }
-                r();
-            }
-        }
+        setConnectionLostTimeout(20);
         idwService.showStartedNotification();
+    }
+
+    @Override
+    public final void onOpen(WebSocket clientRequest, ClientHandshake handshake) {
+        Log.d("NAServer", "onOpen_Socket");
+        idwService.useAltIcon = true;
+        Notification notification;
+        try {
+            notification = idwService.buildNotification(idwService.getResources().getString(R.string.connection_status) + " " + idwService.getPackageManager().getPackageInfo(idwService.getPackageName(), 0).versionName, "The server is online.");
+        } catch (PackageManager.NameNotFoundException e) {
+            notification = idwService.buildNotification(idwService.getResources().getString(R.string.connection_status), "The server is online.");
+        }
+        idwService.notificationManager.notify(501, notification);
+        int i = ++this.seqCounter;
+        Message obtain = Message.obtain(null, 405);
+        obtain.obj = clientRequest;
+        TextBuilder.putInt("seq", i, obtain);
+        idwService.handler.sendMessage(obtain);
+        idwService.trackRequest(i, clientRequest);
+    }
+
+    // Writes a reply to the client that asked.
+    public final void sendTo(WebSocket clientRequest, String json) {
+        clientRequest.send(json);
+    }
+
+    // Closes every connection and the listening socket, waiting until the server thread has ended.
+    public final void stopServer(String reason) throws InterruptedException {
+        stop(0, reason);
+    }
+
+    // The server speaks plain ws:// on the device; no keystore ships for a TLS factory.
+    public final void startServer() throws IOException, KeyStoreException, CertificateException,
+            NoSuchAlgorithmException, UnrecoverableKeyException, KeyManagementException {
+        setWebSocketFactory(new DefaultWebSocketServerFactory());
     }
 }

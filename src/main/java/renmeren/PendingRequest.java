@@ -3,11 +3,11 @@
  */
 package renmeren;
 
-import request.ClientRequest;
+import org.java_websocket.WebSocket;
 
 public final class PendingRequest {
 	public int sequence;
-	public ClientRequest callback;
+	public WebSocket callback;
 
 	public PendingRequest() {
 	}

@@ -23,15 +23,14 @@ import java.util.Objects;
 
 import org.json.JSONException;
 
-import c1.i_2;
-import j1.n_2;
-import j1.p_2;
-import s1.a_2;
-import s1.b_2;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.MapperFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.json.JsonMapper;
 import receiver.IntentHandler;
-import server.AuthorizedConnection;
-import server.ClientRequest;
-import usb.BroadcastSender;
+import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
+import idbox.BroadcastSender;
 import passport.TextBuilder;
 import app.bluetooth.scan.NotifyAdapterTask;
 import app.bluetooth.scan.ReaderScanner;
@@ -68,8 +67,8 @@ public final class MultiReceiver extends BroadcastReceiver {
         switch (extras.getString("action")) {
             case "GetReaderInfo": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     String readerInfo = intent.getStringExtra("ReaderInfo");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerInfo == null) {
@@ -79,9 +78,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     map.put("Status", status);
                     map.put("ReaderInfo", readerInfo);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -89,8 +88,8 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "ReadPassport": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     String mrz = intent.getStringExtra("MRZ");
                     String eMrz = intent.getStringExtra("eMRZ");
                     String mrzText = intent.getStringExtra("MRZText");
@@ -169,11 +168,11 @@ public final class MultiReceiver extends BroadcastReceiver {
                     map.put("FacePhoto", facePhoto);
                     map.put("PageW", pageW);
                     try {
-                        a_2 builder = b_2.e();
-                        builder.b(n_2.SORT_PROPERTIES_ALPHABETICALLY);
-                        String json = builder.a().d(map);
+                        JsonMapper.Builder builder = JsonMapper.builder();
+                        builder.enable(MapperFeature.SORT_PROPERTIES_ALPHABETICALLY);
+                        String json = builder.build().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -181,8 +180,8 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "GetLicenseInfo": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     String licenseInfo = intent.getStringExtra("LicenseInfo");
                     int status = intent.getIntExtra("Status", 0);
                     if (licenseInfo == null) {
@@ -192,9 +191,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     map.put("Status", status);
                     map.put("LicenseInfo", licenseInfo);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -205,8 +204,8 @@ public final class MultiReceiver extends BroadcastReceiver {
                 return;
             case "GetSoftwareInfo": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     String softwareInfo = intent.getStringExtra("SoftwareInfo");
                     int status = intent.getIntExtra("Status", 0);
                     if (softwareInfo == null) {
@@ -216,9 +215,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     map.put("Status", status);
                     map.put("SoftwareInfo", softwareInfo);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -226,8 +225,8 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "GetPPReaderList": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     String readerList = intent.getStringExtra("ReaderList");
                     ArrayList list;
                     if (readerList != null) {
@@ -244,9 +243,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     map.put("Status", length);
                     map.put("ReaderList", list);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -254,8 +253,8 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "SelectPPReader": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     String readerName = intent.getStringExtra("ReaderName");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerName == null) {
@@ -265,9 +264,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     map.put("Status", status);
                     map.put("ReaderName", readerName);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -275,8 +274,8 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "GetPPReaderID": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     String readerId = intent.getStringExtra("ReaderID");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerId == null) {
@@ -293,9 +292,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     }
                     map.put("ReaderID", readerId);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -303,8 +302,8 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "GetMrzScanner": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     String mrz = intent.getStringExtra("MRZ");
                     String mrzText = intent.getStringExtra("MRZText");
                     String mrzCheckDigit = intent.getStringExtra("MRZCheckDigit");
@@ -324,9 +323,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     map.put("MRZText", mrzText);
                     map.put("MRZCheckDigit", mrzCheckDigit);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -334,8 +333,8 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "GetMrzCamera": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     String mrz = intent.getStringExtra("MRZ");
                     String mrzText = intent.getStringExtra("MRZText");
                     String mrzCheckDigit = intent.getStringExtra("MRZCheckDigit");
@@ -370,9 +369,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     map.put("MRZCheckDigit", mrzCheckDigit);
                     map.put("PageW", pageW);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -380,17 +379,17 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "BCReadingProgress": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     int progress = intent.getIntExtra("Progress", 0);
                     int status = intent.getIntExtra("Status", 0);
                     Map<String, Object> map = TextBuilder.newMap("Message", "BCReadingProgressE");
                     map.put("Status", status);
                     map.put("Progress", progress);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -398,8 +397,8 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "ReadingProgress": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     int progress = intent.getIntExtra("Progress", 0);
                     int status = intent.getIntExtra("Status", 0);
                     // Only forward progress that moves forward, or a restart at 1
@@ -409,9 +408,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                         map.put("Status", status);
                         map.put("Progress", progress);
                         try {
-                            String json = new p_2().d(map);
+                            String json = new ObjectMapper().writeValueAsString(map);
                             service.serverTask.sendTo(callback, json);
-                        } catch (i_2 e) {
+                        } catch (JsonProcessingException e) {
                             throw new RuntimeException(e);
                         }
                     }
@@ -420,8 +419,8 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "PPReadingProgress": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     int progress = intent.getIntExtra("Progress", 0);
                     int status = intent.getIntExtra("Status", 0);
                     // Only forward progress that moves forward, or a restart at 1
@@ -431,9 +430,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                         map.put("Status", status);
                         map.put("Progress", progress);
                         try {
-                            String json = new p_2().d(map);
+                            String json = new ObjectMapper().writeValueAsString(map);
                             service.serverTask.sendTo(callback, json);
-                        } catch (i_2 e) {
+                        } catch (JsonProcessingException e) {
                             throw new RuntimeException(e);
                         }
                     }
@@ -442,25 +441,25 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "UpdateLicenseFile": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback == null || !((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback == null || !((WebSocketImpl) callback).isOpen()) {
                     return;
                 }
                 int status = intent.getIntExtra("Status", 0);
                 Map<String, Object> map = TextBuilder.newMap("Message", "UpdateLicenseFileR");
                 map.put("Status", status);
                 try {
-                    String json = new p_2().d(map);
+                    String json = new ObjectMapper().writeValueAsString(map);
                     service.serverTask.sendTo(callback, json);
                     return;
-                } catch (i_2 e) {
+                } catch (JsonProcessingException e) {
                     throw new RuntimeException(e);
                 }
             }
             case "GetPPReaderInfo": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     String readerInfo = intent.getStringExtra("ReaderInfo");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerInfo == null) {
@@ -470,9 +469,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     map.put("Status", status);
                     map.put("ReaderInfo", readerInfo);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -493,15 +492,15 @@ public final class MultiReceiver extends BroadcastReceiver {
                     throw new RuntimeException(e);
                 }
                 IDWService service = (IDWService) owner;
-                service.wsPort = intent.getStringExtra("WSPort");
+                service.port = intent.getStringExtra("WSPort");
                 Message message = Message.obtain(null, 0);
                 service.handler.sendMessage(message);
                 return;
             }
             case "GetReaderList": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     String readerList = intent.getStringExtra("ReaderList");
                     ArrayList list;
                     if (readerList != null) {
@@ -518,9 +517,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     map.put("Status", status);
                     map.put("ReaderList", list);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -528,8 +527,8 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "SelectReader": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     String readerName = intent.getStringExtra("ReaderName");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerName == null) {
@@ -539,9 +538,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     map.put("Status", status);
                     map.put("ReaderName", readerName);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -549,8 +548,8 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "GetReaderID": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     String readerId = intent.getStringExtra("ReaderID");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerId == null) {
@@ -567,9 +566,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     }
                     map.put("ReaderID", readerId);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -577,17 +576,17 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "SetLogging": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     boolean log = intent.getBooleanExtra("Log", false);
                     int status = intent.getIntExtra("Status", 0);
                     Map<String, Object> map = TextBuilder.newMap("Message", "SetLoggingR");
                     map.put("Status", status);
                     map.put("Log", log);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -595,8 +594,8 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "ReadBankCard": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     String emvText = intent.getStringExtra("EMVText");
                     int status = intent.getIntExtra("Status", 0);
                     if (emvText == null) {
@@ -618,9 +617,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     map.put("EMVT2EquList", list);
                     map.put("EMVText", emvText);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -628,8 +627,8 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "ReadIDCard": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     String idNumber = intent.getStringExtra("IDNumber");
                     String idText = intent.getStringExtra("IDText");
                     String idAText = intent.getStringExtra("IDAText");
@@ -660,9 +659,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     }
                     map.put("IDPhoto", encodeToString);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -670,8 +669,8 @@ public final class MultiReceiver extends BroadcastReceiver {
             }
             case "ReadChip": {
                 IDWService service = (IDWService) owner;
-                ClientRequest callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((AuthorizedConnection) callback).isOpen()) {
+                WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
+                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
                     String eMrz = intent.getStringExtra("eMRZ");
                     String eMrzText = intent.getStringExtra("eMRZText");
                     String eMrzCheckDigit = intent.getStringExtra("eMRZCheckDigit");
@@ -726,9 +725,9 @@ public final class MultiReceiver extends BroadcastReceiver {
                     map.put("ActiveAuthResult", activeAuthResult);
                     map.put("FacePhoto", facePhoto);
                     try {
-                        String json = new p_2().d(map);
+                        String json = new ObjectMapper().writeValueAsString(map);
                         service.serverTask.sendTo(callback, json);
-                    } catch (i_2 e) {
+                    } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
                     }
                 }

@@ -5,7 +5,7 @@
  * reads the request code from `msg.what` and the caller's "seq" from the Bundle, drives
  * `MainActivity`'s `libraryLoader` or `scanner`, and replies with the action name, that seq and a
  * Status code. Each asynchronous library call clears `libReady`, makes the call, then calls
- * `MainActivity.waitForReady`; only after that does it read the shared fields `lastErrorCode`,
+ * `MainActivity.waitForLibrary`; only after that does it read the shared fields `lastErrorCode`,
  * `lastMrzString`, `cachedBytes` and `pendingReads`.
  */
 package app.reader.handler;
@@ -18,10 +18,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 
-import errors.JsonException;
-import json.JsonEncoder;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import renmeren.MainActivity;
-import renmeren.StatusPollTask;
+import renmeren.ProgressTask;
 import app.moduleinstall.ReaderController;
 import app.core.ReaderSession;
 
@@ -66,7 +66,7 @@ public final class ReaderMessageHandler extends Handler {
 
    /**
     * Request handler whose `target` is the activity that owns the reader libraries and the result
-    * fields. Requests run on the given Looper, so the blocking `waitForReady` calls below occupy
+    * fields. Requests run on the given Looper, so the blocking `waitForLibrary` calls below occupy
     * that thread and not necessarily the UI thread.
     */
    public ReaderMessageHandler(MainActivity mainActivity, Looper looper) {
@@ -127,7 +127,7 @@ public final class ReaderMessageHandler extends Handler {
                   {
                      ((MainActivity) this.target).libReady = false;
                      ((MainActivity) this.target).libraryLoader.startDiscovery();
-                     MainActivity.waitForReady((MainActivity) this.target);
+                     MainActivity.waitForLibrary((MainActivity) this.target);
 
                      activity = (MainActivity) this.target;
                      // A positive code counts as success here. The positive value itself is sent
@@ -137,8 +137,8 @@ public final class ReaderMessageHandler extends Handler {
                         try {
                            // An encoding failure is rethrown unchecked and no reply is broadcast
                            // for this seq.
-                           json = new JsonEncoder(null).encode(((MainActivity) this.target).pendingReads);
-                        } catch (JsonException e) {
+                           json = new ObjectMapper(null).writeValueAsString(((MainActivity) this.target).pendingReads);
+                        } catch (JsonProcessingException e) {
                            throw new RuntimeException(e);
                         }
                         // Every reply uses the same action string and `setPackage` on the app's
@@ -177,7 +177,7 @@ public final class ReaderMessageHandler extends Handler {
 
                   ((MainActivity) this.target).libReady = false;
                   ((MainActivity) this.target).libraryLoader.connectDevice(name);
-                  MainActivity.waitForReady((MainActivity) this.target);
+                  MainActivity.waitForLibrary((MainActivity) this.target);
                   intent7 = new Intent("IDW_ServiceR");
                   intent7.putExtra("action", "SelectReader");
                   intent7.putExtra("ReaderName", name);
@@ -196,14 +196,14 @@ public final class ReaderMessageHandler extends Handler {
                   return;
                }
                case 103: {
-                  // Before the card is opened, a fresh Timer runs a `StatusPollTask` for this seq
+                  // Before the card is opened, a fresh Timer runs a `ProgressTask` for this seq
                   // at once and then every 150 ms, starting from `progressValue` 0. Mode 0 here is
                   // for ID cards; the bank card request uses 1.
                   int seq103 = msg.getData().getInt("seq");
 
                   ((MainActivity) this.target).progressTimer = new Timer();
                   ((MainActivity) this.target).progressValue = 0;
-                  ((MainActivity) this.target).progressTimer.schedule(new StatusPollTask(this, seq103, 0), 0, 150);
+                  ((MainActivity) this.target).progressTimer.schedule(new ProgressTask(this, seq103, 0), 0, 150);
 
                   boolean idNumRead = msg.getData().getBoolean("IDNumberRead");
                   boolean idTextRead = msg.getData().getBoolean("IDTextRead");
@@ -236,7 +236,7 @@ public final class ReaderMessageHandler extends Handler {
                      if (idNumRead) {
                         ((MainActivity) this.target).libReady = false;
                         ((MainActivity) this.target).libraryLoader.readIdNumber();
-                        MainActivity.waitForReady((MainActivity) this.target);
+                        MainActivity.waitForLibrary((MainActivity) this.target);
 
                         status103 = ((MainActivity) this.target).lastErrorCode;
                         if (((MainActivity) this.target).lastErrorCode == 0) {
@@ -260,7 +260,7 @@ public final class ReaderMessageHandler extends Handler {
                      } else {
                         ((MainActivity) this.target).libReady = false;
                         ((MainActivity) this.target).libraryLoader.readPhoto();
-                        MainActivity.waitForReady((MainActivity) this.target);
+                        MainActivity.waitForLibrary((MainActivity) this.target);
 
                         // Every failed step closes the card before reporting, so a later open
                         // starts from a closed card.
@@ -282,7 +282,7 @@ public final class ReaderMessageHandler extends Handler {
                         if (mrzData.length() != 5) {
                            ((MainActivity) this.target).libReady = false;
                            ((MainActivity) this.target).libraryLoader.readIdNumber();
-                           MainActivity.waitForReady((MainActivity) this.target);
+                           MainActivity.waitForLibrary((MainActivity) this.target);
 
                            status103 = ((MainActivity) this.target).lastErrorCode;
 
@@ -300,7 +300,7 @@ public final class ReaderMessageHandler extends Handler {
                         ((MainActivity) this.target).libraryLoader.readSText(mrzData);
                         // The S-text result comes back through `lastMrzString`, which overwrites
                         // the ID number string that step read earlier.
-                        MainActivity.waitForReady((MainActivity) this.target);
+                        MainActivity.waitForLibrary((MainActivity) this.target);
 
                         status103 = ((MainActivity) this.target).lastErrorCode;
 
@@ -342,7 +342,7 @@ public final class ReaderMessageHandler extends Handler {
 
                   // `idAText` (0 or 1) is passed through as the only argument, so one call serves
                   // both the plain and the extended text request.
-                  MainActivity.waitForReady((MainActivity) this.target);
+                  MainActivity.waitForLibrary((MainActivity) this.target);
 
                   status103 = ((MainActivity) this.target).lastErrorCode;
 
@@ -394,7 +394,7 @@ public final class ReaderMessageHandler extends Handler {
                   if (idPhotoRead) {
                      ((MainActivity) this.target).libReady = false;
                      ((MainActivity) this.target).libraryLoader.readPhoto();
-                     MainActivity.waitForReady((MainActivity) this.target);
+                     MainActivity.waitForLibrary((MainActivity) this.target);
 
                      status103 = ((MainActivity) this.target).lastErrorCode;
                      if (((MainActivity) this.target).lastErrorCode == 0) {
@@ -416,7 +416,7 @@ public final class ReaderMessageHandler extends Handler {
                      if (mrzData.length() != 5) {
                         ((MainActivity) this.target).libReady = false;
                         ((MainActivity) this.target).libraryLoader.readIdNumber();
-                        MainActivity.waitForReady((MainActivity) this.target);
+                        MainActivity.waitForLibrary((MainActivity) this.target);
 
                         status103 = ((MainActivity) this.target).lastErrorCode;
                         if (((MainActivity) this.target).lastErrorCode != 0) {
@@ -432,7 +432,7 @@ public final class ReaderMessageHandler extends Handler {
                      ((MainActivity) this.target).libReady = false;
                      ((MainActivity) this.target).libraryLoader.readSText(mrzData);
 
-                     MainActivity.waitForReady((MainActivity) this.target);
+                     MainActivity.waitForLibrary((MainActivity) this.target);
 
                      status103 = ((MainActivity) this.target).lastErrorCode;
                      if (((MainActivity) this.target).lastErrorCode == 0) {
@@ -475,7 +475,7 @@ public final class ReaderMessageHandler extends Handler {
 
                   ((MainActivity) this.target).progressTimer = new Timer();
                   ((MainActivity) this.target).progressValue = 0;
-                  ((MainActivity) this.target).progressTimer.schedule(new StatusPollTask(this, seq104, 1), 0, 150);
+                  ((MainActivity) this.target).progressTimer.schedule(new ProgressTask(this, seq104, 1), 0, 150);
 
                   // A failed open is followed by `closeCard` here, then the error is reported with
                   // the open status.
@@ -489,7 +489,7 @@ public final class ReaderMessageHandler extends Handler {
 
                   ((MainActivity) this.target).libReady = false;
                   ((MainActivity) this.target).libraryLoader.readEmvList();
-                  MainActivity.waitForReady((MainActivity) this.target);
+                  MainActivity.waitForLibrary((MainActivity) this.target);
 
                   bankCardStatus = ((MainActivity) this.target).lastErrorCode;
 
@@ -505,15 +505,15 @@ public final class ReaderMessageHandler extends Handler {
                   try {
                      // The list is encoded from `pendingReads` before `readEmvText` runs, so the
                      // JSON reflects the list step and not what the text step leaves behind.
-                     mrzEmvListJson = new JsonEncoder(null).encode(((MainActivity) this.target).pendingReads);
-                  } catch (JsonException e) {
+                     mrzEmvListJson = new ObjectMapper(null).writeValueAsString(((MainActivity) this.target).pendingReads);
+                  } catch (JsonProcessingException e) {
                      throw new RuntimeException(e);
                   }
 
                   ((MainActivity) this.target).libReady = false;
                   ((MainActivity) this.target).libraryLoader.readEmvText();
 
-                  MainActivity.waitForReady((MainActivity) this.target);
+                  MainActivity.waitForLibrary((MainActivity) this.target);
 
                   int emvStatus104 = ((MainActivity) this.target).lastErrorCode;
                   // Unlike the list step, the text step fails on any non-zero code.
@@ -714,7 +714,7 @@ public final class ReaderMessageHandler extends Handler {
                         int seq208 = msg.getData().getInt("seq");
                         // A non-zero poll result clears `pendingMrzInfo` and is sent in the
                         // "length" extra with an empty list. This reply has no Status extra.
-                        int rc208 = MainActivity.pollMrzStatus((MainActivity) this.target);
+                        int rc208 = MainActivity.checkReader((MainActivity) this.target);
                         if (rc208 != 0) {
                            ((MainActivity) this.target).pendingMrzInfo = null;
                            Intent intent208 = new Intent("IDW_ServiceR");
@@ -731,8 +731,8 @@ public final class ReaderMessageHandler extends Handler {
                            // so "length" is always 1. An encoding failure is reported as -201.
                            try {
                               list208.add(((MainActivity) this.target).pendingMrzInfo.name);
-                              JsonEncoder jsonEncoder = new JsonEncoder(null);
-                              String pendingMrzInfoJson = jsonEncoder.encode(list208);
+                              ObjectMapper jsonEncoder = new ObjectMapper(null);
+                              String pendingMrzInfoJson = jsonEncoder.writeValueAsString(list208);
                               Intent mrzReaderIntent = new Intent("IDW_ServiceR");
                               mrzReaderIntent.putExtra("action", "GetPPReaderList");
                               mrzReaderIntent.putExtra("ReaderList", pendingMrzInfoJson);
@@ -741,7 +741,7 @@ public final class ReaderMessageHandler extends Handler {
                               mrzReaderIntent.setPackage(((MainActivity) this.target).getPackageName());
                               ((MainActivity) this.target).sendResultBroadcast(mrzReaderIntent);
                               return;
-                           } catch (JsonException jsonxception) {
+                           } catch (JsonProcessingException jsonxception) {
                               ((MainActivity) this.target).sendReadError(str4, seq208, -201);
                               return;
                            }
@@ -750,15 +750,15 @@ public final class ReaderMessageHandler extends Handler {
                      case 209: {
                         int seq209 = msg.getData().getInt("seq");
                         String selectedReader = msg.getData().getString("ReaderName");
-                        // A failed poll clears `lastMrzInfo` and sends -203 in "length" with an
-                        // empty ReaderList. A name mismatch sends -203 as Status instead.
-                        if (MainActivity.pollChipStatus((MainActivity) this.target) != 0) {
+                        // A failed poll or a name mismatch clears `lastMrzInfo` and sends Status
+                        // -203 with an empty ReaderName.
+                        if (MainActivity.checkReaderResult((MainActivity) this.target) != 0) {
                            ((MainActivity) this.target).lastMrzInfo = null;
                            Intent intent209 = new Intent("IDW_ServiceR");
                            intent209.putExtra("action", "SelectPPReader");
-                           intent209.putExtra("ReaderList", "");
+                           intent209.putExtra("ReaderName", "");
                            intent209.putExtra("seq", seq209);
-                           intent209.putExtra("length", -203);
+                           intent209.putExtra("Status", -203);
                            intent209.setPackage(((MainActivity) this.target).getPackageName());
                            ((MainActivity) this.target).sendResultBroadcast(intent209);
                            return;
