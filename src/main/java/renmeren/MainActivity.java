@@ -57,7 +57,7 @@ import app.core.PermissionCompat;
 import app.mrz.MrzField;
 
 import app.reader.handler.DataGroupResult;
-import app.reader.handler.DatabaseSchemaHelper;
+import app.reader.handler.ReaderMessageHandler;
 import app.reader.handler.MultiReceiver;
 import app.reader.handler.StatusUpdate;
 
@@ -90,7 +90,7 @@ import license.LicenseUpdater;
 
 import usb.scanner.MrzScanner;
 
-import compat.ActivityCompatBase;
+import androidx.core.content.ContextCompat;
 
 import app.format.MessageFormat;
 
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
      * for a camera MRZ request and 203 to read a chip with an MRZ already captured, so that work
      * stays off the main thread.
      */
-    public DatabaseSchemaHelper workerHandler;
+    public ReaderMessageHandler workerHandler;
 
     /**
      * Listens for "IDW_Service" broadcasts; it is registered in onResume and initialize and
@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
         workerThread.start();
         Looper looper = workerThread.getLooper();
 
-        workerHandler = new DatabaseSchemaHelper(this, looper);
+        workerHandler = new ReaderMessageHandler(this, looper);
 
         Intent starterIntent = getIntent();
         Bundle bundle = starterIntent.getExtras();
@@ -553,19 +553,19 @@ public class MainActivity extends Activity {
                             // Country lookups, the results are not used
                             String lastMrzTextDocCategory = "";
                             int i;
-                            // Both lookups scan the first 254 rows of Constants.countries,
+                            // Both lookups scan the first 254 rows of CountryCodes.countries,
                             // matching column 0 against the nationality and stopping at the first
                             // hit.
                             for (i = 0; i < 254; i++)
-                                if (Constants.countries[i][0].equals(lastMrzTextNationality)) {
-                                    lastMrzTextDocCategory = Constants.countries[i][2];
+                                if (CountryCodes.countries[i][0].equals(lastMrzTextNationality)) {
+                                    lastMrzTextDocCategory = CountryCodes.countries[i][2];
                                     break;
                                 }
 
                             String countryName = "";
                             for (i = 0; i < 254; i++)
-                                if (Constants.countries[i][0].equals(lastMrzTextNationality)) {
-                                    countryName = Constants.countries[i][1];
+                                if (CountryCodes.countries[i][0].equals(lastMrzTextNationality)) {
+                                    countryName = CountryCodes.countries[i][1];
                                     break;
                                 }
                         } else {
@@ -812,40 +812,40 @@ public class MainActivity extends Activity {
                 try {
                     // For type "CA" with flag 1 of the license config set, an expiry date already
                     // in the past stops setup with status -99.
-                    library.licenseConfig = LicenseConfig.create(libType, libId);
-                    if (libType.compareTo("CA") == 0 && library.licenseConfig.getFlags()[1]
+                    library.licenseConfig = LicenseConfig.getInstance(libType, libId);
+                    if (libType.compareTo("CA") == 0 && library.licenseConfig.getPermissions()[1]
                             && new Date().after(library.licenseConfig.expiryDate)) {
                         ((WrappedState) library.callback).setStatusCode(-99);
                     } else {
                         // A path starting with "V:" is not a local file
                         if (libPath.length() == 0) {
-                            library.licenseConfig.useLocalPath = false;
+                            library.licenseConfig.enabled = false;
                         } else {
                             // A non-empty path counts as local unless it starts with "V:"; libPath
                             // is built from filesDirPath here, so it is local.
-                            library.licenseConfig.useLocalPath = !libPath.startsWith("V:");
+                            library.licenseConfig.enabled = !libPath.startsWith("V:");
                         }
 
                         Activity libActivity = library.activity;
                         // A local path needs either a granted WRITE_EXTERNAL_STORAGE (0 means
                         // granted) or a writable parent directory; failing both reports -31.
-                        if (library.licenseConfig.useLocalPath
-                                && ActivityCompatBase.checkSelfPermission(libActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0
+                        if (library.licenseConfig.enabled
+                                && ContextCompat.checkSelfPermission(libActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0
                                 && !new File(libPath).getParentFile().canWrite()) {
                             ((WrappedState) library.callback).setStatusCode(-31);
                         } else {
                             LicenseConfig config = library.licenseConfig;
                             // A local file that does not exist reports -12.
-                            if (config.useLocalPath && !new File(libPath).exists()) {
+                            if (config.enabled && !new File(libPath).exists()) {
                                 ((WrappedState) library.callback).setStatusCode(-12);
                             } else {
-                                if (config.useLocalPath) {
+                                if (config.enabled) {
                                     // Split the path into directory and file name
                                     String[] pathParts = libPath.split("/");
                                     // Trace for "/a/b/x.dlw": split gives "", "a", "b", "x.dlw";
                                     // fileName becomes "/x.dlw", and the loop skips the empty
                                     // first element so dirPath is "/a/b" without a doubled slash.
-                                    library.licenseConfig.fileName = "/" + pathParts[pathParts.length - 1];
+                                    library.licenseConfig.libraryFile = "/" + pathParts[pathParts.length - 1];
                                     StringBuilder dirBuilder = new StringBuilder();
                                     for (int i = 0; i < pathParts.length - 1; i++) {
                                         if (i != 0 || pathParts[i].compareTo("") != 0) {
@@ -853,15 +853,15 @@ public class MainActivity extends Activity {
                                             dirBuilder.append(pathParts[i]);
                                         }
                                     }
-                                    library.licenseConfig.dirPath = dirBuilder.toString();
+                                    library.licenseConfig.baseName = dirBuilder.toString();
                                     // Type "CA" with flag 3 set also runs update on a separate
                                     // ReaderController.
-                                    if (libType.compareTo("CA") == 0 && library.licenseConfig.getFlags()[3]) {
+                                    if (libType.compareTo("CA") == 0 && library.licenseConfig.getPermissions()[3]) {
                                         new ReaderController(libActivity, libType, libId).update();
                                     }
                                 } else {
-                                    config.fileName = "";
-                                    config.dirPath = "";
+                                    config.libraryFile = "";
+                                    config.baseName = "";
                                 }
                                 // The four license helpers are static on LibraryManager, so every
                                 // setup replaces the instances that all LibraryManager objects
@@ -1173,7 +1173,7 @@ public class MainActivity extends Activity {
                 Context context = mainActivity.getApplicationContext();
                 // Without the camera permission, the request with code 100 hands off to
                 // onRequestPermissionsResult, which starts the scan or reports the error.
-                if (context != null && ActivityCompatBase.checkSelfPermission(context, permissionString[0]) != PackageManager.PERMISSION_GRANTED) {
+                if (context != null && ContextCompat.checkSelfPermission(context, permissionString[0]) != PackageManager.PERMISSION_GRANTED) {
                     PermissionCompat.requestPermissions(mainActivity, permissionString, 100);
                 } else if (Settings.canDrawOverlays(mainActivity)) {
                     mainActivity.scanner.startCameraScan(mainActivity.frameIndex, mainActivity.headerText,
@@ -1381,16 +1381,16 @@ public class MainActivity extends Activity {
                     String lastMrzTextDocCategory = "";
 
                     for (int ii = 0; ii < 254; ii++) {
-                        if (Constants.countries[ii][0].equals(lastMrzTextNationality)) {
-                            lastMrzTextDocCategory = Constants.countries[ii][2];
+                        if (CountryCodes.countries[ii][0].equals(lastMrzTextNationality)) {
+                            lastMrzTextDocCategory = CountryCodes.countries[ii][2];
                             break;
                         }
                     }
 
                     String countryName = "";
                     for (int ii = 0; ii < 254; ii++) {
-                        if (Constants.countries[ii][0].equals(lastMrzTextNationality)) {
-                            countryName = Constants.countries[ii][1];
+                        if (CountryCodes.countries[ii][0].equals(lastMrzTextNationality)) {
+                            countryName = CountryCodes.countries[ii][1];
                             break;
                         }
                     }
@@ -1513,7 +1513,7 @@ public class MainActivity extends Activity {
     }
 
     // Read chip
-    public final void readEPassport(String mrz, String docNumber, String birthDate, String expiryDate, String pageW, String command, int seqNumber) {
+    public final void readEPassport(String mrz, String docNumber, String birthDate, String expiryDate, String pageW, String command, int seqNumber) throws IOException {
         Log.d("LOGTIME_POC", "Start read ePassport");
 
         // chipReader must already be set, normally by checkReaderStatus in processMrz, since it is
@@ -1786,15 +1786,15 @@ public class MainActivity extends Activity {
                             // Country lookups, the results are not used
                             String lastMrzTextDocCategory = "";
                             for (int j = 0; j < 254; j++) {
-                                if (Constants.countries[j][0].equals(lastMrzTextNationality)) {
-                                    lastMrzTextDocCategory = Constants.countries[j][2];
+                                if (CountryCodes.countries[j][0].equals(lastMrzTextNationality)) {
+                                    lastMrzTextDocCategory = CountryCodes.countries[j][2];
                                     break;
                                 }
                             }
                             String countryName = "";
                             for (int j = 0; j < 254; j++) {
-                                if (Constants.countries[j][0].equals(lastMrzTextNationality)) {
-                                    countryName = Constants.countries[j][1];
+                                if (CountryCodes.countries[j][0].equals(lastMrzTextNationality)) {
+                                    countryName = CountryCodes.countries[j][1];
                                     break;
                                 }
                             }
@@ -1904,15 +1904,15 @@ public class MainActivity extends Activity {
                         // Country lookups, the results are not used
                         String lastMrzTextDocCategory = "";
                         for (int j = 0; j < 254; j++) {
-                            if (Constants.countries[j][0].equals(lastMrzTextNationality)) {
-                                lastMrzTextDocCategory = Constants.countries[j][2];
+                            if (CountryCodes.countries[j][0].equals(lastMrzTextNationality)) {
+                                lastMrzTextDocCategory = CountryCodes.countries[j][2];
                                 break;
                             }
                         }
                         String countryName = "";
                         for (int j = 0; j < 254; j++) {
-                            if (Constants.countries[j][0].equals(lastMrzTextNationality)) {
-                                countryName = Constants.countries[j][1];
+                            if (CountryCodes.countries[j][0].equals(lastMrzTextNationality)) {
+                                countryName = CountryCodes.countries[j][1];
                                 break;
                             }
                         }

@@ -74,11 +74,11 @@ public class SettingActivity extends Activity {
 
          InputFilter[] filterArray = new InputFilter[1];
          RangeInputFilter filter = new RangeInputFilter();
-         // The bounds are parsed from strings, giving the range 0 to 65535. errorView lets the
+         // The bounds are parsed from strings, giving the range 0 to 65535. textView lets the
          // filter report rejected input in the port_error view cleared above.
-         filter.min = Integer.parseInt("0");
-         filter.max = Integer.parseInt("65535");
-         filter.errorView = tv;
+         filter.rangeStart = Integer.parseInt("0");
+         filter.rangeEnd = Integer.parseInt("65535");
+         filter.textView = tv;
          filterArray[0] = filter;
          editTextPort.setFilters(filterArray);
 
