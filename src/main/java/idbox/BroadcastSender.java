@@ -11,6 +11,8 @@ import android.text.style.ForegroundColorSpan;
 import app.mrz.MrzField;
 import app.mrz.MrzParser2;
 
+import usb.scanner.MrzScanner;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,4 +48,7 @@ public class BroadcastSender {
         }
         return null;
     }
+
+    // The USB serial MRZ scanner that MainActivity.processMrz drives.
+    public MrzScanner mrzScanner;
 }

@@ -902,7 +902,7 @@ public class MainActivity extends Activity {
                 scanner = sender;
 
                 Context senderContext = sender.context;
-                (sender.usbAccess = new UsbAccessManager(senderContext, senderContext.getPackageName())).start();
+                (sender.usbAccess = new UsbAccessManager(senderContext, senderContext.getPackageName())).requestPermission();
 
                 File parentFile = new File(libFilePath).getParentFile();
                 boolean dirReady = true;

@@ -11,11 +11,10 @@ package usb.scanner;
 
 import N1.IoEventListener;
 
-import Y2.UsbSerialDriver;
-import Y2.UsbSerialPort;
-import Y2.UsbSerialPortWrapper;
-
-import Z2.IoManager;
+import com.hoho.android.usbserial.driver.CdcAcmSerialDriver;
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+import com.hoho.android.usbserial.util.SerialInputOutputManager;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -55,7 +54,7 @@ public final class MrzScanner {
     // IoEventListener
     public final IoEventListener ioHandler = new IoEventListener(9, this);
 
-    public static IoManager ioManager;
+    public static SerialInputOutputManager ioManager;
 
     // Blocking queue of responses
     public final ArrayBlockingQueue responseQueue = new ArrayBlockingQueue(16);
@@ -178,10 +177,10 @@ public final class MrzScanner {
                         return false;
                     } else {
                         // create device based on the configuration
-                        usbPort = new UsbSerialDriver(device);
+                        usbPort = new CdcAcmSerialDriver(device);
 
                         // native Android USB Serial
-                        serialPort = (UsbSerialPort) usbPort.ports.get(0);
+                        serialPort = (UsbSerialPort) usbPort.getPorts().get(0);
                         // The driver's first port becomes serialPort.
                         usbDevice = device;
                     }
@@ -235,7 +234,7 @@ public final class MrzScanner {
             ioManager.stop();
         }
         Log.i(TAG, "Starting io manager ..");
-        ioManager = new IoManager(serialPort, ioHandler);
+        ioManager = new SerialInputOutputManager(serialPort, ioHandler);
         executor.submit(ioManager);
     }
 
@@ -294,7 +293,7 @@ public final class MrzScanner {
             }
 
             // Create UsbDeviceConnection object
-            usbConnection = usbManager.openDevice((UsbDevice) ((UsbSerialPortWrapper) serialPort).driver.device);
+            usbConnection = usbManager.openDevice((UsbDevice) serialPort.getDriver().getDevice());
 
             if (usbConnection == null) {
                 String errSring = "Failed opening device";
@@ -309,7 +308,7 @@ public final class MrzScanner {
             // A configure failure is tolerated in this first attempt, so the IoManager still
             // starts on a port that opened but did not configure.
             try {
-                serialPort.configure();
+                serialPort.setParameters(115200, 8, 1, 0);
             }
             catch (Exception e)
             {
@@ -335,7 +334,7 @@ public final class MrzScanner {
                 // The retry reuses the connection from the first attempt, which is still null if
                 // the failure came before it was obtained, and here a configure failure is fatal.
                 serialPort.open(usbConnection);
-                serialPort.configure();
+                serialPort.setParameters(115200, 8, 1, 0);
 
                 startIoManager();
 
@@ -471,7 +470,7 @@ public final class MrzScanner {
 
         try {
             // Sends a command to a serial device
-            serialPort.write(3000, command);
+            serialPort.write(command, 3000);
 
             if (responseQueue.isEmpty() == true) {
                 // Wait up to 6 seconds for the response frame
@@ -564,7 +563,9 @@ public final class MrzScanner {
             //New frame
 
             if (len < 3) {
-                //Buffer data to short
+                //Buffer data to short: keep it for the next chunk
+                System.arraycopy(buf, 0, buffer, 0, len);
+                bufferLength = len;
                 return null;
             }
 
@@ -613,11 +614,11 @@ public final class MrzScanner {
             size = count;
         }
 
-        // Bytes after the consumed part are moved to the start of buffer, replacing what it held,
+        // Consumed bytes leave the buffer; bytes after the consumed part are moved to its start,
         // so the next call with data null can parse them.
-        if (size < len) {
-            this.bufferLength = 0;
+        this.bufferLength = 0;
 
+        if (size < len) {
             // Calculate remaining data
             int lenRemaining = len - size;
 
