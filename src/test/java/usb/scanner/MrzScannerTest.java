@@ -81,6 +81,7 @@ public class MrzScannerTest {
     @Test
     public void framesSplitOrJoinedInChunksAreRebuilt() {
         MrzScanner scanner = new MrzScanner(app);
+        // a header cut short; its rest with a whole second frame; a third frame (no stale bytes parsed again)
         scanner.ioHandler.onNewData(new byte[]{0x52, 0});
         scanner.ioHandler.onNewData(new byte[]{2, 'S', 'N', 0x50, 0, 1, 0x20});
         scanner.ioHandler.onNewData(new byte[]{0x49, 0, 1, 'X'});
