@@ -941,7 +941,7 @@ public class MainActivity extends Activity {
                     IntentFilter filter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
                     // API 26 and later use the NotificationUtils helper for the registration.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        NotificationUtils.registerReceiverCompat(senderContext, sender.usbReceiver, filter);
+                        NotificationUtils.registerPrivateReceiver(senderContext, sender.usbReceiver, filter);
                     } else {
                         senderContext.registerReceiver(sender.usbReceiver, filter);
                     }
