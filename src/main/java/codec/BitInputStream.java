@@ -10,7 +10,7 @@ package codec;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import stream.ImageInputStream;
+import jj2000.j2k.io.RandomAccessIO;
 
 /**
  * Reads bits from a byte source, most significant bit first.
@@ -113,7 +113,7 @@ public final class BitInputStream
 	
 
 	/** The source image input stream. */
-	public ImageInputStream inStr;
+	public RandomAccessIO inStr;
 	
 
 	/** The source <code>ByteArrayInputStream</code> of bytes. */

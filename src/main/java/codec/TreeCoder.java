@@ -11,7 +11,7 @@ package codec;
 
 import java.io.IOException;
 
-import util.ArrayCopy;
+import jj2000.j2k.util.ArrayUtil;
 
 /**
  * Implements tree-structured coding model.
@@ -68,7 +68,7 @@ public final class TreeCoder
             upper[i] = new int[maxSize];
             // MAX_VALUE marks a node value as not yet known. The lower array stays at 0, so
             // testing starts from zero.
-            ArrayCopy.memset(Integer.MAX_VALUE, upper[i]);
+            ArrayUtil.intArraySet(upper[i], Integer.MAX_VALUE);
             lower[i] = new int[maxSize];
             auxW = auxW + 1;
             auxW = auxW >> 1;

@@ -53,6 +53,8 @@ import app.annotation.HtmlLogger;
 
 import messaging.SecureMessaging;
 
+import net.sf.scuba.smartcards.ResponseAPDU;
+
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -65,10 +67,8 @@ import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECNamedCurveSpec;
 import org.bouncycastle.math.ec.ECPoint;
-import org.bouncycastle.pqc.math.linearalgebra.ByteUtils;
 
-import text.NumberConcat;
-import text.StringConcat;
+import app.format.MessageFormat;
 
 /**
  * Communicates with the passport chip by sending and receiving APDUs.
@@ -138,7 +138,7 @@ public final class PassportReader {
     }
 
     public static byte[] extractDigest(byte[] decrypted, int bitLength, int digestLength, byte[] challenge, int trailerLength) {
-        byte[] toBeHashed = ByteUtils.a(
+        byte[] toBeHashed = org.bouncycastle.util.Arrays.concatenate(
                 Arrays.copyOfRange(decrypted, 1, (bitLength - digestLength * 8 - trailerLength * 8 - 8) / 8 + 1),
                 challenge);
         HtmlLogger.logData("TobeHashed", toBeHashed);
@@ -150,9 +150,9 @@ public final class PassportReader {
             return CryptoUtil.toUnsignedBytes(((DHPublicKey) key).getY());
         }
         if (!"".equals(agreementAlg)) {
-            throw new IllegalArgumentException(StringConcat.concat("Unsupported agreement algorithm ", agreementAlg));
+            throw new IllegalArgumentException(MessageFormat.concat("Unsupported agreement algorithm ", agreementAlg));
         }
-        return ((ECPublicKey) key).m().h(false);
+        return ((ECPublicKey) key).getQ().getEncoded(false);
     }
 
     public static byte[] getPublicKeyHash(PublicKey key, String agreementAlg) throws NoSuchAlgorithmException {
@@ -160,13 +160,13 @@ public final class PassportReader {
             return MessageDigest.getInstance("SHA-1").digest(getPublicKeyBytes(key, agreementAlg));
         }
         if (!"".equals(agreementAlg)) {
-            throw new IllegalArgumentException(StringConcat.concat("Unsupported agreement algorithm ", agreementAlg));
+            throw new IllegalArgumentException(MessageFormat.concat("Unsupported agreement algorithm ", agreementAlg));
         }
         ECPublicKey ecKey = (ECPublicKey) key;
-        ECPoint point = ecKey.m();
-        point.b();
-        byte[] xCoordinate = CryptoUtil.toUnsignedBytes(point.b.t());
-        return CryptoUtil.padTo((int) Math.ceil(ecKey.a().a.l() / 8.0), xCoordinate);
+        ECPoint point = ecKey.getQ();
+        point = point.normalize();
+        byte[] xCoordinate = CryptoUtil.toUnsignedBytes(point.getAffineXCoord().toBigInteger());
+        return CryptoUtil.padTo((int) Math.ceil(ecKey.getParameters().getCurve().getFieldSize() / 8.0), xCoordinate);
     }
 
     /** Converts a raw 64-byte r||s signature into a DER encoded sequence. */
@@ -235,7 +235,7 @@ public final class PassportReader {
                 byte[] challenge = new byte[8];
                 new SecureRandom().nextBytes(challenge);
                 HtmlLogger.logData("Random generated", challenge);
-                ResponseApdu response = cardService.send(new CommandApdu(0, -120, challenge, 256));
+                ResponseAPDU response = cardService.send(new CommandApdu(0, -120, challenge, 256));
                 if (response == null || response.getSW1() != 144) {
                     break done;
                 }
@@ -262,9 +262,9 @@ public final class PassportReader {
                                 case 49: {
                                     byte[] toBeHashed = extractDigest(decrypted, bitLength, 20, challenge, 2);
                                     RIPEMD160Digest ripemd = new RIPEMD160Digest();
-                                    ripemd.f(0, toBeHashed.length, toBeHashed);
+                                    ripemd.update(toBeHashed, 0, toBeHashed.length);
                                     computedHash = new byte[20];
-                                    ripemd.c(0, computedHash);
+                                    ripemd.doFinal(computedHash, 0);
                                     break;
                                 }
                                 case 51:
@@ -476,9 +476,9 @@ public final class PassportReader {
                         byte[] protocolBytes = null;
                         try {
                             ASN1EncodableVector vector = new ASN1EncodableVector();
-                            vector.a(new ASN1ObjectIdentifier(chipAuthInfo.oid));
+                            vector.add(new ASN1ObjectIdentifier(chipAuthInfo.oid));
                             protocolBytes = CryptoUtil.wrapTlv((byte) 6,
-                                    CryptoUtil.wrapTlv((byte) 48, new DLSequence(vector).f()));
+                                    CryptoUtil.wrapTlv((byte) 48, new DLSequence(vector).getEncoded()));
                         } catch (Exception e) {
                             // A failed encoding leaves the protocol bytes unset
                         }
@@ -656,10 +656,10 @@ public final class PassportReader {
                         } else {
                             BigInteger bigIntegerPrivKey = new BigInteger(1, privateKey);
 
-                            X9ECParameters ecParams = ECNamedCurveTable.b(
+                            X9ECParameters ecParams = ECNamedCurveTable.getByName(
                                     PaceInfo.toCurveName(chipAuthPublicKeyInfo.keyId.intValue()));
-                            ECNamedCurveSpec curveSpec = new ECNamedCurveSpec("curveName", ecParams.b, ecParams.c.h(),
-                                    ecParams.d, ecParams.X, ecParams.Y);
+                            ECNamedCurveSpec curveSpec = new ECNamedCurveSpec("curveName", ecParams.getCurve(), ecParams.getG(),
+                                    ecParams.getN(), ecParams.getH(), ecParams.getSeed());
                             ECPrivateKeySpec privKeySpec = new ECPrivateKeySpec(bigIntegerPrivKey, curveSpec);
 
                             PrivateKey privateKeyEC;
@@ -947,13 +947,13 @@ public final class PassportReader {
             throw new IllegalArgumentException("Bit 8 of P1 must be 0 if READ BINARY with FID is used");
         }
         CardService service = this.cardService;
-        ResponseApdu selectResponse = service.send(new CommandApdu(-92, 2, 12, fid));
+        ResponseAPDU selectResponse = service.send(new CommandApdu(-92, 2, 12, fid));
         if (selectResponse.getSW1() != 144) {
             throw new CardException2("Couldn't select EF with FID " + HexUtil.toHex("", fid)
                     + ", Response was " + HexUtil.toHex("", selectResponse.getBytes()));
         }
         // Read the first bytes to learn the tag and length of the file
-        ResponseApdu headerResponse = service.send(new CommandApdu(-80, 0, 0, 8));
+        ResponseAPDU headerResponse = service.send(new CommandApdu(-80, 0, 0, 8));
         if (headerResponse.getSW1() != 144) {
             throw new IOException("Couldn't read EF with FID " + HexUtil.toHex("", fid)
                     + ", Response was " + HexUtil.toHex("", headerResponse.getBytes()));
@@ -964,7 +964,7 @@ public final class PassportReader {
             failed: {
                 if (fid[0] == 47 && (fid[1] == 0 || fid[1] == 1)) {
                     try {
-                        ResponseApdu response = service.send(new CommandApdu(-80, 0, 0, 256));
+                        ResponseAPDU response = service.send(new CommandApdu(-80, 0, 0, 256));
                         if (response.getBytes().length < 2) {
                             HtmlLogger.logInfo("Warning: Empty or invalid status response");
                         } else if ((short) response.getSW() != -28672
@@ -999,7 +999,7 @@ public final class PassportReader {
                     if (length > 127) {
                         int lengthByteCount = length & 0x7f;
                         if (lengthByteCount > 4) {
-                            throw new IOException(NumberConcat.concat("DER length more than 4 bytes: ", lengthByteCount));
+                            throw new IOException(MessageFormat.concat("DER length more than 4 bytes: ", lengthByteCount));
                         }
                         int value = 0;
                         for (int n = 0; n < lengthByteCount; n++) {
@@ -1034,7 +1034,7 @@ public final class PassportReader {
                     int received = 0;
                     while (true) {
                         int readOffset = offset + lastChunk;
-                        ResponseApdu response = service.send(
+                        ResponseAPDU response = service.send(
                                 new CommandApdu(-80, (readOffset & 0xff00) >> 8, readOffset & 0xff, chunkSize));
                         int chunk;
                         if (chunkSize == 256 || (short) response.getSW() != 26368) {
@@ -1199,9 +1199,9 @@ public final class PassportReader {
 
     public final void readSecurityInfos(ByteArrayInputStream input) throws IOException {
         HtmlLogger.logStep("Security infos");
-        ASN1Set set = (ASN1Set) new ASN1InputStream(input).g();
-        for (int i = 0; i < set.a.size(); ++i) {
-            SecurityInfo securityInfo = SecurityInfo.getInstance(set.q(i).d());
+        ASN1Set set = (ASN1Set) new ASN1InputStream(input).readObject();
+        for (int i = 0; i < set.size(); ++i) {
+            SecurityInfo securityInfo = SecurityInfo.getInstance(set.getObjectAt(i).toASN1Primitive());
             if (securityInfo == null) {
                 Log.w("", "Skipping this unsupported SecurityInfo");
             } else {

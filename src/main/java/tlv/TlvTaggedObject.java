@@ -9,7 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.logging.Logger;
 
-import tlvstream.TlvReader;
+import net.sf.scuba.tlv.TLVInputStream;
 
 /**
  * TLV tagged object implementation.
@@ -26,13 +26,13 @@ public abstract class TlvTaggedObject extends BaseSerializable
   public TlvTaggedObject(int tag, ByteArrayInputStream in) throws IOException {
     this.tag = tag;
 
-    TlvReader tlvIn = null;
-    // A stream that is already a TlvReader is reused, so reading carries on from its current
+    TLVInputStream tlvIn = null;
+    // A stream that is already a TLVInputStream is reused, so reading carries on from its current
     // position; any other stream is wrapped in a new reader.
-    if (((Object) in) instanceof TlvReader) {
-      tlvIn = (TlvReader) (Object) in;
+    if (((Object) in) instanceof TLVInputStream) {
+      tlvIn = (TLVInputStream) (Object) in;
     } else {
-      tlvIn = new TlvReader(in);
+      tlvIn = new TLVInputStream(in);
     }
 
     int actualTag = tlvIn.readTag();
@@ -53,5 +53,5 @@ public abstract class TlvTaggedObject extends BaseSerializable
    *
    * @throws IOException on error reading from the stream
    */
-  public abstract void parseContent(TlvReader tlvIn) throws IOException;
+  public abstract void parseContent(TLVInputStream tlvIn) throws IOException;
 }

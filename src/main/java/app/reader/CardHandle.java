@@ -18,9 +18,9 @@ public final class CardHandle
         Log.d(tag, "reset");
         try
         {
-            reader.transmit(new byte[0]);
+            reader.transceive(new byte[0]);
             reader.powerOff();
-            reader.powerOn(reader.powerOnProtocol, reader.powerOnSlot);
+            reader.powerOn(reader.protocolMask, reader.slotIndex);
             return;
         }
         catch (ReaderException exception)
@@ -38,13 +38,13 @@ public final class CardHandle
         Log.d(tag, "transmit via " + readerName);
         try
         {
-            byte abyte1[] = reader.transmit(abyte0);
+            byte abyte1[] = reader.transceive(abyte0);
 
             // Only readers reached through the serial device (no USB transport) get the retry
             if (cntMode && readerName.contains("CNT") && (reader.usbTransport != null ? 2 : reader.serialDevice != null ? 1 : 0) == 1)
             {
                 if (abyte1 != null && abyte1.length == 2 && (abyte1[0] == 109 && abyte1[1] == 0 || abyte1[0] == 103 && abyte1[1] == 0))
-                    return reader.transmit(abyte0);
+                    return reader.transceive(abyte0);
                 else
                     cntMode = false;
             }

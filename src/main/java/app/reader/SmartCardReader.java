@@ -246,7 +246,7 @@ public final class SmartCardReader extends CcidReader
         Log.d("com.renritra.idboxsdk.scard.SCardReader", "control");
         try {
             if (this.isOpen() || this.open()) {
-                return this.transmitControl(abyte0);
+                return this.escape(abyte0);
             } else {
                 Log.e("com.renritra.idboxsdk.scard.SCardReader", "device open fails");
             }
@@ -271,7 +271,7 @@ public final class SmartCardReader extends CcidReader
                 // Retrieving Firmware version
                 Log.d("com.renritra.idboxsdk.scard.SCardReader", "Retrieving firmware version");
                 if (super.getInterfaceType() == 65 || super.getInterfaceType() == 66 || super.getInterfaceType() == 67 || super.getInterfaceType() == 64) {
-                    byte[] response = this.isElySerial ? this.transmit(new byte[]{(byte) 0xFF, 0, 0, 0, 1, 0x2B}) : this.transmit(versionCommand);
+                    byte[] response = this.isElySerial ? this.transceive(new byte[]{(byte) 0xFF, 0, 0, 0, 1, 0x2B}) : this.transceive(versionCommand);
                     version = HexUtil.toHex("", response);
                     if (version != null) {
                         if (version.substring(version.length() - 4).equals("9000")) {
@@ -325,7 +325,7 @@ public final class SmartCardReader extends CcidReader
                         HtmlLogger.logInfo("ERROR: Retrieving firmware version");
                     }
                 } else if (this.getReaderName().contains("")) {
-                    byte[] response = this.transmit(versionCommand);
+                    byte[] response = this.transceive(versionCommand);
                     version = HexUtil.toHex("", response);
                     if (version != null) {
                         String s = version.substring(16, 20);
@@ -342,7 +342,7 @@ public final class SmartCardReader extends CcidReader
                         }
                     }
                 } else if (this.getReaderName().contains("CNT")) {
-                    byte[] response = this.transmitControl(new byte[]{(byte) 0x1E});
+                    byte[] response = this.escape(new byte[]{(byte) 0x1E});
                     version = HexUtil.toHex("", response);
                     v = version.substring(2, 4);
                     String cu = version.substring(0, 2);
@@ -373,7 +373,7 @@ public final class SmartCardReader extends CcidReader
                 if (productName.equalsIgnoreCase("CL Reader"))
                 {
                     String s2;
-                    byte abyte0[] = transmit(statusCommand);
+                    byte abyte0[] = transceive(statusCommand);
                     s2 = HexUtil.toHex("", abyte0);
                     if (s2 != null)
                     {

@@ -1,9 +1,9 @@
 /*
  * Reads one framed reply from the serial device on its own thread and hands the result back
  * through fields of the shared ElySerialDevice. The constructor installs the caller's buffer as
- * device.p and zeroes device.m. run appends reads into device.r until the length announced in the
- * first two bytes plus six is reached, then checks the trailing CRC with device.q and copies the
- * payload into device.p. On failure device.m is left at -1, -99 or -98.
+ * device.scratchBuffer and zeroes device.readCount. run appends reads into device.receiveBuffer until the length announced in the
+ * first two bytes plus six is reached, then checks the trailing CRC with device.deviceLock and copies the
+ * payload into device.scratchBuffer. On failure device.readCount is left at -1, -99 or -98.
  */
 package app.serial;
 
@@ -24,8 +24,8 @@ public final class ReadThread extends Thread {
     final public ElySerialDevice device;
 
     /**
-     * Must run before start(): run sizes its scratch buffer from device.p.length and appends at
-     * offset device.m, which is reset to 0 here.
+     * Must run before start(): run sizes its scratch buffer from device.scratchBuffer.length and appends at
+     * offset device.readCount, which is reset to 0 here.
      */
     public ReadThread(ElySerialDevice device, byte[] bufferBytes) {
 
@@ -33,10 +33,10 @@ public final class ReadThread extends Thread {
 
         this.device = device;
 
-        device.p = bufferBytes;
+        device.scratchBuffer = bufferBytes;
 
         //Initialize
-        device.m = 0;
+        device.readCount = 0;
     }
 
     @Override
@@ -44,8 +44,8 @@ public final class ReadThread extends Thread {
 
         super.run();
 
-        // When device.g is false, run only logs and returns, leaving device.m at 0.
-        if (device.g) {
+        // When device.isOpen is false, run only logs and returns, leaving device.readCount at 0.
+        if (device.isOpen) {
             // Byte array which will hold the input data
             byte[] tempBuffer;
 
@@ -58,17 +58,17 @@ public final class ReadThread extends Thread {
 
 
 
-            // Holds device.t payload bytes plus six framing bytes (length, two command bytes,
+            // Holds device.maxPacketSize payload bytes plus six framing bytes (length, two command bytes,
             // CRC), the same layout WriteThread builds.
-            device.r = ByteBuffer.allocate(device.t + 6);
-            device.r.clear();
-            tempBuffer = new byte[device.p.length + 6];
+            device.receiveBuffer = ByteBuffer.allocate(device.maxPacketSize + 6);
+            device.receiveBuffer.clear();
+            tempBuffer = new byte[device.scratchBuffer.length + 6];
 
             expectedLength = 0;
             while (!isInterrupted()) {
                 try {
                     // Check if the stream is null
-                    FileInputStream tmpInputStream = device.b;
+                    FileInputStream tmpInputStream = device.inputStream;
                     if (null == tmpInputStream) {
                         HtmlLogger.logInfo("Error: FileInputStream is null");
                         Log.e(TAG, "Error: FileInputStream is null");
@@ -78,10 +78,10 @@ public final class ReadThread extends Thread {
                     // Read the input and check the number of received bytes
                     length = tmpInputStream.read(tempBuffer);
                     // read returns -1 at end of stream; that or an empty read ends the thread with
-                    // device.m = -1.
+                    // device.readCount = -1.
                     if (length <= 0) {
                         Log.i(TAG, "Error : No response !!!");
-                        device.m = -1;
+                        device.readCount = -1;
                         return;
                     }
                     if (HtmlLogger.enabled) {
@@ -93,61 +93,61 @@ public final class ReadThread extends Thread {
 
 
                     // Place received data into the output buffer
-                    device.r.position(device.m);
-                    device.r.mark();
-                    device.r.put(tempBuffer, 0, length);
+                    device.receiveBuffer.position(device.readCount);
+                    device.receiveBuffer.mark();
+                    device.receiveBuffer.put(tempBuffer, 0, length);
 
 
                     // Set the expected len
                     if (0 == expectedLength) {
-                        if ((device.m > 2) || (length > 2)) {
-                            expectedLength = (int) device.r.getShort(0);
+                        if ((device.readCount > 2) || (length > 2)) {
+                            expectedLength = (int) device.receiveBuffer.getShort(0);
                         }
                     }
-                    device.m += length;
+                    device.readCount += length;
 
                     // Only an exact byte count triggers processing; fewer bytes loop for another
                     // read.
-                    if ((0 != expectedLength) && (expectedLength + 6 == device.m)) {
+                    if ((0 != expectedLength) && (expectedLength + 6 == device.readCount)) {
                         if (HtmlLogger.enabled) {
-                            device.r.clear();
-                            final byte[] loggedData = new byte[device.m];
-                            device.r.get(loggedData);
+                            device.receiveBuffer.clear();
+                            final byte[] loggedData = new byte[device.readCount];
+                            device.receiveBuffer.get(loggedData);
                             HtmlLogger.logInfo("All serial read data");
                             HtmlLogger.logSerialRead(loggedData);
                         }
 
                         // Check the CRC
-                        device.r.clear();
+                        device.receiveBuffer.clear();
                         // The last two bytes are read big-endian, matching WriteThread's
-                        // high-byte-first order, and compared with device.q over all earlier
+                        // high-byte-first order, and compared with device.deviceLock over all earlier
                         // bytes, e.g. bytes 0 to 13 of a 16-byte frame.
-                        short crcFromPayload = device.r.getShort(device.m - 2);
-                        device.r.clear();
-                        byte[] tempBufferForCrc = new byte[device.m - 2];
-                        device.r.get(tempBufferForCrc);
-                        if (crcFromPayload != device.q.calculate(tempBufferForCrc.length, ByteBuffer.wrap(tempBufferForCrc))) {
+                        short crcFromPayload = device.receiveBuffer.getShort(device.readCount - 2);
+                        device.receiveBuffer.clear();
+                        byte[] tempBufferForCrc = new byte[device.readCount - 2];
+                        device.receiveBuffer.get(tempBufferForCrc);
+                        if (crcFromPayload != device.deviceLock.calculate(tempBufferForCrc.length, ByteBuffer.wrap(tempBufferForCrc))) {
                             Log.e(TAG, "Error: CRC error");
                             HtmlLogger.logInfo("Error: CRC error");
-                            device.m = -99;
+                            device.readCount = -99;
                             return;
                         }
 
                         // Skip the header
-                        device.r.clear();
-                        device.r.position(4);
-                        device.r.mark();
-                        device.m = device.m - 6;
+                        device.receiveBuffer.clear();
+                        device.receiveBuffer.position(4);
+                        device.receiveBuffer.mark();
+                        device.readCount = device.readCount - 6;
 
                         // Check the length to write
-                        if (device.p.length >= device.m) {
-                            device.r.get(device.p, 0, device.m);
+                        if (device.scratchBuffer.length >= device.readCount) {
+                            device.receiveBuffer.get(device.scratchBuffer, 0, device.readCount);
                         } else {
                             Log.e(TAG, "Error: Received more than expected length");
-                            Log.e(TAG, "tmpBuffer: " + device.p.length);
-                            Log.e(TAG, "mBuferSize: " + device.p.length);
-                            Log.e(TAG, "mSize: " + device.m);
-                            device.m = -98;
+                            Log.e(TAG, "tmpBuffer: " + device.scratchBuffer.length);
+                            Log.e(TAG, "mBuferSize: " + device.scratchBuffer.length);
+                            Log.e(TAG, "mSize: " + device.readCount);
+                            device.readCount = -98;
                         }
                         // The thread ends after one complete frame, so each reply needs a new
                         // ReadThread.
@@ -160,7 +160,7 @@ public final class ReadThread extends Thread {
                     String errorMsg = "Error: " + t.getMessage();
                     HtmlLogger.logInfo(errorMsg);
                     Log.e(TAG, errorMsg);
-                    device.m = -1;
+                    device.readCount = -1;
                     return;
                 }
             }

@@ -1,7 +1,7 @@
 /*
- * Builds one frame from a command byte, a command type byte and the payload in device.p, then
- * writes it to device.c on its own thread. The frame is a big-endian 2-byte payload length, CMD,
- * CMD_TYPE, the payload and a 2-byte CRC from device.q over everything before it. Failures are
+ * Builds one frame from a command byte, a command type byte and the payload in device.scratchBuffer, then
+ * writes it to device.outputStream on its own thread. The frame is a big-endian 2-byte payload length, CMD,
+ * CMD_TYPE, the payload and a 2-byte CRC from device.deviceLock over everything before it. Failures are
  * only logged and nothing is reported to the caller.
  */
 package app.serial;
@@ -43,7 +43,7 @@ public final class WriteThread extends Thread {
         CMD = commandByte;
         CMD_TYPE = commandTypeByte;
 
-        device.p = bufferBytes;
+        device.scratchBuffer = bufferBytes;
     }
 
     @Override
@@ -55,24 +55,24 @@ public final class WriteThread extends Thread {
 
         try {
             // Check the maximum packet length
-            if (device.p.length > device.t) {
-                throw new Exception("Command too long" + " (" + device.p.length + " bytes)" + " for max: " + device.t + " bytes");
+            if (device.scratchBuffer.length > device.maxPacketSize) {
+                throw new Exception("Command too long" + " (" + device.scratchBuffer.length + " bytes)" + " for max: " + device.maxPacketSize + " bytes");
             }
 
             // Only send commands if the connection is established
-            if (device.g) {
+            if (device.isOpen) {
                 ByteBuffer tmpBuffer;
                 // A 10-byte payload gives a 16-byte frame: 2 length bytes, 2 command bytes, the
                 // payload and 2 CRC bytes.
-                tmpBuffer = ByteBuffer.allocate(device.p.length + 6);
-                tmpBuffer.putShort((short) device.p.length);
+                tmpBuffer = ByteBuffer.allocate(device.scratchBuffer.length + 6);
+                tmpBuffer.putShort((short) device.scratchBuffer.length);
                 tmpBuffer.put(CMD);
                 tmpBuffer.put(CMD_TYPE);
-                tmpBuffer.put(device.p, 0, device.p.length);
+                tmpBuffer.put(device.scratchBuffer, 0, device.scratchBuffer.length);
 
                 // Append the CRC
                 tmpBuffer.clear();
-                short crcBuff = device.q.calculate(tmpBuffer.capacity() - 2, tmpBuffer);
+                short crcBuff = device.deviceLock.calculate(tmpBuffer.capacity() - 2, tmpBuffer);
                 // Absolute puts store the CRC high byte first, which ReadThread reads back with
                 // getShort.
                 tmpBuffer.put(tmpBuffer.capacity() - 2, (byte) ((crcBuff >> 8) & 0xFF));
@@ -80,14 +80,14 @@ public final class WriteThread extends Thread {
 
                 if (!isInterrupted()) {
                     // If output stream is null, exit immediately
-                    if (device.c == null) {
+                    if (device.outputStream == null) {
                         HtmlLogger.logInfo("Error: FileInputStream is null");
                         Log.e(TAG, "Error: FileInputStream is null");
                         return;
                     }
                     HtmlLogger.logSerialWrite(tmpBuffer.array());
                     // Write the byte array to the output stream
-                    device.c.write(tmpBuffer.array());
+                    device.outputStream.write(tmpBuffer.array());
                 }
             } else {
                 Log.e(TAG, "Error at WriteThread: Device is already closed or not opened yet");

@@ -1,0 +1,5 @@
+package passport;
+
+/** A PACE run that succeeded (generic or integrated mapping). */
+public class PaceResult {
+}
