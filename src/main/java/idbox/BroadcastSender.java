@@ -3,6 +3,8 @@
  */
 package idbox;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -10,9 +12,12 @@ import android.text.style.ForegroundColorSpan;
 
 import app.mrz.MrzField;
 import app.mrz.MrzParser2;
+import app.mrz.scan.DocumentType;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import rd.palib.ui.CaptureActivity;
 
 public class BroadcastSender {
 
@@ -45,5 +50,26 @@ public class BroadcastSender {
             return fields;
         }
         return null;
+    }
+
+    /**
+     * Starts the camera scan of a passport MRZ: CaptureActivity, for request 150, with the frame
+     * overlay (0 none, 1 and 2 a header and footer pair, which then get the texts), whether the
+     * first MRZ line is read too, the camera (0 back, 1 front, 2 back else front, 3 front else back)
+     * and the timeout in seconds. The result comes to activity.onActivityResult.
+     */
+    public static void startCameraScan(int frame, String header, String footer, boolean mrz1Read, int cameraId, int timeout, Activity activity) {
+        broadcast.BroadcastSender.instance = new broadcast.BroadcastSender(activity.getApplicationContext());
+        Intent intent = new Intent(activity, CaptureActivity.class);
+        intent.putExtra("DOC_TYPE", DocumentType.PASSPORT);
+        intent.putExtra("Overlay", frame);
+        if (frame == 1 || frame == 2) {
+            intent.putExtra("Header", header);
+            intent.putExtra("Footer", footer);
+        }
+        intent.putExtra("mrz1Enable", mrz1Read);
+        intent.putExtra("facingCamera", cameraId);
+        intent.putExtra("Timeout", timeout);
+        activity.startActivityForResult(intent, 150);
     }
 }

@@ -7,22 +7,20 @@
  */
 package app.ime;
 
-import viewcompat.ContentInfoBuilder;
-import viewcompat.ContentInfoBuilderApi31;
-import viewcompat.ContentInfoBuilderCompat;
-import viewcompat.ViewContentCompat;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
 
-import tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import app.mrz.scan.MrzTextAnalyzer;
 
-import inputcontent.HexConverter;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
-import ocr.OcrException;
+import com.google.mlkit.common.MlKitException;
 
 import broadcast.BroadcastSender;
 
-import inputconnection.CommitContentListener;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 
 import android.content.ClipData;
 import android.content.Intent;
@@ -38,7 +36,7 @@ import rd.palib.ui.CaptureActivity;
  * Reports text recognition failures of an {@link MrzTextAnalyzer} back to its {@link CaptureActivity},
  * and passes content committed by an IME on to a {@link View}.
  */
-public final class ImeCommitCallback implements OnFailureListener, CommitContentListener {
+public final class ImeCommitCallback implements OnFailureListener, InputConnectionCompat.OnCommitContentListener {
     public final Object target;
 
     public ImeCommitCallback(Object target){
@@ -58,7 +56,7 @@ public final class ImeCommitCallback implements OnFailureListener, CommitContent
         int errcode;
         // Error code 14 maps to -267; any other code maps to -266, the same value the camera setup
         // reports when no camera fits.
-        if (((OcrException)exception).code == 14) {
+        if (((MlKitException)exception).getErrorCode() == 14) {
             errcode = -267;
         }else {
             errcode = -266;
@@ -72,15 +70,16 @@ public final class ImeCommitCallback implements OnFailureListener, CommitContent
         usercancel.finish();
     }
 
-    public final boolean commitContentFromIme(
-            final HexConverter receiver, final int flags, Bundle opts) {
+    @Override
+    public final boolean onCommitContent(
+            final InputContentInfoCompat receiver, final int flags, Bundle opts) {
         View input = (View) target;
         final int sdk = Build.VERSION.SDK_INT;
         // Request temporary read permission for the content URI when flag 1 is set.
         if (sdk >= Build.VERSION_CODES.N_MR1) {
             if ((flags & 1) != 0) {
                 try {
-                    ((ChipAuthPublicKeyInfo) receiver.impl).requestPermission();
+                    receiver.requestPermission();
                 } catch (Exception e) {
                     Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                     // A failed permission request rejects the content instead of passing on a URI
@@ -88,7 +87,7 @@ public final class ImeCommitCallback implements OnFailureListener, CommitContent
                     return false;
                 }
 
-                InputContentInfo inputContentInfo = (InputContentInfo) ((ChipAuthPublicKeyInfo) receiver.impl).getInputContentInfo();
+                InputContentInfo inputContentInfo = (InputContentInfo) receiver.unwrap();
                 // Bundle is modified only if permission is needed
                 final Bundle opt = opts == null ? new Bundle() : new Bundle(opts);
                 opt.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo);
@@ -96,20 +95,20 @@ public final class ImeCommitCallback implements OnFailureListener, CommitContent
             }
         }
         // Build the content info
-        final ClipData clip = new ClipData(((ChipAuthPublicKeyInfo) receiver.impl).getDescription(), new ClipData.Item(((ChipAuthPublicKeyInfo) receiver.impl).getContentUri()));
-        ContentInfoBuilder builder;
+        final ClipData clip = new ClipData(receiver.getDescription(), new ClipData.Item(receiver.getContentUri()));
+        ContentInfoCompat.Builder builder;
         if (sdk >= Build.VERSION_CODES.S) {
             // Both builders get the same clip and source value 2; only the implementation differs
             // by API level.
-            builder = new ContentInfoBuilderApi31(clip, 2);
+            builder = new ContentInfoCompat.Builder(clip, 2);
         } else {
-            builder = new ContentInfoBuilderCompat(clip, 2);
+            builder = new ContentInfoCompat.Builder(clip, 2);
         }
-        builder.setLinkUri(((ChipAuthPublicKeyInfo) receiver.impl).getLinkUri());
+        builder.setLinkUri(receiver.getLinkUri());
         builder.setExtras(opts);
         // A null return from performReceiveContent means nothing was left over, which counts as
         // handled; any remainder returns false so ImeInputConnection falls back to the wrapped
         // connection.
-        return ViewContentCompat.performReceiveContent(input, builder.build()) == null;
+        return ViewCompat.performReceiveContent(input, builder.build()) == null;
     }
 }

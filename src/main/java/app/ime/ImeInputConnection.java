@@ -14,7 +14,7 @@ import inputcontent.HexConverter;
 
 /**
  * An {@link InputConnectionWrapper} that passes committed content to
- * {@link ImeCommitCallback#commitContentFromIme(HexConverter, int, Bundle)} before the wrapped connection.
+ * {@link ImeCommitCallback#onCommitContent(InputContentInfoCompat, int, Bundle)} before the wrapped connection.
  */
 public final class ImeInputConnection extends InputConnectionWrapper {
 
@@ -34,7 +34,7 @@ public final class ImeInputConnection extends InputConnectionWrapper {
                 ? new HexConverter(new ByteSender(inputContentInfo))
                 : null;
 
-        if (callback.commitContentFromIme(inputContentInfoCompat, flags, opts)) {
+        if (callback.onCommitContent(inputContentInfoCompat, flags, opts)) {
             return true;
         }
 

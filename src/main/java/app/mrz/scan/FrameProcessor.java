@@ -10,7 +10,7 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 
-import image.ImageInput;
+import com.google.mlkit.vision.common.InputImage;
 import app.mrz.model.Coordinates;
 
 public final class FrameProcessor implements Runnable {
@@ -50,17 +50,17 @@ public final class FrameProcessor implements Runnable {
                 }
             }
             try {
-                // Analysis runs under the CameraPreview's processingLock, not the hand-off lock,
+                // Analysis runs under the CameraPreview's processorLock, not the hand-off lock,
                 // so FrameCallback can keep storing frames meanwhile.
-                synchronized (this.source.processingLock) {
+                synchronized (this.source.processorLock) {
                     Log.d("MIDemoApp:CameraSource", "Process an image");
                     int width = this.source.previewSize.getWidth();
                     int height = this.source.previewSize.getHeight();
                     int rotation = this.source.rotation;
                     Coordinates coordinates = new Coordinates(width, height, rotation, 2);
                     // Skip the frame while a previous one is still being recognized
-                    if (!this.source.analyzer.finished.get()) {
-                        this.source.analyzer.analyze(ImageInput.create(outputFrame, width, height, rotation), coordinates, this.source.overlay);
+                    if (!this.source.frameProcessor.finished.get()) {
+                        this.source.frameProcessor.analyze(InputImage.fromByteBuffer(outputFrame, width, height, rotation, InputImage.IMAGE_FORMAT_NV21), coordinates, this.source.graphicOverlay);
                     }
                 }
             } catch (Throwable th) {

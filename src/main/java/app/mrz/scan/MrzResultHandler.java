@@ -15,7 +15,6 @@ import android.util.Log;
 
 import app.format.MessageFormat;
 import support.CheckDigit;
-import support.SuccessListener;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.Buffer;
@@ -24,20 +23,21 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import broadcast.BroadcastSender;
-import errors.OcrException;
-import image.ImageInput;
-import recognition.RecognitionResult;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
 import app.mrz.model.Coordinates;
 import rd.palib.mlkit.other.GraphicOverlay;
 import rd.palib.ui.CaptureActivity;
 
-public final class MrzResultHandler implements SuccessListener {
-    public final ImageInput imageInput;
+public final class MrzResultHandler implements OnSuccessListener {
+    public final InputImage imageInput;
     public final MrzTextAnalyzer analyzer;
     public final Coordinates coordinates;
     public final GraphicOverlay overlay;
 
-    public MrzResultHandler(MrzTextAnalyzer mrzTextAnalyzer, Coordinates coordinates, GraphicOverlay graphicOverlay, ImageInput imageInput) {
+    public MrzResultHandler(MrzTextAnalyzer mrzTextAnalyzer, Coordinates coordinates, GraphicOverlay graphicOverlay, InputImage imageInput) {
         this.analyzer = mrzTextAnalyzer;
         this.coordinates = coordinates;
         this.overlay = graphicOverlay;
@@ -46,18 +46,18 @@ public final class MrzResultHandler implements SuccessListener {
 
     @Override
     public final void onSuccess(Object obj) {
-        RecognitionResult result = (RecognitionResult) obj;
+        Text result = (Text) obj;
         // This is cleared on every result. FrameProcessor analyzes a new frame only while finished
         // is false.
         this.analyzer.finished.set(false);
-        ByteBuffer byteBuffer = this.imageInput.buffer;
+        ByteBuffer byteBuffer = this.imageInput.getByteBuffer();
         this.overlay.clearGraphics();
         // text is reset for every result, and then holds the normalized text of the current frame.
         this.analyzer.text = "";
         // Results are ignored once a zone has been validated, or when the text is empty after
         // spaces are removed.
-        if (!this.analyzer.valid && result.text.replaceAll(" ", "").compareTo("") != 0) {
-            String replaceAll2 = result.text.replaceAll(" ", "");
+        if (!this.analyzer.valid && result.getText().replaceAll(" ", "").compareTo("") != 0) {
+            String replaceAll2 = result.getText().replaceAll(" ", "");
             Log.d("PAMRZ", "Success: " + this.analyzer.valid);
             if (!this.analyzer.valid) {
                 // « is replaced by the filler character < before matching.
@@ -193,7 +193,7 @@ public final class MrzResultHandler implements SuccessListener {
                             // and any other code to -266. That code is set as the activity result
                             // and broadcast under action MRZCameraPA with the mrz1Enabled flag,
                             // and then the activity finishes.
-                            if (((OcrException) e).code == 14) {
+                            if (((MlKitException) e).getErrorCode() == 14) {
                                 i = -267;
                             } else {
                                 i = -266;
@@ -201,7 +201,7 @@ public final class MrzResultHandler implements SuccessListener {
                             captureActivity.setResult(i);
                             intent.putExtra("ReturnCode", i);
                             intent.putExtra("mrz1Enable", captureActivity.mrz1Enabled);
-                            BroadcastSender.instance.send(intent);
+                            BroadcastSender.instance.sendBroadcast(intent);
                             captureActivity.finish();
                         }
                     }

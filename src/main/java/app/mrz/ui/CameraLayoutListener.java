@@ -181,17 +181,14 @@ public final class CameraLayoutListener implements ViewTreeObserver.OnGlobalLayo
                     activity.frameCornerTopRight.setVisibility(4);
                     activity.frameCornerBottomRight.setVisibility(4);
                 }
-                // option is reused here to carry the document type into the analyzer.
-                option = activity.docType;
-
                 CameraPreview cameramanager = activity.cameraSource;
-                MrzTextAnalyzer mrzTextAnalyzer = new MrzTextAnalyzer(option, activity,activity.mrz1Enabled);
+                MrzTextAnalyzer mrzTextAnalyzer = new MrzTextAnalyzer(activity.docType, activity,activity.mrz1Enabled);
 
                 // Clearing the overlay, closing the old recognizer and assigning the new processor
                 // all happen under processorLock, so code taking the same lock sees either the old
                 // processor or the fully swapped new one.
                 synchronized(cameramanager.processorLock) {
-                    cameramanager.overlay.clear();
+                    cameramanager.graphicOverlay.clearGraphics();
                     if (cameramanager.frameProcessor != null) {
                         cameramanager.frameProcessor.recognizer.close();
                     }

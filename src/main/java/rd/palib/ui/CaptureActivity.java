@@ -4,15 +4,12 @@
  * applies the extras, registers the layout and click listeners and an optional timeout, and
  * removes any old photo. startCameraSource gives cameraSource and graphicOverlay to the preview
  * and starts it, tearing the source down if starting fails. onPause stops the source and onDestroy
- * releases it and its recognizer under processorLock. finishWithResult saves the photo, builds one
+ * releases it and its recognizer under processorLock. onMrzResult saves the photo, builds one
  * result intent with plain or masked fields, sets it as the result, broadcasts it and finishes.
  */
 package rd.palib.ui;
 
-import G.H0_2;
-import G.U_2;
-
-import events.BroadcastSender;
+import broadcast.BroadcastSender;
 import events.CaptureTimeoutTask;
 
 import app.mrz.ui.CameraLayoutListener;
@@ -37,10 +34,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c2.a5;
-
-import app.reader.handler.k_2;
-import app.reader.handler.m_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,8 +51,8 @@ import rd.palib.mlkit.other.GraphicOverlay;
 /**
  * 相机捕获界面
  */
-public class CaptureActivity extends m_2 implements ScanResultListener {
-    public static final int NONE = 0;
+public class CaptureActivity extends AppCompatActivity implements ScanResultListener {
+    public static final int NO_FLAGS = 0;
 
     public LinearLayout firstHeaderLayout;
     public LinearLayout secondHeaderLayout;
@@ -89,7 +85,7 @@ public class CaptureActivity extends m_2 implements ScanResultListener {
     public DocumentType docType;
     public int overlayType;
     /**
-     * When false, finishWithResult masks every returned field and reports ReturnCode -203.
+     * When false, onMrzResult masks every returned field and reports ReturnCode -203.
      */
     public boolean unmaskFields;
     /**
@@ -105,8 +101,6 @@ public class CaptureActivity extends m_2 implements ScanResultListener {
      * These defaults stay in effect for every extra the starting intent does not carry.
      */
     public CaptureActivity() {
-        X.b.b("androidx:appcompat", new k_2(this));
-        g(new d.l_2(this));
         this.cameraSource = null;
         this.docType = DocumentType.OTHER;
         this.overlayType = 0;
@@ -164,16 +158,16 @@ public class CaptureActivity extends m_2 implements ScanResultListener {
     @Override
     public final void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Runs each time focus returns, and nothing changes when U_2.g yields no controller for
+        // Runs each time focus returns, and nothing changes when ViewCompat yields no controller for
         // the decor view.
         if(hasFocus) {
             View mDecorView = getWindow().getDecorView();
-            H0_2 ic = U_2.g(mDecorView);
+            WindowInsetsControllerCompat ic = ViewCompat.getWindowInsetsController(mDecorView);
             if(ic != null) {
-                a5 mController = ic.a;
-                mController.j(2);
-                mController.j(1);
-                mController.o();
+                WindowInsetsControllerCompat mController = ic;
+                mController.hide(2);
+                mController.hide(1);
+                mController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         }
 
@@ -289,7 +283,7 @@ public class CaptureActivity extends m_2 implements ScanResultListener {
             (new Timer()).schedule(new CaptureTimeoutTask(1, this), varTimeout * 1000L);
         }
 
-        // Removes photoW.jpg from the files directory, the same file finishWithResult writes
+        // Removes photoW.jpg from the files directory, the same file onMrzResult writes
         // through openFileOutput, and ignores any error.
         try {
             File f = new File(this.getFilesDir(), "photoW.jpg");
@@ -355,7 +349,8 @@ public class CaptureActivity extends m_2 implements ScanResultListener {
      * including bytes that do not decode, sets photoFile to null, which drops the photoW extra
      * while the fields are still returned.
      */
-    public final void finishWithResult(String documentNumber, String dateOfBirth, String dateOfExpiry, String mrz1, String mrz2, ByteArrayOutputStream photo, int degree) {
+    @Override
+    public final void onMrzResult(String documentNumber, String dateOfBirth, String dateOfExpiry, String mrz1, String mrz2, ByteArrayOutputStream photo, int degree) {
         String photoFile = "photoW.jpg";
 
         try {
@@ -412,7 +407,7 @@ public class CaptureActivity extends m_2 implements ScanResultListener {
         // -1 is Activity.RESULT_OK, and the same intent is also passed to BroadcastSender before
         // finish().
         this.setResult(-1, msgIntent);
-        BroadcastSender.INSTANCE.send(msgIntent);
+        BroadcastSender.instance.sendBroadcast(msgIntent);
         Log.d("PAMRZ", "ReturnToActivity");
         this.finish();
     }
