@@ -95,7 +95,7 @@ public class CaptureActivityTest {
         String text = new String(Files.readAllBytes(new File("stubs/devices/stubs/camera/passport.txt").toPath()));
         Files.write(folder.newFile("bad.txt").toPath(), text.replace("<<<<<10", "<<<<<11").getBytes());
         ShadowStandInCamera.plug(0, frame);
-        CaptureActivity activity = startScan(0, 1);
+        CaptureActivity activity = startScan(0, 3);
         runUntilFinished(activity);
 
         assertTrue(activity.cameraSource.frameProcessor.attempts > 1);
