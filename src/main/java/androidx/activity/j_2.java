@@ -1,25 +1,25 @@
-/*
- * The app's merged Runnable; kind picks the job. Kind 14 copies the EAC and PA certificate folders
- * from the assets into the ReaderController's folder (MainActivity.initialize posts it).
- */
 package androidx.activity;
 
-import app.moduleinstall.ReaderController;
+import java.io.IOException;
 
+/** The app's small Runnables, by kind: 10 runs the shell command target as root. */
 public final class j_2 implements Runnable {
     public final int kind;
-    public final Object arg;
+    public final Object target;
 
-    public j_2(int kind, Object arg) {
+    public j_2(int kind, Object target) {
         this.kind = kind;
-        this.arg = arg;
+        this.target = target;
     }
 
     @Override
     public void run() {
-        if (kind == 14) {
-            ReaderController.copyEacFiles((ReaderController) arg, true);
-            ReaderController.copyEacFiles((ReaderController) arg, false);
+        if (kind == 10) {
+            try {
+                Runtime.getRuntime().exec(new String[]{"su", "-c", (String) target}).waitFor();
+            } catch (IOException | InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
