@@ -931,7 +931,7 @@ public class MainActivity extends Activity {
                             dirBuilder.append(pathParts[i]);
                         }
                     }
-                    sender.paths.dirPath = dirBuilder.toString();
+                    sender.paths.cacheDir = dirBuilder.toString();
 
                     // Watch for the USB reader being detached
                     sender.usbManager = (UsbManager) senderContext.getSystemService(Context.USB_SERVICE);
@@ -1516,9 +1516,8 @@ public class MainActivity extends Activity {
     public final void readEPassport(String mrz, String docNumber, String birthDate, String expiryDate, String pageW, String command, int seqNumber) throws IOException {
         Log.d("LOGTIME_POC", "Start read ePassport");
 
-        // chipReader must already be set, normally by checkReaderStatus in processMrz, since it is
-        // read before this method's own check.
-        boolean scannerPresent = chipReader.mrzScannerPresent;
+        // chipReader is set by checkReaderStatus in processMrz; a ReadChip may come before any.
+        boolean scannerPresent = chipReader != null && chipReader.mrzScannerPresent;
         int accessControl = 0;
 
         // Passport reads without an MRZ scanner start progress variant 1 here; with a scanner,
@@ -2297,7 +2296,7 @@ public class MainActivity extends Activity {
             Context ctx = broadcastSender.context;
             try {
                 if (broadcastSender.connected) {
-                    File f = new File((String) broadcastSender.paths.dirPath);
+                    File f = new File((String) broadcastSender.paths.cacheDir);
 
                     // -231 when the storage permission is not granted and the directory is not
                     // writable.

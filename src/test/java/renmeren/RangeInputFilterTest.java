@@ -26,5 +26,8 @@ public class RangeInputFilterTest {
 
         assertEquals("", filter.filter("6", 0, 1, new SpannedString("6553"), 4, 4));
         assertEquals("The maximum is 65535.", filter.textView.getText().toString());
+
+        // Typing over the selected port replaces it.
+        assertNull(filter.filter("8", 0, 1, new SpannedString("14820"), 0, 5));
     }
 }
