@@ -1,6 +1,6 @@
 /*
- * Makes MainActivity's onlineText visible and starts its blinkAnimator. Every mode value takes the
- * same path.
+ * Mode 0 (a result has gone out) ends the blink of MainActivity's onlineText; any other mode (a
+ * request came in) makes it visible and starts its blinkAnimator.
  */
 package renmeren;
 
@@ -19,8 +19,7 @@ public final class RevealTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.activity.onlineText.setVisibility(View.VISIBLE);
-                this.activity.blinkAnimator.start();
+                this.activity.blinkAnimator.end();
                 break;
             default:
                 this.activity.onlineText.setVisibility(View.VISIBLE);
