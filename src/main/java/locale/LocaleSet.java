@@ -5,6 +5,8 @@
  */
 package locale;
 
+import android.os.LocaleList;
+
 import java.util.Locale;
 
 public final class LocaleSet {
@@ -28,13 +30,13 @@ public final class LocaleSet {
         for (int i=0; i<length; i++){
             localeArray[i] = LocaleUtils.forLanguageTag(tags[i]);
         }
-        return new LocaleSet(new LocaleSetBackend2(LocaleListHelper.forLocales(localeArray)));
+        return new LocaleSet(new LocaleSetBackend2(new LocaleList(localeArray)));
     }
 
     static {
         // DEFAULT is built once when the class loads, so every parse call with null or empty input
         // returns this same instance.
-        DEFAULT = new LocaleSet(new LocaleSetBackend2(LocaleListHelper.getDefaultList()));
+        DEFAULT = new LocaleSet(new LocaleSetBackend2(LocaleList.getDefault()));
     }
 
     public int size() {

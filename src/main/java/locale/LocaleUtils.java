@@ -5,7 +5,7 @@
  */
 package locale;
 
-import compat.LocaleCompat;
+import android.icu.util.ULocale;
 
 import java.util.Locale;
 
@@ -40,14 +40,14 @@ public abstract class LocaleUtils {
             }
         }
 
-        String script1 = LocaleCompat.getScript(LocaleCompat.maximize(LocaleCompat.wrap(l1)));
+        String script1 = ULocale.addLikelySubtags(ULocale.forLocale(l1)).getScript();
         // If l1 maximizes to no script, the check is one-sided: an l1 without a country matches
         // any l2 of its language, while an l1 with a country needs l2 to have that same country.
         if (script1.isEmpty()) {
             final String country = l1.getCountry();
             return country.isEmpty() || country.equals(l2.getCountry());
         } else {
-            String script2 = LocaleCompat.getScript(LocaleCompat.maximize(LocaleCompat.wrap(l2)));
+            String script2 = ULocale.addLikelySubtags(ULocale.forLocale(l2)).getScript();
             return script1.equals(script2);
         }
     }

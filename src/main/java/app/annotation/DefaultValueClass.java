@@ -1,10 +1,10 @@
 /*
- * Runtime-retained annotation carrying one Class value, which falls back to PaceCaicResult when
+ * Runtime-retained annotation carrying one Class value, which falls back to Jackson's NoClass when
  * none is given.
  */
 package app.annotation;
 
-import app.binding.PaceCaicResult;
+import com.fasterxml.jackson.databind.annotation.NoClass;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -14,5 +14,5 @@ import java.lang.annotation.RetentionPolicy;
  */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface DefaultValueClass {
-    Class value() default PaceCaicResult.class;
+    Class value() default NoClass.class;
 }

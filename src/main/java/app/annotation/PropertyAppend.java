@@ -1,5 +1,7 @@
 package app.annotation;
 
+import com.fasterxml.jackson.databind.annotation.JsonAppend;
+
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
@@ -19,12 +21,12 @@ public @interface PropertyAppend
      *
      * @return Properties to add
      */
-    public CcidException[] props() default { };
+    public JsonAppend.Prop[] props() default { };
 
     /**
      * Attributes to add.
      *
      * @return Attributes to add
      */
-    public AppendAttribute[] attrs() default { };
+    public JsonAppend.Attr[] attrs() default { };
 }

@@ -1,7 +1,7 @@
 package app.annotation;
 
-import app.binding.DefaultHandler;
-import app.convert.NoConverter;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.util.Converter;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -25,17 +25,17 @@ public @interface PropertyConfig
     /**
      * Handler class to use for content values.
      */
-    public Class contentUsing() default DefaultHandler.class;
+    public Class contentUsing() default JsonSerializer.None.class;
 
     /**
      * Converter class to use for the property value.
      */
-    public Class converter() default NoConverter.class;
+    public Class converter() default Converter.None.class;
 
     /**
      * Converter class to use for content values.
      */
-    public Class contentConverter() default NoConverter.class;
+    public Class contentConverter() default Converter.None.class;
     
     /**
      * Explicit type to use for Map keys.
@@ -45,12 +45,12 @@ public @interface PropertyConfig
     /**
      * Handler class to use for Map keys.
      */
-    public Class keyUsing() default DefaultHandler.class;
+    public Class keyUsing() default JsonSerializer.None.class;
 
     /**
      * Handler class to use for null values.
      */
-    public Class nullsUsing() default DefaultHandler.class;
+    public Class nullsUsing() default JsonSerializer.None.class;
 
     /**
      * Inclusion rule to use for the property.
@@ -65,5 +65,5 @@ public @interface PropertyConfig
     /**
      * Handler class to use for the property.
      */
-    public Class using() default DefaultHandler.class;
+    public Class using() default JsonSerializer.None.class;
 }

@@ -39,4 +39,12 @@ public abstract class HexUtil {
     return text.toString();
   }
 
+
+  /**
+   * Cuts a notification text to 5120 characters (NotificationCompat.Builder's limit, which the
+   * library keeps protected); null stays null. Used by app.core.NotificationAction.
+   */
+  public static CharSequence normalize(CharSequence text) {
+    return text != null && text.length() > 5 * 1024 ? text.subSequence(0, 5 * 1024) : text;
+  }
 }

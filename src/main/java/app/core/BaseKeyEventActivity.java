@@ -1,24 +1,22 @@
 /*
  * Activity base that lets the decor view intercept key and shortcut events before normal dispatch
- * and routes the remaining key events through KeyEventHelper. Before instance state is saved, it
- * also calls into its t_2 lifecycle registry.
+ * and routes the remaining key events through KeyEventDispatcher. Before instance state is saved,
+ * it also marks its lifecycle registry CREATED.
  */
 package app.core;
-
-import app.input.KeyEventHelper;
-import app.lifecycle.LifecycleSupport;
-import app.widget.KeyEventDispatcher;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.lifecycle.H_2;
-import androidx.lifecycle.r_2;
-import androidx.lifecycle.t_2;
+import androidx.core.view.KeyEventDispatcher;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ReportFragment;
 
-public abstract class BaseKeyEventActivity extends Activity implements r_2, KeyEventDispatcher {
+public abstract class BaseKeyEventActivity extends Activity implements LifecycleOwner, KeyEventDispatcher.Component {
 	/**
 	 * Passes the key event to the default Activity dispatch.
 	 */
@@ -38,11 +36,11 @@ public abstract class BaseKeyEventActivity extends Activity implements r_2, KeyE
 		if (decor != null) {
 			// A true result here ends dispatch, so neither the helper nor the view hierarchy sees
 			// the event.
-			if (KeyEventHelper.dispatchBeforeHierarchy(decor, event)) {
+			if (KeyEventDispatcher.dispatchBeforeHierarchy(decor, event)) {
 				return true;
 			}
 		}
-		return KeyEventHelper.dispatchKeyEvent(this, decor, this, event);
+		return KeyEventDispatcher.dispatchKeyEvent(this, decor, this, event);
 	}
 
 	/**
@@ -52,21 +50,19 @@ public abstract class BaseKeyEventActivity extends Activity implements r_2, KeyE
 	public final boolean dispatchKeyShortcutEvent(KeyEvent event) {
 		View decor = getWindow().getDecorView();
 		if (decor != null) {
-			if (KeyEventHelper.dispatchBeforeHierarchy(decor, event)) {
+			if (KeyEventDispatcher.dispatchBeforeHierarchy(decor, event)) {
 				return true;
 			}
 		}
 		return super.dispatchKeyShortcutEvent(event);
 	}
 
-	public t_2 lifecycleRegistry;
+	public LifecycleRegistry lifecycleRegistry;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Reading the field makes sure H_2 is initialised.
-		int state = H_2.b;
-		LifecycleSupport.inject(this);
+		ReportFragment.injectIfNeededIn(this);
 	}
 
 	@Override
@@ -74,10 +70,9 @@ public abstract class BaseKeyEventActivity extends Activity implements r_2, KeyE
 		// lifecycleRegistry must be assigned before this runs, or getClass throws
 		// NullPointerException. The registry calls come before super, so they finish before state
 		// is saved.
-		t_2 registry = lifecycleRegistry;
+		LifecycleRegistry registry = lifecycleRegistry;
 		registry.getClass();
-		registry.d("markState");
-		registry.g();
+		registry.markState(Lifecycle.State.CREATED);
 		super.onSaveInstanceState(outState);
 	}
 }

@@ -5,14 +5,15 @@
  */
 package app.core;
 
-import app.icon.IconTypeHelper;
-
 import android.app.PendingIntent;
+import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
 import androidx.core.graphics.drawable.IconCompat;
+
+import app.card.HexUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -29,26 +30,26 @@ public final class NotificationAction {
 	public NotificationAction(
 		String text,
 		PendingIntent pendingIntent) {
-		IconCompat resourceIcon = IconCompat.b(2131230859);
+		IconCompat resourceIcon = IconCompat.createWithResource(null, "", 2131230859);
 		Bundle bundle = new Bundle();
 		boolean visibleByDefault = true;
 		visible = visibleByDefault;
 		this.icon = resourceIcon;
 
-		int storedType = resourceIcon.a;
+		int storedType = resourceIcon.mType;
 		IconCompat iconCompat = resourceIcon;
 		int type = storedType;
 		// When the stored type is -1, the type is read from iconObject instead.
 		if (storedType == -1) {
 			type = Build.VERSION.SDK_INT;
 			iconCompat = resourceIcon;
-			Object iconObject = resourceIcon.b;
+			Object iconObject = resourceIcon.toIcon(null);
 
-			// From P onward IconTypeHelper supplies the type. Earlier releases use reflection, and
+			// From P onward the platform Icon supplies the type. Earlier releases use reflection, and
 			// any reflective failure is logged and leaves type at -1, so iconResId keeps its
 			// default 0.
 			if (type >= Build.VERSION_CODES.P) {
-				type = IconTypeHelper.getIconType(iconObject);
+				type = ((Icon) iconObject).getType();
 			} else {
 				// Older platforms expose the icon type only through reflection
 				try {
@@ -68,7 +69,7 @@ public final class NotificationAction {
 		}
 
 		if (type == 2) {
-			this.iconResId = iconCompat.c();
+			this.iconResId = iconCompat.getResId();
 		}
 
 		title = HexUtil.normalize(text);

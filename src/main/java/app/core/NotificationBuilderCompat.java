@@ -1,5 +1,5 @@
 /*
- * Static helpers that apply one Notification.Builder setting each, and register an ActionReceiver
+ * Static helpers that apply one Notification.Builder setting each, and register a BroadcastReceiver
  * with Context.RECEIVER_NOT_EXPORTED so broadcasts from other apps are not delivered to it. The
  * builder methods return the builder for chaining, except setGroupAlertAll, which changes it in
  * place and returns nothing. The clear methods pass null or 0L to the matching setter.
@@ -7,10 +7,9 @@
 package app.core;
 
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
-
-import app.receiver.ActionReceiver;
 
 public abstract class NotificationBuilderCompat {
 
@@ -22,7 +21,7 @@ public abstract class NotificationBuilderCompat {
         builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
     }
 
-    public static void registerUnexportedReceiver(Context context, ActionReceiver receiver,
+    public static void registerUnexportedReceiver(Context context, BroadcastReceiver receiver,
             IntentFilter intentFilter) {
         context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }

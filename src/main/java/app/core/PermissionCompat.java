@@ -1,17 +1,19 @@
 /*
- * Filters a permission array before passing it to ActiveAuthInfo.requestPermissions. A null or
+ * Filters a permission array before passing it to Activity.requestPermissions. A null or
  * empty entry aborts the call with IllegalArgumentException. Below Android T every
  * POST_NOTIFICATIONS entry is dropped, and if nothing is left no request is made.
  */
 package app.core;
 
-import app.compat.ActivityCompatBase;
 import app.os.BuildCompat;
 import app.format.MessageFormat;
 
 import android.Manifest;
 import android.app.Activity;
 import android.text.TextUtils;
+
+import androidx.core.app.ActivityCompat.RequestPermissionsRequestCodeValidator;
+import androidx.core.content.ContextCompat;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -20,7 +22,7 @@ import java.util.Set;
 /**
  * Base class offering permission requests.
  */
-public abstract class PermissionCompat extends ActivityCompatBase {
+public abstract class PermissionCompat extends ContextCompat {
 	public static final int DEFAULT_FLAGS;
 	static {
 		DEFAULT_FLAGS = 0;
@@ -60,10 +62,10 @@ public abstract class PermissionCompat extends ActivityCompatBase {
 				}
 			}
 		}
-		if (activity instanceof RequestPermissionHost) {
-			final RequestPermissionHost delegate = (RequestPermissionHost) activity;
+		if (activity instanceof RequestPermissionsRequestCodeValidator) {
+			final RequestPermissionsRequestCodeValidator delegate = (RequestPermissionsRequestCodeValidator) activity;
 			delegate.getClass();
 		}
-		ActiveAuthInfo.requestPermissions(activity, requested, requestCode);
+		activity.requestPermissions(requested, requestCode);
 	}
 }

@@ -4,16 +4,16 @@
  */
 package app.exception;
 
-import app.connection.AuthorizedConnection;
-import app.connection.ClientRequest;
+import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 
 import java.io.IOException;
 
 public final class ReadFailureException extends Exception {
-	public final transient ClientRequest frame;
+	public final transient WebSocket frame;
 	public final IOException ioError;
 
-	public ReadFailureException(AuthorizedConnection frame, IOException ioError) {
+	public ReadFailureException(WebSocketImpl frame, IOException ioError) {
 		this.frame = frame;
 		this.ioError = ioError;
 	}

@@ -10,7 +10,7 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 
-import inputcontent.HexConverter;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 /**
  * An {@link InputConnectionWrapper} that passes committed content to
@@ -30,8 +30,8 @@ public final class ImeInputConnection extends InputConnectionWrapper {
     public final boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle opts) {
         // The info is wrapped only on API 25 and up when it is non-null; otherwise the callback
         // receives null.
-        final HexConverter inputContentInfoCompat = inputContentInfo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
-                ? new HexConverter(new ByteSender(inputContentInfo))
+        final InputContentInfoCompat inputContentInfoCompat = inputContentInfo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
+                ? InputContentInfoCompat.wrap(inputContentInfo)
                 : null;
 
         if (callback.onCommitContent(inputContentInfoCompat, flags, opts)) {

@@ -12,17 +12,15 @@ import android.os.Parcelable;
 
 import app.annotation.HtmlLogger;
 
-import common.AidLookup;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import safeparcel.SafeParcelableBase;
-
-import support.ParcelWriter;
-
-public final class ModuleAvailabilityResponse extends SafeParcelableBase {
+public final class ModuleAvailabilityResponse extends AbstractSafeParcelable {
     /**
      * CREATOR rebuilds instances from a parcel, so its reader has to agree with the field numbers
      * 1 to 4 written in writeToParcel.
@@ -53,8 +51,8 @@ public final class ModuleAvailabilityResponse extends SafeParcelableBase {
         }
         ModuleAvailabilityResponse moduleAvailabilityResponse = (ModuleAvailabilityResponse) obj;
         // The cheap primitive check on available runs first. The list and the two strings are then
-        // compared through AidLookup.areEqual.
-        return this.available == moduleAvailabilityResponse.available && AidLookup.areEqual(this.moduleNames, moduleAvailabilityResponse.moduleNames) && AidLookup.areEqual(this.featureName, moduleAvailabilityResponse.featureName) && AidLookup.areEqual(this.version, moduleAvailabilityResponse.version);
+        // compared through Objects.equal.
+        return this.available == moduleAvailabilityResponse.available && Objects.equal(this.moduleNames, moduleAvailabilityResponse.moduleNames) && Objects.equal(this.featureName, moduleAvailabilityResponse.featureName) && Objects.equal(this.version, moduleAvailabilityResponse.version);
     }
 
     @Override
@@ -73,14 +71,12 @@ public final class ModuleAvailabilityResponse extends SafeParcelableBase {
     public final void writeToParcel(Parcel parcel, int i) {
         // beginObject returns the header position, and finishObject must be called with it after
         // every field so the object header is completed.
-        int headerPosition = ParcelWriter.beginObject(parcel, 20293);
-        ParcelWriter.writeStringList(parcel, 1, this.moduleNames);
-        // No boolean helper is used here, so field 2 gets a header of size 4 by hand. It is then
-        // written as a 4-byte int, 1 for true and 0 for false.
-        ParcelWriter.writeHeader(parcel, 2, 4);
-        parcel.writeInt(this.available ? 1 : 0);
-        ParcelWriter.writeString(parcel, 3, this.featureName);
-        ParcelWriter.writeString(parcel, 4, this.version);
-        ParcelWriter.finishObject(parcel, headerPosition);
+        int headerPosition = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeStringList(parcel, 1, this.moduleNames, false);
+        // Field 2 gets a header of size 4, then a 4-byte int, 1 for true and 0 for false.
+        SafeParcelWriter.writeBoolean(parcel, 2, this.available);
+        SafeParcelWriter.writeString(parcel, 3, this.featureName, false);
+        SafeParcelWriter.writeString(parcel, 4, this.version, false);
+        SafeParcelWriter.finishObjectHeader(parcel, headerPosition);
     }
 }

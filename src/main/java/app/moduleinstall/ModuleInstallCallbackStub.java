@@ -10,6 +10,9 @@ package app.moduleinstall;
 import android.os.Parcel;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.moduleinstall.ModuleInstallIntentResponse;
+import com.google.android.gms.common.moduleinstall.ModuleInstallResponse;
+import com.google.android.gms.internal.base.zac;
 
 public abstract class ModuleInstallCallbackStub extends binder.BinderStub implements ModuleInstallCallbacks {
     public ModuleInstallCallbackStub() {
@@ -20,33 +23,33 @@ public abstract class ModuleInstallCallbackStub extends binder.BinderStub implem
     @Override
     public final boolean onTransact(int i, Parcel parcel, Parcel parcel2) {
         if (i == 1) {
-            Status status = (Status) binder.ParcelHelper.readParcelable(parcel, Status.CREATOR);
-            modules.ModuleInfo moduleInfo = (modules.ModuleInfo) binder.ParcelHelper.readParcelable(parcel, modules.ModuleInfo.CREATOR);
-            // finish runs after the reads and before any action, so the argument list is consumed
+            Status status = (Status) zac.zaa(parcel, Status.CREATOR);
+            com.google.android.gms.common.moduleinstall.ModuleAvailabilityResponse moduleInfo = (com.google.android.gms.common.moduleinstall.ModuleAvailabilityResponse) zac.zaa(parcel, com.google.android.gms.common.moduleinstall.ModuleAvailabilityResponse.CREATOR);
+            // zac.zab (no unread data left) runs after the reads and before any action, so the argument list is consumed
             // even on the throwing paths.
-            binder.ParcelHelper.finish(parcel);
+            zac.zab(parcel);
             throw new UnsupportedOperationException();
         }
         if (i == 2) {
-            Status status = (Status) binder.ParcelHelper.readParcelable(parcel, Status.CREATOR);
-            modules.ModuleResponse moduleResponse = (modules.ModuleResponse) binder.ParcelHelper.readParcelable(parcel, modules.ModuleResponse.CREATOR);
-            binder.ParcelHelper.finish(parcel);
+            Status status = (Status) zac.zaa(parcel, Status.CREATOR);
+            ModuleInstallResponse moduleResponse = (ModuleInstallResponse) zac.zaa(parcel, ModuleInstallResponse.CREATOR);
+            zac.zab(parcel);
             // This is the only path that returns true. The status and response go to the subclass
             // exactly as read from the parcel.
             onResult(status, moduleResponse);
             return true;
         }
         if (i == 3) {
-            Status status = (Status) binder.ParcelHelper.readParcelable(parcel, Status.CREATOR);
-            modules.ModuleStatusInfo moduleStatusInfo = (modules.ModuleStatusInfo) binder.ParcelHelper.readParcelable(parcel, modules.ModuleStatusInfo.CREATOR);
-            binder.ParcelHelper.finish(parcel);
+            Status status = (Status) zac.zaa(parcel, Status.CREATOR);
+            ModuleInstallIntentResponse moduleStatusInfo = (ModuleInstallIntentResponse) zac.zaa(parcel, ModuleInstallIntentResponse.CREATOR);
+            zac.zab(parcel);
             throw new UnsupportedOperationException();
         }
         if (i != 4) {
             return false;
         }
-        Status status = (Status) binder.ParcelHelper.readParcelable(parcel, Status.CREATOR);
-        binder.ParcelHelper.finish(parcel);
+        Status status = (Status) zac.zaa(parcel, Status.CREATOR);
+        zac.zab(parcel);
         throw new UnsupportedOperationException();
     }
 }

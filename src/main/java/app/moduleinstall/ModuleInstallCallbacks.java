@@ -7,7 +7,8 @@ package app.moduleinstall;
 import android.os.IInterface;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.moduleinstall.ModuleInstallResponse;
 
 public interface ModuleInstallCallbacks extends IInterface {
-    void onResult(Status status, modules.ModuleResponse moduleResponse);
+    void onResult(Status status, ModuleInstallResponse moduleResponse);
 }

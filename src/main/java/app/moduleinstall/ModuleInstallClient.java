@@ -1,27 +1,28 @@
 /*
  * Client entry point for the module-install API. The static block builds the API descriptor once,
- * pairing its name with a converter and a service factory. Each instance passes a descriptor and
- * its connection callbacks on to the base client.
+ * pairing its name with a client builder and a client key. Each instance passes a descriptor, its
+ * options and its settings on to GoogleApi.
  */
 package app.moduleinstall;
 
 import android.content.Context;
 
-import factories.ServiceFactory;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
 
-public final class ModuleInstallClient extends api.BaseClient {
-    public static final androidx.activity.result.d_2 API;
+public final class ModuleInstallClient extends GoogleApi {
+    public static final Api API;
 
     static {
-        ServiceFactory serviceFactory = new ServiceFactory(11);
+        Api.ClientKey serviceFactory = new Api.ClientKey();
         builders.ServiceConverter serviceConverter = new builders.ServiceConverter(1);
-        API = new androidx.activity.result.d_2("ModuleInstall.API", serviceConverter, serviceFactory);
+        API = new Api("ModuleInstall.API", serviceConverter, serviceFactory);
     }
 
     /**
      * The descriptor is taken as an argument, so callers pass API or another one.
      */
-    public ModuleInstallClient(Context context, androidx.activity.result.d_2 googleApi, api.ConnectionCallbacks connectionCallbacks, api.ConnectionFailedListener connectionFailedListener) {
-        super(context, googleApi, connectionCallbacks, connectionFailedListener);
+    public ModuleInstallClient(Context context, Api googleApi, Api.ApiOptions options, GoogleApi.Settings settings) {
+        super(context, googleApi, options, settings);
     }
 }

@@ -12,10 +12,13 @@ import android.os.IInterface;
 import android.os.Looper;
 
 import apiinternal.CommandApdu;
-import apiinternal.ConnectedListener;
 
-import client.ClientSettings;
 import client.ServiceClient;
+
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.internal.base.zav;
 
 public final class ModuleInstallServiceClient extends ServiceClient {
     @Override
@@ -23,7 +26,7 @@ public final class ModuleInstallServiceClient extends ServiceClient {
         return 17895000;
     }
 
-    public ModuleInstallServiceClient(Context context, Looper looper, int i, ClientSettings clientSettings, ConnectedListener connectedListener, CommandApdu failedListener) {
+    public ModuleInstallServiceClient(Context context, Looper looper, int i, ClientSettings clientSettings, ConnectionCallbacks connectedListener, CommandApdu failedListener) {
         super(context, looper, i, clientSettings, connectedListener, failedListener);
     }
 
@@ -42,8 +45,8 @@ public final class ModuleInstallServiceClient extends ServiceClient {
     }
 
     @Override
-    public final connection.Feature[] getApiFeatures() {
-        return binder.ModuleFeatures.FEATURES;
+    public final Feature[] getApiFeatures() {
+        return zav.zab;
     }
 
     /**

@@ -1,13 +1,15 @@
 /*
- * Client-side binder proxy for the module-install service, built from a binder, a descriptor and
- * an int that all go to its base.
+ * Client-side binder proxy for the module-install service. The binder and the descriptor go to
+ * play-services-base's binder proxy base; the int is not used.
  */
 package app.moduleinstall;
 
 import android.os.IBinder;
 
-public final class ModuleInstallServiceProxy extends binder.NativeRecognizer {
+import com.google.android.gms.internal.base.zaa;
+
+public final class ModuleInstallServiceProxy extends zaa {
     public ModuleInstallServiceProxy(IBinder iBinder, String str, int i) {
-        super(iBinder, str, i);
+        super(iBinder, str);
     }
 }

@@ -9,29 +9,30 @@ package app.moduleinstall;
 import app.annotation.HtmlLogger;
 
 import com.google.android.gms.common.api.Status;
-
-import common.AidLookup;
+import com.google.android.gms.common.api.internal.TaskUtil;
+import com.google.android.gms.common.moduleinstall.ModuleInstallResponse;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class ResultCallback extends ModuleInstallCallbackStub {
-    public final tasks.CompletionSource listener;
+    public final TaskCompletionSource listener;
     public final AtomicReference resultRef;
 
-    public ResultCallback(ModuleInstallClient moduleInstallClient, AtomicReference atomicReference, tasks.CompletionSource source) {
+    public ResultCallback(ModuleInstallClient moduleInstallClient, AtomicReference atomicReference, TaskCompletionSource source) {
         super();
         this.resultRef = atomicReference;
         this.listener = source;
     }
 
     @Override
-    public final void onResult(Status status, modules.ModuleResponse moduleResponse) {
+    public final void onResult(Status status, ModuleInstallResponse moduleResponse) {
         // A null response leaves the previously stored value in place.
         if (moduleResponse != null) {
             this.resultRef.set(moduleResponse);
         }
-        AidLookup.completeTask(status, null, this.listener);
-        if (status.b > 0 || (moduleResponse != null && moduleResponse.complete)) {
+        TaskUtil.setResultOrApiException(status, null, this.listener);
+        if (status.getStatusCode() > 0 || (moduleResponse != null && moduleResponse.areModulesAlreadyInstalled())) {
             HtmlLogger.checkNotNull(null, "Listener must not be null");
             throw null;
         }

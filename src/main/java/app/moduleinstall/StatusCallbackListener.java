@@ -4,10 +4,12 @@
  */
 package app.moduleinstall;
 
-public final class StatusCallbackListener extends apiinternal.ListenerStub {
-    public final tasks.CompletionSource listener;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-    public StatusCallbackListener(tasks.CompletionSource source) {
+public final class StatusCallbackListener extends binder.BinderStub {
+    public final TaskCompletionSource listener;
+
+    public StatusCallbackListener(TaskCompletionSource source) {
         super("com.google.android.gms.common.api.internal.IStatusCallback", 0);
         this.listener = source;
     }

@@ -1,24 +1,25 @@
 /*
  * Callback that completes a task with the outcome of a module-install call. It hands the received
- * status and response, unchanged, to AidLookup.completeTask along with the stored completion
+ * status and response, unchanged, to TaskUtil.setResultOrApiException along with the stored completion
  * source.
  */
 package app.moduleinstall;
 
 import com.google.android.gms.common.api.Status;
-
-import common.AidLookup;
+import com.google.android.gms.common.api.internal.TaskUtil;
+import com.google.android.gms.common.moduleinstall.ModuleInstallResponse;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class TaskCompletionCallback extends ModuleInstallCallbackStub {
-    public final tasks.CompletionSource taskSource;
+    public final TaskCompletionSource taskSource;
 
-    public TaskCompletionCallback(tasks.CompletionSource source) {
+    public TaskCompletionCallback(TaskCompletionSource source) {
         super();
         this.taskSource = source;
     }
 
     @Override
-    public final void onResult(Status status, modules.ModuleResponse moduleResponse) {
-        AidLookup.completeTask(status, moduleResponse, this.taskSource);
+    public final void onResult(Status status, ModuleInstallResponse moduleResponse) {
+        TaskUtil.setResultOrApiException(status, moduleResponse, this.taskSource);
     }
 }

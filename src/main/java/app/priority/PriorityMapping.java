@@ -6,7 +6,7 @@
  */
 package app.priority;
 
-import app.transport.Priority;
+import com.google.android.datatransport.Priority;
 
 import android.util.SparseArray;
 

@@ -4,19 +4,15 @@
  */
 package app.view;
 
-import app.widget.ViewContentCompat;
-import app.widget.ViewCompatHelper;
-
 import android.view.View;
 
-import java.util.WeakHashMap;
+import androidx.core.view.ViewCompat;
 
 public final class AttachStateListener implements View.OnAttachStateChangeListener {
 	@Override
 	public final void onViewAttachedToWindow(View view) {
 		view.removeOnAttachStateChangeListener(this);
-		WeakHashMap viewMap = ViewContentCompat.viewMap;
-		ViewCompatHelper.requestApplyInsets(view);
+		ViewCompat.requestApplyInsets(view);
 	}
 
 	@Override

@@ -5,15 +5,15 @@
  */
 package app.view;
 
-import app.compat.ActivityCompatBase;
-import app.compat.SystemServices;
-import app.widget.InputConnectionHolder;
-import app.widget.ViewContentCompat;
-
 import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * Shows the soft keyboard for the given view.
@@ -30,15 +30,14 @@ public final class ShowKeyboardTask implements Runnable {
 	@Override
 	public final void run() {
 		if (forced) {
-			InputConnectionHolder holder = ViewContentCompat.getInsetsController(view);
+			WindowInsetsControllerCompat holder = ViewCompat.getWindowInsetsController(view);
 			if (holder != null) {
-				holder.controller.showIme();
+				holder.show(WindowInsetsCompat.Type.ime());
 				return;
 			}
 		}
 		Context context = view.getContext();
-		Object lock = ActivityCompatBase.lock;
 		// SHOW_IMPLICIT marks the request as one the user did not make explicitly.
-		SystemServices.getSystemService(context, InputMethodManager.class).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+		ContextCompat.getSystemService(context, InputMethodManager.class).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
 	}
 }

@@ -17,10 +17,11 @@ import android.graphics.fonts.FontFamily;
 import android.graphics.fonts.FontStyle;
 import android.os.ParcelFileDescriptor;
 
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.FontFileResourceEntry;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+
 import b.HexConverter;
-import D.FontInfo;
-import x.FontFamilyFiles;
-import x.FontFileEntry;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,15 +32,15 @@ public final class FontFamilyTypefaceBuilder extends HexConverter {
      * settings.
      */
     @Override
-    public final Typeface createFromFontFamilyEntries(Context context, FontFamilyFiles families, Resources resources, int style) {
+    public final Typeface createFromFontFamilyEntries(Context context, FontFamilyFilesResourceEntry families, Resources resources, int style) {
         try {
             FontFamily.Builder builder = null;
-            FontFileEntry[] entries = families.entries;
-            for (FontFileEntry entry : entries) {
+            FontFileResourceEntry[] entries = families.getEntries();
+            for (FontFileResourceEntry entry : entries) {
                 try {
                     // Slant 1 marks italic and 0 upright; a font whose loading throws IOException
                     // is left out and the loop moves on.
-                    Font font = new Font.Builder(resources, entry.resourceId).setWeight(entry.weight).setSlant(entry.italic ? 1 : 0).setTtcIndex(entry.ttcIndex).setFontVariationSettings(entry.variationSettings).build();
+                    Font font = new Font.Builder(resources, entry.getResourceId()).setWeight(entry.getWeight()).setSlant(entry.isItalic() ? 1 : 0).setTtcIndex(entry.getTtcIndex()).setFontVariationSettings(entry.getVariationSettings()).build();
                     // The first loaded font seeds the builder, so a non-null builder always holds
                     // at least one font, which findBestFont relies on when it reads index 0.
                     if (builder == null) {
@@ -103,12 +104,12 @@ public final class FontFamilyTypefaceBuilder extends HexConverter {
             for (FontInfo fontInfo : fonts) {
                 try {
                     // A null descriptor just skips that entry.
-                    ParcelFileDescriptor pfd = resolver.openFileDescriptor(fontInfo.uri, "r", null);
+                    ParcelFileDescriptor pfd = resolver.openFileDescriptor(fontInfo.getUri(), "r", null);
                     if (pfd == null) {
                         continue;
                     }
                     try {
-                        Font font = new Font.Builder(pfd).setWeight(fontInfo.weight).setSlant(fontInfo.italic ? 1 : 0).setTtcIndex(fontInfo.ttcIndex).build();
+                        Font font = new Font.Builder(pfd).setWeight(fontInfo.getWeight()).setSlant(fontInfo.isItalic() ? 1 : 0).setTtcIndex(fontInfo.getTtcIndex()).build();
                         if (builder == null) {
                             builder = new FontFamily.Builder(font);
                         } else {

@@ -1,36 +1,39 @@
 /*
- * Cancels the work item named by workUuid and everything depending on it, then calls j0.d_2.a with
- * the manager's b, c and e. The cancel runs between workDatabase.c() and f(). h() is reached only
- * if cancelWorkAndDependents returns normally, while f() runs either way.
+ * Cancels the work item named by workUuid and everything depending on it, then reschedules with
+ * the manager's configuration, database and schedulers. The cancel runs inside a transaction that
+ * is marked successful only if cancelWorkAndDependents returns normally and ended either way.
  */
 package app.work.cancel;
 
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkManagerImpl;
 
 import java.util.UUID;
 
 public final class CancelWorkByIdRunnable extends CancelWorkRunnable {
-  public final j0.k_2 workManager;
+  public final WorkManagerImpl workManager;
   public final UUID workUuid;
 
-  public CancelWorkByIdRunnable(j0.k_2 workManagerImpl, UUID uuid) {
+  public CancelWorkByIdRunnable(WorkManagerImpl workManagerImpl, UUID uuid) {
     workManager = workManagerImpl;
     workUuid = uuid;
   }
 
   @Override
   public final void cancelWork() {
-    j0.k_2 workManagerImpl = workManager;
-    WorkDatabase workDatabase = workManagerImpl.c;
-    workDatabase.c();
+    WorkManagerImpl workManagerImpl = workManager;
+    WorkDatabase workDatabase = workManagerImpl.getWorkDatabase();
+    workDatabase.beginTransaction();
     try {
       String id = workUuid.toString();
       cancelWorkAndDependents(workManagerImpl, id);
-      workDatabase.h();
+      workDatabase.setTransactionSuccessful();
     } finally {
-      workDatabase.f();
+      workDatabase.endTransaction();
     }
-    j0.d_2.a(
-        workManagerImpl.b, workManagerImpl.c, workManagerImpl.e);
+    Schedulers.schedule(
+        workManagerImpl.getConfiguration(), workManagerImpl.getWorkDatabase(),
+        workManagerImpl.getSchedulers());
   }
 }

@@ -1,25 +1,28 @@
 /*
- * Cancels every work id that workSpecDao.f returns for tag, each with its dependents, between
- * workDatabase.c() and f(). h() runs only after all ids are cancelled without throwing, and
- * j0.d_2.a runs afterwards only when pruneAfterCancel is set.
+ * Cancels every unfinished work id that workSpecDao returns for tag, each with its dependents, in
+ * one transaction, marked successful only after all ids are cancelled without throwing; the
+ * reschedule afterwards runs only when pruneAfterCancel is set.
  */
 package app.work.cancel;
 
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpecDao;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 public final class CancelWorkByTagRunnable extends CancelWorkRunnable {
-  public final j0.k_2 workManager;
+  public final WorkManagerImpl workManager;
   public final String tag;
   public final boolean pruneAfterCancel;
 
   /**
-   * Sets tag to null and pruneAfterCancel to false, so this object queries f(null) and skips the
-   * j0.d_2.a call.
+   * Sets tag to null and pruneAfterCancel to false, so this object queries the null tag and skips
+   * the reschedule.
    */
-  public CancelWorkByTagRunnable(j0.k_2 workManagerImpl) {
+  public CancelWorkByTagRunnable(WorkManagerImpl workManagerImpl) {
     workManager = workManagerImpl;
     tag = null;
     pruneAfterCancel = false;
@@ -27,28 +30,29 @@ public final class CancelWorkByTagRunnable extends CancelWorkRunnable {
 
   @Override
   public final void cancelWork() {
-    j0.k_2 workManagerImpl = workManager;
-    WorkDatabase workDatabase = workManagerImpl.c;
-    workDatabase.c();
+    WorkManagerImpl workManagerImpl = workManager;
+    WorkDatabase workDatabase = workManagerImpl.getWorkDatabase();
+    workDatabase.beginTransaction();
     try {
-      r0.k_2 workSpecDao = workDatabase.n();
+      WorkSpecDao workSpecDao = workDatabase.workSpecDao();
       String tag = this.tag;
       // The result has to be an ArrayList or the cast throws, and an empty list cancels nothing
-      // before h() and f().
-      ArrayList<String> workSpecIds = (ArrayList<String>) workSpecDao.f(tag);
+      // before the transaction ends.
+      ArrayList<String> workSpecIds = (ArrayList<String>) workSpecDao.getUnfinishedWorkWithTag(tag);
       Iterator<String> iterator = workSpecIds.iterator();
       while (iterator.hasNext()) {
         String workSpecId = iterator.next();
         cancelWorkAndDependents(workManagerImpl, workSpecId);
       }
 
-      workDatabase.h();
+      workDatabase.setTransactionSuccessful();
     } finally {
-      workDatabase.f();
+      workDatabase.endTransaction();
     }
     if (pruneAfterCancel) {
-      j0.d_2.a(
-          workManagerImpl.b, workManagerImpl.c, workManagerImpl.e);
+      Schedulers.schedule(
+          workManagerImpl.getConfiguration(), workManagerImpl.getWorkDatabase(),
+        workManagerImpl.getSchedulers());
     }
   }
 }

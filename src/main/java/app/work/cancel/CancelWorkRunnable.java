@@ -1,62 +1,57 @@
 /*
- * Base for the cancel runnables. run() calls cancelWork and completes resultFuture with i0.s_2.f
- * on success, or with an i0.p_2 wrapping whatever was thrown, so no exception leaves run().
+ * Base for the cancel runnables. run() calls cancelWork and completes resultFuture with
+ * Operation.SUCCESS on success, or with an Operation.State.FAILURE wrapping whatever was thrown, so no exception leaves run().
  * cancelWorkAndDependents visits the given id and its dependents breadth first, then tells the
  * processor and each scheduler about the given id only.
  */
 package app.work.cancel;
 
+import androidx.work.Operation;
+import androidx.work.WorkInfo;
+import androidx.work.impl.OperationImpl;
+import androidx.work.impl.Processor;
+import androidx.work.impl.Scheduler;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.DependencyDao;
+import androidx.work.impl.model.WorkSpecDao;
 
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
 public abstract class CancelWorkRunnable implements Runnable {
-  public final P2.a_2 resultFuture = new P2.a_2(10);
+  public final OperationImpl resultFuture = new OperationImpl();
 
   public static void cancelWorkAndDependents(
-      j0.k_2 workManagerImpl, String workSpecId) {
-    WorkDatabase workDatabase = workManagerImpl.c;
-    r0.k_2 workSpecDao = workDatabase.n();
-    r0.c_2 dependencyDao = workDatabase.i();
+      WorkManagerImpl workManagerImpl, String workSpecId) {
+    WorkDatabase workDatabase = workManagerImpl.getWorkDatabase();
+    WorkSpecDao workSpecDao = workDatabase.workSpecDao();
+    DependencyDao dependencyDao = workDatabase.dependencyDao();
     LinkedList<String> linkedList = new LinkedList<>();
     linkedList.add(workSpecId);
-    // The walk follows dependencyDao.a breadth first: for root A with dependents B and C, A, B and
+    // The walk follows getDependentWorkIds breadth first: for root A with dependents B and C, A, B and
     // C each get the state check in that order.
     while (!linkedList.isEmpty()) {
       String id = linkedList.remove();
-      int state = workSpecDao.e(id);
-      // States 3 and 4 are left as they are; every other state becomes 6
-      if (state != 3 && state != 4) {
-        workSpecDao.m(6, id);
+      WorkInfo.State state = workSpecDao.getState(id);
+      // SUCCEEDED and FAILED are left as they are; every other state becomes CANCELLED
+      if (state != WorkInfo.State.SUCCEEDED && state != WorkInfo.State.FAILED) {
+        workSpecDao.setState(WorkInfo.State.CANCELLED, id);
       }
 
-      linkedList.addAll(dependencyDao.a(id));
+      linkedList.addAll(dependencyDao.getDependentWorkIds(id));
     }
 
-    // Under processor.u1 the id is added to s1 and removed from Y, or from Z when Y has no entry
-    // for it. h() runs only when the removal from Y found an entry.
-    j0.b_2 processor = workManagerImpl.f;
-    synchronized(processor.u1) {
-      i0.n_2.c().a(j0.b_2.v1, "Processor cancelling " + workSpecId);
-      processor.s1.add(workSpecId);
-      j0.l_2 wrapper = (j0.l_2) processor.Y.remove(workSpecId);
-      boolean removedFromFirstMap = wrapper != null;
-      if(wrapper == null) {
-        wrapper = (j0.l_2) processor.Z.remove(workSpecId);
-      }
+    // Under the processor's lock the id joins its cancelled ids and its worker, foreground or
+    // else enqueued, is interrupted; Processor keeps those fields private, so it does this itself.
+    Processor processor = workManagerImpl.getProcessor();
+    processor.stopAndCancelWork(workSpecId);
 
-      j0.b_2.c(workSpecId, wrapper);
-      if(removedFromFirstMap) {
-        processor.h();
-      }
-    }
-
-    Iterator schedulers = ((List) workManagerImpl.e).iterator();
+    Iterator schedulers = ((List) workManagerImpl.getSchedulers()).iterator();
     while (schedulers.hasNext()) {
-      j0.c_2 scheduler = (j0.c_2) schedulers.next();
-      scheduler.b(workSpecId);
+      Scheduler scheduler = (Scheduler) schedulers.next();
+      scheduler.cancel(workSpecId);
     }
 
   }
@@ -65,12 +60,12 @@ public abstract class CancelWorkRunnable implements Runnable {
 
   @Override
   public final void run() {
-    P2.a_2 resultFuture = this.resultFuture;
+    OperationImpl resultFuture = this.resultFuture;
     try {
       cancelWork();
-      resultFuture.B(i0.s_2.f);
+      resultFuture.setState(Operation.SUCCESS);
     } catch (Throwable th) {
-      resultFuture.B(new i0.p_2(th));
+      resultFuture.setState(new Operation.State.FAILURE(th));
     }
   }
 }

@@ -1,0 +1,20 @@
+/*
+ * The content-info calls that ByteSender forwards to a platform InputContentInfo (androidx.core's
+ * InputContentInfoCompat keeps its own such interface private).
+ */
+package app.ime;
+
+import android.content.ClipDescription;
+import android.net.Uri;
+
+public interface ChipAuthPublicKeyInfo {
+    Uri getContentUri();
+
+    ClipDescription getDescription();
+
+    Uri getLinkUri();
+
+    Object getInputContentInfo();
+
+    void requestPermission();
+}

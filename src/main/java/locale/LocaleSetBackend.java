@@ -1,0 +1,8 @@
+/*
+ * The backend type that LocaleSet holds (androidx.core's LocaleListInterface, which the library
+ * keeps package-private); LocaleSetBackend2 is its one implementation.
+ */
+package locale;
+
+public interface LocaleSetBackend {
+}
