@@ -1,15 +1,13 @@
 /*
- * Client-side binder proxy for the module-install service. The binder and the descriptor go to
- * play-services-base's binder proxy base; the int is not used.
+ * Client-side binder proxy for the module-install service, built from a binder, a descriptor and
+ * an int that all go to its base.
  */
 package app.moduleinstall;
 
 import android.os.IBinder;
 
-import com.google.android.gms.internal.base.zaa;
-
-public final class ModuleInstallServiceProxy extends zaa {
+public final class ModuleInstallServiceProxy extends binder.NativeRecognizer {
     public ModuleInstallServiceProxy(IBinder iBinder, String str, int i) {
-        super(iBinder, str);
+        super(iBinder, str, i);
     }
 }

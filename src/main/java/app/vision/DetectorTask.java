@@ -2,21 +2,18 @@
  * Callable that runs text recognition on one image input through the detector and returns the
  * recognition result, timing the run inside a trace section. The section is chosen and started
  * before recognition. It is closed on both the normal and the failing path, so an error during
- * recognition never leaves it open.
+ * recognition never leaves it open. The detector is ML Kit's text recognition task itself, as
+ * MobileVisionBase keeps the task it wraps private.
  */
 package app.vision;
 
-import com.google.mlkit.vision.common.internal.MobileVisionBase;
-import com.google.mlkit.vision.text.internal.TextRecognizerImpl;
-
-import errors.OcrException;
-
-import input.ImageInput;
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.internal.TextRecognizerTaskWithResource;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
-
-import result.RecognitionResult;
 
 import support.NoopTraceSection;
 import support.TraceFlags;
@@ -24,18 +21,18 @@ import support.TraceSection;
 import support.TraceUtil;
 
 public final class DetectorTask implements Callable {
-    public final MobileVisionBase detector;
-    public final ImageInput request;
+    public final TextRecognizerTaskWithResource detector;
+    public final InputImage request;
 
-    public DetectorTask(TextRecognizerImpl imageAnalyzer, ImageInput imageAnalyzerRequest) {
+    public DetectorTask(TextRecognizerTaskWithResource imageAnalyzer, InputImage imageAnalyzerRequest) {
         this.detector = imageAnalyzer;
         this.request = imageAnalyzerRequest;
     }
 
     @Override
-    public final Object call() throws OcrException {
-        ImageInput request = this.request;
-        MobileVisionBase detector = this.detector;
+    public final Object call() throws MlKitException {
+        InputImage request = this.request;
+        TextRecognizerTaskWithResource detector = this.detector;
         // Throws NullPointerException at once when the detector is null.
         detector.getClass();
         HashMap sections = TraceSection.SECTIONS;
@@ -55,9 +52,9 @@ public final class DetectorTask implements Callable {
             traceSection = (TraceSection) allSections.get("detectorTaskWithResource#run");
         }
         traceSection.start();
-        RecognitionResult objList;
+        Text objList;
         try {
-            objList = detector.b.s(request);
+            objList = (Text) detector.run(request);
         } catch (Throwable th) {
             // Closing first and then rethrowing keeps the recognition error as the one the caller
             // sees, even when close itself fails.

@@ -1,12 +1,10 @@
 /*
- * Stateless Callable shared through INSTANCE. Its call only reads MobileVisionBase.X and returns
- * null, so a task built from it completes with no value.
+ * Stateless Callable shared through INSTANCE. Its call only reads MobileVisionBase's logger and
+ * returns null, so a task built from it completes with no value.
  */
 package app.vision;
 
 import client.ModelResource;
-
-import com.google.mlkit.vision.common.internal.MobileVisionBase;
 
 import java.util.concurrent.Callable;
 
@@ -15,7 +13,7 @@ public final class ModelPreloadTask implements Callable {
 
     @Override
     public final Object call() {
-        ModelResource logger = MobileVisionBase.X;
+        ModelResource logger = ModelResource.MOBILE_VISION_BASE;
         return null;
     }
 }

@@ -8,7 +8,9 @@ import android.util.Log;
 
 import client.ModelResource;
 
-import com.google.mlkit.vision.common.internal.MobileVisionBase;
+import com.google.android.gms.tasks.OnFailureListener;
+
+import com.google.mlkit.vision.common.internal.MultiFlavorDetectorCreator;
 
 import components.PaceCaicResult;
 import components.ValueSource;
@@ -19,13 +21,13 @@ import java.util.Set;
 
 import passport.TextBuilder;
 
-public final class PreloadListener implements tasks.CommitContentListener, ValueSource {
+public final class PreloadListener implements OnFailureListener, ValueSource {
     public static final PreloadListener FAILURE_LISTENER = new PreloadListener();
     public static final PreloadListener INSTANCE_TASK = new PreloadListener();
 
     @Override
     public void onFailure(Exception exc) {
-        ModelResource logger = MobileVisionBase.X;
+        ModelResource logger = ModelResource.MOBILE_VISION_BASE;
         // The isLoggable check means nothing is built or written when error logging is off for the
         // tag held by logger.
         if (Log.isLoggable(logger.tag, 6)) {
@@ -38,8 +40,8 @@ public final class PreloadListener implements tasks.CommitContentListener, Value
 
     @Override
     public Object buildRegistry(PaceCaicResult flatBufferBuilder) {
-        // With no ComponentEntry components, the result is a WrappedState around an empty map.
-        Set entries = flatBufferBuilder.getAll(ComponentEntry.class);
+        // With no Registration components, the result is a WrappedState around an empty map.
+        Set entries = flatBufferBuilder.getAll(MultiFlavorDetectorCreator.Registration.class);
         WrappedState registry = new WrappedState();
         registry.target = new HashMap<>();
         new HashMap<>();

@@ -3,32 +3,31 @@
  * it loads a text recognizer from a dynamite module, sends it a bitmap with frame metadata over a
  * binder parcel, and rebuilds the returned lines into TextBlocks with rotated bounds and a
  * majority language. With no arguments it runs submitted tasks one after another through a queue
- * and a busy flag. With an ImageInputStream it walks JP2 boxes and records where each contiguous
+ * and a busy flag. With a RandomAccessIO it walks JP2 boxes and records where each contiguous
  * codestream starts and how long it is. The untyped fields are shared by all modes and cast to
  * whatever the current mode keeps in them.
  */
 package ocr.legacy;
 
 import tasks.ExecutorTask;
-import tasks.ModuleInstaller;
+import com.google.mlkit.common.sdkinternal.OptionalModuleUtils;
 
-import text.RecognitionResult;
-import text.TextElement;
-import text.TextBlock;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.Text.Line;
+import com.google.mlkit.vision.text.Text.TextBlock;
 
 import recognition.FrameComparator;
-import recognition.EntryValueComparator;
 import recognition.CodeOrder;
 import recognition.TextRecognizer;
 import recognition.BlockTextExtractor;
 import recognition.TextSequenceExtractor;
 
-import logging.Logger2;
+import jj2000.j2k.util.FacilityManager;
 
-import wrappers.ContextHolder;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
-import modules.DynamiteModuleLoader;
-import modules.ModuleLoadException;
+import com.google.android.gms.dynamite.DynamiteModule;
 
 import binder.NativeRecognizer;
 
@@ -42,26 +41,23 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import util.ImageFormatUtil;
+import com.google.mlkit.vision.common.internal.CommonConvertUtils;
 import util.BoundsUtil;
-import util.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import util.BitmapUtil;
 
-import vision.ParcelHelper;
 import vision.BufferUtil;
-import vision.ElementList;
 import vision.RecognizerOptions;
 import vision.TextBounds;
 import vision.RecognizerProxy;
-import vision.ApiVersion;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import vision.RecognizedText;
 import vision.NativeCreatorProxy;
 import vision.NativeCreator;
-import vision.ListFactory;
-import vision.ElementIterator;
 
 import emv.reader.RunnableWrapper;
 
@@ -74,6 +70,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -86,13 +83,11 @@ import app.annotation.HtmlLogger;
 
 import app.vision.WrappedState;
 
-import errors.OcrException;
+import com.google.mlkit.common.MlKitException;
 
-import jpeg2000.ImageInputStream;
+import jj2000.j2k.io.RandomAccessIO;
 
-import input.ImageInput;
-
-import strings.AtrInterfaceByte;
+import com.google.mlkit.vision.common.InputImage;
 
 /**
  * Each instance stays in the mode its constructor chose, and every method casts the shared Object
@@ -105,7 +100,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
      */
     public final int mode;
     /**
-     * Lock object in mode 1, Context in mode 2, ImageInputStream in mode 0.
+     * Lock object in mode 1, Context in mode 2, RandomAccessIO in mode 0.
      */
     public final Object source;
     /**
@@ -147,7 +142,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
      * JP2 parsing mode; pending and recognizer stay null until recordCodestream creates their
      * Vectors.
      */
-    public LegacyTextDelegate(ImageInputStream source) {
+    public LegacyTextDelegate(RandomAccessIO source) {
         this.mode = 0;
         this.source = source;
     }
@@ -158,21 +153,21 @@ public final class LegacyTextDelegate implements TextRecognizer {
      * binder, uses the in-process interface if there is one and a proxy if not, and asks it for a
      * recognizer built from the Context and options. A null result means the module is not usable
      * yet, so an install is requested once per instance. Remote and module-load failures both
-     * surface as OcrException.
+     * surface as MlKitException.
      */
     @Override
-    public final void loadRecognizer() throws OcrException {
+    public final void loadRecognizer() throws MlKitException {
         if ((RecognizerProxy) this.recognizer == null) {
             try {
                 Context context = (Context) this.source;
                 IBinder creatorBinder;
                 {
-                    creatorBinder = DynamiteModuleLoader.loadModule(context, DynamiteModuleLoader.LOAD_MODE,
-                        "com.google.android.gms.vision.dynamite").getBinder(
+                    creatorBinder = DynamiteModule.load(context, DynamiteModule.PREFER_REMOTE,
+                        "com.google.android.gms.vision.dynamite").instantiate(
                         "com.google.android.gms.vision." + "text" + ".ChimeraNative" +
                             "TextRecognizerCreator");
 
-                    int version = ApiVersion.VERSION;
+                    int version = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
                     NativeCreator creator;
                     if (creatorBinder == null) {
                         creator = null;
@@ -190,7 +185,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                                     "com.google.android.gms.vision.text.internal.client.INativeTextRecognizerCreator", 2);
                         }
                     }
-                    this.recognizer = ((NativeCreatorProxy) creator).create(new ContextHolder(context),
+                    this.recognizer = ((NativeCreatorProxy) creator).create(ObjectWrapper.wrap(context),
                         (RecognizerOptions) this.pending);
                 }
                 // downloadRequested stays true after the first request, so later calls keep
@@ -198,44 +193,44 @@ public final class LegacyTextDelegate implements TextRecognizer {
                 if ((RecognizerProxy) this.recognizer == null && !this.downloadRequested) {
                     Log.d("LegacyTextDelegate",
                         "Request OCR optional module download.");
-                    ModuleInstaller.install((Context) this.source);
+                    OptionalModuleUtils.requestDownload((Context) this.source, OptionalModuleUtils.OCR);
                     this.downloadRequested = true;
                 }
             } catch (RemoteException exception) {
-                throw new OcrException("Failed to create legacy text recognizer.",
+                throw new MlKitException("Failed to create legacy text recognizer.", 13,
                     exception);
-            } catch (ModuleLoadException exception) {
-                throw new OcrException(
-                    "Failed to load deprecated vision dynamite module.",
+            } catch (DynamiteModule.LoadingException exception) {
+                throw new MlKitException(
+                    "Failed to load deprecated vision dynamite module.", 13,
                     exception);
             }
         }
     }
 
     /**
-     * Loads the recognizer lazily and throws OcrException code 14 while the module is still
+     * Loads the recognizer lazily and throws MlKitException code 14 while the module is still
      * missing, so the caller can retry later. It turns the input into a Bitmap, sends it with
      * width, height and rotation, groups the returned lines by block id and line id, builds one
      * TextBlock per block, and joins all block texts into the result's full text.
      */
     @Override
-    public final RecognitionResult recognize(ImageInput encodedImage) {
+    public final Text recognize(InputImage encodedImage) {
         try {
             Bitmap bitmapImage = null;
             int rotation;
             if ((RecognizerProxy) this.recognizer == null)
                 this.loadRecognizer();
             if ((RecognizerProxy) this.recognizer == null) {
-                throw new OcrException(
+                throw new MlKitException(
                     "Waiting for the text recognition module to be downloaded. Please wait.",
                     14);
             } else {
-                int format = encodedImage.format;
+                int format = encodedImage.getFormat();
                 // For format -1 no bytes are converted and bitmapImage stays null; only the
-                // rotation is mapped through ImageFormatUtil.toRotation and sent to the
+                // rotation is mapped through convertToMVRotation and sent to the
                 // recognizer.
                 if (format == -1) {
-                    rotation = ImageFormatUtil.toRotation(encodedImage.rotation);
+                    rotation = CommonConvertUtils.convertToMVRotation(encodedImage.getRotationDegrees());
                 } else {
                     if (format == -1) {
                         HtmlLogger.checkNotNull(null);
@@ -245,11 +240,11 @@ public final class LegacyTextDelegate implements TextRecognizer {
                     // rotated, which is why rotation is then sent as 0.
                     switch (format) {
                         case ImageFormat.NV21: { /* 17 */
-                            ByteBuffer data = encodedImage.data;
+                            ByteBuffer data = encodedImage.getByteBuffer();
                             HtmlLogger.checkNotNull(data);
-                            int imageWidth = encodedImage.width;
-                            int imageHeight = encodedImage.height;
-                            int rotationDegrees = encodedImage.rotation;
+                            int imageWidth = encodedImage.getWidth();
+                            int imageHeight = encodedImage.getHeight();
+                            int rotationDegrees = encodedImage.getRotationDegrees();
                             byte[] imageBytes;
                             // The backing array is used directly only when it starts at offset 0;
                             // otherwise the bytes from index 0 to limit are copied, and the rewind
@@ -273,11 +268,11 @@ public final class LegacyTextDelegate implements TextRecognizer {
                         // plane. The code rebuilds this as one luma plane and a single interleaved
                         // VU plane before the same conversion used for NV21.
                         case ImageFormat.YV12: { /* 842094169 */
-                            ByteBuffer buffer = encodedImage.data;
+                            ByteBuffer buffer = encodedImage.getByteBuffer();
                             HtmlLogger.checkNotNull(buffer);
-                            int imageWidth2 = encodedImage.width;
-                            int imageHeight2 = encodedImage.height;
-                            int rotationDegrees2 = encodedImage.rotation;
+                            int imageWidth2 = encodedImage.getWidth();
+                            int imageHeight2 = encodedImage.getHeight();
+                            int rotationDegrees2 = encodedImage.getRotationDegrees();
 
                             buffer.rewind();
                             int size = buffer.limit();
@@ -309,47 +304,42 @@ public final class LegacyTextDelegate implements TextRecognizer {
                             HtmlLogger.checkNotNull(null);
                             throw null;
                         default:
-                            throw new OcrException("Unsupported image format", 13);
+                            throw new MlKitException("Unsupported image format", 13);
                     }
                     // The bitmap is already rotated, so the recognizer must not rotate it again.
                     rotation = 0;
                 }
 
-                ContextHolder wrappedBitmapImage = new ContextHolder(bitmapImage);
+                IObjectWrapper wrappedBitmapImage = ObjectWrapper.wrap(bitmapImage);
                 RecognizedText[] legacyTextList;
                 // The frame size sent is the input's width and height, not the size of the decoded
                 // and possibly rotated bitmap.
-                int frameWidth = encodedImage.width;
-                int frameHeight = encodedImage.height;
+                int frameWidth = encodedImage.getWidth();
+                int frameHeight = encodedImage.getHeight();
                 try {
                     NativeRecognizer recognizer = (RecognizerProxy) this.recognizer;
                     HtmlLogger.checkNotNull(recognizer);
                     // Request layout: the wrapped bitmap, an int 1, then a header-framed object
-                    // with fields 2 to 6 (width, height, int 0, long 0, rotation). endHeader uses
-                    // the offset from beginHeader to close the frame, so the field ids and sizes
-                    // must stay in step with what the remote side reads.
+                    // with fields 2 to 6 (width, height, int 0, long 0, rotation).
+                    // finishObjectHeader uses the offset from beginObjectHeader to close the frame,
+                    // so the field ids and sizes must stay in step with what the remote side reads.
                     Parcel dataStream = recognizer.createParcel();
-                    ParcelHelper.writeHolder(dataStream, wrappedBitmapImage);
+                    dataStream.writeStrongBinder(wrappedBitmapImage.asBinder());
                     dataStream.writeInt(1);
-                    int flagOffset = ParcelWriter.beginHeader(dataStream, 20293);
-                    ParcelWriter.writeHeader(dataStream, 2, 4);
-                    dataStream.writeInt(frameWidth);
-                    ParcelWriter.writeHeader(dataStream, 3, 4);
-                    dataStream.writeInt(frameHeight);
-                    ParcelWriter.writeHeader(dataStream, 4, 4);
-                    dataStream.writeInt(0);
-                    ParcelWriter.writeHeader(dataStream, 5, 8);
-                    dataStream.writeLong(0);
-                    ParcelWriter.writeHeader(dataStream, 6, 4);
-                    dataStream.writeInt(rotation);
-                    ParcelWriter.endHeader(dataStream, flagOffset);
+                    int flagOffset = SafeParcelWriter.beginObjectHeader(dataStream);
+                    SafeParcelWriter.writeInt(dataStream, 2, frameWidth);
+                    SafeParcelWriter.writeInt(dataStream, 3, frameHeight);
+                    SafeParcelWriter.writeInt(dataStream, 4, 0);
+                    SafeParcelWriter.writeLong(dataStream, 5, 0);
+                    SafeParcelWriter.writeInt(dataStream, 6, rotation);
+                    SafeParcelWriter.finishObjectHeader(dataStream, flagOffset);
                     // Transaction code 1 runs recognition, and the reply is read as a typed
                     // RecognizedText array before the reply parcel is recycled.
                     Parcel resultStream = recognizer.transact(dataStream, 1);
                     legacyTextList = (RecognizedText[]) resultStream.createTypedArray(RecognizedText.CREATOR);
                     resultStream.recycle();
                 } catch (RemoteException exception) {
-                    throw new OcrException("Failed to run legacy text recognizer.",
+                    throw new MlKitException("Failed to run legacy text recognizer.", 13,
                         exception);
                 }
                 WrappedState textJoiner = CodeOrder.JOINER;
@@ -366,7 +356,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                     }
                     currentBlock.append(legacyText.lineId, legacyText);
                 }
-                ElementList textBlocks;
+                List textBlocks;
                 int tempCount = 0;
                 // Growable array starting at 4 slots; only the first tempCount entries count.
                 Object[] textBlocksTemp = new Object[4];
@@ -395,7 +385,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                         tempElements[elementTempCount] = inputElement;
                         elementTempCount = e;
                     }
-                    ElementList textBlockElements = ListFactory.create(elementTempCount, tempElements);
+                    List textBlockElements = Arrays.asList(Arrays.copyOf(tempElements, elementTempCount));
                     // elementsList is a copy sorted by FrameComparator and feeds the text and the
                     // language count, while textBlockElements stays in line-id order for the
                     // bounds.
@@ -406,7 +396,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                     // a line is added to it.
                     TextBounds blockFrame2 = ((RecognizedText) textBlockElements.get(0)).bounds;
 
-                    ElementIterator itor = textBlockElements.listIterator(0);
+                    ListIterator itor = textBlockElements.listIterator(0);
                     int leftBound = Integer.MAX_VALUE;
                     int topBound = 2147483647;
                     int rightBound = Integer.MIN_VALUE;
@@ -486,26 +476,26 @@ public final class LegacyTextDelegate implements TextRecognizer {
                     while (iterator.hasNext()) {
                         Object x = iterator.next();
                         Map map = languageCountMap;
-                        String currentLanguage = (String) ((TextElement) x).language;
+                        String currentLanguage = ((Line) x).getRecognizedLanguage();
                         int e = map.containsKey(currentLanguage) ? ((Integer) map.get(currentLanguage)).intValue() : 0;
                         map.put(currentLanguage, (int) Integer.valueOf(e + 1));
                     }
 
                     Map languageCountMapx = languageCountMap;
                     Set entrySet = languageCountMapx.entrySet();
-                    // Picks the most frequent language by EntryValueComparator, so en, en, fr
+                    // Picks the most frequent language by comparingByValue, so en, en, fr
                     // gives en. When there are no entries, or the winning key is null or empty,
                     // "und" is used.
-                    String blockLanguage = entrySet.isEmpty() || AtrInterfaceByte.isNullOrEmpty(
+                    String blockLanguage = entrySet.isEmpty() || TextUtils.isEmpty(
                         (String) ((Map.Entry) Collections.max(entrySet,
-                            EntryValueComparator.INSTANCE
+                            Map.Entry.comparingByValue()
                         ))
                             .getKey())
                         ? "und"
                         : (String) ((Map.Entry) Collections.max(entrySet,
-                        EntryValueComparator.INSTANCE)).getKey();
+                        Map.Entry.comparingByValue())).getKey();
 
-                    TextBlock textBlock2 = new TextBlock(blockText, blockFrame, cornerPoints, blockLanguage, null);
+                    TextBlock textBlock2 = new TextBlock(blockText, blockFrame, cornerPoints, blockLanguage, null, elementsList);
 
                     // Same growth rule as the element array, with tempCount already incremented,
                     // so highestOneBit is taken of the previous count.
@@ -525,17 +515,17 @@ public final class LegacyTextDelegate implements TextRecognizer {
                     textBlocksTemp[tempCount - 1] = textBlock2;
                 }
                 // Blocks are listed in ascending block id order.
-                textBlocks = ListFactory.create(tempCount, textBlocksTemp);
+                textBlocks = Arrays.asList(Arrays.copyOf(textBlocksTemp, tempCount));
 
                 // The full text is every block mapped through TextSequenceExtractor and joined
                 // with the same joiner used inside blocks.
-                return new RecognitionResult(textJoiner.joinToString(
+                return new Text(textJoiner.joinToString(
                     BufferUtil.sortedCopy(textBlocks, TextSequenceExtractor.INSTANCE)),
                     textBlocks
                 );
             }
         } catch (Throwable thrown) {
-            // OcrException and any other throwable leave unchanged; the throw keyword only
+            // MlKitException and any other throwable leave unchanged; the throw keyword only
             // satisfies the compiler, because sneakyThrow never returns.
             throw sneakyThrow(thrown);
         }
@@ -619,8 +609,8 @@ public final class LegacyTextDelegate implements TextRecognizer {
      * codestream data. The two Vectors stay parallel: entry n of pending and entry n of recognizer
      * describe the same box.
      */
-    public final void recordCodestream(int boxSize) {
-        Integer startPos = new Integer(((ImageInputStream) this.source).getPosition());
+    public final void recordCodestream(int boxSize) throws java.io.IOException {
+        Integer startPos = new Integer(((RandomAccessIO) this.source).getPos());
         if ((Vector) this.pending == null) {
             this.pending = new Vector();
         }
@@ -644,13 +634,13 @@ public final class LegacyTextDelegate implements TextRecognizer {
         int boxSize = 0;
         try {
             // Determine if the data is a valid Jpeg2000 file or codestream
-            int i = ((ImageInputStream) this.source).readInt();
+            int i = ((RandomAccessIO) this.source).readInt();
             // The first box must be 12 bytes long with the signature type and content.
             if (i != 12
-                || ((ImageInputStream) this.source).readInt() != 1783636000 // signature box type = ('j','P',' ',' ')
-                || ((ImageInputStream) this.source).readInt() != 218793738) { // signature box content = 0x0d0a870a
-                ((ImageInputStream) this.source).seek(0);
-                int datum16 = ((ImageInputStream) this.source).readShort();
+                || ((RandomAccessIO) this.source).readInt() != 1783636000 // signature box type = ('j','P',' ',' ')
+                || ((RandomAccessIO) this.source).readInt() != 218793738) { // signature box content = 0x0d0a870a
+                ((RandomAccessIO) this.source).seek(0);
+                int datum16 = ((RandomAccessIO) this.source).readShort();
                 // readShort is signed, so the marker is compared as a negative value.
                 if (datum16 == -177) { // 0xff4f, start of codestream marker
                     this.downloadRequested = false;
@@ -658,7 +648,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                     throw new Error("File is neither valid JP2 file nor valid JPEG 2000 codestream");
                 }
 
-                ((ImageInputStream) this.source).seek(0); //rewind
+                ((RandomAccessIO) this.source).seek(0); //rewind
                 return;
             }
             this.downloadRequested = true;
@@ -672,21 +662,21 @@ public final class LegacyTextDelegate implements TextRecognizer {
             }
 
             while (notFinished) {
-                int pos = ((ImageInputStream) this.source).getPosition();
+                int pos = ((RandomAccessIO) this.source).getPos();
 
-                boxSize = ((ImageInputStream) this.source).readInt();
+                boxSize = ((RandomAccessIO) this.source).readInt();
                 // A box that ends exactly at the stream length is the last one, so no seek follows
                 // it.
-                if (pos + boxSize == ((ImageInputStream) this.source).length()) notFinished = false;
-                int datum32 = ((ImageInputStream) this.source).readInt();
+                if (pos + boxSize == ((RandomAccessIO) this.source).length()) notFinished = false;
+                int datum32 = ((RandomAccessIO) this.source).readInt();
                 // Size 0 means the box runs to the end. The size is measured from after the 8
                 // header bytes, so it excludes the header, unlike other boxes: a box at 100 in a
                 // 1000-byte stream gets 892.
                 if (boxSize == 0) {
-                    boxSize = (int) (((ImageInputStream) this.source).length() - ((ImageInputStream) this.source).getPosition());
+                    boxSize = (int) (((RandomAccessIO) this.source).length() - ((RandomAccessIO) this.source).getPos());
                     notFinished = false;
                 } else if (boxSize == 1) { // actual box size is 8 bytes long
-                    ((ImageInputStream) this.source).readLong();
+                    ((RandomAccessIO) this.source).readLong();
                     throw new IOException("File too long.");
                 } else if (boxSize < 8 || pos > Integer.MAX_VALUE - boxSize) {
                     throw new Error("Invalid JP2 file: Invalid box length " + boxSize);
@@ -722,11 +712,11 @@ public final class LegacyTextDelegate implements TextRecognizer {
                     // Unknown types are logged at level 2 and skipped like known ones.
                     default:
                         String str = "Unknown box-type: 0x" + Integer.toHexString(datum32);
-                        Logger2.getInstance().log(str, 2);
+                        FacilityManager.getMsgLogger().printmsg(2, str);
                 }
                 // Seeks from the box start, so boxSize here includes the header.
                 if (notFinished) {
-                    ((ImageInputStream) this.source).seek(pos + boxSize);
+                    ((RandomAccessIO) this.source).seek(pos + boxSize);
                 }
             }
         } catch (EOFException eofe) {
@@ -748,30 +738,30 @@ public final class LegacyTextDelegate implements TextRecognizer {
      * into 4-byte entries: a size of 24 leaves 8, which is 2 entries.
      */
     public final boolean checkProfileBox() throws java.io.IOException {
-        int profileBoxSize = ((ImageInputStream) this.source).readInt();
+        int profileBoxSize = ((RandomAccessIO) this.source).readInt();
         if (profileBoxSize == 0) {
             throw new Error("Zero-length of Profile Box");
         }
-        int datum = ((ImageInputStream) this.source).readInt();
+        int datum = ((RandomAccessIO) this.source).readInt();
         if (datum != 1718909296) { // File Type box dtype = ('f','t','y','p')
             return false;
         } else {
             if (profileBoxSize == 1) { // actual box size is 8 bytes long
-                ((ImageInputStream) this.source).readLong();
+                ((RandomAccessIO) this.source).readLong();
                 throw new IOException("File too long.");
             }
             profileBoxSize -= 8;
         }
         /* Next four bytes have the Brand */
-        ((ImageInputStream) this.source).readInt();
+        ((RandomAccessIO) this.source).readInt();
         profileBoxSize -= 4;
         /* Ignore "MinV" Field  */
-        ((ImageInputStream) this.source).readInt();
+        ((RandomAccessIO) this.source).readInt();
         profileBoxSize -= 4;
         int numCL = profileBoxSize / 4;
         boolean compatible = false;
         while (numCL-- > 0) {
-            int cl = ((ImageInputStream) this.source).readInt();
+            int cl = ((RandomAccessIO) this.source).readInt();
             if (cl == 1785737760) { // compatibility = ('j','p','2',' ')
                 compatible = true;
             }

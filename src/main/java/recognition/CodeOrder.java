@@ -1,0 +1,10 @@
+/*
+ * The joiner that puts recognized lines and blocks together, one to a line.
+ */
+package recognition;
+
+import app.vision.WrappedState;
+
+public final class CodeOrder {
+    public static final WrappedState JOINER = new WrappedState("\n");
+}

@@ -1,0 +1,10 @@
+/*
+ * Looked up before the trace flags are read (vision-common's flag holder is R8-renamed). Nothing in
+ * this app turns tracing on, so there is nothing to load.
+ */
+package support;
+
+public final class TraceUtil {
+    public static void prepare() {
+    }
+}

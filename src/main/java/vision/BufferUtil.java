@@ -1,0 +1,18 @@
+/*
+ * A list of what the function makes of each element, in the same order.
+ */
+package vision;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+public final class BufferUtil {
+    public static ArrayList sortedCopy(List list, Function function) {
+        ArrayList result = new ArrayList(list.size());
+        for (Object element : list) {
+            result.add(function.apply(element));
+        }
+        return result;
+    }
+}
