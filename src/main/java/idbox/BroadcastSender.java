@@ -40,6 +40,10 @@ import app.mrz.scan.DocumentType;
 
 import usb.scanner.MrzScanner;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -81,7 +85,8 @@ public class BroadcastSender {
         device = null;
         for (UsbDevice candidate : usbManager.getDeviceList().values()) {
             for (int i = 0; i < candidate.getInterfaceCount() && device == null; i++) {
-                if (candidate.getInterface(i).getInterfaceClass() == 0x0B) {
+                // The passport reader is the vendor 0x1FFA CCID reader, the one the ID-card side leaves.
+                if (candidate.getVendorId() == 0x1FFA && candidate.getInterface(i).getInterfaceClass() == 0x0B) {
                     device = candidate;
                 }
             }
@@ -101,6 +106,12 @@ public class BroadcastSender {
      */
     public CardResult getStatus() {
         CardResult result = new CardResult();
+        if (mrzScanner == null) {
+            MrzScanner scanner = new MrzScanner(context);
+            if (scanner.open()) {
+                mrzScanner = scanner;
+            }
+        }
         result.mrzScannerPresent = mrzScanner != null;
         result.status = checkConnection();
         if (result.status == 0) {
@@ -144,6 +155,13 @@ public class BroadcastSender {
         result.status = checkConnection();
         if (result.status != 0) {
             return result;
+        }
+        if (logging) {
+            try {
+                HtmlLogger.init(context);
+            } catch (FileNotFoundException e) {
+                HtmlLogger.enabled = false;
+            }
         }
         SmartCardReader reader = new SmartCardReader(context, device.getProductName(), device, 0);
         if (timeout > 0) {
@@ -203,6 +221,10 @@ public class BroadcastSender {
                 reader.disconnect();
             } catch (RuntimeException e) {
                 // not connected
+            }
+            if (logging) {
+                HtmlLogger.flushLog();
+                HtmlLogger.enabled = false;
             }
         }
         return result;
@@ -278,5 +300,22 @@ public class BroadcastSender {
         intent.putExtra("facingCamera", cameraId);
         intent.putExtra("Timeout", timeout);
         activity.startActivityForResult(intent, 150);
+    }
+
+    // With logging on (SetLogging), each chip read is written to an HTML log.
+    public boolean logging;
+
+    // Tells the app, as the camera's "MRZCameraPA" does, the scanner's MRZ result under action.
+    public void reportMrzResult(String action, String photoFile, String mrz1, String mrz2, String documentNumber,
+            String dateOfBirth, String dateOfExpiry, int returnCode) {
+        Intent intent = new Intent(action);
+        intent.putExtra("documentNumber", documentNumber);
+        intent.putExtra("dateOfBirth", dateOfBirth);
+        intent.putExtra("dateOfExpiry", dateOfExpiry);
+        intent.putExtra("mrz1", mrz1);
+        intent.putExtra("mrz2", mrz2);
+        intent.putExtra("ReturnCode", returnCode);
+        intent.putExtra("photoW", photoFile);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -2,16 +2,21 @@ package idbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
+import android.os.Environment;
+
+import app.annotation.HtmlLogger;
 
 import image.LookupTables;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import lds.DataGroup11;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.chip.StandInPassportChip;
 import stubs.usb.StandInCcidReader;
@@ -35,7 +41,7 @@ public class BroadcastSenderChipTest {
 
     @Before
     public void plugReader() throws Exception {
-        reader = new StandInCcidReader(0x0DB5, 0x0160, "Maker", "Passport Reader", "PPR0012345678");
+        reader = new StandInCcidReader(0x1FFA, 0x0050, "Maker", "Passport Reader", "PPR0012345678");
         reader.insert(new StandInPassportChip(new File("stubs/devices/stubs/chip/passport.properties")));
         StandInUsbDevice.plug(context, reader);
         sender = new BroadcastSender(context, "IDW");
@@ -97,5 +103,16 @@ public class BroadcastSenderChipTest {
         assertEquals("Passport Reader#12345678", sender.getReaderInfo());
         StandInUsbDevice.unplug(context, reader);
         assertEquals(BroadcastSender.NO_READER, sender.getReaderId(new byte[256]));
+    }
+
+    @Test
+    public void aLoggedChipReadIsWrittenAsAnHtmlLog() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        sender.logging = true;
+        sender.readChip("L898902C3", "740812", "120415", options(), 30);
+
+        File[] logs = new File(HtmlLogger.logDirectory).listFiles((dir, name) -> name.endsWith(".html"));
+        assertEquals(1, logs.length);
+        assertTrue(new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8).contains("APDU"));
     }
 }
