@@ -124,7 +124,7 @@ final class BluetoothCard extends Card {
       atrBytes = transport.powerOn();
       atr = new ATR(atrBytes);
       // The negotiated result, not the requested mask, is stored, so for "*" it can differ from 3.
-      this.protocol = transport.negotiateProtocol(requestedProtocol);
+      this.protocol = transport.setProtocol(requestedProtocol);
     }
 
     // State becomes 1 only after every step above has succeeded, because any exception aborts

@@ -1,9 +1,9 @@
 /*
  * Presents the ICC side of a wrapped CardSession: each reader operation is forwarded to the
  * delegate while holding the delegate's monitor, so forwarded calls from different threads never
- * interleave on it. The constructor seeds the inherited scanWindow, and its count of 3 lets the
+ * interleave on it. The constructor seeds the inherited state, and its count of 3 lets the
  * terminal accept protocol bits 1 and 2. selectProtocol picks a protocol, pushes its parameters to
- * the reader with at most one power-on retry, and on success sets scanWindow start to 6. While
+ * the reader with at most one power-on retry, and on success sets state start to 6. While
  * that flag holds, powerOn reapplies the parameters after every reset.
  */
 package com.obvario.smartcardio;
@@ -17,12 +17,12 @@ final class IccSession extends CardSession {
     super(delegate.getManager(), delegate.getDevice());
     this.delegate = delegate;
     // Terminal protocol mask tested first in selectProtocol; 3 admits both bit 1 and bit 2.
-    scanWindow.setCount(3);
+    this.state.setCount(3);
     // Start 0 means no protocol has been applied yet; a successful selectProtocol changes it to 6.
-    scanWindow.setStart(0);
-    scanWindow.setEnd(4800);
-    scanWindow.setStep(12903);
-    scanWindow.setLimit(75000);
+    this.state.setStart(0);
+    this.state.setEnd(4800);
+    this.state.setStep(12903);
+    this.state.setLimit(75000);
   }
 
   @Override
@@ -31,7 +31,7 @@ final class IccSession extends CardSession {
 
     // Example: preferred 1 & 3 gives 1 and passes; preferred 0 gives 0 and throws before the
     // card's protocols are consulted.
-    if ((scanWindow.getCount() & preferredProtocols) == 0) {
+    if ((this.state.getCount() & preferredProtocols) == 0) {
       throw new ProtocolMismatchException(
           "Preferred protocols does not match with the terminal");
     }
@@ -39,11 +39,11 @@ final class IccSession extends CardSession {
     // Bit 2 wins when both sides allow it: preferred 3 with card support 3 selects 2, while card
     // support 1 falls through to 1.
     if ((preferredProtocols & 2) != 0
-        && (context.getSupportedProtocols() & 2) != 0) {
+        && (protocol.getSupportedProtocols() & 2) != 0) {
       selectedProtocol = 2;
     } else {
       if ((preferredProtocols & 1) != 0
-          && (context.getSupportedProtocols() & 1) != 0) {
+          && (protocol.getSupportedProtocols() & 1) != 0) {
         selectedProtocol = 1;
       } else {
         throw new ProtocolMismatchException(
@@ -53,7 +53,7 @@ final class IccSession extends CardSession {
 
     // Read before the loop; its offset and retries are copied back after a successful apply, and
     // its mode decides whether a retry is allowed.
-    TransferState originalState = context.getTransferState();
+    TransferState originalState = protocol.getParameters();
 
     // 3: apply the parameters, 1: applied, 2: failed (one retry after a power on)
     int state = 3;
@@ -64,23 +64,23 @@ final class IccSession extends CardSession {
         // selectedProtocol is exactly 1 or 2 here, so the context protocol simply becomes that
         // value.
         if ((selectedProtocol & 2) != 0) {
-          context.setProtocol(2);
+          protocol.setProtocol(2);
         } else {
-          context.setProtocol(1);
+          protocol.setProtocol(1);
         }
         try {
           // Holding the delegate's monitor keeps this reader exchange from overlapping other
           // forwarded calls.
           synchronized (delegate) {
-            delegate.applyParameters(context, timeout);
+            delegate.applyParameters(protocol, timeout);
           }
           state = 1;
         } catch (CardError | TimeoutException ex) {
           state = 2;
         }
       } else if (state == 1) {
-        context.setOffset(originalState.getOffset());
-        context.setRetries(originalState.getRetries());
+        protocol.setOffset(originalState.getOffset());
+        protocol.setRetries(originalState.getRetries());
         break;
       } else if (state == 2) {
         // Nonzero mode grants one retry; mode is cleared first, so a second failure reaches the
@@ -102,12 +102,12 @@ final class IccSession extends CardSession {
     // Only a successful apply sets start to 6; after a failure the protocol is reset to 0 and
     // returned instead of an exception being thrown.
     if (state == 1) {
-      scanWindow.setStart(6);
+      this.state.setStart(6);
     } else {
-      context.setProtocol(0);
+      protocol.setProtocol(0);
     }
     // Gives 1 or 2 after success and 0 after a failed apply.
-    return context.getProtocol();
+    return protocol.getActiveProtocol();
   }
 
   @Override
@@ -181,7 +181,7 @@ final class IccSession extends CardSession {
              TimeoutException {
     // The context is cleared before powering on, so a failure in the steps below leaves it
     // cleared.
-    context.clear();
+    protocol.clear();
     synchronized (delegate) {
       delegate.powerOnIcc(timeout);
     }
@@ -194,14 +194,14 @@ final class IccSession extends CardSession {
     }
     // The context gets a clone, so a caller changing the returned array cannot alter the stored
     // ATR.
-    context.setAtr((byte[])(atr.clone()));
-    context.parseAtr();
+    protocol.setAtr((byte[])(atr.clone()));
+    protocol.parseAtr();
 
     // Start is 6 only after a successful selectProtocol, so a reset after negotiation reapplies
     // the chosen parameters; before negotiation none are sent.
-    if (scanWindow.getStart() == 6) {
+    if (this.state.getStart() == 6) {
       synchronized (delegate) {
-        delegate.applyParameters(context, timeout);
+        delegate.applyParameters(protocol, timeout);
       }
     }
     return atr;

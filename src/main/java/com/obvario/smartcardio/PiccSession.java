@@ -1,6 +1,6 @@
 /*
  * Presents the PICC side of a wrapped CardSession, forwarding each reader operation to the
- * delegate under the delegate's monitor. Its scanWindow count of 2 lets the terminal check pass
+ * delegate under the delegate's monitor. Its state count of 2 lets the terminal check pass
  * only when preferred protocols include bit 2. selectProtocol stores the chosen protocol and marks
  * start 6 without contacting the reader. powerOn passes three fixed read settings to the ATR read
  * and never reapplies parameters.
@@ -26,12 +26,12 @@ final class PiccSession extends CardSession {
     super(delegate.getManager(), delegate.getDevice());
     this.delegate = delegate;
     // Mask 2: a preferred value of 1 alone fails the terminal check in selectProtocol.
-    scanWindow.setCount(2);
-    scanWindow.setStart(0);
-    scanWindow.setEnd(4000);
+    this.state.setCount(2);
+    this.state.setStart(0);
+    this.state.setEnd(4000);
     // The expression evaluates to 10752.
-    scanWindow.setStep(4000 + 10752 - 4000);
-    scanWindow.setLimit(129032);
+    this.state.setStep(4000 + 10752 - 4000);
+    this.state.setLimit(129032);
   }
 
   @Override
@@ -39,35 +39,35 @@ final class PiccSession extends CardSession {
       throws ProtocolMismatchException {
 
     // Example: preferred 3 & 2 gives 2 and passes; preferred 1 & 2 gives 0 and throws.
-    if ((scanWindow.getCount() & preferredProtocols) == 0) {
+    if ((this.state.getCount() & preferredProtocols) == 0) {
       throw new ProtocolMismatchException(
           "Preferred protocols does not match with the terminal");
     }
     int selectedProtocol;
     // Preferred 3 passes the mask yet still selects 1 here when the card supports only bit 1.
     if ((preferredProtocols & 2) != 0
-        && (context.getSupportedProtocols() & 2) != 0) {
+        && (protocol.getSupportedProtocols() & 2) != 0) {
       selectedProtocol = 2;
     } else {
       if ((preferredProtocols & 1) != 0
-          && (context.getSupportedProtocols() & 1) != 0) {
+          && (protocol.getSupportedProtocols() & 1) != 0) {
         selectedProtocol = 1;
       } else {
         throw new ProtocolMismatchException(
             "Preferred protocols does not match with the card");
       }
     }
-    // No parameters are sent to the reader; the choice is only recorded in the context.
+    // No parameters are sent to the reader; the choice is only recorded in the protocol.
     if ((selectedProtocol & 2) != 0) {
-      context.setProtocol(2);
+      protocol.setProtocol(2);
     } else {
-      context.setProtocol(1);
+      protocol.setProtocol(1);
     }
 
     // Set unconditionally, since nothing after the checks above can fail.
-    scanWindow.setStart(6);
+    this.state.setStart(6);
 
-    return context.getProtocol();
+    return protocol.getActiveProtocol();
   }
 
   @Override
@@ -139,7 +139,7 @@ final class PiccSession extends CardSession {
              CharacteristicWriteException, InterruptedException,
              TimeoutException {
     // Clearing first means a failure below leaves the context cleared.
-    context.clear();
+    protocol.clear();
     synchronized (delegate) {
       delegate.powerOnPicc(timeout);
     }
@@ -154,8 +154,8 @@ final class PiccSession extends CardSession {
     }
     // A clone goes to the context, so later changes to the returned array do not reach the parsed
     // ATR.
-    context.setAtr((byte[])(atr.clone()));
-    context.parseAtr();
+    protocol.setAtr((byte[])(atr.clone()));
+    protocol.parseAtr();
     // Unlike IccSession.powerOn, no parameters are reapplied here even when start is 6.
     return atr;
   }
