@@ -7,13 +7,10 @@
  */
 package app.core;
 
-import app.card.ReaderException;
+import app.reader.ReaderException;
 import app.codec.FrameCodec;
-import app.flatbuffer.MetadataTable;
-import app.format.FormatHelper;
+import app.format.MessageFormat;
 import passport.TextBuilder;
-import typeface.compat.EmojiConfig;
-import typeface.compat.EmojiSupportChecker;
 
 import android.bluetooth.BluetoothDevice;
 import android.text.Editable;
@@ -21,15 +18,12 @@ import android.text.Selection;
 import android.text.TextPaint;
 import android.view.KeyEvent;
 
-import androidx.emoji2.text.e_2;
-import androidx.emoji2.text.i_2;
-import androidx.emoji2.text.p_2;
-import androidx.emoji2.text.x_2;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.EmojiMetadata;
+import androidx.emoji2.text.EmojiSpan;
 
 import com.ftsafe.readerScheme.FTException;
 import com.ftsafe.readerScheme.FTReader;
-
-import java.nio.ByteBuffer;
 
 public final class ReaderSession {
 	/**
@@ -38,7 +32,7 @@ public final class ReaderSession {
 	 */
 	public Object reader;
 	/**
-	 * The reader methods cast this to BluetoothDevice, while hasEmojiGlyph casts it to i_2. Only
+	 * The reader methods cast this to BluetoothDevice, while hasEmojiGlyph casts it to EmojiCompat.GlyphChecker. Only
 	 * one of the two groups can work for a given value.
 	 */
 	public Object device;
@@ -53,7 +47,7 @@ public final class ReaderSession {
 	public boolean powerOn;
 
 	/**
-	 * Deletes a whole x_2 span in one keystroke. This applies only when no meta modifiers are held
+	 * Deletes a whole EmojiSpan in one keystroke. This applies only when no meta modifiers are held
 	 * and the selection is collapsed; the method returns true only when it removed a span.
 	 */
 	public static boolean handleEmojiDeletion(Editable editable, KeyEvent event, boolean forward) {
@@ -64,12 +58,12 @@ public final class ReaderSession {
 		int end = Selection.getSelectionEnd(editable);
 		// -1 means there is no selection; ranged selections fall through to false.
 		if (start != -1 && end != -1 && (start == end)) {
-			x_2[] spans = editable.getSpans(start, end, x_2.class);
+			EmojiSpan[] spans = editable.getSpans(start, end, EmojiSpan.class);
 			if (spans != null && spans.length > 0) {
 				// The first matching span is deleted and the loop stops. Example: with the cursor
 				// at 5, backspace deletes a span 3..5, forward delete deletes a span 5..7, and a
 				// span 3..7 is deleted either way.
-				for (x_2 span : spans) {
+				for (EmojiSpan span : spans) {
 					int spanStart = editable.getSpanStart(span);
 					int spanEnd = editable.getSpanEnd(span);
 					// Forward delete removes the span starting at the cursor, backward delete the span ending at it.
@@ -199,7 +193,7 @@ public final class ReaderSession {
 
 			// Example: readerType 200 yields the label "Orther (200)".
 			if (typeName.compareTo("") == 0) {
-				typeName = FormatHelper.concat("Orther (", readerType, ")");
+				typeName = MessageFormat.concat("Orther (", readerType, ")");
 			}
 
 			// The nesting appends the fields in this order: type, hardware info, manufacturer,
@@ -220,51 +214,23 @@ public final class ReaderSession {
 	}
 
 	/**
-	 * Reports whether the paint in the e_2 held by device can draw characters start to end-1.
-	 * metadata.c works as a cache: at 0 the check runs once and stores the outcome, and later
-	 * calls only read it. device must hold an e_2, or the casts throw.
+	 * Reports whether the glyph checker held by device can draw characters start to end-1.
+	 * The metadata's glyph state works as a cache: while it is 0 the check runs once and stores the
+	 * outcome, and later calls only read it. device must hold an EmojiCompat.GlyphChecker, or the
+	 * cast throws.
 	 */
 	public final boolean hasEmojiGlyph(
 		CharSequence charSequence,
 		int start,
 		int end,
-		p_2 metadata) {
-		int glyphState = metadata.c;
-		boolean result = false;
-		if (glyphState == 0) {
-			i_2 checker = (i_2) device;
-			MetadataTable item = metadata.c();
-			int offset = item.offset(8);
-			if (offset != 0) {
-				((ByteBuffer) item.buffer).getShort(offset + item.position);
-			}
-
-			e_2 defaultChecker = (e_2) checker;
-			defaultChecker.getClass();
-			// Each thread reuses its own StringBuilder, cleared by setLength(0), so calls on
-			// different threads never share text.
-			ThreadLocal builders = e_2.b;
-			if (builders.get() == null) {
-				builders.set(new StringBuilder());
-			}
-
-			StringBuilder builder = (StringBuilder) builders.get();
-			builder.setLength(0);
-
-			// Example: start 2 and end 4 copy chars 2 and 3; start >= end leaves the text empty.
-			while (start < end) {
-				builder.append(charSequence.charAt(start));
-				++start;
-			}
-
-			TextPaint paint = defaultChecker.a;
-			String text = builder.toString();
-			int level = EmojiConfig.level;
-			// 2 = glyph available, 1 = not available
-			metadata.c = EmojiSupportChecker.hasGlyph(paint, text) ? 2 : 1;
+		EmojiMetadata metadata) {
+		if (metadata.getHasGlyph() == 0) {
+			EmojiCompat.GlyphChecker checker = (EmojiCompat.GlyphChecker) device;
+			// The checker draws the characters with its own paint; 2 = glyph available, 1 = not
+			metadata.setHasGlyph(checker.hasGlyph(charSequence, start, end, metadata.getSdkAdded()));
 		}
 
 		// Returns true only when the cached state is 2.
-		return metadata.c == 2 ? true : result;
+		return metadata.getHasGlyph() == 2;
 	}
 }

@@ -14,6 +14,10 @@ public final class MessageFormat {
         return first + second + third;
     }
 
+    public static String concat(String first, int value, String third) {
+        return first + value + third;
+    }
+
     public static String concat(StringBuilder builder, Object value, String suffix) {
         return builder.append(value).append(suffix).toString();
     }
