@@ -108,7 +108,7 @@ public class ProtocolT1 implements IProto {
         tempSend.addData(sendBuffer, sendLength);
         // Collects the information fields of all received I-blocks, in order, until END copies
         // them to the caller.
-        Fifobytebuff tempReceive = new Fifobytebuff(MAX_SEND_BUFFER);
+        Fifobytebuff tempReceive = new Fifobytebuff(MAX_RECEIVE_BUFFER);
         // Reused for every outgoing block. I_Build, R_Build and S_Build write the finished block
         // back into it, with its length in SendLen.
         byte[] SendData = new byte[260];
