@@ -14,7 +14,7 @@ import passport.TextBuilder;
 public final class CardReader {
     public final String country;
     public String response = null;
-    public PaceKey channel = null;
+    public ReaderDevice channel = null;
     public String pin;
     public boolean authenticated = false;
     public final byte[] buffer = new byte[6500];
@@ -33,7 +33,7 @@ public final class CardReader {
         this.country = country;
     }
 
-    public final int loadCard(PaceKey paceKey, ReaderInfo readerInfo, boolean validated, String userPin, String altPin) {
+    public final int loadCard(ReaderDevice paceKey, ReaderInfo readerInfo, boolean validated, String userPin, String altPin) {
         int loadResult = 0;
         int countryCheck = -1;
         if (paceKey == null) {

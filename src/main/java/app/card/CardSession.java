@@ -95,7 +95,7 @@ public final class CardSession {
     /**
      * Calls loadCard, at most twice while it returns -2.
      */
-    public final int exchangeWithRetry(CommandType cmd) {
+    public final int exchangeWithRetry(ReaderInfo cmd) {
         state = 1;
 
         // State 1 and 2 allow two loadCard calls. Example: -2 then 0 returns 0. Two -2 results
@@ -183,7 +183,7 @@ public final class CardSession {
      * link is already bound to the same address and that device reports connected, the method only
      * formats the request and returns 0.
      */
-    public final int connectDevice(CommandType cmd) {
+    public final int connectDevice(ReaderInfo cmd) {
         Activity activity = this.activity;
         BluetoothCardReader2 bt = link;
 

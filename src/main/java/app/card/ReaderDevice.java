@@ -1,6 +1,6 @@
 /*
  * Declares what a card reader device offers: reading blocks, frames and bulk data, status, retry
- * and timeout queries, connection control, and turning a CommandType into request text.
+ * and timeout queries, connection control, and turning a ReaderInfo into request text.
  */
 package app.card;
 
@@ -25,7 +25,7 @@ public interface ReaderDevice {
 
     byte[] readBlock();
 
-    String describeRequest(CommandType cmd);
+    String describeRequest(ReaderInfo cmd);
 
     int resolveCode(String resp);
 
@@ -39,5 +39,5 @@ public interface ReaderDevice {
 
     byte[] readAll();
 
-    String formatRequest(CommandType cmd);
+    String formatRequest(ReaderInfo cmd);
 }
