@@ -1,0 +1,120 @@
+package renmeren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.chip.StandInPassportChip;
+import stubs.host.AndroidHost;
+import stubs.usb.StandInCcidReader;
+import stubs.usb.StandInUsbDevice;
+
+// Each command as the web page sends it, through the running app and its WebSocket server.
+@RunWith(RobolectricTestRunner.class)
+public class WebSocketApiTest {
+    AndroidHost host = new AndroidHost();
+    MainActivity app;
+    AgentClient client;
+
+    @Before
+    public void start() throws Exception {
+        app = host.start();
+        client = new AgentClient(host, host.service.get().port);
+    }
+
+    @After
+    public void stop() {
+        client.close();
+        host.close();
+    }
+
+    JSONObject ask(String command) throws Exception {
+        return client.ask("{\"Command\":\"" + command + "\"}", command + "R");
+    }
+
+    @Test
+    public void optionCommandsAreAnsweredByTheService() throws Exception {
+        JSONObject reply = client.ask("{\"Command\":\"SetAgentMode\",\"AgentMode\":\"Z\"}", "SetAgentModeR");
+        assertEquals(0, reply.getInt("Status"));
+        assertEquals("Z", reply.getString("AgentMode"));
+        host.turnUntil(() -> "Z".equals(app.mrzFlag));
+        // This build is not the IDMW edition, so bank cards are refused with the options.
+        for (String command : new String[] {"GetAutoReadOptions", "SetAutoReadOptions", "GetAutoReadPPOptions", "SetAutoReadPPOptions", "ReadBankCard"}) {
+            assertEquals(command, -1020, ask(command).getInt("Status"));
+        }
+    }
+
+    @Test
+    public void aConnectionShowsOnlineAndItsCloseOffline() throws Exception {
+        host.turnUntil(() -> app.onlineText.getVisibility() == View.VISIBLE);
+        client.closeBlocking();
+        host.turnUntil(() -> app.onlineText.getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void passportReaderCommandsAnswerFromThePluggedReader() throws Exception {
+        StandInCcidReader reader = new StandInCcidReader(0x1FFA, 0x0050, "Maker", "Passport Reader", "PPR0012345678");
+        reader.insert(new StandInPassportChip(new File("stubs/devices/stubs/chip/passport.properties")));
+        StandInUsbDevice.plug(app, reader);
+
+        JSONObject id = ask("GetPPReaderID");
+        assertEquals(16, id.getInt("Status"));
+        assertEquals("3132333435363738", id.getString("ReaderID"));
+        assertEquals("Passport Reader#12345678", ask("GetPPReaderInfo").getString("ReaderInfo"));
+        // Without a licence the reader's status refuses, and so does the selection behind it.
+        assertEquals(idbox.BroadcastSender.NO_LICENCE, ask("GetPPReaderList").getInt("Status"));
+        JSONObject select = client.ask("{\"Command\":\"SelectPPReader\",\"ReaderName\":\"Passport Reader\"}", "SelectPPReaderR");
+        assertEquals(-203, select.getInt("Status"));
+        assertEquals("", select.getString("ReaderName"));
+    }
+
+    @Test
+    public void mrzAndChipReadsEndAtTheUnselectedReader() throws Exception {
+        // SelectPPReader cannot pass the licence check, so no reader is ever selected.
+        assertEquals(-203, ask("ReadPassport").getInt("Status"));
+        assertEquals(-203, ask("GetMrzScanner").getInt("Status"));
+        assertEquals(-203, ask("GetMrzCamera").getInt("Status"));
+        JSONObject chip = client.ask("{\"Command\":\"ReadChip\",\"DocNumber\":\"L898902C3\",\"DateOfBirth\":\"740812\","
+                + "\"DateOfExpiry\":\"120415\",\"eMRZRead\":true}", "ReadChipR");
+        assertEquals(-203, chip.getInt("Status"));
+    }
+
+    @Test
+    public void softwareLicenceAndLoggingCommands() throws Exception {
+        assertEquals("IDW Agent 1.0#CALib 0.1.1506#PALib 0.27", ask("GetSoftwareInfo").getString("SoftwareInfo"));
+        host.turn();
+        assertFalse("the result ends the Online blink", app.blinkAnimator.isRunning());
+        JSONObject licence = ask("GetLicenseInfo");
+        assertEquals(-12, licence.getInt("Status"));
+        assertEquals("License file not found", licence.getString("LicenseInfo"));
+        // The licence download is refused; negative results come shifted by 200.
+        assertTrue(ask("UpdateLicenseFile").getInt("Status") < 200);
+        JSONObject logging = client.ask("{\"Command\":\"SetLogging\",\"Log\":true}", "SetLoggingR");
+        assertEquals(0, logging.getInt("Status"));
+        assertTrue(logging.getBoolean("Log"));
+        assertTrue(app.scanner.logging);
+    }
+
+    @Test
+    public void progressIsForwardedOnlyWhenItMovesOnOrRestarts() throws Exception {
+        // seq 1 is this client's connection.
+        for (int progress : new int[] {5, 3, 1}) {
+            app.sendBroadcast(new Intent("IDW_ServiceR").putExtra("action", "ReadingProgress").putExtra("seq", 1)
+                    .putExtra("Progress", progress).setPackage(app.getPackageName()));
+        }
+        assertEquals(5, client.reply("ReadingProgressE").getInt("Progress"));
+        assertEquals(1, client.reply("ReadingProgressE").getInt("Progress"));
+    }
+}
