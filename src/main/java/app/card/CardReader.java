@@ -297,7 +297,7 @@ public final class CardReader {
 
                 byte[] cardNumberBytes = new byte[8];
                 System.arraycopy(allData, 13, cardNumberBytes, 0, 8);
-                result = ChipAuthPublicKeyInfo.encode(cardNumberBytes);
+                result = HexUtil.toHex(cardNumberBytes);
             }
         } catch (Exception e) {
         }
@@ -334,7 +334,7 @@ public final class CardReader {
                 System.arraycopy(buffer, dataOffset, temp, 0, buffer.length - dataOffset);
                 // Finds the zero byte that ends the text
                 byte[] terminator = {0};
-                char[] alphabet = ChipAuthPublicKeyInfo.alphabet;
+                char[] alphabet = HexUtil.HEX_UPPER;
                 int terminatorIndex = 0;
                 while (true) {
                     if (terminatorIndex >= temp.length) {

@@ -16,7 +16,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
-import util.StringUtil;
+import app.format.MessageFormat;
 
 import java.text.DecimalFormat;
 
@@ -101,7 +101,7 @@ public final class ReaderInfo {
                 part2="0"+part2;
             }
 
-            return StringUtil.concat(part2, ".", part1);
+            return MessageFormat.concat(part2, ".", part1);
         }
         return "";
     }

@@ -1,6 +1,6 @@
 /*
  * Talks to a USB card reader using framed requests with a 10-byte header over bulk endpoints.
- * Every request carries a sequence byte at offset 6 from nextSequence. transceive and transmit
+ * Every request carries a sequence byte at offset 6 from nextSequence. USBSendDataband and transmitLocked
  * write the request, and readFrame or readResponse collect reply frames, strip the header and copy
  * the payload out. The command helpers build their own headers and test bit 6 of reply byte 7 for
  * an error. connection, inEndpoint and outEndpoint must be set before any transfer. Codes used: 0
@@ -26,15 +26,15 @@ public final class UsbTransport {
   public final UsbDevice usbDevice;
   public final UsbManager usbManager;
   public UsbDeviceConnection connection = null;
-  public CardState state = null;
+  public CardState transport = null;
   public UsbInterface usbInterface;
   public UsbEndpoint inEndpoint, outEndpoint;
   /**
    * nextSequence wraps this from 255 back to 0, so it always fits the single sequence byte.
    */
   public int transactionCounter = 0x00;
-  public String serial = "";
-  public String label = "";
+  public String lastSerial = "";
+  public String lastValue = "";
 
   public UsbTransport(UsbManager usbManager, UsbDevice usbDevice) {
     this.usbManager = usbManager;
@@ -46,7 +46,7 @@ public final class UsbTransport {
    * XORs two 8-byte blocks byte by byte into a new array, e.g. 0x0F ^ 0xF0 gives 0xFF. A null
    * block2 throws NullPointerException rather than IllegalArgumentException.
    */
-  public static byte[] xorBlocks(byte[] block1, byte[] block2) {
+  public static byte[] XPubKey(byte[] block1, byte[] block2) {
     if (block1 == null || block1.length != 8 || block2.length != 8) {
       throw new IllegalArgumentException("Both byte arrays must be exactly 8 bytes.");
     }
@@ -61,7 +61,7 @@ public final class UsbTransport {
 
   // Mode 1 wraps the request in a 0x6F header; any other mode sends it as is
   // and reads replies until the reply sequence number catches up.
-  public final synchronized int transceive(int inputLength, byte[] requestHeader, int preallocatedLength, byte[] responseBuffer, int[] responseLength) {
+  public final synchronized int USBSendDataband(int inputLength, byte[] requestHeader, int preallocatedLength, byte[] responseBuffer, int[] responseLength) {
     int result;
 
     var buffer = new byte[512];
@@ -130,13 +130,13 @@ public final class UsbTransport {
    * Sends request 0x62 with the given parameter byte. Returns 0 on success, 1001 or 612 on an error reply,
    * 65281 on a short reply.
    */
-  public final int powerOn(int param, int[] responseLength, byte[] responseBuffer) {
+  public final int readStatus(int param, int[] responseLength, byte[] responseBuffer) {
     // Byte 0 is 0x62, byte 6 is the sequence, and byte 7 is the caller's parameter cut to one
     // byte.
     var requestArr = new byte[]{98, 0, 0, 0, 0, 0, (byte) nextSequence(), (byte) (param & 0xff), 0, 0};
     // transceive overwrites this with the number of bytes actually read.
     responseLength[0] = 64;
-    int r = transceive(10, requestArr, 2, responseBuffer, responseLength);
+    int r = USBSendDataband(10, requestArr, 2, responseBuffer, responseLength);
     if (r != 0) return r;
     if (responseLength[0] < 8) return 65281;
 
@@ -162,7 +162,7 @@ public final class UsbTransport {
     readResult[0] = 10;
     var requestArr1 = new byte[]{99, 0, 0, 0, 0, 0, (byte) nextSequence(), 0, 0, 0};
     // The request array is also the reply buffer, so bulkRead reads at most 10 bytes into it.
-    var r = transceive(10, requestArr1, 2, requestArr1, readResult);
+    var r = USBSendDataband(10, requestArr1, 2, requestArr1, readResult);
     System.arraycopy(requestArr1, 0, tempBuffer, 0, 10);
     final var readContent = readResult[0] >= 8;
     if (r == 0 && readContent) {
@@ -175,17 +175,17 @@ public final class UsbTransport {
   /**
    * Sends a 4-byte command block; the reply goes to result.
    */
-  public final void sendCommand(byte[] req, byte[] result, int[] out) {
+  public final void sendPps(byte[] req, byte[] result, int[] out) {
     // The frame is type 0x6F with length 4 at byte 1, and the four req bytes go to offsets 10 to
     // 13. req needs at least four bytes. The transceive result is dropped, so the caller must
     // inspect out[0] and result.
     var requestArr = new byte[]{111, 4, 0, 0, 0, 0, (byte) nextSequence(), 0, 0, 0, req[0], req[1], req[2], req[3],};
 
-    transceive(14, requestArr, 2, result, out);
+    USBSendDataband(14, requestArr, 2, result, out);
   }
 
   /* Sends request 0x61 with the given data. Returns 0 on success, 612 otherwise. */
-  public final int verifyCommand(byte[] passw, int passwLength) {
+  public final int setParameters(byte[] passw, int passwLength) {
     int result = 612;
 
     // E.g. 8 data bytes give a header starting 0x61, 0x08 and an 18-byte frame. The length byte
@@ -212,7 +212,7 @@ public final class UsbTransport {
 
     var response = responseArr;
 
-    int r = this.transceive(length, requestArr, 2, response, readResult);
+    int r = this.USBSendDataband(length, requestArr, 2, response, readResult);
 
     // When transceive fails, result keeps its initial 612.
     if (r == 0) {
@@ -257,7 +257,7 @@ public final class UsbTransport {
     requestArr[8] = 0;
     requestArr[9] = 0;
 
-    int result = transceive(10, requestArr, 2, bufferBig, resultLen);
+    int result = USBSendDataband(10, requestArr, 2, bufferBig, resultLen);
     // Only 612 ends the method early. A failed read leaves resultLen[0] at 0 and gives 65281
     // below.
     if (result == 612) return result;
@@ -284,7 +284,7 @@ public final class UsbTransport {
     }
   }
 
-  public final int transmit(int inputLength, byte[] requestHeader, byte[] responseBuffer, int[] responseLength) {
+  public final int transmitLocked(int inputLength, byte[] requestHeader, byte[] responseBuffer, int[] responseLength) {
     // Uses the same monitor as transceive and nextSequence, so requests from different threads are
     // written and read one at a time. The frame type is 0x6B, and replies are read with
     // readResponse.
@@ -545,7 +545,7 @@ public final class UsbTransport {
     // A 15-byte frame of type 0x6B carrying 5 data bytes, sent unchanged through transceive.
     var requestArr = new byte[]{107, 5, 0, 0, 0, 0, (byte) nextSequence(), 0, 0, 0, (byte) 0xE0, 0, 0, 24, 0};
 
-    int response = this.transceive(15, requestArr, 2, buffer, readResult);
+    int response = this.USBSendDataband(15, requestArr, 2, buffer, readResult);
     if (response != 0) return "";
     if (readResult[0] < 8) return "";
 

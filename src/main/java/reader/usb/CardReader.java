@@ -1,8 +1,11 @@
 package reader.usb;
 
+import apdu.ApduResponse;
+
+import app.card.ApduCommand;
 import app.card.CardException2;
 import app.card.CardState;
-import card.CommandType;
+import app.card.ReaderInfo;
 import app.card.HexUtil;
 import app.card.StateSlot;
 import app.card.UsbTransport;
@@ -47,6 +50,8 @@ public final class CardReader implements CardReaderApi {
     public final int mode;
     public final Object reader;
     public boolean poweredOn;
+    /** Status word of the last APDU sent through transmit(ApduCommand); its caller sets it. */
+    public int lastStatus;
 
     public CardReader(UsbManager usbManager, UsbDevice device) {
         mode = 5;
@@ -213,7 +218,7 @@ public final class CardReader implements CardReaderApi {
                 byte[] atr;
 
                 if (1 == protocol) {
-                    atr = new byte[]{};
+                    atr = new byte[7];
                     StateSlot firstTa = levels[0][0];
                     if (firstTa.present) {
                         atr[0] = firstTa.value;
@@ -230,7 +235,7 @@ public final class CardReader implements CardReaderApi {
                         atr[3] = thirdTb.value;
                     }
                 } else if (protocol == 0) {
-                    atr = new byte[]{};
+                    atr = new byte[5];
                     StateSlot firstTa = levels[0][0];
                     if (firstTa.present) {
                         atr[0] = firstTa.value;
@@ -404,7 +409,19 @@ public final class CardReader implements CardReaderApi {
         }
     }
 
-    public final String readDeviceId(CommandType commandType) {
+    /** Sends the command APDU through transmitApdu; the answer's data and status word. */
+    public final ApduResponse transmit(ApduCommand command) throws CardException2 {
+        byte[] apdu = command.toBytes();
+        byte[] answer = new byte[512];
+        int[] answerLength = new int[2];
+        int result = transmitApdu(apdu.length, apdu, answerLength, answer);
+        if (result != 0 || answerLength[0] < 2) {
+            throw new CardException2(MessageFormat.withNumber("Transmit Failed =", result));
+        }
+        return new ApduResponse(answer, answerLength[0]);
+    }
+
+    public final String readDeviceId(ReaderInfo commandType) {
         String result = "";
         switch (this.mode) {
             default: {
@@ -852,7 +869,7 @@ public final class CardReader implements CardReaderApi {
         return result;
     }
 
-    public static boolean checkSignature(String info, CommandType type) {
+    public static boolean checkSignature(String info, ReaderInfo type) {
         if (info.length() < 44) return false;
 
     byte[] bytes = info.getBytes();

@@ -1,0 +1,7 @@
+/*
+ * Marks the object that a reader session reads the card through.
+ */
+package api;
+
+public interface ReaderSource {
+}
