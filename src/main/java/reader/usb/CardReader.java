@@ -413,7 +413,7 @@ public final class CardReader implements CardReaderApi {
     public final ApduResponse transmit(ApduCommand command) throws CardException2 {
         byte[] apdu = command.toBytes();
         byte[] answer = new byte[512];
-        int[] answerLength = new int[2];
+        int[] answerLength = {answer.length, 0};
         int result = transmitApdu(apdu.length, apdu, answerLength, answer);
         if (result != 0 || answerLength[0] < 2) {
             throw new CardException2(MessageFormat.withNumber("Transmit Failed =", result));
