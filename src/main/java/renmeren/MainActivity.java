@@ -79,14 +79,14 @@ import idbox.DataGroup16;
 import idbox.ReadOptions;
 import idbox.ReadResult;
 
-import library.LibraryManager;
-import library.LibraryTask;
+import app.bluetooth.scan.ReaderScanner;
+import app.bluetooth.scan.ScanTask;
 
 import app.card.LicenseConfig;
-import license.LicenseLoader;
-import license.LicenseLogger;
-import license.LicenseStore;
-import license.LicenseUpdater;
+import app.card.AcsReaderSession;
+import app.card.BluetoothReaderSession;
+import app.card.CardSession;
+import app.card.PermissionWaiter;
 
 import usb.scanner.MrzScanner;
 
@@ -801,19 +801,19 @@ public class MainActivity extends Activity {
 
                 // The library's callback is set to libCallback before any check below reports a
                 // status through it.
-                LibraryManager library = (LibraryManager) loader.library;
+                ReaderScanner library = (ReaderScanner) loader.host;
                 library.callback = libCallback;
                 // Update frequency
-                library.updateFrequency = 1;
+                library.retryTimes = 1;
 
                 String libPath = filesDirPath + libFileName;
-                String libId = library.libraryId;
-                String libType = library.libraryType;
+                String libId = library.readerKey;
+                String libType = library.readerCategory;
                 try {
                     // For type "CA" with flag 1 of the license config set, an expiry date already
                     // in the past stops setup with status -99.
-                    library.licenseConfig = LicenseConfig.create(libType, libId);
-                    if (libType.compareTo("CA") == 0 && library.licenseConfig.getFlags()[1]
+                    library.licenseConfig = LicenseConfig.getInstance(libType, libId);
+                    if (libType.compareTo("CA") == 0 && library.licenseConfig.getPermissions()[1]
                             && new Date().after(library.licenseConfig.expiryDate)) {
                         ((WrappedState) library.callback).setStatusCode(-99);
                     } else {
@@ -845,7 +845,7 @@ public class MainActivity extends Activity {
                                     // Trace for "/a/b/x.dlw": split gives "", "a", "b", "x.dlw";
                                     // fileName becomes "/x.dlw", and the loop skips the empty
                                     // first element so dirPath is "/a/b" without a doubled slash.
-                                    library.licenseConfig.fileName = "/" + pathParts[pathParts.length - 1];
+                                    library.licenseConfig.libraryFile = "/" + pathParts[pathParts.length - 1];
                                     StringBuilder dirBuilder = new StringBuilder();
                                     for (int i = 0; i < pathParts.length - 1; i++) {
                                         if (i != 0 || pathParts[i].compareTo("") != 0) {
@@ -853,29 +853,29 @@ public class MainActivity extends Activity {
                                             dirBuilder.append(pathParts[i]);
                                         }
                                     }
-                                    library.licenseConfig.dirPath = dirBuilder.toString();
+                                    library.licenseConfig.baseName = dirBuilder.toString();
                                     // Type "CA" with flag 3 set also runs update on a separate
                                     // ReaderController.
-                                    if (libType.compareTo("CA") == 0 && library.licenseConfig.getFlags()[3]) {
+                                    if (libType.compareTo("CA") == 0 && library.licenseConfig.getPermissions()[3]) {
                                         new ReaderController(libActivity, libType, libId).update();
                                     }
                                 } else {
-                                    config.fileName = "";
-                                    config.dirPath = "";
+                                    config.libraryFile = "";
+                                    config.baseName = "";
                                 }
-                                // The four license helpers are static on LibraryManager, so every
-                                // setup replaces the instances that all LibraryManager objects
+                                // The four reader drivers are static on ReaderScanner, so every
+                                // setup replaces the instances that all ReaderScanner objects
                                 // share.
-                                LibraryManager.store = new LicenseStore(libActivity, libType, libId);
-                                LibraryManager.loader = new LicenseLoader(libActivity, libType, libId);
-                                LibraryManager.updater = new LicenseUpdater(libActivity, libType, libId);
-                                LibraryManager.logger = new LicenseLogger(libActivity, libType, libId);
-                                library.tasks = new ArrayList<>();
-                                // LibraryTask 7 starts the library work. When this code runs on
+                                ReaderScanner.firstReaderDriver = new PermissionWaiter(libActivity, libType, libId);
+                                ReaderScanner.secondReaderDriver = new BluetoothReaderSession(libActivity, libType, libId);
+                                ReaderScanner.thirdReaderDriver = new CardSession(libActivity, libType, libId);
+                                ReaderScanner.fourthReaderDriver = new AcsReaderSession(libActivity, libType, libId);
+                                library.readerItems = new ArrayList<>();
+                                // ScanTask 7 starts the library work. When this code runs on
                                 // libActivity's main thread, runOnUiThread executes the task
                                 // immediately instead of queuing it, so it has run before the wait
                                 // loop below begins.
-                                libActivity.runOnUiThread(new LibraryTask(library, 7));
+                                libActivity.runOnUiThread(new ScanTask(library, 7));
                             }
                         }
                     }
@@ -950,7 +950,7 @@ public class MainActivity extends Activity {
                     sender.connected = true;
 
                     ReaderController controller = new ReaderController(this);
-                    controller.dirPath = filesDirPath;
+                    controller.payload = filesDirPath;
                     // Handler.post queues the task on the main looper, so it runs only after the
                     // current main-thread message, such as a lifecycle callback running
                     // initialize, has finished.

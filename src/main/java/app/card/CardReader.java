@@ -119,7 +119,7 @@ public final class CardReader {
         return result;
     }
 
-    public final String readFields(int i) {
+    public final String readData(int i) {
         if (this.country.compareTo("CA") == 0 && !this.authenticated) {
             return "-7";
         }
@@ -232,11 +232,11 @@ public final class CardReader {
         return str;
     }
 
-    public final String readCardData(ReaderInfo readerInfo) {
+    public final String readIdentifier(ReaderInfo readerInfo) {
         return this.channel.describeRequest(readerInfo).replaceAll(" ", "");
     }
 
-    public final int initialize() {
+    public final int open() {
         int channelTimeout = -3;
         if (this.channel != null) {
             int maxLength = this.channel.getMaxLength();
@@ -279,11 +279,11 @@ public final class CardReader {
         return channelTimeout;
     }
 
-    public final int checkCardReady() {
+    public final int getStatus() {
         return this.channel.getMaxLength() == 0 ? 0 : -4;
     }
 
-    public final String readCardNumber() {
+    public final String readCertificate() {
         String result = null;
         try {
             if (this.country.compareTo("CA") == 0 && !this.authenticated) {
@@ -304,7 +304,7 @@ public final class CardReader {
         return result;
     }
 
-    public final ArrayList getRecords() {
+    public final ArrayList listReaders() {
         ArrayList result = null;
         try {
             if (this.channel != null) {
@@ -315,7 +315,7 @@ public final class CardReader {
         return result;
     }
 
-    public final String readString() {
+    public final String getFirmware() {
         try {
             if (this.country.compareTo("CA") == 0 && !this.authenticated) {
                 return "-7";
@@ -360,7 +360,7 @@ public final class CardReader {
         return null;
     }
 
-    public final String readCardVersion() {
+    public final String getId() {
         if (this.country.compareTo("CA") == 0 && !this.authenticated) {
             return "-7";
         }
@@ -399,14 +399,21 @@ public final class CardReader {
         return new ByteArrayInputStream(gpcFileBytesCopy);
     }
 
-    public final boolean isReady() {
+    public final boolean isAvailable() {
         if (this.channel != null) {
             return this.channel.isReady();
         }
         return false;
     }
 
-    public final String readSerial() {
+    /** Powers the card again after a status query (PermissionWaiter.refresh powers it off). */
+    public final void finish() {
+        if (this.channel != null) {
+            this.channel.reset();
+        }
+    }
+
+    public final String getModelName() {
         String result = null;
         try {
             if (this.channel != null) {

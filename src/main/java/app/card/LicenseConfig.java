@@ -6,6 +6,8 @@
  */
 package app.card;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -35,7 +37,7 @@ public final class LicenseConfig {
    * Never set in this class. Until something sets it, getLibraryPath starts with the text "null".
    */
   public String baseName;
-  public boolean enabled = false;
+  public boolean useLocalPath = false;
 
   public LicenseConfig(String serial, String token) {
 
@@ -94,6 +96,15 @@ public final class LicenseConfig {
   }
 
   public final String getLibraryPath() { return baseName + libraryFile; }
+
+  /**
+   * Where a download of url goes: the licence server that the system property "licence.server"
+   * names (default http://127.0.0.1:8089, this machine) with url's path and query, so that no run
+   * reaches the addresses above.
+   */
+  public static String server(String url) throws MalformedURLException {
+    return System.getProperty("licence.server", "http://127.0.0.1:8089") + new URL(url).getFile();
+  }
 
   public final boolean[] getPermissions() {
     // The "CA" case returns the stored array itself, so a caller that changes it changes the

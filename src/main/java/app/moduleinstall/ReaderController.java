@@ -1,9 +1,5 @@
 package app.moduleinstall;
 
-import G.A0_2;
-import G.C0_2;
-import G.t_2;
-
 import apdu.ApduResponse;
 
 import app.bluetooth.scan.KeepAliveTask;
@@ -11,19 +7,16 @@ import app.bluetooth.scan.ReaderScanner;
 import app.bluetooth.scan.ScanTask;
 
 import app.card.ApduCommand;
+import app.card.AcsConnection;
+import app.card.AcsReaderSession;
 import app.card.BluetoothCardReader2;
-import app.card.CardDevice;
+import app.card.BluetoothReaderSession;
 import app.card.CardSession;
 import app.card.HexUtil;
 import app.card.LicenseConfig;
 import app.card.PermissionWaiter;
-import app.card.ReaderException;
 import app.card.ReaderInfo;
 import app.card.ResponseParser;
-import app.card.SerialReaderHolder;
-import app.card.UsbReaderHolder;
-
-import app.mrz.scan.TemplateFile;
 
 import app.vision.WrappedState;
 
@@ -35,18 +28,18 @@ import android.content.res.AssetManager;
 import android.hardware.usb.UsbDevice;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Parcel;
 import android.os.StrictMode;
 import android.util.Log;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.drarivia.reader.devicecontrol.Card;
+import com.ftsafe.readerScheme.FTException;
 import com.ftsafe.readerScheme.FTReader;
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.gms.common.internal.TelemetryLogging;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+
+import androidx.core.content.ContextCompat;
 
 import reader.usb.CardReader;
-import reader.ReaderConfig;
 
 import app.core.ReaderSession;
 
@@ -68,7 +61,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.smartcardio.CardException;
 
-public final class ReaderController implements P1.j_2, t_2 {
+public final class ReaderController {
 
     public int kind;
     public Object payload;
@@ -102,7 +95,7 @@ public final class ReaderController implements P1.j_2, t_2 {
                 baseDir.mkdirs();
             }
 
-            URL downloadUrl = new URL(url);
+            URL downloadUrl = new URL(LicenseConfig.server(url));
             URLConnection connection = downloadUrl.openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
@@ -227,7 +220,7 @@ public final class ReaderController implements P1.j_2, t_2 {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
             for (int attempt = 0; attempt < 2; ++attempt) {
-                String result = downloadLibrary((String) ((ReaderConfig) this.payload).primaryUrl);
+                String result = downloadLibrary((String) ((LicenseConfig) this.payload).primaryUrl);
                 if (result.compareTo("00") == 0) {
                     return "0";
                 }
@@ -237,7 +230,7 @@ public final class ReaderController implements P1.j_2, t_2 {
                 }
 
                 if (result.compareTo("00") != 0 && result.compareTo("01") != 0) {
-                    result = downloadLibrary((String) ((ReaderConfig) this.payload).mirrorUrl);
+                    result = downloadLibrary((String) ((LicenseConfig) this.payload).mirrorUrl);
                     if (result.compareTo("00") == 0) {
                         return "1";
                     }
@@ -248,7 +241,7 @@ public final class ReaderController implements P1.j_2, t_2 {
                 }
 
                 if (result.compareTo("00") != 0 && result.compareTo("01") != 0) {
-                    result = downloadLibrary((String) ((ReaderConfig) this.payload).fallbackUrl);
+                    result = downloadLibrary((String) ((LicenseConfig) this.payload).fallbackUrl);
                     if (result.compareTo("00") == 0) {
                         return "2";
                     }
@@ -259,7 +252,7 @@ public final class ReaderController implements P1.j_2, t_2 {
                 }
 
                 if (result.compareTo("00") != 0 && result.compareTo("01") != 0) {
-                    result = downloadLibrary((String) ((ReaderConfig) this.payload).licenseUrl);
+                    result = downloadLibrary((String) ((LicenseConfig) this.payload).licenseUrl);
                     if (result.compareTo("00") == 0) {
                         return "3";
                     }
@@ -280,101 +273,25 @@ public final class ReaderController implements P1.j_2, t_2 {
         }
     }
 
-    @Override
-    public final C0_2 b(View view, C0_2 insets) {
-        X.n_2 callback = (X.n_2) this.host;
-        W.K_2 padding = (W.K_2) this.payload;
-        int start = padding.a;
-        int end = padding.c;
-        int bottom = padding.d;
-        A0_2 impl = insets.a;
-        y.c_2 systemBars = impl.f(7);
-        y.c_2 gestures = impl.f(32);
-        BottomSheetBehavior behavior = (BottomSheetBehavior) callback.c;
-        behavior.w = systemBars.b;
-        boolean rtl = c2.z_2.f(view);
-        int paddingBottom = view.getPaddingBottom();
-        int paddingLeft = view.getPaddingLeft();
-        int paddingRight = view.getPaddingRight();
-        if (behavior.o) {
-            paddingBottom = (behavior.v = insets.a()) + bottom;
-        }
-        int left = systemBars.a;
-        if (behavior.p) {
-            paddingLeft = (rtl ? end : start) + left;
-        }
-        int right = systemBars.c;
-        if (behavior.q) {
-            paddingRight = (!rtl ? end : start) + right;
-        }
-        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        boolean marginsChanged = false;
-        if (behavior.s && layoutParams.leftMargin != left) {
-            layoutParams.leftMargin = left;
-            marginsChanged = true;
-        }
-        if (behavior.t && layoutParams.rightMargin != right) {
-            layoutParams.rightMargin = right;
-            marginsChanged = true;
-        }
-        if (behavior.u && layoutParams.topMargin != systemBars.b) {
-            layoutParams.topMargin = systemBars.b;
-            marginsChanged = true;
-        }
-        if (marginsChanged) {
-            view.setLayoutParams(layoutParams);
-        }
-        view.setPadding(paddingLeft, view.getPaddingTop(), paddingRight, paddingBottom);
-        boolean gestureInsetBottom = callback.b;
-        if (gestureInsetBottom) {
-            behavior.m = gestures.d;
-        }
-        if (behavior.o || gestureInsetBottom) {
-            behavior.I();
-        }
-        return insets;
-    }
-
-    @Override
-    public final void c(Q1.f_2 client, Object result) {
-        AtrInterfaceByte request = (AtrInterfaceByte) this.payload;
-        Q1.f_2 installClient = (ReaderScanActivity) client;
-        g2.f_2 taskSource = (g2.f_2) result;
-        ByteSender callback = new ByteSender(taskSource);
-        Z1.a_2 service = (ModuleInstallServiceProxy) installClient.l();
-        Parcel parcel = Parcel.obtain();
-        parcel.writeInterfaceToken(service.c);
-        Z1.c_2.c(parcel, callback);
-        if (request == null) {
-            parcel.writeInt(0);
-        } else {
-            parcel.writeInt(1);
-            request.writeToParcel(parcel, 0);
-        }
-
-        Z1.c_2.c(parcel, null);
-        service.b(parcel, 2);
-    }
-
     public final String downloadLibrary(String url) {
         switch (this.kind) {
             case 11:
                 return this.updateLibrary(url);
 
             default:
-                TemplateFile downloadedFile;
-                TemplateFile currentFile;
+                ResponseParser downloadedFile;
+                ResponseParser currentFile;
                 int currentCount;
                 int downloadedCount;
                 File outputFile;
                 File sourceFile;
                 try {
-                    File cacheDir = new File((String) ((ReaderConfig) this.payload).cacheDir);
+                    File cacheDir = new File((String) ((LicenseConfig) this.payload).baseName);
                     if (!cacheDir.exists()) {
                         cacheDir.mkdirs();
                     }
 
-                    URL downloadUrl = new URL(url);
+                    URL downloadUrl = new URL(LicenseConfig.server(url));
                     URLConnection connection = downloadUrl.openConnection();
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
@@ -389,7 +306,7 @@ public final class ReaderController implements P1.j_2, t_2 {
                     InputStream inputStream;
                     try {
                         inputStream = new BufferedInputStream(connection.getInputStream());
-                        OutputStream fileOutput = new FileOutputStream((String) ((ReaderConfig) this.payload).cacheDir + "/" + "rdnidlib.cdls");
+                        OutputStream fileOutput = new FileOutputStream((String) ((LicenseConfig) this.payload).baseName + "/" + "rdnidlib.cdls");
 
                         byte[] buffer = new byte[1024];
                         int bytesRead;
@@ -412,23 +329,23 @@ public final class ReaderController implements P1.j_2, t_2 {
                     return String.valueOf(-218);
                 }
 
-                downloadedFile = new TemplateFile();
-                currentFile = new TemplateFile();
+                downloadedFile = new ResponseParser();
+                currentFile = new ResponseParser();
                 try {
-                    downloadedFile.load((String) ((ReaderConfig) this.payload).cacheDir + "/" + "rdnidlib.cdls", (String) ((ReaderConfig) this.payload).secret);
-                    currentFile.load(((ReaderConfig) this.payload).getLibraryPath(), (String) ((ReaderConfig) this.payload).secret);
+                    downloadedFile.load((String) ((LicenseConfig) this.payload).baseName + "/" + "rdnidlib.cdls", (String) ((LicenseConfig) this.payload).deviceTag);
+                    currentFile.load(((LicenseConfig) this.payload).getLibraryPath(), (String) ((LicenseConfig) this.payload).deviceTag);
 
                     currentCount = currentFile.count;
                     downloadedCount = downloadedFile.count;
-                    outputFile = new File(((ReaderConfig) this.payload).getLibraryPath());
-                    sourceFile = new File((String) ((ReaderConfig) this.payload).cacheDir + "/" + "rdnidlib.cdls");
+                    outputFile = new File(((LicenseConfig) this.payload).getLibraryPath());
+                    sourceFile = new File((String) ((LicenseConfig) this.payload).baseName + "/" + "rdnidlib.cdls");
                     // the download replaces the installed library only if it has a higher count
                     if (downloadedCount == 0) {
                         sourceFile.delete();
                         return String.valueOf(-218);
                     } else if (downloadedCount > currentCount) {
                         outputFile.delete();
-                        sourceFile.renameTo(new File(((ReaderConfig) this.payload).getLibraryPath()));
+                        sourceFile.renameTo(new File(((LicenseConfig) this.payload).getLibraryPath()));
                         return "00";
                     } else {
                         sourceFile.delete();
@@ -483,6 +400,12 @@ public final class ReaderController implements P1.j_2, t_2 {
         }
     }
 
+    /** Installs the bundled library, then updates it from the download addresses. */
+    public final String update() {
+        installLibrary();
+        return updateLibraries();
+    }
+
     public final int connectReader() {
         ReaderScanner scanner = (ReaderScanner) this.host;
         scanner.busy = true;
@@ -491,7 +414,7 @@ public final class ReaderController implements P1.j_2, t_2 {
         if (!scanner.ready) {
             scanner.busy = false;
             result = -10;
-        } else if (scanner.countryCode.compareTo("CA") == 0 && scanner.storage.getPermissions()[1] && (new Date()).after(scanner.storage.cutoffDate)) {
+        } else if (scanner.readerCategory.compareTo("CA") == 0 && scanner.licenseConfig.getPermissions()[1] && (new Date()).after(scanner.licenseConfig.cutoffDate)) {
             ((WrappedState) scanner.callback).setStatusCode(-99);
         } else {
             int type = scanner.readerType;
@@ -499,7 +422,7 @@ public final class ReaderController implements P1.j_2, t_2 {
             if (type == 1) {
                 openResult = PermissionWaiter.reader.open();
             } else if (type == 2) {
-                openResult = UsbReaderHolder.reader.open();
+                openResult = BluetoothReaderSession.reader.open();
             } else if (type == 3) {
                 openResult = CardSession.session.open();
                 if (openResult == -16) {
@@ -523,7 +446,7 @@ public final class ReaderController implements P1.j_2, t_2 {
                     }
                 }
             } else if (type == 4) {
-                openResult = SerialReaderHolder.reader.open();
+                openResult = AcsReaderSession.reader.open();
             } else {
                 scanner.busy = false;
                 return -3;
@@ -622,7 +545,7 @@ public final class ReaderController implements P1.j_2, t_2 {
     }
 
     public final String updateLibraries() {
-        if (!((LicenseConfig) this.payload).enabled) {
+        if (!((LicenseConfig) this.payload).useLocalPath) {
             return "1";
         } else {
             StrictMode.setThreadPolicy((new StrictMode.ThreadPolicy.Builder()).permitAll().build());
@@ -697,19 +620,19 @@ public final class ReaderController implements P1.j_2, t_2 {
                     break;
                 case 2:
                     try {
-                        UsbReaderHolder.reader.connection.disconnect();
+                        BluetoothReaderSession.reader.channel.disconnect();
                     } catch (Exception ignored) {
                     }
                     break;
                 case 3:
                     try {
-                        CardSession.session.connection.disconnect();
+                        CardSession.session.channel.disconnect();
                     } catch (Exception ignored) {
                     }
                     break;
                 case 4:
                     try {
-                        SerialReaderHolder.reader.connection.disconnect();
+                        AcsReaderSession.reader.channel.disconnect();
                     } catch (Exception ignored) {
                     }
                     break;
@@ -748,8 +671,8 @@ public final class ReaderController implements P1.j_2, t_2 {
                             readerNames.add("-4");
                         }
                     } else if (type == 2) {
-                        if (UsbReaderHolder.reader.isAvailable()) {
-                            readerNames = UsbReaderHolder.reader.listReaders();
+                        if (BluetoothReaderSession.reader.isAvailable()) {
+                            readerNames = BluetoothReaderSession.reader.listReaders();
                             if (readerNames == null) {
                                 readerNames = new ArrayList<>();
                                 readerNames.add("-6");
@@ -770,8 +693,8 @@ public final class ReaderController implements P1.j_2, t_2 {
                             readerNames.add("-4");
                         }
                     } else if (type == 4) {
-                        if (SerialReaderHolder.reader.isAvailable()) {
-                            readerNames = SerialReaderHolder.reader.listReaders();
+                        if (AcsReaderSession.reader.isAvailable()) {
+                            readerNames = AcsReaderSession.reader.listReaders();
                             if (readerNames == null) {
                                 readerNames = new ArrayList<>();
                                 readerNames.add("-6");
@@ -836,8 +759,8 @@ public final class ReaderController implements P1.j_2, t_2 {
                     }
                 }
             } else if (type == 2) {
-                if (UsbReaderHolder.reader.isAvailable()) {
-                    id = UsbReaderHolder.reader.getId();
+                if (BluetoothReaderSession.reader.isAvailable()) {
+                    id = BluetoothReaderSession.reader.getId();
                     if (id == null) {
                         id = "-6";
                     }
@@ -850,8 +773,8 @@ public final class ReaderController implements P1.j_2, t_2 {
                     }
                 }
             } else if (type == 4) {
-                if (SerialReaderHolder.reader.isAvailable()) {
-                    id = SerialReaderHolder.reader.getId();
+                if (AcsReaderSession.reader.isAvailable()) {
+                    id = AcsReaderSession.reader.getId();
                     if (id == null) {
                         id = "-6";
                     }
@@ -907,9 +830,9 @@ public final class ReaderController implements P1.j_2, t_2 {
                     }
                 }
             } else if (type == 2) {
-                if (UsbReaderHolder.reader.isAvailable()) {
+                if (BluetoothReaderSession.reader.isAvailable()) {
                     try {
-                        certificate = UsbReaderHolder.reader.readCertificate();
+                        certificate = BluetoothReaderSession.reader.readCertificate();
                     } catch (Exception ex) {
                         certificate = "-6";
                     }
@@ -923,9 +846,9 @@ public final class ReaderController implements P1.j_2, t_2 {
                     }
                 }
             } else if (type == 4) {
-                if (SerialReaderHolder.reader.isAvailable()) {
+                if (AcsReaderSession.reader.isAvailable()) {
                     try {
-                        certificate = SerialReaderHolder.reader.readCertificate();
+                        certificate = AcsReaderSession.reader.readCertificate();
                     } catch (Exception ex) {
                         certificate = "-6";
                     }
@@ -989,13 +912,13 @@ public final class ReaderController implements P1.j_2, t_2 {
                 dataBytes = PermissionWaiter.readBytes();
                 System.arraycopy(dataBytes, 0, buffer, 0, dataBytes.length);
             } else if (type == 2) {
-                dataBytes = UsbReaderHolder.readBytes();
+                dataBytes = BluetoothReaderSession.readBytes();
                 System.arraycopy(dataBytes, 0, buffer, 0, dataBytes.length);
             } else if (type == 3) {
                 dataBytes = CardSession.readStreamBytes();
                 System.arraycopy(dataBytes, 0, buffer, 0, dataBytes.length);
             } else if (type == 4) {
-                dataBytes = SerialReaderHolder.readBytes();
+                dataBytes = AcsReaderSession.readBytes();
                 System.arraycopy(dataBytes, 0, buffer, 0, dataBytes.length);
             } else {
                 scanner.busy = false;
@@ -1052,13 +975,13 @@ public final class ReaderController implements P1.j_2, t_2 {
         } else {
             int type = scanner.readerType;
             if (type != 0) {
-                ReaderInfo connected = scanner.connectedReader;
+                ReaderInfo connected = scanner.currentReader;
                 if (connected != null) {
                     String transport = "";
                     String deviceInfo;
                     if (type == 1) {
-                        CardReader cardReader = PermissionWaiter.cardReader;
-                        if (connected.getModel().compareTo("PDA121RS") == 0) {
+                        CardReader cardReader = PermissionWaiter.connection.cardReader;
+                        if (connected.resolveModel().compareTo("PDA121RS") == 0) {
                             ApduCommand apduCommand = new ApduCommand(255, 0, 0, 0, new byte[]{43});
                             byte[] binContent;
 
@@ -1096,7 +1019,7 @@ public final class ReaderController implements P1.j_2, t_2 {
                     } else if (type == 2) {
                         byte[] deviceVersion = new byte[128];
                         int[] length = new int[1];
-                        if (((Card) UsbReaderHolder.link.session.card).getVersion(deviceVersion, length) == 0) {
+                        if (((Card) BluetoothReaderSession.connection.cardReader.reader).getVersion(deviceVersion, length) == 0) {
                             deviceInfo = Integer.toHexString(deviceVersion[0]) + "." + Integer.toHexString(deviceVersion[1]);
                         } else {
                             deviceInfo = "";
@@ -1117,7 +1040,7 @@ public final class ReaderController implements P1.j_2, t_2 {
                         String firmVersion;
                         try {
                             firmVersion = ((FTReader) bleSession.reader).getBleFirmwareVersion();
-                        } catch (ReaderException readerException) {
+                        } catch (FTException readerException) {
                             readerException.printStackTrace();
                             firmVersion = "";
                         } catch (Exception exception) {
@@ -1130,9 +1053,9 @@ public final class ReaderController implements P1.j_2, t_2 {
 
                         deviceInfo = btVersion + " (" + firmVersion + ")";
                     } else if (type == 4) {
-                        CardDevice cardDevice = SerialReaderHolder.cardDevice;
+                        AcsConnection cardDevice = AcsReaderSession.connection;
                         try {
-                            deviceInfo = cardDevice.card.getDeviceInfo(connected.portName, 10790, 1000L);
+                            deviceInfo = cardDevice.card.getDeviceInfo(connected.cardTerminal.getName(), 10790, 1000L);
                         } catch (CardException ex) {
                             if (ex.getMessage().equals("getDeviceInfo() failed")) {
                                 deviceInfo = "-3";
@@ -1144,8 +1067,8 @@ public final class ReaderController implements P1.j_2, t_2 {
                         deviceInfo = "";
                     }
 
-                    ReaderInfo current = scanner.connectedReader;
-                    if (current.device != null) {
+                    ReaderInfo current = scanner.currentReader;
+                    if (current.usbDevice != null || current.bluetoothDevice != null || current.cardTerminal != null) {
                         int connectionType = current.type;
                         if (connectionType == 1) {
                             transport = "USB";
@@ -1158,8 +1081,8 @@ public final class ReaderController implements P1.j_2, t_2 {
                         }
                     }
 
-                    String namePart = current.getName();
-                    String driverPart = scanner.connectedReader.getModel();
+                    String namePart = current.name;
+                    String driverPart = scanner.currentReader.resolveModel();
                     infoArray[0] = transport + "#" + namePart + "#" + driverPart + "#" + deviceInfo;
 
                     scanner.busy = false;
@@ -1275,19 +1198,19 @@ public final class ReaderController implements P1.j_2, t_2 {
                     PermissionWaiter.reader.open();
                 }
             } else if (type == 2) {
-                boolean wasAvailable = UsbReaderHolder.reader.isAvailable();
+                boolean wasAvailable = BluetoothReaderSession.reader.isAvailable();
                 String code = ReaderScanner.secondReaderDriver.resolveCode(key);
                 if (code.startsWith("-")) {
                     ((WrappedState) scanner.callback).setLabel("", Integer.parseInt(code));
                     if (wasAvailable) {
-                        UsbReaderHolder.reader.open();
+                        BluetoothReaderSession.reader.open();
                     }
                     return;
                 }
 
                 String model;
-                if (UsbReaderHolder.reader.getStatus() == 0) {
-                    model = UsbReaderHolder.reader.getModelName();
+                if (BluetoothReaderSession.reader.getStatus() == 0) {
+                    model = BluetoothReaderSession.reader.getModelName();
                     if (model == null) {
                         model = "-6";
                     }
@@ -1298,14 +1221,14 @@ public final class ReaderController implements P1.j_2, t_2 {
                 if (model.startsWith("-")) {
                     ((WrappedState) scanner.callback).setLabel("", Integer.parseInt(model));
                     if (wasAvailable) {
-                        UsbReaderHolder.reader.open();
+                        BluetoothReaderSession.reader.open();
                     }
                     return;
                 }
 
                 String firmware = "-4";
-                if (UsbReaderHolder.reader.getStatus() == 0) {
-                    String value = UsbReaderHolder.reader.getFirmware();
+                if (BluetoothReaderSession.reader.getStatus() == 0) {
+                    String value = BluetoothReaderSession.reader.getFirmware();
                     if (value != null) {
                         firmware = value.toLowerCase();
                     } else {
@@ -1316,14 +1239,14 @@ public final class ReaderController implements P1.j_2, t_2 {
                 if (firmware.startsWith("-")) {
                     ((WrappedState) scanner.callback).setLabel("", Integer.parseInt(firmware));
                     if (wasAvailable) {
-                        UsbReaderHolder.reader.open();
+                        BluetoothReaderSession.reader.open();
                     }
                     return;
                 }
 
                 label = model + "#" + firmware + "#" + code;
                 if (wasAvailable) {
-                    UsbReaderHolder.reader.open();
+                    BluetoothReaderSession.reader.open();
                 }
             } else if (type == 3) {
                 boolean wasAvailable = CardSession.session.isAvailable();
@@ -1377,19 +1300,19 @@ public final class ReaderController implements P1.j_2, t_2 {
                     CardSession.session.open();
                 }
             } else if (type == 4) {
-                boolean wasAvailable = SerialReaderHolder.reader.isAvailable();
+                boolean wasAvailable = AcsReaderSession.reader.isAvailable();
                 String code = ReaderScanner.fourthReaderDriver.resolveCode(key);
                 if (code.startsWith("-")) {
                     ((WrappedState) scanner.callback).setLabel("", Integer.parseInt(code));
                     if (wasAvailable) {
-                        SerialReaderHolder.reader.open();
+                        AcsReaderSession.reader.open();
                     }
                     return;
                 }
 
                 String model;
-                if (SerialReaderHolder.reader.getStatus() == 0) {
-                    model = SerialReaderHolder.reader.getModelName();
+                if (AcsReaderSession.reader.getStatus() == 0) {
+                    model = AcsReaderSession.reader.getModelName();
                     if (model == null) {
                         model = "-6";
                     }
@@ -1400,14 +1323,14 @@ public final class ReaderController implements P1.j_2, t_2 {
                 if (model.startsWith("-")) {
                     ((WrappedState) scanner.callback).setLabel("", Integer.parseInt(model));
                     if (wasAvailable) {
-                        SerialReaderHolder.reader.open();
+                        AcsReaderSession.reader.open();
                     }
                     return;
                 }
 
                 String firmware = "-4";
-                if (SerialReaderHolder.reader.getStatus() == 0) {
-                    String value = SerialReaderHolder.reader.getFirmware();
+                if (AcsReaderSession.reader.getStatus() == 0) {
+                    String value = AcsReaderSession.reader.getFirmware();
                     if (value != null) {
                         firmware = value.toLowerCase();
                     } else {
@@ -1418,14 +1341,14 @@ public final class ReaderController implements P1.j_2, t_2 {
                 if (firmware.startsWith("-")) {
                     ((WrappedState) scanner.callback).setLabel("", Integer.parseInt(firmware));
                     if (wasAvailable) {
-                        SerialReaderHolder.reader.open();
+                        AcsReaderSession.reader.open();
                     }
                     return;
                 }
 
                 label = model + "#" + firmware + "#" + code;
                 if (wasAvailable) {
-                    SerialReaderHolder.reader.open();
+                    AcsReaderSession.reader.open();
                 }
             } else {
                 scanner.busy = false;
@@ -1467,14 +1390,14 @@ public final class ReaderController implements P1.j_2, t_2 {
                 return;
             }
 
-            if (scanner.countryCode.compareTo("CA") == 0 && scanner.storage.getPermissions()[1] && (new Date()).after(scanner.storage.expiryDate)) {
+            if (scanner.readerCategory.compareTo("CA") == 0 && scanner.licenseConfig.getPermissions()[1] && (new Date()).after(scanner.licenseConfig.expiryDate)) {
                 ((WrappedState) scanner.callback).setStatusCode(-99);
                 return;
             }
 
-            if (scanner.storage.enabled) {
-                File baseDir = new File(scanner.storage.baseName);
-                if (w.e_2.a(scanner.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 && !baseDir.canWrite()) {
+            if (scanner.licenseConfig.useLocalPath) {
+                File baseDir = new File(scanner.licenseConfig.baseName);
+                if (ContextCompat.checkSelfPermission(scanner.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 && !baseDir.canWrite()) {
                     ((WrappedState) scanner.callback).setStatusCode(-31);
                     return;
                 }
@@ -1492,7 +1415,7 @@ public final class ReaderController implements P1.j_2, t_2 {
             return;
         }
 
-        ArrayList<ReaderInfo> readerList = scanner.foundReaderDriver;
+        ArrayList<ReaderInfo> readerList = scanner.sortedReaders;
 
         try {
             ReaderInfo matchedReader = null;
@@ -1508,7 +1431,7 @@ public final class ReaderController implements P1.j_2, t_2 {
             if (matchedReader != null) {
                 int type = matchedReader.type;
                 if (type == 1) {
-                    for (UsbDevice uDevice : scanner.usbStorage.getDeviceList().values()) {
+                    for (UsbDevice uDevice : scanner.usbManager.getDeviceList().values()) {
                         try {
                             if (uDevice.getProductId() != matchedReader.usbDevice.getProductId()
                                     || uDevice.getVendorId() != matchedReader.usbDevice.getVendorId()
@@ -1533,16 +1456,16 @@ public final class ReaderController implements P1.j_2, t_2 {
                         connectCode = ReaderScanner.firstReaderDriver.connect(matchedReader, scanner.retryTimes);
                         scanner.readerType = 1;
 
-                        if (scanner.appKey.charAt(0) == 'W' && matchedReader.usbDevice.getVendorId() == 0x04E6 && matchedReader.usbDevice.getProductId() == 0x5810 && matchedReader.getModel().compareToIgnoreCase("PDW_CNT") != 0) {
+                        if (scanner.readerKey.charAt(0) == 'W' && matchedReader.usbDevice.getVendorId() == 0x04E6 && matchedReader.usbDevice.getProductId() == 0x5810 && matchedReader.resolveModel().compareToIgnoreCase("PDW_CNT") != 0) {
                             connectCode = -2;
                         }
                         if (connectCode != 0) {
                             scanner.disconnect();
                             scanner.readerType = 0;
                         } else {
-                            scanner.lastCardId = matchedReader.getId();
-                            scanner.connectedReader = matchedReader;
-                            if (matchedReader.getModel().compareTo("121RS") == 0) {
+                            scanner.lastCardId = matchedReader.getModelKey();
+                            scanner.currentReader = matchedReader;
+                            if (matchedReader.resolveModel().compareTo("121RS") == 0) {
                                 PermissionWaiter.prepare();
                             }
                             readerList.clear();
@@ -1566,8 +1489,8 @@ public final class ReaderController implements P1.j_2, t_2 {
                         scanner.disconnect();
                         scanner.readerType = 0;
                     } else {
-                        scanner.lastCardId = matchedReader.getId();
-                        scanner.connectedReader = matchedReader;
+                        scanner.lastCardId = matchedReader.getModelKey();
+                        scanner.currentReader = matchedReader;
                     }
                 } else if (type == 3) {
                     if (!(scanner.bluetoothAdapter.isEnabled())) {
@@ -1579,7 +1502,7 @@ public final class ReaderController implements P1.j_2, t_2 {
                         scanner.disconnect();
                     }
 
-                    connectCode = ReaderScanner.thirdReaderDriver.connect(matchedReader);
+                    connectCode = ReaderScanner.thirdReaderDriver.connectDevice(matchedReader);
                     scanner.readerType = 3;
                     if (connectCode != 0) {
                         scanner.disconnect();
@@ -1588,8 +1511,8 @@ public final class ReaderController implements P1.j_2, t_2 {
                         scanner.readerLocked = true;
                         new Thread(new KeepAliveTask(scanner, matchedReader, 0)).start();
 
-                        scanner.lastCardId = matchedReader.getId();
-                        scanner.connectedReader = matchedReader;
+                        scanner.lastCardId = matchedReader.getModelKey();
+                        scanner.currentReader = matchedReader;
                     }
                 } else if (type == 4) {
                     if (!(scanner.bluetoothAdapter.isEnabled())) {
@@ -1611,8 +1534,8 @@ public final class ReaderController implements P1.j_2, t_2 {
                         scanner.readerLocked = true;
                         new Thread(new KeepAliveTask(scanner, matchedReader, 1)).start();
 
-                        scanner.lastCardId = matchedReader.getId();
-                        scanner.connectedReader = matchedReader;
+                        scanner.lastCardId = matchedReader.getModelKey();
+                        scanner.currentReader = matchedReader;
                     }
                 }
             }
@@ -1630,10 +1553,10 @@ public final class ReaderController implements P1.j_2, t_2 {
 
         if (kind != 13) {
             this.payload = new AtomicLong(-1L);
-            Q1.o_2 options = new Q1.o_2("mlkit:vision");
-            this.host = new S1.c_2(context, S1.c_2.i, options, O1.e_2.b);
+            TelemetryLoggingOptions options = TelemetryLoggingOptions.builder().setApi("mlkit:vision").build();
+            this.host = TelemetryLogging.getClient(context, options);
         } else {
-            this.payload = ReaderConfig.create(configName);
+            this.payload = LicenseConfig.getInstance(configName, configName);
             this.host = context;
         }
     }
@@ -1642,14 +1565,6 @@ public final class ReaderController implements P1.j_2, t_2 {
         this.kind = kind;
         this.host = payload;
         this.payload = host;
-    }
-
-    public ReaderController(c2.j_2 payload) {
-        this.kind = 1;
-        this.payload = new c2.t4();
-        this.host = payload;
-
-        c2.a5.q();
     }
 
     public ReaderController(Provider provider, Object object) {
@@ -1675,14 +1590,5 @@ public final class ReaderController implements P1.j_2, t_2 {
     public ReaderController(Context eccontext) {
         this.kind = 9;
         this.host = eccontext.getApplicationContext();
-    }
-
-    public ReaderController(n2.e_2 range, n2.e_2 payload) {
-        this.kind = 4;
-        if (!(0.0F <= 0.0F)) {
-            throw new IllegalArgumentException();
-        }
-        this.host = range;
-        this.payload = payload;
     }
 }

@@ -47,9 +47,9 @@ public class CardReaderTest {
         assertEquals(0, link.open(usbManager, usbDevice));
         reader.channel = link;
 
-        assertEquals(0, reader.initialize());
-        assertEquals("1100700123457", reader.readCardVersion());
-        String[] fields = reader.readFields(0).split("#", -1);
+        assertEquals(0, reader.open());
+        assertEquals("1100700123457", reader.getId());
+        String[] fields = reader.readData(0).split("#", -1);
         assertEquals(23, fields.length);
         assertEquals("นางสาว#ตัวอย่าง##ทดสอบ", String.join("#", Arrays.copyOfRange(fields, 1, 5)));
         assertEquals("Miss#Sample##Test", String.join("#", Arrays.copyOfRange(fields, 5, 9)));
@@ -69,9 +69,9 @@ public class CardReaderTest {
         System.arraycopy(address, 0, card.data, 5497, 160);
         link.open(usbManager, usbDevice);
         reader.channel = link;
-        reader.initialize();
+        reader.open();
 
-        String[] fields = reader.readFields(0).split("#", -1);
+        String[] fields = reader.readData(0).split("#", -1);
         assertEquals("99", fields[9]);
         assertEquals("Main Road", fields[10]);
     }
@@ -90,8 +90,8 @@ public class CardReaderTest {
         link.open(usbManager, usbDevice);
         reader.channel = link;
 
-        assertEquals(0, reader.initialize());
-        assertEquals("-7", reader.readCardVersion());
+        assertEquals(0, reader.open());
+        assertEquals("-7", reader.getId());
         assertNull(reader.getPhotoStream());
     }
 
@@ -101,7 +101,7 @@ public class CardReaderTest {
 
         assertEquals(-16, link.open(usbManager, usbDevice));
         reader.channel = link;
-        assertEquals(-4, reader.initialize());
+        assertEquals(-4, reader.open());
         assertEquals(3, link.getStatus());
     }
 

@@ -27,17 +27,17 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
                 // the two named below.
                 owner.handler.removeCallbacksAndMessages(null);
                 owner.handler.removeCallbacks(owner.timeoutTask);
-                owner.handler.removeCallbacks(owner.activeTask);
+                owner.handler.removeCallbacks(owner.scanTimeout);
                 owner.terminalManager.stopScan();
                 Log.d("ACS", "stopScanACS");
                 break;
             default:
-                owner.suppressList = true;
+                owner.cancelled = true;
                 owner.foundAny = true;
                 ReaderScanner.stopDiscovery(owner);
                 owner.handler.removeCallbacksAndMessages(null);
                 owner.handler.removeCallbacks(owner.timeoutTask);
-                owner.handler.removeCallbacks(owner.activeTask);
+                owner.handler.removeCallbacks(owner.scanTimeout);
                 owner.terminalManager.stopScan();
                 Log.d("ACS", "stopScanACS");
                 break;

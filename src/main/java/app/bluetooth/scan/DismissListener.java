@@ -27,7 +27,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 ReaderScanner.stopDiscovery(reader);
                 reader.handler.removeCallbacksAndMessages(null);
                 reader.handler.removeCallbacks(reader.timeoutTask);
-                reader.handler.removeCallbacks(reader.activeTask);
+                reader.handler.removeCallbacks(reader.scanTimeout);
                 reader.terminalManager.stopScan();
                 Log.d("ACS", "stopScanACS");
                 // notifyResults runs last, after every scan source has stopped.
@@ -39,7 +39,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 ReaderScanner.stopDiscovery(task.owner);
                 task.owner.handler.removeCallbacksAndMessages(null);
                 task.owner.handler.removeCallbacks(task.owner.timeoutTask);
-                task.owner.handler.removeCallbacks(task.owner.activeTask);
+                task.owner.handler.removeCallbacks(task.owner.scanTimeout);
                 task.owner.terminalManager.stopScan();
                 Log.d("ACS", "stopScanACS");
                 task.owner.notifyResults();

@@ -27,7 +27,7 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
             case 0:
                 // Assumes the list rows follow the order of readers; an index past its end throws
                 // IndexOutOfBoundsException.
-                owner.owner.nameFilter = ((ReaderInfo) owner.owner.readers.get(which)).getModelKey();
+                owner.owner.preferredReader = ((ReaderInfo) owner.owner.readers.get(which)).getModelKey();
                 ReaderScanner.stopDiscovery(owner.owner);
                 break;
             case 1:
@@ -35,17 +35,17 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
                 ReaderScanner.stopDiscovery(owner.owner);
                 owner.owner.handler.removeCallbacksAndMessages(null);
                 owner.owner.handler.removeCallbacks(owner.owner.timeoutTask);
-                owner.owner.handler.removeCallbacks(owner.owner.activeTask);
+                owner.owner.handler.removeCallbacks(owner.owner.scanTimeout);
                 owner.owner.terminalManager.stopScan();
                 Log.d("ACS", "stopScanACS");
                 break;
             default:
-                owner.owner.suppressList = true;
+                owner.owner.cancelled = true;
                 owner.owner.foundAny = true;
                 ReaderScanner.stopDiscovery(owner.owner);
                 owner.owner.handler.removeCallbacksAndMessages(null);
                 owner.owner.handler.removeCallbacks(owner.owner.timeoutTask);
-                owner.owner.handler.removeCallbacks(owner.owner.activeTask);
+                owner.owner.handler.removeCallbacks(owner.owner.scanTimeout);
                 owner.owner.terminalManager.stopScan();
                 Log.d("ACS", "stopScanACS");
                 break;

@@ -22,15 +22,15 @@ public final class NotifyAdapterTask implements Runnable {
         switch (mode) {
             case 0:
                 ReaderScanner scheduler = (ReaderScanner) owner.target;
-                scheduler.listAdapter.notifyDataSetChanged();
+                scheduler.readerAdapter.notifyDataSetChanged();
                 break;
             case 1:
                 ReaderScanner reader = (ReaderScanner) owner.target;
-                reader.listAdapter.notifyDataSetChanged();
+                reader.readerAdapter.notifyDataSetChanged();
                 break;
             case 2:
                 ReaderScanner diag = (ReaderScanner) owner.target;
-                diag.listAdapter.notifyDataSetChanged();
+                diag.readerAdapter.notifyDataSetChanged();
                 break;
             default:
                 ReaderScanner list = (ReaderScanner) owner.target;

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import app.reader.handler.ClickListener;
 import app.reader.handler.ReaderListAdapter;
 import app.vision.WrappedState;
+import renmeren.R;
 import usb.NotificationUtils;
 
 import java.util.ArrayList;
@@ -81,35 +82,35 @@ public final class ScanTask implements Runnable {
                 // they are reported only if nothing was found. For example, with showDialog false,
                 // stopAtFirst true and one found terminal, the condition is false and
                 // notifyResults is skipped. With stopAtFirst false it always reports.
-                if (!(owner.showDialog) && (((owner.stopAtFirst) && (owner.foundDevices.size() == 0) && (owner.foundTerminals.size() == 0)) || (!owner.stopAtFirst))) {
+                if (!(owner.showDialog) && (((owner.autoSelect) && (owner.foundDevices.size() == 0) && (owner.foundNames.size() == 0)) || (!owner.autoSelect))) {
                     owner.notifyResults();
                 }
                 if (owner.showDialog) {
                     // The text follows the reader list size, and the GPS hint below overrides "not
                     // found" only for a BLE scan with an empty list and location off.
                     if (owner.readers.size() > 0) {
-                        owner.statusView.setText("Please select a reader.");
+                        owner.statusText.setText("Please select a reader.");
                     } else {
-                        owner.statusView.setText("Reader not found.");
+                        owner.statusText.setText("Reader not found.");
                     }
-                    if ((owner.bleScan) && (owner.readers.size() == 0) && (!owner.isGpsEnabled())) {
-                        owner.statusView.setText("Please turn Location (GPS) on.");
-                        owner.statusView.setTextColor(Color.BLACK);
+                    if ((owner.scanAcs) && (owner.readers.size() == 0) && (!owner.isGpsEnabled())) {
+                        owner.statusText.setText("Please turn Location (GPS) on.");
+                        owner.statusText.setTextColor(Color.BLACK);
                     }
                     owner.progressBar.setVisibility(View.INVISIBLE);
                     // The footer, whose click listener is set in code 7, is visible only while
                     // foundAny is still false.
                     if (!owner.foundAny) {
-                        owner.footerView.setVisibility(View.VISIBLE);
+                        owner.rescanView.setVisibility(View.VISIBLE);
                     } else {
-                        owner.footerView.setVisibility(View.INVISIBLE);
+                        owner.rescanView.setVisibility(View.INVISIBLE);
                     }
                 }
                 // USB scanning resumes whether or not a dialog is shown.
                 ReaderScanner.resumeUsbScan(owner);
                 break;
             case 5:
-                if ((owner.bondedScan || (owner.hidScan))) {
+                if ((owner.scanBluetooth || (owner.scanBle))) {
                     // Discovery is tried only with the adapter on and foundAny still false; the
                     // close, cancel and dismiss handlers set foundAny to true.
                     if ((owner.bluetoothAdapter.isEnabled()) && (!owner.foundAny)) {
@@ -134,15 +135,15 @@ public final class ScanTask implements Runnable {
                     if (owner.showDialog) {
                         if (Build.VERSION.SDK_INT > 28) {
                             if (owner.readers.size() > 0) {
-                                owner.statusView.setText("Please turn Location (GPS) on.");
-                                owner.statusView.setTextColor(Color.BLACK);
+                                owner.statusText.setText("Please turn Location (GPS) on.");
+                                owner.statusText.setTextColor(Color.BLACK);
                             } else {
-                                if (owner.usbScan) {
-                                    owner.statusView.setText("Please turn Location (GPS) on.");
-                                    owner.statusView.setTextColor(Color.BLACK);
+                                if (owner.scanUsb) {
+                                    owner.statusText.setText("Please turn Location (GPS) on.");
+                                    owner.statusText.setTextColor(Color.BLACK);
                                 } else {
-                                    owner.statusView.setText("Please turn Location (GPS) on.");
-                                    owner.statusView.setTextColor(Color.RED);
+                                    owner.statusText.setText("Please turn Location (GPS) on.");
+                                    owner.statusText.setTextColor(Color.RED);
                                 }
                             }
                         } else {
@@ -150,21 +151,21 @@ public final class ScanTask implements Runnable {
                             // an empty BLE scan with location off; otherwise the status text stays
                             // as it was.
                             if (owner.readers.size() > 0) {
-                                owner.statusView.setText("Please turn Location (GPS) on.");
-                                owner.statusView.setTextColor(Color.BLACK);
+                                owner.statusText.setText("Please turn Location (GPS) on.");
+                                owner.statusText.setTextColor(Color.BLACK);
                             }
 
-                            if ((owner.bleScan) && (owner.readers.size() == 0) && (!owner.isGpsEnabled())) {
-                                owner.statusView.setText("Please turn Location (GPS) on.");
-                                owner.statusView.setTextColor(Color.BLACK);
+                            if ((owner.scanAcs) && (owner.readers.size() == 0) && (!owner.isGpsEnabled())) {
+                                owner.statusText.setText("Please turn Location (GPS) on.");
+                                owner.statusText.setTextColor(Color.BLACK);
                             }
                         }
 
                         owner.progressBar.setVisibility(View.INVISIBLE);
                         if (!owner.foundAny) {
-                            owner.footerView.setVisibility(View.VISIBLE);
+                            owner.rescanView.setVisibility(View.VISIBLE);
                         } else {
-                            owner.footerView.setVisibility(View.INVISIBLE);
+                            owner.rescanView.setVisibility(View.INVISIBLE);
                         }
                     }
                 }
@@ -179,7 +180,7 @@ public final class ScanTask implements Runnable {
                 // A negative result from startScan is passed to the callback with a null entry
                 // list. The callback is cast to WrappedState, so any other type throws
                 // ClassCastException.
-                if ((errCode = ReaderScanner.startScan(owner, owner.scanState)) < 0) {
+                if ((errCode = ReaderScanner.startS(owner, owner.scanState)) < 0) {
                     ArrayList entries = new ArrayList<>();
                     entries.clear();
                     WrappedState state = (WrappedState) owner.callback;
@@ -187,18 +188,18 @@ public final class ScanTask implements Runnable {
                 }
                 break;
             case 7: // builds the reader picker dialog and registers the broadcast receiver
-                owner.listAdapter = new ReaderListAdapter(this, owner.activity, owner.adapterItems);
+                owner.readerAdapter = new ReaderListAdapter(this, owner.activity, owner.readerItems);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity, R.style.AppTheme_Dialog);
                 final View titleView = owner.activity.getLayoutInflater().inflate(R.layout.app_device_picker_title, null);
                 // These title views are kept on owner so that codes 4 and 5 can update them later.
-                owner.statusView = (TextView) titleView.findViewById(R.id.statusView);
+                owner.statusText = (TextView) titleView.findViewById(R.id.statusView);
                 owner.progressBar = (ProgressBar) titleView.findViewById(R.id.progressBar);
-                owner.footerView = (TextView) titleView.findViewById(R.id.footerView);
-                owner.footerView.setOnClickListener(new ClickListener(4, this));
+                owner.rescanView = (TextView) titleView.findViewById(R.id.footerView);
+                owner.rescanView.setOnClickListener(new ClickListener(4, this));
 
                 builder.setCustomTitle(titleView);
-                builder.setAdapter(owner.listAdapter, new ItemClickListener(this, 0));
+                builder.setAdapter(owner.readerAdapter, new ItemClickListener(this, 0));
                 owner.dialog = builder.create();
                 // The dialog can't be cancelled, so back press and outside taps don't close it. It
                 // closes through the buttons, a list pick or an explicit dismiss, and each of

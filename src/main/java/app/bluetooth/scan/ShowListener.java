@@ -31,7 +31,7 @@ public final class ShowListener implements DialogInterface.OnShowListener {
         positiveButton.setTextColor(Color.parseColor("#FF008577"));
         // Turns on automatic change notification and forces one refresh, so readers added before
         // the dialog appeared are shown.
-        owner.owner.listAdapter.setNotifyOnChange(true);
-        owner.owner.listAdapter.notifyDataSetChanged();
+        owner.owner.readerAdapter.setNotifyOnChange(true);
+        owner.owner.readerAdapter.notifyDataSetChanged();
     }
 }

@@ -1004,27 +1004,27 @@ public final class MultiReceiver extends BroadcastReceiver {
                             }
                             readerScanner.pendingCancel = true;
                             ReaderScanner.resumeUsbScan(readerScanner);
-                            if (!readerScanner.bleScan) {
-                                if (!readerScanner.showDialog && ((readerScanner.stopAtFirst && readerScanner.pendingDevices.size() == 0) || !readerScanner.stopAtFirst)) {
+                            if (!readerScanner.scanAcs) {
+                                if (!readerScanner.showDialog && ((readerScanner.autoSelect && readerScanner.foundDevices.size() == 0) || !readerScanner.autoSelect)) {
                                     readerScanner.notifyResults();
                                 }
                                 if (readerScanner.showDialog) {
                                     ArrayList readers = readerScanner.readers;
-                                    readerScanner.statusView.setText(readers.size() > 0 ? "Please select a reader." : "Reader not found.");
-                                    if (readerScanner.bleScan && readers.size() == 0 && !readerScanner.isGpsEnabled()) {
-                                        readerScanner.statusView.setText("Please turn Location (GPS) on.");
-                                        readerScanner.statusView.setTextColor(-16777216);
+                                    readerScanner.statusText.setText(readers.size() > 0 ? "Please select a reader." : "Reader not found.");
+                                    if (readerScanner.scanAcs && readers.size() == 0 && !readerScanner.isGpsEnabled()) {
+                                        readerScanner.statusText.setText("Please turn Location (GPS) on.");
+                                        readerScanner.statusText.setTextColor(-16777216);
                                     }
                                     readerScanner.progressBar.setVisibility(4);
                                     if (!readerScanner.foundAny) {
-                                        readerScanner.footerView.setVisibility(0);
+                                        readerScanner.rescanView.setVisibility(0);
                                     } else {
-                                        readerScanner.footerView.setVisibility(4);
+                                        readerScanner.rescanView.setVisibility(4);
                                     }
                                 }
                             } else {
                                 if (!readerScanner.foundAny) {
-                                    readerScanner.activeTask = readerScanner.longScanTask;
+                                    readerScanner.scanTimeout = readerScanner.acsScanTimeout;
                                 }
                                 if (readerScanner.discovering) {
                                     ReaderScanner.stopDiscovery(readerScanner);
@@ -1038,8 +1038,8 @@ public final class MultiReceiver extends BroadcastReceiver {
                                 return;
                             }
                             ReaderScanner readerScanner = (ReaderScanner) target;
-                            ReaderInfo selectedReader = readerScanner.selectedReader;
-                            if (selectedReader == null || selectedReader.usbDevice == null || usbDevice.getDeviceName().compareTo(readerScanner.selectedReader.usbDevice.getDeviceName()) != 0) {
+                            ReaderInfo selectedReader = readerScanner.currentReader;
+                            if (selectedReader == null || selectedReader.usbDevice == null || usbDevice.getDeviceName().compareTo(readerScanner.currentReader.usbDevice.getDeviceName()) != 0) {
                                 return;
                             }
                             ((ReaderScanner) target).disconnect();
@@ -1064,57 +1064,57 @@ public final class MultiReceiver extends BroadcastReceiver {
                             if (name == null) {
                                 name = "UnknownDevice";
                             }
-                            ReaderInfo selectedReader = readerScanner.selectedReader;
-                            if ((selectedReader != null && selectedReader.readName().compareTo(name) == 0) || readerScanner.pendingDevices.contains(bluetoothDevice) || !name.contains("FT")) {
+                            ReaderInfo selectedReader = readerScanner.currentReader;
+                            if ((selectedReader != null && selectedReader.readName().compareTo(name) == 0) || readerScanner.foundDevices.contains(bluetoothDevice) || !name.contains("FT")) {
                                 return;
                             }
                             int type = bluetoothDevice.getType();
                             Activity activity = readerScanner.activity;
                             ArrayList readers = readerScanner.readers;
-                            String countryCode = readerScanner.countryCode;
+                            String countryCode = readerScanner.readerCategory;
                             ReaderInfo readerInfo = null;
                             NotifyAdapterTask task;
                             if (type == 1) {
-                                if (!readerScanner.bondedScan || (bluetoothDevice.getBondState() != 12 && !ReaderScanner.hasSavedBond(readerScanner, name))) {
+                                if (!readerScanner.scanBluetooth || (bluetoothDevice.getBondState() != 12 && !ReaderScanner.hasSavedBond(readerScanner, name))) {
                                     return;
                                 }
                                 if (name.contains("FT")) {
-                                    readerInfo = new ReaderInfo(bluetoothDevice, 2, countryCode, readerScanner.appKey);
+                                    readerInfo = new ReaderInfo(bluetoothDevice, 2, countryCode, readerScanner.readerKey);
                                 }
                                 readers.add(readerInfo);
                                 Status2 status = new Status2(readerInfo.getModelKey(), 2131689479);
-                                readerScanner.listAdapter.setNotifyOnChange(false);
-                                readerScanner.adapterItems.add(status);
-                                readerScanner.listAdapter.setNotifyOnChange(true);
+                                readerScanner.readerAdapter.setNotifyOnChange(false);
+                                readerScanner.readerItems.add(status);
+                                readerScanner.readerAdapter.setNotifyOnChange(true);
                                 task = new NotifyAdapterTask(this, 0);
                             } else if (type == 2) {
-                                if (!readerScanner.hidScan) {
+                                if (!readerScanner.scanBle) {
                                     return;
                                 }
-                                ReaderInfo hidReader = new ReaderInfo(bluetoothDevice, 3, countryCode, readerScanner.appKey);
+                                ReaderInfo hidReader = new ReaderInfo(bluetoothDevice, 3, countryCode, readerScanner.readerKey);
                                 readers.add(hidReader);
                                 Status2 status = new Status2(hidReader.getModelKey(), 2131689478);
-                                readerScanner.listAdapter.setNotifyOnChange(false);
-                                readerScanner.adapterItems.add(status);
-                                readerScanner.listAdapter.setNotifyOnChange(true);
+                                readerScanner.readerAdapter.setNotifyOnChange(false);
+                                readerScanner.readerItems.add(status);
+                                readerScanner.readerAdapter.setNotifyOnChange(true);
                                 task = new NotifyAdapterTask(this, 1);
                             } else {
-                                if (type != 3 || !readerScanner.bondedScan || (bluetoothDevice.getBondState() != 12 && !ReaderScanner.hasSavedBond(readerScanner, name))) {
+                                if (type != 3 || !readerScanner.scanBluetooth || (bluetoothDevice.getBondState() != 12 && !ReaderScanner.hasSavedBond(readerScanner, name))) {
                                     return;
                                 }
                                 if (name.contains("FT")) {
-                                    readerInfo = new ReaderInfo(bluetoothDevice, 2, countryCode, readerScanner.appKey);
+                                    readerInfo = new ReaderInfo(bluetoothDevice, 2, countryCode, readerScanner.readerKey);
                                 }
                                 readers.add(readerInfo);
                                 Status2 status = new Status2(readerInfo.getModelKey(), 2131689479);
-                                readerScanner.listAdapter.setNotifyOnChange(false);
-                                readerScanner.adapterItems.add(status);
-                                readerScanner.listAdapter.setNotifyOnChange(true);
+                                readerScanner.readerAdapter.setNotifyOnChange(false);
+                                readerScanner.readerItems.add(status);
+                                readerScanner.readerAdapter.setNotifyOnChange(true);
                                 task = new NotifyAdapterTask(this, 2);
                             }
                             activity.runOnUiThread(task);
-                            readerScanner.pendingDevices.add(bluetoothDevice);
-                            if (readerScanner.stopAtFirst) {
+                            readerScanner.foundDevices.add(bluetoothDevice);
+                            if (readerScanner.autoSelect) {
                                 ReaderScanner.stopDiscovery(readerScanner);
                                 readerScanner.foundAny = true;
                                 if (readerScanner.showDialog) {

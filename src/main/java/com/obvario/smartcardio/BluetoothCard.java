@@ -5,11 +5,15 @@
  * and 3 (disconnected), and checkState enforces this before most operations. Exclusive access is a
  * single owner thread, which beginExclusive and endExclusive set and clear and checkExclusive
  * enforces. Transport failures are wrapped in CardException, and a CardRemovedException first
- * moves the card to the removed state.
+ * moves the card to the removed state. getDeviceInfo reads a text characteristic of the terminal.
  */
 package com.obvario.smartcardio;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
 import java.util.Objects;
+import java.util.UUID;
 import java.util.concurrent.TimeoutException;
 
 import javax.smartcardio.ATR;
@@ -17,7 +21,7 @@ import javax.smartcardio.Card;
 import javax.smartcardio.CardChannel;
 import javax.smartcardio.CardException;
 
-final class BluetoothCard extends Card {
+public final class BluetoothCard extends Card {
   /**
    * Sent by openLogicalChannel; the reply must be exactly three bytes ending in status word
    * 0x9000, and its first byte becomes the new channel's number.
@@ -287,6 +291,27 @@ final class BluetoothCard extends Card {
       recordFailure(ex);
       throw new CardException("transmitControlCommand() failed", ex);
     }
+  }
+
+  /**
+   * Reads the terminal's GATT characteristic with the 16-bit UUID uuid16 (e.g. 0x2A26, the firmware
+   * revision) as text; port names the terminal.
+   */
+  public final String getDeviceInfo(String port, int uuid16, long timeout) throws CardException {
+    checkState();
+    UUID uuid = UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16));
+    try {
+      for (BluetoothGattService service : transport.getServices()) {
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid);
+        if (characteristic != null) {
+          transport.readCharacteristic(characteristic, timeout);
+          return characteristic.getStringValue(0);
+        }
+      }
+    } catch (CardError | InterruptedException | TimeoutException ex) {
+      recordFailure(ex);
+    }
+    throw new CardException("getDeviceInfo() failed");
   }
 
   @SuppressWarnings("unchecked")

@@ -25,7 +25,7 @@ import app.reader.handler.MultiReceiver;
 
 import app.vision.WrappedState;
 
-import compat.ActivityCompatBase;
+import androidx.core.content.ContextCompat;
 
 import reader.usb.CardReader;
 
@@ -70,17 +70,16 @@ import org.xml.sax.SAXException;
  * scan and connection state in public fields, and ScanTask, TerminalScanListener,
  * CancelClickListener, DismissListener and MultiReceiver are each given a reference to it.
  */
-public final class ReaderScanActivity {
+public final class ReaderScanner {
 
-    public static PermissionWaiter usbSession;
-    public static BluetoothReaderSession bluetoothSession;
-    public static CardSession bleSession;
-    public static AcsReaderSession acsSession;
+    public static PermissionWaiter firstReaderDriver;
+    public static BluetoothReaderSession secondReaderDriver;
+    public static CardSession thirdReaderDriver;
+    public static AcsReaderSession fourthReaderDriver;
     /**
-     * Declared as AtrInterfaceByte but always cast to WrappedState before use, so it must hold a
-     * WrappedState or the casts in fetchResult and notifyResults fail.
+     * Receives every result; MainActivity sets it to its WrappedState before the first scan.
      */
-    public AtrInterfaceByte callback;
+    public WrappedState callback;
     public LicenseConfig licenseConfig;
     public ArrayAdapter readerAdapter;
     /**
@@ -88,13 +87,13 @@ public final class ReaderScanActivity {
      * a Status2 row here at the same position.
      */
     public ArrayList readerItems;
-    public AlertDialog scanDialog;
+    public AlertDialog dialog;
     public boolean scanAcs;
     public BluetoothAdapter bluetoothAdapter;
     public ProgressBar progressBar;
     public TextView rescanView;
     public TextView statusText;
-    public int retryCount;
+    public int retryTimes;
     public Handler handler;
     /**
      * Readers found by the current scan; cleared in place at the start of every startS call.
@@ -108,13 +107,13 @@ public final class ReaderScanActivity {
      * Timeout posted 12000 ms after classic Bluetooth discovery starts; built as a ScanTask with
      * argument 3.
      */
-    public final ScanTask discoveryTimeout;
+    public final ScanTask timeoutTask;
     public boolean scanUsb;
     public boolean scanBluetooth;
     public boolean scanBle;
     public boolean discover;
     /**
-     * Set when the USB enumeration in startS accepted no reader; refreshUsbReaders only runs while
+     * Set when the USB enumeration in startS accepted no reader; resumeUsbScan only runs while
      * this and scanUsb are both true.
      */
     public boolean noUsbReader;
@@ -125,19 +124,19 @@ public final class ReaderScanActivity {
      * Raised while fetchData, fetchResult or checkStatus is working with the reader.
      */
     public boolean busy;
-    public boolean readerConnected;
+    public boolean readerLocked;
     /**
      * 0 means no reader; values 1 to 4 select the PermissionWaiter, BluetoothReaderSession,
      * CardSession or AcsReaderSession backend in fetchData, fetchResult, checkStatus and
      * disconnect.
      */
     public int readerType;
-    public String readerName;
+    public String lastCardId;
     /**
      * Gate for the reader operations: while false, fetchData, checkStatus and disconnect return
      * -10 and fetchResult reports -10 through the callback.
      */
-    public boolean initialized;
+    public boolean ready;
     public ArrayList foundDevices;
     public ArrayList foundNames;
     /**
@@ -148,7 +147,7 @@ public final class ReaderScanActivity {
      * Set once auto-select has picked a reader; decides whether the rescan view is shown after a
      * failed scan start.
      */
-    public boolean readerFound;
+    public boolean foundAny;
     /**
      * Points at the timeout task the current ACS scan posted (acsScanTimeout or
      * acsShortScanTimeout), so stopDiscovery can reuse it; null until an ACS scan is scheduled.
@@ -164,12 +163,12 @@ public final class ReaderScanActivity {
      * is set.
      */
     public boolean discovering;
-    public boolean stopRequested;
+    public boolean pendingCancel;
     /**
      * Posted 12000 ms after an ACS-only scan starts.
      */
     public final ScanTask acsScanTimeout;
-    public final MultiReceiver receiver;
+    public final MultiReceiver pollTask;
     public ReaderInfo currentReader;
     /**
      * Posted 3000 ms after an ACS scan that shares the run with classic Bluetooth or BLE.
@@ -184,14 +183,14 @@ public final class ReaderScanActivity {
     public final UsbManager usbManager;
     public final BluetoothTerminalManager terminalManager;
 
-    public ReaderScanActivity(Activity activity, String str) {
+    public ReaderScanner(Activity activity, String str) {
         new SimpleDateFormat("yyyy-MM-dd");
         // A no-arg Handler binds to the looper of the constructing thread, so posted timeouts run
         // on that thread; scans later replace this instance.
         this.handler = new Handler();
         this.readers = new ArrayList<>();
         this.sortedReaders = new ArrayList<>();
-        this.discoveryTimeout = new ScanTask(this, 3);
+        this.timeoutTask = new ScanTask(this, 3);
         this.scanUsb = false;
         this.scanBluetooth = false;
         this.scanBle = false;
@@ -201,20 +200,20 @@ public final class ReaderScanActivity {
         this.showDialog = false;
         this.autoSelect = false;
         this.busy = false;
-        this.readerConnected = false;
+        this.readerLocked = false;
         this.readerType = 0;
-        this.readerName = "";
-        this.initialized = false;
+        this.lastCardId = "";
+        this.ready = false;
         this.foundDevices = new ArrayList<>();
         this.foundNames = new ArrayList<>();
         this.preferredReader = "";
-        this.readerFound = false;
+        this.foundAny = false;
         this.scanTimeout = null;
         this.cancelled = false;
         this.discovering = false;
-        this.stopRequested = false;
+        this.pendingCancel = false;
         this.acsScanTimeout = new ScanTask(this, 4);
-        this.receiver = new MultiReceiver(5, this);
+        this.pollTask = new MultiReceiver(5, this);
         this.currentReader = null;
         this.acsShortScanTimeout = new ScanTask(this, 5);
         this.activity = activity;
@@ -238,13 +237,13 @@ public final class ReaderScanActivity {
      * Starts a reader scan. Flag bits: 1 USB, 2 Bluetooth, 4 BLE, 8 ACS, 0x10 discovery,
      * 0x40 auto-select, 0x80 show dialog.
      */
-    public static int startS(ReaderScanActivity scanner, int flags) {
+    public static int startS(ReaderScanner scanner, int flags) {
         // Every call first stops any running ACS scan and drops all pending work on the shared
         // handler, so timeouts posted there by an earlier scan do not fire into the new one.
         scanner.terminalManager.stopScan();
         Log.d("ACS", "stopScanACS");
         scanner.handler.removeCallbacksAndMessages(null);
-        scanner.handler.removeCallbacks(scanner.discoveryTimeout);
+        scanner.handler.removeCallbacks(scanner.timeoutTask);
         scanner.handler.removeCallbacks(scanner.scanTimeout);
         scanner.scanUsb = false;
         scanner.scanBluetooth = false;
@@ -252,7 +251,7 @@ public final class ReaderScanActivity {
         scanner.scanAcs = false;
         scanner.discover = false;
         scanner.statusText.setTextColor(Color.BLACK);
-        // The list is cleared in place, keeping the same instance that refreshUsbReaders and
+        // The list is cleared in place, keeping the same instance that resumeUsbScan and
         // notifyResults read.
         ArrayList readers = scanner.readers;
         readers.clear();
@@ -269,33 +268,33 @@ public final class ReaderScanActivity {
         // and shows no dialog.
         if ((flags & 2) != 0) {
             if (Build.VERSION.SDK_INT >= 31) {
-                if (ActivityCompatBase.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != 0 || ActivityCompatBase.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
                     return -33;
                 }
             }
-            else if (ActivityCompatBase.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 return -32;
             }
             scanner.scanBluetooth = true;
         }
         if ((flags & 4) != 0) {
             if (Build.VERSION.SDK_INT >= 31) {
-                if (ActivityCompatBase.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != 0 || ActivityCompatBase.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
                     return -33;
                 }
             }
-            else if (ActivityCompatBase.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 return -32;
             }
             scanner.scanBle = true;
         }
         if ((flags & 8) != 0) {
             if (Build.VERSION.SDK_INT >= 31) {
-                if (ActivityCompatBase.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != 0 || ActivityCompatBase.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
                     return -33;
                 }
             }
-            else if (ActivityCompatBase.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 return -32;
             }
             scanner.scanAcs = true;
@@ -313,13 +312,13 @@ public final class ReaderScanActivity {
         scanner.foundNames = new ArrayList<>();
         // The dialog opens before any enumeration, and showing it also clears an earlier cancel.
         if (scanner.showDialog) {
-            scanner.scanDialog.show();
+            scanner.dialog.show();
             scanner.cancelled = false;
             // Visibility 4 is View.INVISIBLE; the spinner stays hidden until a discovery path
             // shows it.
             scanner.progressBar.setVisibility(4);
         }
-        scanner.readerFound = false;
+        scanner.foundAny = false;
         scanner.noUsbReader = false;
         if (scanner.scanUsb) {
             int i = 0;
@@ -346,7 +345,7 @@ public final class ReaderScanActivity {
                         // later on a new Handler, so clearing the shared handler does not cancel
                         // it.
                         if (scanner.autoSelect) {
-                            scanner.readerFound = true;
+                            scanner.foundAny = true;
                             new Handler().postDelayed(new ScanTask(scanner, 8), 500);
                             if (!scanner.showDialog) {
                                 scanner.notifyResults();
@@ -371,7 +370,7 @@ public final class ReaderScanActivity {
                 }
             }
             // i still being 0 means no smart-card USB device was accepted, which lets
-            // refreshUsbReaders try again later.
+            // resumeUsbScan try again later.
             if (i == 0) {
                 scanner.noUsbReader = true;
             }
@@ -426,7 +425,7 @@ public final class ReaderScanActivity {
                 // still reachable, listed at once without waiting for discovery.
                 ReaderInfo current = scanner.currentReader;
                 if (current != null) {
-                    BluetoothDevice device = current.device;
+                    BluetoothDevice device = current.bluetoothDevice;
                     int type = current.type;
                     Status2 status2 = null;
                     // set when the previously used reader is no longer reachable
@@ -436,7 +435,7 @@ public final class ReaderScanActivity {
                     // call fails.
                     if (scanner.scanBluetooth && type == 2) {
                         if (isDeviceConnected(device)) {
-                            ReaderInfo readerInfo = new ReaderInfo(current.device, current.type, category, key);
+                            ReaderInfo readerInfo = new ReaderInfo(current.bluetoothDevice, current.type, category, key);
                             readers.add(readerInfo);
                             status2 = new Status2(readerInfo.getModelKey(), 2131689479);
                         }
@@ -446,7 +445,7 @@ public final class ReaderScanActivity {
                     }
                     else if (scanner.scanBle && type == 3) {
                         if (isDeviceConnected(device)) {
-                            ReaderInfo readerInfo = new ReaderInfo(current.device, current.type, category, key);
+                            ReaderInfo readerInfo = new ReaderInfo(current.bluetoothDevice, current.type, category, key);
                             readers.add(readerInfo);
                             status2 = new Status2(readerInfo.getModelKey(), 2131689478);
                         }
@@ -460,7 +459,7 @@ public final class ReaderScanActivity {
                         // its -10 from an uninitialized scanner is not -3, so that case counts as
                         // reachable.
                         if (scanner.fetchData(new byte[256]) != -3) {
-                            ReaderInfo readerInfo = new ReaderInfo(current.terminalName, category, key);
+                            ReaderInfo readerInfo = new ReaderInfo(current.cardTerminal, category, key);
                             readers.add(readerInfo);
                             status2 = new Status2(readerInfo.getModelKey(), 2131689478);
                         }
@@ -478,15 +477,15 @@ public final class ReaderScanActivity {
                     }
                     else if (lost) {
                         scanner.currentReader = null;
-                        scanner.readerName = "";
+                        scanner.lastCardId = "";
                         scanner.readerType = 0;
-                        scanner.readerConnected = false;
+                        scanner.readerLocked = false;
                     }
                     // Auto-select finishes on a re-found reader: a ScanTask with argument 0 is
                     // posted 500 ms later and no new scan starts. If readerItems is empty, the
-                    // code falls through to scanning with readerFound already true.
+                    // code falls through to scanning with foundAny already true.
                     if (scanner.autoSelect) {
-                        scanner.readerFound = true;
+                        scanner.foundAny = true;
                         if (scanner.readerItems.size() > 0) {
                             new Handler().postDelayed(new ScanTask(scanner, 0), 500);
                             if (!scanner.showDialog) {
@@ -529,7 +528,7 @@ public final class ReaderScanActivity {
                 // discovery timeout remains queued on it.
                 scanner.handler.removeCallbacksAndMessages(null);
                 scanner.handler = new Handler();
-                scanner.handler.postDelayed(scanner.discoveryTimeout, 12000);
+                scanner.handler.postDelayed(scanner.timeoutTask, 12000);
                 scanner.showDialogButtons();
                 if (started) {
                     return 0;
@@ -563,7 +562,7 @@ public final class ReaderScanActivity {
                 }
                 scanner.progressBar.setVisibility(4);
                 // The rescan view appears only if auto-select has not already picked a reader.
-                if (!scanner.readerFound) {
+                if (!scanner.foundAny) {
                     scanner.rescanView.setVisibility(0);
                 }
                 else {
@@ -588,7 +587,7 @@ public final class ReaderScanActivity {
                         // Auto-select takes the first matching bonded device and posts a ScanTask
                         // with argument 1 after 500 ms.
                         if (scanner.autoSelect) {
-                            scanner.readerFound = true;
+                            scanner.foundAny = true;
                             new Handler().postDelayed(new ScanTask(scanner, 1), 500);
                             if (!scanner.showDialog) {
                                 scanner.notifyResults();
@@ -658,7 +657,7 @@ public final class ReaderScanActivity {
      * Looks up str among the entries saved in BLEBondList.xml under licenseConfig.baseName; a
      * missing file or parse error is logged and yields false, the same as no match.
      */
-    public static boolean hasSavedBond(ReaderScanActivity scanner, String str) {
+    public static boolean hasSavedBond(ReaderScanner scanner, String str) {
         try {
             FileInputStream stream = new FileInputStream(scanner.licenseConfig.baseName + "/BLEBondList.xml");
             NodeList elementsByTagName = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).getElementsByTagName("item");
@@ -743,7 +742,7 @@ public final class ReaderScanActivity {
      * Re-enumerates USB readers after an earlier startS found none, putting them ahead of any
      * Bluetooth entries already listed.
      */
-    public static void refreshUsbReaders(ReaderScanActivity scanner) {
+    public static void resumeUsbScan(ReaderScanner scanner) {
         if (scanner.noUsbReader && scanner.scanUsb) {
             Iterator<UsbDevice> iterator = scanner.usbManager.getDeviceList().values().iterator();
             int i = 0;
@@ -767,7 +766,7 @@ public final class ReaderScanActivity {
                         // Auto-select ends the refresh at the first reader, posting a ScanTask
                         // with argument 2 after 500 ms.
                         if (scanner.autoSelect) {
-                            scanner.readerFound = true;
+                            scanner.foundAny = true;
                             new Handler().postDelayed(new ScanTask(scanner, 2), 500);
                             if (!scanner.showDialog) {
                                 scanner.notifyResults();
@@ -812,7 +811,7 @@ public final class ReaderScanActivity {
      * ACS was requested, the ACS scan follows with a 3000 ms timeout using the task already in
      * scanTimeout.
      */
-    public static void stopDiscovery(ReaderScanActivity scanner) {
+    public static void stopDiscovery(ReaderScanner scanner) {
         if (scanner.discovering) {
             scanner.discovering = false;
             scanner.bluetoothAdapter.cancelDiscovery();
@@ -870,7 +869,7 @@ public final class ReaderScanActivity {
                     }
                 }
                 this.progressBar.setVisibility(4);
-                if (!this.readerFound) {
+                if (!this.foundAny) {
                     this.rescanView.setVisibility(0);
                 }
                 else {
@@ -883,13 +882,13 @@ public final class ReaderScanActivity {
 
     /**
      * Writes a 16-byte digest derived from the selected reader's identifier into bArr and returns
-     * its length, 16, so bArr must hold at least that. Returns -10 when not initialized, and -3
+     * its length, 16, so bArr must hold at least that. Returns -10 when not ready, and -3
      * when no reader is selected, the identifier is blank or equals the fixed marker string, or
      * hashing fails.
      */
     public final int fetchData(byte[] bArr) {
         this.busy = true;
-        if (!this.initialized) {
+        if (!this.ready) {
             this.busy = false;
             return -10;
         }
@@ -916,7 +915,7 @@ public final class ReaderScanActivity {
                 System.arraycopy(bytes, 0, bArr, 0, bytes.length);
             }
             else if (type == 3) {
-                String d3 = CardSession.reader.readIdentifier(this.currentReader);
+                String d3 = CardSession.session.readIdentifier(this.currentReader);
                 if (d3.trim().compareTo("") == 0 || d3.compareTo("\u0e44\u0e21\u0e48\u0e1e\u0e1a\u0e02\u0e49\u0e2d\u0e21\u0e39\u0e25") == 0
                         || (bytes = MD5String(MD5Hashing(d3.concat(",MD")))) == null) {
                     return -3;
@@ -949,11 +948,11 @@ public final class ReaderScanActivity {
     }
 
     public final void showDialogButtons() {
-        AlertDialog dialog = this.scanDialog;
+        AlertDialog dialog = this.dialog;
         if (dialog != null) {
             dialog.setButton(-2, (CharSequence)"Close", new CancelClickListener(this, 0));
-            this.scanDialog.setButton(-1, (CharSequence)"Cancel", new CancelClickListener(this, 1));
-            this.scanDialog.setOnDismissListener(new DismissListener(0, this));
+            this.dialog.setButton(-1, (CharSequence)"Cancel", new CancelClickListener(this, 1));
+            this.dialog.setOnDismissListener(new DismissListener(0, this));
         }
     }
 
@@ -964,7 +963,7 @@ public final class ReaderScanActivity {
     public final int fetchResult(int maxLength) {
         try {
             this.busy = true;
-            if (!this.initialized) {
+            if (!this.ready) {
                 this.busy = false;
                 ((WrappedState) this.callback).setHint("", -10);
                 return 0;
@@ -980,7 +979,7 @@ public final class ReaderScanActivity {
             // unless checkStatus overrides it.
             String e = "-4";
             if (type == 1) {
-                if (PermissionWaiter.reader.isConnected()) {
+                if (PermissionWaiter.reader.isAvailable()) {
                     try {
                         e = PermissionWaiter.reader.readData(maxLength);
                         e.startsWith("-");
@@ -994,7 +993,7 @@ public final class ReaderScanActivity {
                 }
             }
             else if (type == 2) {
-                if (BluetoothReaderSession.reader.isConnected()) {
+                if (BluetoothReaderSession.reader.isAvailable()) {
                     try {
                         e = BluetoothReaderSession.reader.readData(maxLength);
                         e.startsWith("-");
@@ -1005,9 +1004,9 @@ public final class ReaderScanActivity {
                 }
             }
             else if (type == 3) {
-                if (CardSession.reader.isConnected()) {
+                if (CardSession.session.isAvailable()) {
                     try {
-                        e = CardSession.reader.readData(maxLength);
+                        e = CardSession.session.readData(maxLength);
                         e.startsWith("-");
                     }
                     catch (Exception e4) {
@@ -1016,7 +1015,7 @@ public final class ReaderScanActivity {
                 }
             }
             else if (type == 4) {
-                if (AcsReaderSession.reader.isConnected()) {
+                if (AcsReaderSession.reader.isAvailable()) {
                     try {
                         e = AcsReaderSession.reader.readData(maxLength);
                         e.startsWith("-");
@@ -1049,7 +1048,7 @@ public final class ReaderScanActivity {
                     return 0;
                 }
                 else {
-                    AtrInterfaceByte target = this.callback;
+                    WrappedState target = this.callback;
                     int parseInt = Integer.parseInt(e);
                     ((WrappedState) target).setHint(e, parseInt);
                     this.busy = false;
@@ -1079,10 +1078,10 @@ public final class ReaderScanActivity {
 
     /**
      * Releases the connection for readerType, then always forgets the current reader. Returns -10
-     * without any change when not initialized, otherwise 0, including when no reader was selected.
+     * without any change when not ready, otherwise 0, including when no reader was selected.
      */
     public final int disconnect() {
-        if (!this.initialized) {
+        if (!this.ready) {
             return -10;
         }
         int type = this.readerType;
@@ -1096,14 +1095,14 @@ public final class ReaderScanActivity {
         else if (type == 2) {
             // The session is released only when present, and the connection is closed either way.
             BluetoothCardReader bluetoothCardReader = BluetoothReaderSession.connection;
-            CardReader session = bluetoothCardReader.session;
+            CardReader session = bluetoothCardReader.cardReader;
             if (session != null) {
                 session.release();
             }
             bluetoothCardReader.close();
         }
         else if (type == 3) {
-            CardSession.connection.close();
+            CardSession.link.close();
         }
         else if (type == 4) {
             // Type 4 disconnects the terminal through its manager if one exists, then clears all
@@ -1118,22 +1117,22 @@ public final class ReaderScanActivity {
             connection.manager = null;
             connection.connected = false;
         }
-        this.readerName = "";
+        this.lastCardId = "";
         this.currentReader = null;
         this.readerType = 0;
-        this.readerConnected = false;
+        this.readerLocked = false;
         return 0;
     }
 
     /**
-     * Returns the normalised card status for readerType: -10 when not initialized, -3 for no
+     * Returns the normalised card status for readerType: -10 when not ready, -3 for no
      * reader or an error status, -16 for status 3, otherwise the backend's value (1 for an ACS
      * card present).
      */
     public final int checkStatus() {
         int i;
         this.busy = true;
-        if (!this.initialized) {
+        if (!this.ready) {
             this.busy = false;
             return -10;
         }
@@ -1145,7 +1144,7 @@ public final class ReaderScanActivity {
         // When connected, refresh runs before the status read and finish after it; a status of
         // 65281 (0xFF01) becomes -3.
         if (type == 1) {
-            boolean m = PermissionWaiter.reader.isConnected();
+            boolean m = PermissionWaiter.reader.isAvailable();
             if (m) {
                 PermissionWaiter.refresh();
             }
@@ -1158,7 +1157,7 @@ public final class ReaderScanActivity {
             }
         }
         else if (type == 2) {
-            boolean m2 = BluetoothReaderSession.reader.isConnected();
+            boolean m2 = BluetoothReaderSession.reader.isAvailable();
             try {
                 // Reset failures are ignored, and the status is read either way.
                 BluetoothReaderSession.reader.channel.reset();
@@ -1175,17 +1174,17 @@ public final class ReaderScanActivity {
         }
         else if (type == 3) {
             // An empty channel name gives -1, which the final mapping turns into -3.
-            if (CardSession.reader.channel.getName().compareTo("") == 0) {
+            if (CardSession.session.channel.getName2().compareTo("") == 0) {
                 i = -1;
             }
             else {
-                boolean m3 = CardSession.reader.isConnected();
+                boolean m3 = CardSession.session.isAvailable();
                 try {
-                    CardSession.reader.channel.reset();
+                    CardSession.session.channel.reset();
                 }
                 catch (Exception e2) {
                 }
-                int h = CardSession.reader.channel.getStatus();
+                int h = CardSession.session.channel.getStatus();
                 // Backend status 2 or -1 becomes 3, which the final mapping turns into -16, e.g. h
                 // = 2 gives i = 3, then -16. The 65281 check uses h, so that value becomes -3 as
                 // well.
@@ -1196,7 +1195,7 @@ public final class ReaderScanActivity {
                     i = h;
                 }
                 if (m3) {
-                    CardSession.reader.finish();
+                    CardSession.session.finish();
                 }
                 if (h == 65281) {
                     i = -3;
