@@ -1,10 +1,14 @@
 /*
  * Click listener whose kind picks the job: 3 is SettingActivity's Clear button, which asks before
- * deleting the HTML logs (DialogClickListener's log mode).
+ * deleting the HTML logs (DialogClickListener's log mode); 4 is the reader picker's footer (ScanTask
+ * code 7): the footer shows when a scan found no reader, and a click scans again with the scanner's
+ * last flags (ScanTask code 6).
  */
 package app.reader.handler;
 
 import android.view.View;
+
+import app.bluetooth.scan.ScanTask;
 
 import renmeren.DialogClickListener;
 import renmeren.SettingActivity;
@@ -21,6 +25,10 @@ public final class ClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
+        if (kind == 4) {
+            new ScanTask(((ScanTask) owner).owner, 6).run();
+            return;
+        }
         SettingActivity activity = (SettingActivity) owner;
         DialogHelper.showDialog(activity, "Clear Log", "Delete the log files?", null, true,
                 new DialogClickListener(activity, 2));
