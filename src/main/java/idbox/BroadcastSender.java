@@ -15,6 +15,8 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
 import app.annotation.HtmlLogger;
+import app.card.LicenseConfig;
+import app.reader.handler.MultiReceiver;
 import app.reader.CardHandle;
 import app.reader.SmartCardReader;
 import app.reader.handler.DataGroupResult;
@@ -23,6 +25,7 @@ import credentials.PasswordInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -38,6 +41,7 @@ import app.mrz.MrzField;
 import app.mrz.MrzParser2;
 import app.mrz.scan.DocumentType;
 
+import usb.UsbAccessManager;
 import usb.scanner.MrzScanner;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -68,6 +72,7 @@ public class BroadcastSender {
     public BroadcastSender(Context context, String variant) {
         this.context = context;
         this.variant = variant;
+        this.paths = LicenseConfig.getInstance(variant, variant);
     }
 
     /** Finds the USB CCID reader and opens it (once): 0, or NOT_SET_UP or NO_READER. */
@@ -317,5 +322,22 @@ public class BroadcastSender {
         intent.putExtra("ReturnCode", returnCode);
         intent.putExtra("photoW", photoFile);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    // The reader licence file's place: the LicenseConfig the card-reader side shares.
+    public final LicenseConfig paths;
+    // Asks the user for the readers' USB permission; the receiver watches for the reader's detach.
+    public UsbAccessManager usbAccess;
+    public MultiReceiver usbReceiver;
+
+    /** The licence text into info[0]; the status: -12 without the licence file, else NO_LICENCE. */
+    public int getLicenseInfo(String[] info) {
+        if (!new File(paths.getLibraryPath()).exists()) {
+            info[0] = "License file not found";
+            return -12;
+        }
+        // The licence file is encrypted and is not decoded here, so it never counts as valid.
+        info[0] = "License not valid";
+        return NO_LICENCE;
     }
 }

@@ -819,27 +819,27 @@ public class MainActivity extends Activity {
                     } else {
                         // A path starting with "V:" is not a local file
                         if (libPath.length() == 0) {
-                            library.licenseConfig.enabled = false;
+                            library.licenseConfig.useLocalPath = false;
                         } else {
                             // A non-empty path counts as local unless it starts with "V:"; libPath
                             // is built from filesDirPath here, so it is local.
-                            library.licenseConfig.enabled = !libPath.startsWith("V:");
+                            library.licenseConfig.useLocalPath = !libPath.startsWith("V:");
                         }
 
                         Activity libActivity = library.activity;
                         // A local path needs either a granted WRITE_EXTERNAL_STORAGE (0 means
                         // granted) or a writable parent directory; failing both reports -31.
-                        if (library.licenseConfig.enabled
+                        if (library.licenseConfig.useLocalPath
                                 && ContextCompat.checkSelfPermission(libActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0
                                 && !new File(libPath).getParentFile().canWrite()) {
                             ((WrappedState) library.callback).setStatusCode(-31);
                         } else {
                             LicenseConfig config = library.licenseConfig;
                             // A local file that does not exist reports -12.
-                            if (config.enabled && !new File(libPath).exists()) {
+                            if (config.useLocalPath && !new File(libPath).exists()) {
                                 ((WrappedState) library.callback).setStatusCode(-12);
                             } else {
-                                if (config.enabled) {
+                                if (config.useLocalPath) {
                                     // Split the path into directory and file name
                                     String[] pathParts = libPath.split("/");
                                     // Trace for "/a/b/x.dlw": split gives "", "a", "b", "x.dlw";
@@ -923,7 +923,7 @@ public class MainActivity extends Activity {
                     // Same split as for the license config: dirPath receives the directory and
                     // fileName "/rdnidlib.dlw".
                     String[] pathParts = libFilePath.split("/");
-                    sender.paths.fileName = "/" + pathParts[pathParts.length - 1];
+                    sender.paths.libraryFile = "/" + pathParts[pathParts.length - 1];
                     StringBuilder dirBuilder = new StringBuilder();
                     for (int i = 0; i < pathParts.length - 1; i++) {
                         if (i != 0 || pathParts[i].compareTo("") != 0) {
@@ -931,7 +931,7 @@ public class MainActivity extends Activity {
                             dirBuilder.append(pathParts[i]);
                         }
                     }
-                    sender.paths.cacheDir = dirBuilder.toString();
+                    sender.paths.baseName = dirBuilder.toString();
 
                     // Watch for the USB reader being detached
                     sender.usbManager = (UsbManager) senderContext.getSystemService(Context.USB_SERVICE);
@@ -2296,7 +2296,7 @@ public class MainActivity extends Activity {
             Context ctx = broadcastSender.context;
             try {
                 if (broadcastSender.connected) {
-                    File f = new File((String) broadcastSender.paths.cacheDir);
+                    File f = new File((String) broadcastSender.paths.baseName);
 
                     // -231 when the storage permission is not granted and the directory is not
                     // writable.

@@ -109,7 +109,8 @@ public class WebSocketApiTest {
 
     @Test
     public void progressIsForwardedOnlyWhenItMovesOnOrRestarts() throws Exception {
-        // seq 1 is this client's connection.
+        // seq 1 is this client's connection, once the server has taken it.
+        host.turnUntil(() -> host.service.get().getCallback(1) != null);
         for (int progress : new int[] {5, 3, 1}) {
             app.sendBroadcast(new Intent("IDW_ServiceR").putExtra("action", "ReadingProgress").putExtra("seq", 1)
                     .putExtra("Progress", progress).setPackage(app.getPackageName()));

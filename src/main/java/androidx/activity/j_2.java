@@ -1,8 +1,13 @@
 package androidx.activity;
 
+import app.moduleinstall.ReaderController;
+
 import java.io.IOException;
 
-/** The app's small Runnables, by kind: 10 runs the shell command target as root. */
+/**
+ * The app's small Runnables, by kind: 10 runs the shell command target as root; 14 copies the
+ * EAC and PA certificate folders from the assets into the folder of the ReaderController target.
+ */
 public final class j_2 implements Runnable {
     public final int kind;
     public final Object target;
@@ -20,6 +25,9 @@ public final class j_2 implements Runnable {
             } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
+        } else if (kind == 14) {
+            ReaderController.copyEacFiles((ReaderController) target, true);
+            ReaderController.copyEacFiles((ReaderController) target, false);
         }
     }
 }

@@ -220,7 +220,7 @@ public final class ReaderMessageHandler extends Handler {
                   StringBuilder idTextRawBuilder = new StringBuilder();
                   // If the card will not open, the request fails at once with that status and no
                   // read step runs.
-                  int status103 = ((MainActivity) this.target).libraryLoader.openCard();
+                  int status103 = ((MainActivity) this.target).libraryLoader.connectReader();
 
                   if (status103 != 0) {
                      ((MainActivity) this.target).sendReadError("ReadIDCard", seq103, status103);
@@ -235,7 +235,7 @@ public final class ReaderMessageHandler extends Handler {
                      photoData = null;
                      if (idNumRead) {
                         ((MainActivity) this.target).libReady = false;
-                        ((MainActivity) this.target).libraryLoader.readIdNumber();
+                        ((MainActivity) this.target).libraryLoader.getDeviceId();
                         MainActivity.waitForLibrary((MainActivity) this.target);
 
                         status103 = ((MainActivity) this.target).lastErrorCode;
@@ -247,7 +247,7 @@ public final class ReaderMessageHandler extends Handler {
                            // `StringIndexOutOfBoundsException`.
                            mrzData = mrzNum.substring(2, 5) + mrzNum.substring(9, 11);
                         } else {
-                           ((MainActivity) this.target).libraryLoader.closeCard();
+                           ((MainActivity) this.target).libraryLoader.disconnectReader();
                            ((MainActivity) this.target).sendReadError("ReadIDCard", seq103, status103);
                            return;
                         }
@@ -259,7 +259,7 @@ public final class ReaderMessageHandler extends Handler {
                         photoData = null;
                      } else {
                         ((MainActivity) this.target).libReady = false;
-                        ((MainActivity) this.target).libraryLoader.readPhoto();
+                        ((MainActivity) this.target).libraryLoader.readData();
                         MainActivity.waitForLibrary((MainActivity) this.target);
 
                         // Every failed step closes the card before reporting, so a later open
@@ -269,7 +269,7 @@ public final class ReaderMessageHandler extends Handler {
                         if (((MainActivity) this.target).lastErrorCode == 0) {
                            photoData = ((MainActivity) this.target).cachedBytes;
                         } else {
-                           ((MainActivity) this.target).libraryLoader.closeCard();
+                           ((MainActivity) this.target).libraryLoader.disconnectReader();
                            ((MainActivity) this.target).sendReadError("ReadIDCard", seq103, status103);
                            return;
                         }
@@ -281,7 +281,7 @@ public final class ReaderMessageHandler extends Handler {
                         // number was not requested. The number is read here only to build the key.
                         if (mrzData.length() != 5) {
                            ((MainActivity) this.target).libReady = false;
-                           ((MainActivity) this.target).libraryLoader.readIdNumber();
+                           ((MainActivity) this.target).libraryLoader.getDeviceId();
                            MainActivity.waitForLibrary((MainActivity) this.target);
 
                            status103 = ((MainActivity) this.target).lastErrorCode;
@@ -290,14 +290,14 @@ public final class ReaderMessageHandler extends Handler {
                               mrzData = ((MainActivity) this.target).lastMrzString.substring(2, 5)
                                       + ((MainActivity) this.target).lastMrzString.substring(9, 11);
                            } else {
-                              ((MainActivity) this.target).libraryLoader.closeCard();
+                              ((MainActivity) this.target).libraryLoader.disconnectReader();
                               ((MainActivity) this.target).sendReadError("ReadIDCard", seq103, status103);
                               return;
                            }
                         }
 
                         ((MainActivity) this.target).libReady = false;
-                        ((MainActivity) this.target).libraryLoader.readSText(mrzData);
+                        ((MainActivity) this.target).libraryLoader.openDevice(mrzData);
                         // The S-text result comes back through `lastMrzString`, which overwrites
                         // the ID number string that step read earlier.
                         MainActivity.waitForLibrary((MainActivity) this.target);
@@ -307,13 +307,13 @@ public final class ReaderMessageHandler extends Handler {
                         if (((MainActivity) this.target).lastErrorCode == 0) {
                            idsText = ((MainActivity) this.target).lastMrzString;
                         } else {
-                           ((MainActivity) this.target).libraryLoader.closeCard();
+                           ((MainActivity) this.target).libraryLoader.disconnectReader();
                            ((MainActivity) this.target).sendReadError("ReadIDCard", seq103, status103);
                            return;
                         }
                      }
 
-                     ((MainActivity) this.target).libraryLoader.closeCard();
+                     ((MainActivity) this.target).libraryLoader.disconnectReader();
                      ((MainActivity) this.target).progressValue = 100;
                      // Progress is set to 100 and sent once more before the result, so the caller
                      // sees completion before the data arrives.
@@ -338,7 +338,7 @@ public final class ReaderMessageHandler extends Handler {
                   }
 
                   ((MainActivity) this.target).libReady = false;
-                  ((MainActivity) this.target).libraryLoader.readText(idAText);
+                  ((MainActivity) this.target).libraryLoader.setFlags(idAText);
 
                   // `idAText` (0 or 1) is passed through as the only argument, so one call serves
                   // both the plain and the extended text request.
@@ -382,7 +382,7 @@ public final class ReaderMessageHandler extends Handler {
                         return;
                      }
                   } else {
-                     ((MainActivity) this.target).libraryLoader.closeCard();
+                     ((MainActivity) this.target).libraryLoader.disconnectReader();
 
                      status103 = ((MainActivity) this.target).lastErrorCode;
                      ((MainActivity) this.target).sendReadError("ReadIDCard", seq103, status103);
@@ -393,14 +393,14 @@ public final class ReaderMessageHandler extends Handler {
                   // read.
                   if (idPhotoRead) {
                      ((MainActivity) this.target).libReady = false;
-                     ((MainActivity) this.target).libraryLoader.readPhoto();
+                     ((MainActivity) this.target).libraryLoader.readData();
                      MainActivity.waitForLibrary((MainActivity) this.target);
 
                      status103 = ((MainActivity) this.target).lastErrorCode;
                      if (((MainActivity) this.target).lastErrorCode == 0) {
                         photoData = ((MainActivity) this.target).cachedBytes;
                      } else {
-                        ((MainActivity) this.target).libraryLoader.closeCard();
+                        ((MainActivity) this.target).libraryLoader.disconnectReader();
                         ((MainActivity) this.target).sendReadError("ReadIDCard", seq103, status103);
                         return;
                      }
@@ -415,12 +415,12 @@ public final class ReaderMessageHandler extends Handler {
                      // expected.
                      if (mrzData.length() != 5) {
                         ((MainActivity) this.target).libReady = false;
-                        ((MainActivity) this.target).libraryLoader.readIdNumber();
+                        ((MainActivity) this.target).libraryLoader.getDeviceId();
                         MainActivity.waitForLibrary((MainActivity) this.target);
 
                         status103 = ((MainActivity) this.target).lastErrorCode;
                         if (((MainActivity) this.target).lastErrorCode != 0) {
-                           ((MainActivity) this.target).libraryLoader.closeCard();
+                           ((MainActivity) this.target).libraryLoader.disconnectReader();
                            ((MainActivity) this.target).sendReadError("ReadIDCard", seq103, status103);
                            return;
                         }
@@ -430,7 +430,7 @@ public final class ReaderMessageHandler extends Handler {
                      }
 
                      ((MainActivity) this.target).libReady = false;
-                     ((MainActivity) this.target).libraryLoader.readSText(mrzData);
+                     ((MainActivity) this.target).libraryLoader.openDevice(mrzData);
 
                      MainActivity.waitForLibrary((MainActivity) this.target);
 
@@ -438,13 +438,13 @@ public final class ReaderMessageHandler extends Handler {
                      if (((MainActivity) this.target).lastErrorCode == 0) {
                         idsTextContact = ((MainActivity) this.target).lastMrzString;
                      } else {
-                        ((MainActivity) this.target).libraryLoader.closeCard();
+                        ((MainActivity) this.target).libraryLoader.disconnectReader();
                         ((MainActivity) this.target).sendReadError("ReadIDCard", seq103, status103);
                         return;
                      }
                   }
 
-                  ((MainActivity) this.target).libraryLoader.closeCard();
+                  ((MainActivity) this.target).libraryLoader.disconnectReader();
                   ((MainActivity) this.target).progressValue = 100;
 
                   // The reply has the same shape as in the other path, so callers get the same
@@ -479,16 +479,16 @@ public final class ReaderMessageHandler extends Handler {
 
                   // A failed open is followed by `closeCard` here, then the error is reported with
                   // the open status.
-                  int bankCardStatus = ((MainActivity) this.target).libraryLoader.openCard();
+                  int bankCardStatus = ((MainActivity) this.target).libraryLoader.connectReader();
 
                   if (bankCardStatus != 0) {
-                     ((MainActivity) this.target).libraryLoader.closeCard();
+                     ((MainActivity) this.target).libraryLoader.disconnectReader();
                      ((MainActivity) this.target).sendReadError("ReadBankCard", seq104, bankCardStatus);
                      return;
                   }
 
                   ((MainActivity) this.target).libReady = false;
-                  ((MainActivity) this.target).libraryLoader.readEmvList();
+                  ((MainActivity) this.target).libraryLoader.listDevices();
                   MainActivity.waitForLibrary((MainActivity) this.target);
 
                   bankCardStatus = ((MainActivity) this.target).lastErrorCode;
@@ -496,7 +496,7 @@ public final class ReaderMessageHandler extends Handler {
                   // Only negative codes fail the list step. Zero and positive codes go on to the
                   // text read.
                   if (((MainActivity) this.target).lastErrorCode < 0) {
-                     ((MainActivity) this.target).libraryLoader.closeCard();
+                     ((MainActivity) this.target).libraryLoader.disconnectReader();
                      ((MainActivity) this.target).sendReadError("ReadBankCard", seq104, bankCardStatus);
                      return;
                   }
@@ -511,19 +511,19 @@ public final class ReaderMessageHandler extends Handler {
                   }
 
                   ((MainActivity) this.target).libReady = false;
-                  ((MainActivity) this.target).libraryLoader.readEmvText();
+                  ((MainActivity) this.target).libraryLoader.readCertificate();
 
                   MainActivity.waitForLibrary((MainActivity) this.target);
 
                   int emvStatus104 = ((MainActivity) this.target).lastErrorCode;
                   // Unlike the list step, the text step fails on any non-zero code.
                   if (((MainActivity) this.target).lastErrorCode != 0) {
-                     ((MainActivity) this.target).libraryLoader.closeCard();
+                     ((MainActivity) this.target).libraryLoader.disconnectReader();
                      ((MainActivity) this.target).sendReadError("ReadBankCard", seq104, emvStatus104);
                      return;
                   }
 
-                  ((MainActivity) this.target).libraryLoader.closeCard();
+                  ((MainActivity) this.target).libraryLoader.disconnectReader();
                   // Read after `closeCard`. `lastMrzString` is written by the library step, so
                   // closing the card does not change the value taken here.
                   mrzResult = ((MainActivity) this.target).lastMrzString;
@@ -553,7 +553,7 @@ public final class ReaderMessageHandler extends Handler {
                   // The library fills a 256-byte buffer and returns how many bytes are valid. Zero
                   // or negative is treated as an error code.
                   byte[] readerIdBytes = new byte[256];
-                  int readerIdLength = ((MainActivity) this.target).libraryLoader.getReaderId(readerIdBytes);
+                  int readerIdLength = ((MainActivity) this.target).libraryLoader.sendApdu(readerIdBytes);
                   if (readerIdLength <= 0) {
                      ((MainActivity) this.target).sendReadError(str, readerIdSeq, readerIdLength);
                      return;
@@ -590,7 +590,7 @@ public final class ReaderMessageHandler extends Handler {
                   int seq106 = msg.getData().getInt("seq");
                   // One-element array used as an out parameter for the info string.
                   String[] readerInfoArr = {null};
-                  int readerInfoStatus = ((MainActivity) this.target).libraryLoader.getReaderInfo(readerInfoArr);
+                  int readerInfoStatus = ((MainActivity) this.target).libraryLoader.queryDeviceInfo(readerInfoArr);
                   // A zero status with no string is still an error and is reported as -1, so
                   // callers never get success with an empty ReaderInfo.
                   if (readerInfoStatus != 0 || readerInfoArr[0] == null) {
