@@ -6,6 +6,7 @@
 package client;
 
 import android.content.Context;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
@@ -29,6 +30,16 @@ public abstract class ServiceClient {
      * rebuilt here, so the request goes nowhere.
      */
     public void requestService(Object accountAccessor, Set scopes) {
+    }
+
+    // The service's interface (asInterface of the binder the broker hands back), once connected.
+    public IInterface service;
+
+    public IInterface getService() throws DeadObjectException {
+        if (service == null) {
+            throw new DeadObjectException();
+        }
+        return service;
     }
 
     /** The failed listener is wrapped so that onConnectionResult hands failures to it. */

@@ -28,16 +28,31 @@ import android.content.res.AssetManager;
 import android.hardware.usb.UsbDevice;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.os.StrictMode;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.drarivia.reader.devicecontrol.Card;
 import com.ftsafe.readerScheme.FTException;
 import com.ftsafe.readerScheme.FTReader;
 import com.google.android.gms.common.internal.TelemetryLogging;
 import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.internal.base.zac;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.internal.ViewUtils;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import client.ServiceClient;
 
 import reader.usb.CardReader;
 
@@ -61,7 +76,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.smartcardio.CardException;
 
-public final class ReaderController {
+public final class ReaderController implements RemoteCall, OnApplyWindowInsetsListener {
 
     public int kind;
     public Object payload;
@@ -271,6 +286,81 @@ public final class ReaderController {
         } else {
             return String.valueOf(-215);
         }
+    }
+
+    @Override
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        BottomSheetBehavior.InsetsCallback callback = (BottomSheetBehavior.InsetsCallback) this.host;
+        ViewUtils.RelativePadding padding = (ViewUtils.RelativePadding) this.payload;
+        int start = padding.start;
+        int end = padding.end;
+        int bottom = padding.bottom;
+        Insets systemBars = insets.getInsets(7);
+        Insets gestures = insets.getInsets(32);
+        BottomSheetBehavior behavior = (BottomSheetBehavior) callback.c;
+        behavior.w = systemBars.top;
+        boolean rtl = ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
+        int paddingBottom = view.getPaddingBottom();
+        int paddingLeft = view.getPaddingLeft();
+        int paddingRight = view.getPaddingRight();
+        if (behavior.o) {
+            paddingBottom = (behavior.v = insets.getSystemWindowInsetBottom()) + bottom;
+        }
+        int left = systemBars.left;
+        if (behavior.p) {
+            paddingLeft = (rtl ? end : start) + left;
+        }
+        int right = systemBars.right;
+        if (behavior.q) {
+            paddingRight = (!rtl ? end : start) + right;
+        }
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        boolean marginsChanged = false;
+        if (behavior.s && layoutParams.leftMargin != left) {
+            layoutParams.leftMargin = left;
+            marginsChanged = true;
+        }
+        if (behavior.t && layoutParams.rightMargin != right) {
+            layoutParams.rightMargin = right;
+            marginsChanged = true;
+        }
+        if (behavior.u && layoutParams.topMargin != systemBars.top) {
+            layoutParams.topMargin = systemBars.top;
+            marginsChanged = true;
+        }
+        if (marginsChanged) {
+            view.setLayoutParams(layoutParams);
+        }
+        view.setPadding(paddingLeft, view.getPaddingTop(), paddingRight, paddingBottom);
+        boolean gestureInsetBottom = callback.b;
+        if (gestureInsetBottom) {
+            behavior.m = gestures.bottom;
+        }
+        if (behavior.o || gestureInsetBottom) {
+            behavior.I();
+        }
+        return insets;
+    }
+
+    @Override
+    public final void accept(Object client, Object result) throws RemoteException {
+        ModuleAvailabilityResponse request = (ModuleAvailabilityResponse) this.payload;
+        ServiceClient installClient = (ModuleInstallServiceClient) client;
+        TaskCompletionSource taskSource = (TaskCompletionSource) result;
+        TaskCompletionCallback callback = new TaskCompletionCallback(taskSource);
+        binder.NativeRecognizer service = (ModuleInstallServiceProxy) installClient.getService();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInterfaceToken(service.descriptor);
+        zac.zad(parcel, callback);
+        if (request == null) {
+            parcel.writeInt(0);
+        } else {
+            parcel.writeInt(1);
+            request.writeToParcel(parcel, 0);
+        }
+
+        zac.zad(parcel, null);
+        service.transactVoid(parcel, 2);
     }
 
     public final String downloadLibrary(String url) {
@@ -1567,6 +1657,14 @@ public final class ReaderController {
         this.payload = host;
     }
 
+    public ReaderController(c2.j_2 payload) {
+        this.kind = 1;
+        this.payload = new c2.t4();
+        this.host = payload;
+
+        c2.a5.q();
+    }
+
     public ReaderController(Provider provider, Object object) {
         this(provider, 12, object);
     }
@@ -1590,5 +1688,14 @@ public final class ReaderController {
     public ReaderController(Context eccontext) {
         this.kind = 9;
         this.host = eccontext.getApplicationContext();
+    }
+
+    public ReaderController(n2.e_2 range, n2.e_2 payload) {
+        this.kind = 4;
+        if (!(0.0F <= 0.0F)) {
+            throw new IllegalArgumentException();
+        }
+        this.host = range;
+        this.payload = payload;
     }
 }
