@@ -7,6 +7,8 @@
  *   -Didcard=<ID card data file>  a USB CCID ID-card reader holding that Thai ID card
  *   -Dmrz=<MRZ file>              the USB serial MRZ scanner with that document on it
  *   -Dframe=<image file>          the back camera, showing that picture (its text beside it)
+ * The licence server is the refusing stand-in (on a free port), and the licence file the product
+ * ships is the undecodable stand-in, so every licence check refuses as it would without a licence.
  * It serves until stopped (Ctrl-C), or until Exit is chosen in the app.
  */
 package renmeren;
@@ -25,8 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.camera.ShadowStandInCamera;
+import stubs.card.StandInThaiIdCard;
 import stubs.chip.StandInPassportChip;
 import stubs.host.AndroidHost;
+import stubs.licence.StandInLicenceFile;
+import stubs.licence.StandInLicenceServer;
 import stubs.usb.StandInCcidReader;
 import stubs.usb.StandInMrzScanner;
 import stubs.usb.StandInUsbDevice;
@@ -38,9 +43,16 @@ public class Launcher {
         AndroidHost host = new AndroidHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MlKitContext.initializeIfNeeded(host.app);
+        StandInLicenceServer.start(0);
+        StandInLicenceFile.place(host.app);
         if (System.getProperty("chip") != null) {
             StandInCcidReader reader = new StandInCcidReader(0x1FFA, 0x0050, "Stand-in", "Passport Reader", "PPR0012345678");
             reader.insert(new StandInPassportChip(new File(System.getProperty("chip"))));
+            StandInUsbDevice.plug(host.app, reader);
+        }
+        if (System.getProperty("idcard") != null) {
+            StandInCcidReader reader = new StandInCcidReader(0x04E6, 0x5116, "Stand-in", "ID Card Reader", "IDR0012345678");
+            reader.insert(new StandInThaiIdCard(new File(System.getProperty("idcard"))));
             StandInUsbDevice.plug(host.app, reader);
         }
         if (System.getProperty("mrz") != null) {

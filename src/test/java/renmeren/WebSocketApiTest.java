@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,10 +16,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import usb.scanner.MrzScanner;
+
+import stubs.camera.ShadowStandInCamera;
+import stubs.card.StandInThaiIdCard;
 import stubs.chip.StandInPassportChip;
 import stubs.host.AndroidHost;
+import stubs.licence.StandInLicenceFile;
+import stubs.licence.StandInLicenceServer;
 import stubs.usb.StandInCcidReader;
+import stubs.usb.StandInMrzScanner;
 import stubs.usb.StandInUsbDevice;
 
 // Each command as the web page sends it, through the running app and its WebSocket server.
@@ -27,9 +36,12 @@ public class WebSocketApiTest {
     AndroidHost host = new AndroidHost();
     MainActivity app;
     AgentClient client;
+    StandInLicenceServer licence;
 
     @Before
     public void start() throws Exception {
+        licence = StandInLicenceServer.start(0);
+        StandInLicenceFile.place(RuntimeEnvironment.getApplication());
         app = host.start();
         client = new AgentClient(host, host.service.get().port);
     }
@@ -38,6 +50,7 @@ public class WebSocketApiTest {
     public void stop() {
         client.close();
         host.close();
+        licence.stop();
     }
 
     JSONObject ask(String command) throws Exception {
@@ -63,32 +76,60 @@ public class WebSocketApiTest {
         host.turnUntil(() -> app.onlineText.getVisibility() == View.INVISIBLE);
     }
 
-    @Test
-    public void passportReaderCommandsAnswerFromThePluggedReader() throws Exception {
+    // The passport reader (vendor 0x1FFA) holding the sample chip.
+    void plugPassportReader() throws Exception {
         StandInCcidReader reader = new StandInCcidReader(0x1FFA, 0x0050, "Maker", "Passport Reader", "PPR0012345678");
         reader.insert(new StandInPassportChip(new File("stubs/devices/stubs/chip/passport.properties")));
         StandInUsbDevice.plug(app, reader);
+    }
 
+    JSONObject select(String command, String name) throws Exception {
+        return client.ask("{\"Command\":\"" + command + "\",\"ReaderName\":\"" + name + "\"}", command + "R");
+    }
+
+    @Test
+    public void passportReaderCommandsAnswerFromThePluggedReader() throws Exception {
+        plugPassportReader();
         JSONObject id = ask("GetPPReaderID");
         assertEquals(16, id.getInt("Status"));
         assertEquals("3132333435363738", id.getString("ReaderID"));
         assertEquals("Passport Reader#12345678", ask("GetPPReaderInfo").getString("ReaderInfo"));
         // Without a licence the reader's status refuses, and so does the selection behind it.
         assertEquals(idbox.BroadcastSender.NO_LICENCE, ask("GetPPReaderList").getInt("Status"));
-        JSONObject select = client.ask("{\"Command\":\"SelectPPReader\",\"ReaderName\":\"Passport Reader\"}", "SelectPPReaderR");
+        JSONObject select = select("SelectPPReader", "Passport Reader");
         assertEquals(-203, select.getInt("Status"));
         assertEquals("", select.getString("ReaderName"));
     }
 
     @Test
-    public void mrzAndChipReadsEndAtTheUnselectedReader() throws Exception {
-        // SelectPPReader cannot pass the licence check, so no reader is ever selected.
-        assertEquals(-203, ask("ReadPassport").getInt("Status"));
-        assertEquals(-203, ask("GetMrzScanner").getInt("Status"));
-        assertEquals(-203, ask("GetMrzCamera").getInt("Status"));
+    public void mrzAndChipReadsEndAtTheRefusedReaderSelection() throws Exception {
+        plugPassportReader();
+        StandInUsbDevice.plug(app, new StandInMrzScanner(new String(Files.readAllBytes(new File("stubs/devices/stubs/usb/mrz-sample.txt").toPath()))));
+        ShadowStandInCamera.plug(0, new File("stubs/devices/stubs/camera/passport.png"));
+        // The licence refuses the reader's selection, so each read finds no selected reader.
+        select("SelectPPReader", "Passport Reader");
+        for (String command : new String[] {"ReadPassport", "GetMrzScanner", "GetMrzCamera"}) {
+            assertEquals(command, -203, ask(command).getInt("Status"));
+        }
         JSONObject chip = client.ask("{\"Command\":\"ReadChip\",\"DocNumber\":\"L898902C3\",\"DateOfBirth\":\"740812\","
                 + "\"DateOfExpiry\":\"120415\",\"eMRZRead\":true}", "ReadChipR");
         assertEquals(-203, chip.getInt("Status"));
+        MrzScanner.closeScanner();
+    }
+
+    @Test
+    public void idCardReaderIsListedAndItsSelectionRefusedByTheLicence() throws Exception {
+        StandInCcidReader reader = new StandInCcidReader(0x04E6, 0x5116, "Maker", "ID Card Reader", "IDR0012345678");
+        reader.insert(new StandInThaiIdCard(new File("stubs/devices/stubs/card/thai-id.properties")));
+        StandInUsbDevice.plug(app, reader);
+        for (String command : new String[] {"GetReaderID", "GetReaderInfo", "ReadIDCard"}) {
+            assertEquals(command + " without a selected reader", -3, ask(command).getInt("Status"));
+        }
+        JSONObject list = ask("GetReaderList");
+        assertEquals(1, list.getInt("Status"));
+        // The card library's licence check refuses the reader; its update download is refused too.
+        assertEquals(-2, select("SelectReader", list.getJSONArray("ReaderList").getString(0)).getInt("Status"));
+        assertEquals(-3, select("SelectReader", "No Such Reader").getInt("Status"));
     }
 
     @Test
@@ -96,11 +137,11 @@ public class WebSocketApiTest {
         assertEquals("IDW Agent 1.0#CALib 0.1.1506#PALib 0.27", ask("GetSoftwareInfo").getString("SoftwareInfo"));
         host.turn();
         assertFalse("the result ends the Online blink", app.blinkAnimator.isRunning());
-        JSONObject licence = ask("GetLicenseInfo");
-        assertEquals(-12, licence.getInt("Status"));
-        assertEquals("License file not found", licence.getString("LicenseInfo"));
-        // The licence download is refused; negative results come shifted by 200.
-        assertTrue(ask("UpdateLicenseFile").getInt("Status") < 200);
+        JSONObject info = ask("GetLicenseInfo");
+        assertEquals(idbox.BroadcastSender.NO_LICENCE, info.getInt("Status"));
+        assertEquals("License not valid", info.getString("LicenseInfo"));
+        // The licence server refuses the cert library (-218), sent shifted by 200.
+        assertEquals(-18, ask("UpdateLicenseFile").getInt("Status"));
         JSONObject logging = client.ask("{\"Command\":\"SetLogging\",\"Log\":true}", "SetLoggingR");
         assertEquals(0, logging.getInt("Status"));
         assertTrue(logging.getBoolean("Log"));
