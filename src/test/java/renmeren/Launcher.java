@@ -7,8 +7,8 @@
  *   -Didcard=<ID card data file>  a USB CCID ID-card reader holding that Thai ID card
  *   -Dmrz=<MRZ file>              the USB serial MRZ scanner with that document on it
  *   -Dframe=<image file>          the back camera, showing that picture (its text beside it)
- * The licence server is the refusing stand-in (on a free port), and the licence file the product
- * ships is the undecodable stand-in, so every licence check refuses as it would without a licence.
+ * The licence server is the refusing stand-in (on a free port); no licence file is shipped, so every
+ * licence check refuses.
  * It serves until stopped (Ctrl-C), or until Exit is chosen in the app.
  */
 package renmeren;
@@ -30,7 +30,6 @@ import stubs.camera.ShadowStandInCamera;
 import stubs.card.StandInThaiIdCard;
 import stubs.chip.StandInPassportChip;
 import stubs.host.AndroidHost;
-import stubs.licence.StandInLicenceFile;
 import stubs.licence.StandInLicenceServer;
 import stubs.usb.StandInCcidReader;
 import stubs.usb.StandInMrzScanner;
@@ -44,7 +43,6 @@ public class Launcher {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MlKitContext.initializeIfNeeded(host.app);
         StandInLicenceServer.start(0);
-        StandInLicenceFile.place(host.app);
         if (System.getProperty("chip") != null) {
             StandInCcidReader reader = new StandInCcidReader(0x1FFA, 0x0050, "Stand-in", "Passport Reader", "PPR0012345678");
             reader.insert(new StandInPassportChip(new File(System.getProperty("chip"))));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -18,13 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.bluetooth.scan.ReaderScanner;
+import app.bluetooth.scan.ScanTask;
+import app.card.PermissionWaiter;
+
 import usb.scanner.MrzScanner;
 
 import stubs.camera.ShadowStandInCamera;
 import stubs.card.StandInThaiIdCard;
 import stubs.chip.StandInPassportChip;
 import stubs.host.AndroidHost;
-import stubs.licence.StandInLicenceFile;
 import stubs.licence.StandInLicenceServer;
 import stubs.usb.StandInCcidReader;
 import stubs.usb.StandInMrzScanner;
@@ -41,7 +45,6 @@ public class WebSocketApiTest {
     @Before
     public void start() throws Exception {
         licence = StandInLicenceServer.start(0);
-        StandInLicenceFile.place(RuntimeEnvironment.getApplication());
         app = host.start();
         client = new AgentClient(host, host.service.get().port);
     }
@@ -122,13 +125,20 @@ public class WebSocketApiTest {
         StandInCcidReader reader = new StandInCcidReader(0x04E6, 0x5116, "Maker", "ID Card Reader", "IDR0012345678");
         reader.insert(new StandInThaiIdCard(new File("stubs/devices/stubs/card/thai-id.properties")));
         StandInUsbDevice.plug(app, reader);
+        // No licence file is shipped, so start-up left the card library unstarted.
+        assertEquals(-10, ask("GetReaderList").getInt("Status"));
+        // Behind that check: the library started as initialize starts it once the file is found.
+        ReaderScanner library = (ReaderScanner) app.libraryLoader.host;
+        ReaderScanner.firstReaderDriver = new PermissionWaiter(app, library.readerCategory, library.readerKey);
+        library.readerItems = new ArrayList<>();
+        new ScanTask(library, 7).run();
         for (String command : new String[] {"GetReaderID", "GetReaderInfo", "ReadIDCard"}) {
             assertEquals(command + " without a selected reader", -3, ask(command).getInt("Status"));
         }
         JSONObject list = ask("GetReaderList");
         assertEquals(1, list.getInt("Status"));
-        // The card library's licence check refuses the reader; its update download is refused too.
-        assertEquals(-2, select("SelectReader", list.getJSONArray("ReaderList").getString(0)).getInt("Status"));
+        // The card library's licence check refuses the reader: it finds no licence file.
+        assertEquals(-1, select("SelectReader", list.getJSONArray("ReaderList").getString(0)).getInt("Status"));
         assertEquals(-3, select("SelectReader", "No Such Reader").getInt("Status"));
     }
 
@@ -138,8 +148,8 @@ public class WebSocketApiTest {
         host.turn();
         assertFalse("the result ends the Online blink", app.blinkAnimator.isRunning());
         JSONObject info = ask("GetLicenseInfo");
-        assertEquals(idbox.BroadcastSender.NO_LICENCE, info.getInt("Status"));
-        assertEquals("License not valid", info.getString("LicenseInfo"));
+        assertEquals(-12, info.getInt("Status"));
+        assertEquals("License file not found", info.getString("LicenseInfo"));
         // The licence server refuses the cert library (-218), sent shifted by 200.
         assertEquals(-18, ask("UpdateLicenseFile").getInt("Status"));
         JSONObject logging = client.ask("{\"Command\":\"SetLogging\",\"Log\":true}", "SetLoggingR");
