@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 
 import java.io.File;
@@ -120,18 +123,24 @@ public class WebSocketApiTest {
         MrzScanner.closeScanner();
     }
 
-    @Test
-    public void idCardReaderIsListedAndItsSelectionRefusedByTheLicence() throws Exception {
-        StandInCcidReader reader = new StandInCcidReader(0x04E6, 0x5116, "Maker", "ID Card Reader", "IDR0012345678");
-        reader.insert(new StandInThaiIdCard(new File("stubs/devices/stubs/card/thai-id.properties")));
-        StandInUsbDevice.plug(app, reader);
-        // No licence file is shipped, so start-up left the card library unstarted.
-        assertEquals(-10, ask("GetReaderList").getInt("Status"));
-        // Behind that check: the library started as initialize starts it once the file is found.
+    StandInCcidReader idCardReader = new StandInCcidReader(0x04E6, 0x5116, "Maker", "ID Card Reader", "IDR0012345678");
+
+    // Behind the licence check: the card library started as initialize starts it once the file is found.
+    ReaderScanner startCardLibrary() {
         ReaderScanner library = (ReaderScanner) app.libraryLoader.host;
         ReaderScanner.firstReaderDriver = new PermissionWaiter(app, library.readerCategory, library.readerKey);
         library.readerItems = new ArrayList<>();
         new ScanTask(library, 7).run();
+        return library;
+    }
+
+    @Test
+    public void idCardReaderIsListedAndItsSelectionRefusedByTheLicence() throws Exception {
+        idCardReader.insert(new StandInThaiIdCard(new File("stubs/devices/stubs/card/thai-id.properties")));
+        StandInUsbDevice.plug(app, idCardReader);
+        // No licence file is shipped, so start-up left the card library unstarted.
+        assertEquals(-10, ask("GetReaderList").getInt("Status"));
+        startCardLibrary();
         for (String command : new String[] {"GetReaderID", "GetReaderInfo", "ReadIDCard"}) {
             assertEquals(command + " without a selected reader", -3, ask(command).getInt("Status"));
         }
@@ -140,6 +149,33 @@ public class WebSocketApiTest {
         // The card library's licence check refuses the reader: it finds no licence file.
         assertEquals(-1, select("SelectReader", list.getJSONArray("ReaderList").getString(0)).getInt("Status"));
         assertEquals(-3, select("SelectReader", "No Such Reader").getInt("Status"));
+    }
+
+    JSONObject readIdCard() throws Exception {
+        return client.ask("{\"Command\":\"ReadIDCard\",\"IDNumberRead\":true}", "ReadIDCardR");
+    }
+
+    @Test
+    public void aCardPutIntoTheSelectedReaderIsReadOnTheNextReadOrTheOneAfter() throws Exception {
+        StandInThaiIdCard card = new StandInThaiIdCard(new File("stubs/devices/stubs/card/thai-id.properties"));
+        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = StandInUsbDevice.plug(app, idCardReader);
+        ReaderScanner library = startCardLibrary();
+        // Behind the licence check: the empty reader selected as SelectReader selects it once the check passes.
+        assertEquals(-16, PermissionWaiter.connection.open(usbManager, device));
+        PermissionWaiter.reader.channel = PermissionWaiter.connection;
+        library.readerType = 1;
+        for (int round = 0; round < 2; round++) {
+            assertEquals(-16, readIdCard().getInt("Status"));
+            idCardReader.insert(card);
+            JSONObject read = readIdCard();
+            if (read.getInt("Status") != 0) {
+                read = readIdCard();
+            }
+            assertEquals(0, read.getInt("Status"));
+            assertEquals("1100700123457", read.getString("IDNumber"));
+            idCardReader.remove();
+        }
     }
 
     @Test

@@ -33,7 +33,7 @@ public class CardReaderLink implements ReaderDevice {
             return -3;
         }
         reset();
-        return isReady() ? 0 : -16;
+        return cardReader.poweredOn ? 0 : -16;
     }
 
     /** Sends one APDU; the answer with its status word, or null when the reader fails. */
@@ -63,15 +63,16 @@ public class CardReaderLink implements ReaderDevice {
         return (answer[answer.length - 2] & 0xFF) << 8 | answer[answer.length - 1] & 0xFF;
     }
 
+    /** True while the reader is open, with or without a powered card. */
     @Override
     public boolean isReady() {
-        return cardReader != null && cardReader.poweredOn;
+        return cardReader != null;
     }
 
     /** 0 when the card is powered, -4 otherwise. */
     @Override
     public final int getMaxLength() {
-        return isReady() ? 0 : -4;
+        return isReady() && cardReader.poweredOn ? 0 : -4;
     }
 
     @Override
