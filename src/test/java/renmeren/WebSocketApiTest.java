@@ -44,6 +44,7 @@ public class WebSocketApiTest {
     MainActivity app;
     AgentClient client;
     StandInLicenceServer licence;
+    StandInCcidReader idCardReader = new StandInCcidReader(0x04E6, 0x5116, "Maker", "ID Card Reader", "IDR0012345678");
 
     @Before
     public void start() throws Exception {
@@ -122,8 +123,6 @@ public class WebSocketApiTest {
         assertEquals(-203, chip.getInt("Status"));
         MrzScanner.closeScanner();
     }
-
-    StandInCcidReader idCardReader = new StandInCcidReader(0x04E6, 0x5116, "Maker", "ID Card Reader", "IDR0012345678");
 
     // Behind the licence check: the card library started as initialize starts it once the file is found.
     ReaderScanner startCardLibrary() {
