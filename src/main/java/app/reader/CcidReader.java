@@ -357,7 +357,7 @@ public abstract class CcidReader {
             if (mProtocol == 1) {
                 byte[] setParamT0 = {(byte) 0x11, 0x00, 0x00, 10, 0};
                 if (hAutoPPS) {
-                    setParamT0[0] = ta[1].value;
+                    setParamT0[0] = PPS[2];
                 }
                 if (ts == 0x3F) {
                     setParamT0[1] = 2;
@@ -374,7 +374,7 @@ public abstract class CcidReader {
                 byte[] setParamT1 = {(byte) 0x11, 0x10, 0, 0x4d, 0, (byte) 32, 00};
 
                 if (hAutoPPS) {
-                    setParamT1[0] = ta[1].value;
+                    setParamT1[0] = PPS[2];
                 }
                 if (tchk == 0) {
                     setParamT1[1] = 0x11;
@@ -527,6 +527,9 @@ public abstract class CcidReader {
                         pos = offsetTmp + rdesBuf[offsetTmp];
                         break;
                     }
+                }
+                if (rdesBuf[offsetTmp] <= 0) {
+                    break;
                 }
                 offsetTmp += rdesBuf[offsetTmp]; // next offset
 

@@ -93,7 +93,7 @@ public final class SmartCardReader extends CcidReader
             if (usbTransport != null)
                 i = usbTransport.dwMaxCCIDMessageLength;
             else if (serialDevice != null)
-                i = serialDevice.vendorId;
+                i = serialDevice.maxPacketSize;
             else
                 i = 0;
         }
@@ -157,9 +157,9 @@ public final class SmartCardReader extends CcidReader
                 return false;
             }
             if (super.readDescriptors(channelNumber)) {
+                this.slotNumber = channelNumber;
                 return true;
             }
-            this.slotNumber = channelNumber;
         }
         catch (Exception e)
         {

@@ -1,7 +1,9 @@
 package app.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -55,6 +57,42 @@ public class CcidReaderTest {
         assertEquals(2, reader.protocol);
         assertEquals("01020304059000", HexUtil.toHex(card.transmit(new byte[]{0, (byte) 0xCA, 0, 0, 0})));
         assertEquals("0708099000", HexUtil.toHex(card.transmit(new byte[]{0, (byte) 0xB0, 0, 0, 0})));
+    }
+
+    @Test
+    public void aRateTheCardDeclinesIsNotSet() {
+        byte[][] parameters = new byte[1][];
+        StandInCcidReader slowDevice = new StandInCcidReader(0x0DB5, 0x0160, "Maker", "Reader", "SN2") {
+            @Override
+            protected void received(byte[] message) {
+                if (message[0] == 0x61) {
+                    parameters[0] = message;
+                }
+                super.received(message);
+            }
+        };
+        slowDevice.insert(new StandInCcidReader.Card() {
+            public byte[] atr() {
+                return new byte[]{0x3B, 0x10, 0x13}; // T=0, TA1 offers Fi 372 / Di 4
+            }
+
+            public byte[] transmit(byte[] pps) {
+                return new byte[]{(byte) 0xFF, 0x00, (byte) 0xFF}; // PPS answer without PPS1: rate declined
+            }
+        });
+        SmartCardReader slowReader = new SmartCardReader(context, "Reader", StandInUsbDevice.plug(context, slowDevice), 0);
+        slowReader.features &= ~0x80; // a reader that leaves the PPS exchange to the host
+
+        assertNotNull(slowReader.connect());
+        assertEquals(0x11, parameters[0][10]);
+    }
+
+    @Test
+    public void selectingAChannelTakesItsSlot() {
+        reader.slotNumber = -1;
+
+        assertTrue(reader.selectChannel(0));
+        assertEquals(0, reader.slotNumber);
     }
 
     @Test
