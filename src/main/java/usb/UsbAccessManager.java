@@ -14,10 +14,10 @@ public final class UsbAccessManager extends android.app.Activity {
 
 	public final Object lock = new Object();
 	/**
-	 * Static, so each new instance replaces it for every instance; all register and unregister
-	 * calls go through it.
+	 * The context this instance registers its receivers with; all register and unregister calls
+	 * go through it.
 	 */
-	public static android.content.Context appContext;
+	public android.content.Context appContext;
 	public final String packageName;
 	public final String serviceNotificationAction;
 	public final android.hardware.usb.UsbManager usbManager;
@@ -61,14 +61,15 @@ public final class UsbAccessManager extends android.app.Activity {
 			appContext.registerReceiver(attachReceiver, attachIntentFilter);
 		}
 
-		// Uses request code 0 and the immutable flag; the intent's action is the one
+		// Uses request code 0 and, from SDK 31, the mutable flag so that the system can add the
+		// device and the granted flag; the intent is kept to this app, and its action is the one
 		// permissionReceiver filters on, so results sent through it reach that receiver.
 		permissionIntent =
 				android.app.PendingIntent.getBroadcast(
 						appContext,
 						0,
-						new android.content.Intent(actionUsbPermission),
-						android.app.PendingIntent.FLAG_IMMUTABLE);
+						new android.content.Intent(actionUsbPermission).setPackage(appContext.getPackageName()),
+						android.os.Build.VERSION.SDK_INT >= 31 ? android.app.PendingIntent.FLAG_MUTABLE : 0);
 		android.content.IntentFilter permissionIntentFilter = new android.content.IntentFilter(actionUsbPermission);
 		// From SDK 33 the permission receiver is registered as not exported, so it takes only
 		// broadcasts from this app and the system, which includes those sent through this app's

@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -152,7 +153,8 @@ public final class MrzScanner {
         String permissionName = context.getPackageName() + ".USB_PERMISSION";
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(permissionName), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(permissionName).setPackage(context.getPackageName()),
+                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 
         //Scan USB devices
         try {
