@@ -204,8 +204,10 @@ public final class PassportReader {
                     return false;
                 }
                 message = "BAC success";
-            } else {
+            } else if (state == 2) {
                 message = "Plain text success";
+            } else {
+                return false;
             }
         } else {
             if (!performPace()) {
@@ -712,7 +714,7 @@ public final class PassportReader {
             byte[] sodBytes = this.readFile(DataFile.EF_SOD, true);
             DocumentSecurityObject sod = new DocumentSecurityObject(sodBytes);
             byte[] content = sod.content;
-            if (content != null && content.length == 0) {
+            if (content == null || content.length == 0) {
                 HtmlLogger.logInfo("PassiveAuthentication fails, Reason: EF.SOD read fails");
                 authResult = AuthResult.ERR_NO_EF_SOD;
             } else {
@@ -1551,7 +1553,7 @@ public final class PassportReader {
                                 index = next;
                             } else {
                                 int lengthIndex = index + 1;
-                                index = atr[lengthIndex] + 1 + lengthIndex;
+                                index = (atr[lengthIndex] & 0xff) + 1 + lengthIndex;
                             }
                         } else {
                             HtmlLogger.logStepDetails("TAG_47 found");
@@ -1559,7 +1561,7 @@ public final class PassportReader {
                             byte tagLength = atr[lengthIndex];
                             if (3 != tagLength) {
                                 HtmlLogger.logStepDetails("LEN_03 not found for TAG_47. Skipping LEN_xx bytes.");
-                                index = tagLength + 1 + lengthIndex;
+                                index = (tagLength & 0xff) + 1 + lengthIndex;
                             } else {
                                 HtmlLogger.logStepDetails("LEN_03 found for TAG_47");
                                 int next = index + 4;

@@ -100,7 +100,7 @@ public abstract class HtmlLogger {
                             "\t<meta http-equiv = \"Content-Type\" content = \"text/html; charset=utf-8\" />\n" +
                             "\t<style>\n" +
                             "\t\tbody {margin-left:50px;margin-top:20px;}\n" +
-                            "\t\t#container{margin-top:50px;}\n" +
+                            "\t\t.container{margin-top:50px;}\n" +
                             "\t\t.timestamp{font-size:11px;width:250px;color:grey;float:left;clear:left;padding-left:40px;margin:5px 0;}\n" +
                             "\t\t.apdu, .apdusm, .response, .responsesm {\n" +
                             "\t\t\tfloat:left;width:700px;font:13px courier new, courier, monospace;margin:5px 0;}\n" +

@@ -13,6 +13,7 @@ import com.renritra.idboxsdk.elyserialdevice.ElySerialDevice;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 
 import app.annotation.HtmlLogger;
@@ -64,7 +65,7 @@ public final class ReadThread extends Thread {
             device.receiveBuffer.clear();
             tempBuffer = new byte[device.scratchBuffer.length + 6];
 
-            expectedLength = 0;
+            expectedLength = -1;
             while (!isInterrupted()) {
                 try {
                     // Check if the stream is null
@@ -99,16 +100,16 @@ public final class ReadThread extends Thread {
 
 
                     // Set the expected len
-                    if (0 == expectedLength) {
+                    if (-1 == expectedLength) {
                         if ((device.readCount > 2) || (length > 2)) {
-                            expectedLength = (int) device.receiveBuffer.getShort(0);
+                            expectedLength = device.receiveBuffer.getShort(0) & 0xFFFF;
                         }
                     }
                     device.readCount += length;
 
-                    // Only an exact byte count triggers processing; fewer bytes loop for another
-                    // read.
-                    if ((0 != expectedLength) && (expectedLength + 6 == device.readCount)) {
+                    // Reaching the announced byte count triggers processing; fewer bytes loop for
+                    // another read.
+                    if ((-1 != expectedLength) && (expectedLength + 6 <= device.readCount)) {
                         if (HtmlLogger.enabled) {
                             device.receiveBuffer.clear();
                             final byte[] loggedData = new byte[device.readCount];
@@ -154,7 +155,7 @@ public final class ReadThread extends Thread {
                         return;
                     }
 
-                } catch (IOException t) {
+                } catch (IOException | BufferOverflowException t) {
                     t.printStackTrace();
 
                     String errorMsg = "Error: " + t.getMessage();

@@ -113,6 +113,7 @@ public class ElySerialDevice {
                 // quote the path for the shell
                 String cmd = "chmod 666 '" + filePath.getAbsolutePath().replace("'", "'\\''") + "'\n" + "exit\n";
                 processSuPort.getOutputStream().write(cmd.getBytes());
+                processSuPort.getOutputStream().close();
                 if ((processSuPort.waitFor() != 0) || !filePath.canRead() || !filePath.canWrite()) {
                     throw new SecurityException();
                 }
@@ -222,6 +223,9 @@ public class ElySerialDevice {
         } catch (SecurityException e) {
             throw new SecurityException(e.getMessage());
         } catch (IOException e) {
+            if (isOpen) {
+                close();
+            }
             throw new IOException(e.getMessage());
         } catch (InterruptedException e) {
             throw new InterruptedException(e.getMessage());
@@ -370,7 +374,7 @@ public class ElySerialDevice {
                 }
             }
             byte[] inBuffer = new byte[1034];
-            int tryCount = 3;  // a hardware error is retried up to 3 times
+            int tryCount = 3;  // a hardware error or a short reply is retried up to 3 times
             do {
                 sendCommand((byte) 0x00, bRequest, parm_data);
                 int nRead = readResponse(inBuffer);
@@ -397,8 +401,8 @@ public class ElySerialDevice {
                     }
                     Log.e(TAG, "HW error. So retry it");
                     HtmlLogger.logInfo("HW error. So retry it");
-                    tryCount--;
                 }
+                tryCount--;
             } while (tryCount != 0);
         } catch (Exception e) {
             String err = e.getMessage();
@@ -417,6 +421,9 @@ public class ElySerialDevice {
             if ((configDescriptor[idx + 1] == 4) && (configDescriptor[idx + 2] == 0)) {
                 ifaceIdx = idx;
                 ifaceIdx += configDescriptor[idx];
+                break;
+            }
+            if (configDescriptor[idx] <= 0) {
                 break;
             }
             idx += configDescriptor[idx];
