@@ -139,12 +139,15 @@ public class WebSocketApiTest {
         StandInUsbDevice.plug(app, idCardReader);
         // No licence file is shipped, so start-up left the card library unstarted.
         assertEquals(-10, ask("GetReaderList").getInt("Status"));
-        startCardLibrary();
+        ReaderScanner library = startCardLibrary();
         for (String command : new String[] {"GetReaderID", "GetReaderInfo", "ReadIDCard"}) {
             assertEquals(command + " without a selected reader", -3, ask(command).getInt("Status"));
         }
+        assertEquals(1, ask("GetReaderList").getInt("Status"));
         JSONObject list = ask("GetReaderList");
         assertEquals(1, list.getInt("Status"));
+        // The selection looks the name up among the last list's readers only.
+        assertEquals(1, library.sortedReaders.size());
         // The card library's licence check refuses the reader: it finds no licence file.
         assertEquals(-1, select("SelectReader", list.getJSONArray("ReaderList").getString(0)).getInt("Status"));
         assertEquals(-3, select("SelectReader", "No Such Reader").getInt("Status"));

@@ -100,7 +100,7 @@ public final class ReaderScanner {
      */
     public final ArrayList readers;
     /**
-     * Filled by notifyResults in preferred-first order; it is only appended to, and only there.
+     * Refilled by notifyResults in preferred-first order, and only there.
      */
     public final ArrayList sortedReaders;
     /**
@@ -483,10 +483,10 @@ public final class ReaderScanner {
                     }
                     // Auto-select finishes on a re-found reader: a ScanTask with argument 0 is
                     // posted 500 ms later and no new scan starts. If readerItems is empty, the
-                    // code falls through to scanning with foundAny already true.
+                    // code falls through to scanning with foundAny still false.
                     if (scanner.autoSelect) {
-                        scanner.foundAny = true;
                         if (scanner.readerItems.size() > 0) {
+                            scanner.foundAny = true;
                             new Handler().postDelayed(new ScanTask(scanner, 0), 500);
                             if (!scanner.showDialog) {
                                 scanner.notifyResults();
@@ -658,8 +658,7 @@ public final class ReaderScanner {
      * missing file or parse error is logged and yields false, the same as no match.
      */
     public static boolean hasSavedBond(ReaderScanner scanner, String str) {
-        try {
-            FileInputStream stream = new FileInputStream(scanner.licenseConfig.baseName + "/BLEBondList.xml");
+        try (FileInputStream stream = new FileInputStream(scanner.licenseConfig.baseName + "/BLEBondList.xml")) {
             NodeList elementsByTagName = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).getElementsByTagName("item");
             // Starts at the first item element and walks its following siblings, which may include
             // whitespace text nodes; those have no children, so the inner loop skips them.
@@ -902,6 +901,7 @@ public final class ReaderScanner {
                 // are copied out.
                 if (d.trim().compareTo("") == 0 || d.compareTo("\u0e44\u0e21\u0e48\u0e1e\u0e1a\u0e02\u0e49\u0e2d\u0e21\u0e39\u0e25") == 0
                         || (bytes = MD5String(MD5Hashing(d.concat(",MD")))) == null) {
+                    this.busy = false;
                     return -3;
                 }
                 System.arraycopy(bytes, 0, bArr, 0, bytes.length);
@@ -910,6 +910,7 @@ public final class ReaderScanner {
                 String d2 = BluetoothReaderSession.reader.readIdentifier(this.currentReader);
                 if (d2.trim().compareTo("") == 0 || d2.compareTo("\u0e44\u0e21\u0e48\u0e1e\u0e1a\u0e02\u0e49\u0e2d\u0e21\u0e39\u0e25") == 0
                         || (bytes = MD5String(MD5Hashing(d2.concat(",MD")))) == null) {
+                    this.busy = false;
                     return -3;
                 }
                 System.arraycopy(bytes, 0, bArr, 0, bytes.length);
@@ -918,6 +919,7 @@ public final class ReaderScanner {
                 String d3 = CardSession.session.readIdentifier(this.currentReader);
                 if (d3.trim().compareTo("") == 0 || d3.compareTo("\u0e44\u0e21\u0e48\u0e1e\u0e1a\u0e02\u0e49\u0e2d\u0e21\u0e39\u0e25") == 0
                         || (bytes = MD5String(MD5Hashing(d3.concat(",MD")))) == null) {
+                    this.busy = false;
                     return -3;
                 }
                 System.arraycopy(bytes, 0, bArr, 0, bytes.length);
@@ -927,10 +929,12 @@ public final class ReaderScanner {
                 // The ACS backend reports an unreachable reader as the text "-3", which maps
                 // straight to the -3 result.
                 if (d4.compareTo("-3") == 0) {
+                    this.busy = false;
                     return -3;
                 }
                 if (d4.trim().compareTo("") == 0 || d4.compareTo("\u0e44\u0e21\u0e48\u0e1e\u0e1a\u0e02\u0e49\u0e2d\u0e21\u0e39\u0e25") == 0
                         || (bytes = MD5String(MD5Hashing(d4.concat(",MD")))) == null) {
+                    this.busy = false;
                     return -3;
                 }
                 System.arraycopy(bytes, 0, bArr, 0, bytes.length);
@@ -1063,6 +1067,7 @@ public final class ReaderScanner {
             }
         }
         catch (Exception e6) {
+            this.busy = false;
             ((WrappedState) this.callback).setHint("", -6);
             return -1;
         }
@@ -1245,6 +1250,7 @@ public final class ReaderScanner {
         ArrayList arrayList = new ArrayList();
         if (!this.cancelled) {
             arrayList.clear();
+            this.sortedReaders.clear();
             // readers matching the preferred one are listed first
             Iterator it = this.readers.iterator();
             while (it.hasNext()) {

@@ -357,12 +357,21 @@ abstract class BluetoothCardTerminal extends CardTerminal {
    }
 
    /**
-    * Takes a queued frame without waiting if one exists. Otherwise waits for dataAvailable, clears
-    * it and polls again; a timeout of zero or less waits without limit, and a timed-out wait
-    * throws TimeoutException.
+    * Clears dataAvailable, then takes a queued frame without waiting if one exists. Otherwise waits
+    * for dataAvailable, clears it and polls again; a timeout of zero or less waits without limit,
+    * and a timed-out wait throws TimeoutException.
     */
    public final byte[] receive(long timeout) throws InterruptedException, TimeoutException {
       ReceivedData received;
+      this.receiveLock.lock();
+
+      try {
+         // A frame taken below without waiting was announced by this flag too.
+         this.dataAvailable = false;
+      } finally {
+         this.receiveLock.unlock();
+      }
+
       synchronized(this.receivedQueue) {
          received = (ReceivedData)this.receivedQueue.poll();
       }
@@ -836,6 +845,15 @@ abstract class BluetoothCardTerminal extends CardTerminal {
          throw new IllegalArgumentException("Timeout must not be negative: " + timeout);
       }
 
+      this.cardStateLock.lock();
+
+      try {
+         // Cleared before the presence check so a change signalled after it still counts.
+         this.cardStateChanged = false;
+      } finally {
+         this.cardStateLock.unlock();
+      }
+
       boolean cardPresent = this.isCardPresent();
       if (present == cardPresent) {
          return true;
@@ -846,8 +864,6 @@ abstract class BluetoothCardTerminal extends CardTerminal {
          this.cardStateLock.lock();
 
          try {
-            // Cleared before waiting so only a signal arriving during this wait counts.
-            this.cardStateChanged = false;
             while(!this.cardStateChanged) {
                if (timeout == 0L) {
                   this.cardStateCondition.await();
@@ -864,6 +880,7 @@ abstract class BluetoothCardTerminal extends CardTerminal {
                break;
             }
 
+            this.cardStateChanged = false;
             cardPresent = this.isCardPresent();
          } catch (InterruptedException e) {
             throw new CardException("waitForCard() failed", e);

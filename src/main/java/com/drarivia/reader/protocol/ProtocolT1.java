@@ -301,8 +301,9 @@ public class ProtocolT1 implements IProto {
                                     continue;
 
                                 // After the S response, the card either resumes its chained
-                                // I-blocks or sends its own S response. An S response resumes
-                                // sending or ends the exchange.
+                                // I-blocks, sends its own S response or sends another S request.
+                                // An S response resumes sending or ends the exchange; a request is
+                                // applied and answered as under BD_I.
                                 case BD_S_R:
                                     switch (getPackType(RecData)) {
 
@@ -337,6 +338,17 @@ public class ProtocolT1 implements IProto {
                                             }
                                             Ls = BD_S_Q;
                                             continue;
+
+                                        case iSpack_Q:
+                                            if (checkDataCrc(RecData, RecvLen[0])) {
+                                                byte[] temp = new byte[RecvLen[0]];
+                                                System.arraycopy(RecData, 0, temp, 0, RecvLen[0]);
+                                                ICC_SpackWork(temp);
+                                                Cs = BD_S_R;
+                                            } else {
+                                                Cs = ERROR;
+                                            }
+                                            break;
 
                                         default:
                                             return -1;
@@ -384,10 +396,11 @@ public class ProtocolT1 implements IProto {
                     rcvLength[0] = 0;
                     Cs = OUT;
                     break;
-                // Resends the block still held in SendData, unchanged.
+                // Resends the block still held in SendData, unchanged, and sets Ls to BD_I, so the
+                // reply is parsed like any reply to an I-block.
                 case R_BD_I:
                     Cs = TRANSMIT;
-                    Ls = R_BD_I;
+                    Ls = BD_I;
                     break;
                 // No block is built in these states; they end the exchange through ERROR.
                 case R_BD_S_Q:
