@@ -355,10 +355,10 @@ public class MainActivity extends Activity {
         // Intents without extras are ignored.
         if (starterIntent.getExtras() == null) return;
 
-        String action = starterIntent.getExtras().getString("action");
+        String action = starterIntent.getExtras().getString("action", "");
 
-        // Only "ConnectSocket" and "GetMrzCamera" are acted on; any other action falls through
-        // without effect.
+        // Only "ConnectSocket" and "GetMrzCamera" are acted on; any other action, or none, falls
+        // through without effect.
         switch (action) {
             case "ConnectSocket":
                 moveTaskToBack(true);
@@ -593,7 +593,7 @@ public class MainActivity extends Activity {
                     String desMRZCheckDigit = ImageFormatUtil.checkDigits(mrz2, mrz1.substring(0, 1));
 
                     // In passport mode the capture feeds a chip read instead of being returned;
-                    // MRZs starting with "V" are not sent on for chip reading.
+                    // MRZs starting with "V" are not sent on for chip reading but returned.
                     if (passportMode)
                     {
                         if (!mrz1.startsWith("V"))
@@ -610,6 +610,22 @@ public class MainActivity extends Activity {
                             oB.putInt("seq", seqNumber);
                             m.setData(oB);
                             workerHandler.sendMessage(m);
+                        }
+                        else
+                        {
+                            // As with the scanner, a visa ends the request with its MRZ data only.
+                            progressValue = 100;
+                            sendChipProgress(seqNumber);
+                            Intent oIntent = new Intent("IDW_ServiceR");
+                            oIntent.putExtra("action", "ReadPassport");
+                            oIntent.putExtra("MRZ", lastMrz.replaceAll("\r", ""));
+                            oIntent.putExtra("MRZText", lastMrzText);
+                            oIntent.putExtra("MRZCheckDigit", desMRZCheckDigit);
+                            oIntent.putExtra("PageW", photoW);
+                            oIntent.putExtra("seq", seqNumber);
+                            oIntent.putExtra("Status", retCode);
+                            oIntent.setPackage(getPackageName());
+                            sendResultBroadcast(oIntent);
                         }
                     }
                     else
@@ -676,12 +692,12 @@ public class MainActivity extends Activity {
                                 );
                                 return;
                             }
-                            sendReadError("ReadPassport", seqNumber, -1236);
+                            sendReadError(passportMode ? "ReadPassport" : "GetMrzCamera", seqNumber, -1236);
                             return;
                         }
                         // A denied camera permission reports -234 and sends the task to the
                         // background.
-                        sendReadError("ReadPassport", seqNumber, -234);
+                        sendReadError(passportMode ? "ReadPassport" : "GetMrzCamera", seqNumber, -234);
                         moveTaskToBack(true);
                         return;
                     }
@@ -695,7 +711,8 @@ public class MainActivity extends Activity {
                 for (i = 0; i < permissions.length; i++) {
                     final String perm = permissions[i];
                     if (perm.equals(android.Manifest.permission.POST_NOTIFICATIONS)) {
-                        prefs = getSharedPreferences("AppearOnTop", Context.MODE_PRIVATE);
+                        // A local: the prefs field stays on "wsport" for the port setting.
+                        SharedPreferences prefs = getSharedPreferences("AppearOnTop", Context.MODE_PRIVATE);
                         // "AppearOnTop" counts how many times the overlay prompt was shown. Trace:
                         // 0 shows the dialog and stores 1, 1 shows it and stores 2, and from 2 on
                         // neither the dialog nor initialize runs from here.
@@ -764,27 +781,23 @@ public class MainActivity extends Activity {
             AssetManager assetManager = getAssets();
             // A missing asset makes open throw IOException, which is printed while setup
             // continues.
-            InputStream is;
-            FileOutputStream fos = null;
             byte[] buffer = new byte[1024];
             int len;
-            try {
-                is = assetManager.open("rdnidlib.dlw");
+            try (InputStream is = assetManager.open("rdnidlib.dlw")) {
                 File outfile;
                 outfile = new File(libFilePath);
                 // The asset is copied only when no file exists at that path, so an existing copy
                 // is never replaced.
                 if (!outfile.exists()) {
                     outfile.getParentFile().mkdirs();
-                    fos = new FileOutputStream(outfile);
-                    // read returns -1 at the end of the stream, ending the loop; each pass writes
-                    // exactly the len bytes just read into the 1024-byte buffer.
-                    while ( (len = is.read(buffer, 0, 1024)) >= 0) {
-                        fos.write(buffer, 0, len);
+                    try (FileOutputStream fos = new FileOutputStream(outfile)) {
+                        // read returns -1 at the end of the stream, ending the loop; each pass
+                        // writes exactly the len bytes just read into the 1024-byte buffer.
+                        while ( (len = is.read(buffer, 0, 1024)) >= 0) {
+                            fos.write(buffer, 0, len);
+                        }
+                        fos.flush();
                     }
-                    fos.flush();
-                    fos.close();
-                    is.close();
                 }
             } catch (IOException e) {
                 // A failed copy is only printed; the library setup below then finds no file and

@@ -32,7 +32,8 @@ public final class NaSocketServer extends WebSocketServer {
     public String agentMode = "N";
 
     public NaSocketServer(int port, IDWService service) {
-        super(new InetSocketAddress(port));
+        // Loopback only: the web page's browser on the same device is the one client.
+        super(new InetSocketAddress("127.0.0.1", port));
         idwService = service;
     }
 

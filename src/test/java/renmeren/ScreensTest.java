@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -42,6 +44,8 @@ public class ScreensTest {
     @Test
     public void settingsChangeThePortAndTheServerRestartsOnIt() throws Exception {
         AgentClient before = new AgentClient(host, "14820");
+        // Android 13 delivers the notification permission once setup has run.
+        app.onRequestPermissionsResult(4820, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
         app.wsPortText.performLongClick();
         Intent settingsIntent = host.startedActivity(SettingActivity.class);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, settingsIntent).setup().get();
@@ -54,6 +58,12 @@ public class ScreensTest {
         AgentClient after = new AgentClient(host, "14821");
         assertEquals(0, after.ask("{\"Command\":\"SetAgentMode\"}", "SetAgentModeR").getInt("Status"));
         after.close();
+    }
+
+    @Test
+    public void anIntentWithoutAnActionIsIgnored() {
+        host.main.newIntent(new Intent(app, MainActivity.class).putExtra("seq", 1));
+        assertTrue(app.infoDialog.isShowing());
     }
 
     @Test

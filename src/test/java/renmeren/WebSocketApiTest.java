@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -12,6 +13,7 @@ import android.view.View;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -78,6 +80,8 @@ public class WebSocketApiTest {
 
     @Test
     public void aConnectionShowsOnlineAndItsCloseOffline() throws Exception {
+        // The server listens on this device's loopback only.
+        assertTrue(host.service.get().serverTask.getAddress().getAddress().isLoopbackAddress());
         host.turnUntil(() -> app.onlineText.getVisibility() == View.VISIBLE);
         client.closeBlocking();
         host.turnUntil(() -> app.onlineText.getVisibility() == View.INVISIBLE);
@@ -175,6 +179,15 @@ public class WebSocketApiTest {
             assertEquals("1100700123457", read.getString("IDNumber"));
             idCardReader.remove();
         }
+        // A card whose number field is blank: its text is read all the same.
+        Arrays.fill(card.data, 4, 17, (byte) ' ');
+        idCardReader.insert(card);
+        JSONObject text = client.ask("{\"Command\":\"ReadIDCard\",\"IDTextRead\":true}", "ReadIDCardR");
+        if (text.getInt("Status") != 0) {
+            text = client.ask("{\"Command\":\"ReadIDCard\",\"IDTextRead\":true}", "ReadIDCardR");
+        }
+        assertEquals(0, text.getInt("Status"));
+        assertTrue(text.getString("IDText").startsWith("#"));
     }
 
     @Test
@@ -191,6 +204,23 @@ public class WebSocketApiTest {
         assertEquals(0, logging.getInt("Status"));
         assertTrue(logging.getBoolean("Log"));
         assertTrue(app.scanner.logging);
+    }
+
+    @Test
+    public void requestsThatReachTheActivityAreAnswered() throws Exception {
+        host.turnUntil(() -> host.service.get().getCallback(1) != null);
+        // A ReadIDCard request without an agent mode.
+        app.sendBroadcast(new Intent("IDW_Service").putExtra("action", "ReadIDCard").putExtra("seq", 1).setPackage(app.getPackageName()));
+        assertEquals(-10, client.reply("ReadIDCardR").getInt("Status"));
+        // The camera captures a visa for a ReadPassport: its MRZ is the answer.
+        app.passportMode = true;
+        app.seqNumber = 1;
+        String mrz2 = "L8988901C4XXX4009078F96121096ZE184226B<<<<<<";
+        app.onActivityResult(150, Activity.RESULT_OK, new Intent()
+                .putExtra("mrz1", "V<UTODOE<<JANE<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<").putExtra("mrz2", mrz2));
+        JSONObject visa = client.reply("ReadPassportR");
+        assertEquals(0, visa.getInt("Status"));
+        assertTrue(visa.getString("MRZ").endsWith(mrz2));
     }
 
     @Test

@@ -954,7 +954,11 @@ public final class MultiReceiver extends BroadcastReceiver {
                             boolean idATextRead = intent.getBooleanExtra("IDATextRead", false);
                             boolean idSTextRead = intent.getBooleanExtra("IDSTextRead", false);
                             MainActivity mainActivity = (MainActivity) target;
-                            mainActivity.mrzFlag = intent.getStringExtra("AgentMode");
+                            // As SetAgentMode does, an absent AgentMode keeps the current mode.
+                            String agentMode = intent.getStringExtra("AgentMode");
+                            if (agentMode != null) {
+                                mainActivity.mrzFlag = agentMode;
+                            }
                             int seq = intent.getIntExtra("seq", 0);
                             // The IDSText part is only read in agent mode "Z"
                             boolean readIdSText = mainActivity.mrzFlag.compareTo("Z") != 0 ? false : idSTextRead;

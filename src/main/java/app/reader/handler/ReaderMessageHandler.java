@@ -243,9 +243,11 @@ public final class ReaderMessageHandler extends Handler {
                            mrzNum = ((MainActivity) this.target).lastMrzString;
                            // The key for `readSText` joins characters 2 to 4 and 9 to 10 of the ID
                            // number, for 3 + 2 = 5 characters. For example "ABCDEFGHIJKL" gives
-                           // "CDE" + "JK" = "CDEJK". A number shorter than 11 characters throws
-                           // `StringIndexOutOfBoundsException`.
-                           mrzData = mrzNum.substring(2, 5) + mrzNum.substring(9, 11);
+                           // "CDE" + "JK" = "CDEJK". A number shorter than 11 characters gives no
+                           // key.
+                           if (mrzNum.length() >= 11) {
+                              mrzData = mrzNum.substring(2, 5) + mrzNum.substring(9, 11);
+                           }
                         } else {
                            ((MainActivity) this.target).libraryLoader.disconnectReader();
                            ((MainActivity) this.target).sendReadError("ReadIDCard", seq103, status103);
@@ -375,9 +377,13 @@ public final class ReaderMessageHandler extends Handler {
                         }
 
                         // The same 5-character key as in the other path, taken from the first
-                        // field, so the S-text step below can skip a second ID number read.
-                        mrzData = rawParts[0].substring(2, 5) + rawParts[0].substring(9, 11);
+                        // field, so the S-text step below can skip a second ID number read. A
+                        // field shorter than 11 characters leaves it to that read.
+                        if (rawParts[0].length() >= 11) {
+                           mrzData = rawParts[0].substring(2, 5) + rawParts[0].substring(9, 11);
+                        }
                      } else {
+                        ((MainActivity) this.target).libraryLoader.disconnectReader();
                         ((MainActivity) this.target).sendReadError("ReadIDCard", seq103, -6);
                         return;
                      }
