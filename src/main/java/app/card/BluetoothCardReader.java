@@ -9,6 +9,8 @@ package app.card;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import com.drarivia.reader.devicecontrol.Card;
+
 import reader.usb.CardReader;
 
 import java.io.IOException;
@@ -46,11 +48,13 @@ public final class BluetoothCardReader extends CardReaderLink {
         }
     }
 
-    /** Powers the card on (the stream reader's shutdown does that). */
+    /** Powers the card on. */
     @Override
     public final void reset() {
         try {
-            cardReader.shutdown();
+            if (((Card) cardReader.reader).PowerOn() == 0) {
+                cardReader.poweredOn = true;
+            }
         } catch (RuntimeException e) {
         }
     }

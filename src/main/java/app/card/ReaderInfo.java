@@ -80,14 +80,15 @@ public final class ReaderInfo {
 
             UsbDeviceConnection usbConnection = usbManager.openDevice(usbDevice);
             byte[] rawDescriptor = usbConnection.getRawDescriptors();
+            usbConnection.close();
 
             DecimalFormat decimalFormat=new DecimalFormat("00");
 
 
             // Bytes 12 and 13 of the standard USB device descriptor hold the device release
             // number, low byte first, so byte 13 becomes the major part.
-            String part1=Integer.toHexString(rawDescriptor[12]); // This part holds the version
-            String part2=Integer.toHexString(rawDescriptor[13]); // This part holds the version
+            String part1=Integer.toHexString(rawDescriptor[12] & 0xff); // This part holds the version
+            String part2=Integer.toHexString(rawDescriptor[13] & 0xff); // This part holds the version
 
             // Pads single hex digits so each part has two digits. For example, bytes 0x10 and 0x02
             // give "10" and "02", and the result is "02.10".
@@ -357,6 +358,7 @@ public final class ReaderInfo {
                 // Reads the raw descriptors, which tell some versions apart
                 UsbDeviceConnection usbConnection = usbManager.openDevice(usbDevice);
                 byte[] results = usbConnection.getRawDescriptors();
+                usbConnection.close();
 
                 char reg;
 

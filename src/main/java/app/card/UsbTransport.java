@@ -490,11 +490,11 @@ public final class UsbTransport {
   }
 
   public final int bulkWrite(int len, byte[] inData) {
-    // Returns 0 whatever bulkTransfer reports. It gives -1 only when something throws, for example
-    // when no connection is set.
+    // Returns 0, or -1 when bulkTransfer fails or something throws, for example when no
+    // connection is set.
     try {
       // 3000 ms timeout
-      this.connection.bulkTransfer(this.outEndpoint, inData, len, 3000);
+      if (this.connection.bulkTransfer(this.outEndpoint, inData, len, 3000) < 0) return -1;
       byte[] data = new byte[len];
       System.arraycopy(inData, 0, data, 0, len);
       return 0;
@@ -549,8 +549,8 @@ public final class UsbTransport {
     if (response != 0) return "";
     if (readResult[0] < 8) return "";
 
-    // Check bit 7 of the header status byte
-    boolean isStateError = (buffer[7] & 0x80) != 0;
+    // Check bits 7 and 6 of the header status byte
+    boolean isStateError = (buffer[7] & 0xC0) != 0;
 
     if (isStateError) return "";
 

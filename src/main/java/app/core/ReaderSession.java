@@ -101,6 +101,7 @@ public final class ReaderSession {
 			System.arraycopy(length, 0, out, 0, 1);
 		} catch (FTException e) {
 			e.printStackTrace();
+			throw new ReaderException(e.getMessage());
 		}
 	}
 

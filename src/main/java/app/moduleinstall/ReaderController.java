@@ -516,6 +516,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
             } else if (type == 3) {
                 openResult = CardSession.session.open();
                 if (openResult == -16) {
+                    scanner.busy = false;
                     return -16;
                 }
                 if (openResult != 0) {
@@ -550,6 +551,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
             result = scanner.checkStatus();
             if (result == 1) {
                 if (openResult == -16 || openResult == -1) {
+                    scanner.busy = false;
                     return -4;
                 }
                 scanner.busy = false;
@@ -801,6 +803,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
 
                     // an error code is reported together with the still empty list
                     if (readerNames.get(0).startsWith("-")) {
+                        discovery.busy = false;
                         ((WrappedState) discovery.callback).setItems(parts, Integer.parseInt(readerNames.get(0)));
                         return;
                     }
@@ -1087,22 +1090,26 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                                 binContent = null;
                             }
 
-                            char[] chars = HexUtil.HEX_UPPER;
-                            int length = binContent.length * 4;
-                            char[] byteChars = new char[length];
+                            if (binContent == null) {
+                                deviceInfo = connected.getVersion();
+                            } else {
+                                char[] chars = HexUtil.HEX_UPPER;
+                                int length = binContent.length * 3;
+                                char[] byteChars = new char[length];
 
-                            // each byte becomes its last two decimal digits followed by a dot
-                            for (int i = 0; i < binContent.length; ++i) {
-                                int value = binContent[i] & 255;
-                                int offset = i * 4;
-                                char[] digits = HexUtil.DIGITS;
-                                byteChars[offset] = digits[value / 10 % 10];
-                                byteChars[offset + 1] = digits[value % 10];
-                                byteChars[offset + 2] = '.';
+                                // each byte becomes its last two decimal digits followed by a dot
+                                for (int i = 0; i < binContent.length; ++i) {
+                                    int value = binContent[i] & 255;
+                                    int offset = i * 3;
+                                    char[] digits = HexUtil.DIGITS;
+                                    byteChars[offset] = digits[value / 10 % 10];
+                                    byteChars[offset + 1] = digits[value % 10];
+                                    byteChars[offset + 2] = '.';
+                                }
+
+                                String versionString = (new String(byteChars)).substring(0, length - 1);
+                                deviceInfo = versionString + "(" + connected.getVersion() + ")";
                             }
-
-                            String versionString = (new String(byteChars)).substring(0, length - 2);
-                            deviceInfo = versionString + "(" + connected.getVersion() + ")";
                         } else {
                             deviceInfo = connected.getVersion();
                         }
@@ -1110,7 +1117,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                         byte[] deviceVersion = new byte[128];
                         int[] length = new int[1];
                         if (((Card) BluetoothReaderSession.connection.cardReader.reader).getVersion(deviceVersion, length) == 0) {
-                            deviceInfo = Integer.toHexString(deviceVersion[0]) + "." + Integer.toHexString(deviceVersion[1]);
+                            deviceInfo = Integer.toHexString(deviceVersion[0] & 0xff) + "." + Integer.toHexString(deviceVersion[1] & 0xff);
                         } else {
                             deviceInfo = "";
                         }
@@ -1137,9 +1144,11 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                             exception.printStackTrace();
                             firmVersion = "";
                         }
-                        firmVersion.substring(firmVersion.length() - 2);
-                        firmVersion.substring(firmVersion.length() - 4, firmVersion.length() - 2);
-                        firmVersion.substring(0, firmVersion.length() - 4);
+                        if (firmVersion.length() >= 4) {
+                            firmVersion.substring(firmVersion.length() - 2);
+                            firmVersion.substring(firmVersion.length() - 4, firmVersion.length() - 2);
+                            firmVersion.substring(0, firmVersion.length() - 4);
+                        }
 
                         deviceInfo = btVersion + " (" + firmVersion + ")";
                     } else if (type == 4) {
@@ -1555,7 +1564,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                         } else {
                             scanner.lastCardId = matchedReader.getModelKey();
                             scanner.currentReader = matchedReader;
-                            if (matchedReader.resolveModel().compareTo("121RS") == 0) {
+                            if (matchedReader.resolveModel().contains("121RS")) {
                                 PermissionWaiter.prepare();
                             }
                             readerList.clear();

@@ -245,7 +245,9 @@ public final class CardReader implements CardReaderApi {
                 }
 
                 UsbDevice device = ((UsbTransport)this.reader).usbDevice;
-                byte[] rawDescriptors = ((UsbTransport)this.reader).usbManager.openDevice(device).getRawDescriptors();
+                UsbDeviceConnection descriptorConnection = ((UsbTransport)this.reader).usbManager.openDevice(device);
+                byte[] rawDescriptors = descriptorConnection.getRawDescriptors();
+                descriptorConnection.close();
                 ByteBuffer buffer = ByteBuffer.wrap(rawDescriptors).order(ByteOrder.LITTLE_ENDIAN);
                 int interfaceIndex = 0;
                 long features = 0L;
@@ -731,12 +733,12 @@ public final class CardReader implements CardReaderApi {
                 break;
 
             case 4:
-                result = ((Card) reader).PowerOn();
+                result = ((Card) reader).PowerOff();
                 if (result != 0) {
-                    throw sneakyThrow(new CardException2("Power On Failed"));
+                    throw sneakyThrow(new CardException2("Power Off Failed"));
                 }
 
-                this.poweredOn = true;
+                this.poweredOn = false;
                 break;
         }
 
@@ -826,6 +828,7 @@ public final class CardReader implements CardReaderApi {
                         int index = connectionDescriptors[27] + (connectionDescriptors[28] << 8);
                         int transfer = transport.connection.controlTransfer(128, 6, 770, index, buffer, 256, 2000);
                         transport.lastSerial = "";
+                        transport.lastValue = "";
 
                         if (transfer < 2 || (buffer[1] & 255) != 3) {
                             transport.lastSerial = "";

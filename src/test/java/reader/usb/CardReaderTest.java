@@ -1,23 +1,34 @@
 package reader.usb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
 import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
 import app.card.HexUtil;
+import app.card.ReaderInfo;
+import app.card.UsbTransport;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.usb.StandInCcidReader;
 import stubs.usb.StandInUsbDevice;
 
-// The CCID framing of the ID-card reader: the ATR's protocol, time extensions and PIN-pad errors
+// The CCID framing of the ID-card reader: the ATR's protocol, time extensions, PIN-pad errors and its connections
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -77,5 +88,52 @@ public class CardReaderTest {
         assertEquals("9000", HexUtil.toHex(Arrays.copyOf(answer, 2)));
         assertEquals(2, transmit(reader, new byte[]{0, 0x20, 0, 0, 0}, answer));
         assertEquals("6401", HexUtil.toHex(Arrays.copyOf(answer, 2)));
+    }
+
+    @Test
+    public void theConnectionsOpenedToReadDescriptorsAreClosed() {
+        List<UsbDeviceConnection> opened = new ArrayList<>();
+        UsbManager usbManager = new UsbManager(context, null) {
+            @Override
+            public UsbDeviceConnection openDevice(UsbDevice device) {
+                UsbDeviceConnection connection = super.openDevice(device);
+                opened.add(connection);
+                return connection;
+            }
+        };
+        StandInCcidReader device = new StandInCcidReader(0x04E6, 0x5116, "Maker", "Reader", "SN4");
+        device.insert(new StandInCcidReader.Card() {
+            public byte[] atr() {
+                return new byte[]{0x3B, 0x00};
+            }
+
+            public byte[] transmit(byte[] apdu) {
+                return new byte[]{(byte) 0x90, 0};
+            }
+        });
+        UsbDevice usbDevice = StandInUsbDevice.plug(context, device);
+        CardReader reader = new CardReader(usbManager, usbDevice);
+        reader.openDevice();
+        reader.powerOn(1);
+        ReaderInfo info = new ReaderInfo(usbDevice, 0, Robolectric.buildActivity(Activity.class).get(), "TH", "AC");
+        info.usbManager = usbManager;
+        info.getVersion();
+        info.getDisplayName();
+
+        assertEquals(4, opened.size());
+        for (UsbDeviceConnection connection : opened) {
+            assertEquals(connection == ((UsbTransport) reader.reader).connection, connection.getRawDescriptors() != null);
+        }
+    }
+
+    @Test
+    public void aStreamReaderIsShutDownWithItsCardPoweredOff() {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        CardReader reader = new CardReader(new ByteArrayInputStream(new byte[]{(byte) 0x81, 0, 0, 0, 0, 0, 0, 1, 0, 0}), sent);
+        reader.poweredOn = true;
+
+        assertEquals(0, reader.shutdown());
+        assertEquals(0x63, sent.toByteArray()[0]);
+        assertFalse(reader.poweredOn);
     }
 }
