@@ -820,6 +820,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                 }
             }
         } catch (Exception ignored) {
+            discovery.busy = false;
             ((WrappedState) discovery.callback).setItems(parts, -6);
         }
     }
@@ -1564,7 +1565,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                         } else {
                             scanner.lastCardId = matchedReader.getModelKey();
                             scanner.currentReader = matchedReader;
-                            if (matchedReader.resolveModel().contains("121RS")) {
+                            if (matchedReader.resolveModel().compareTo("121RS") == 0) {
                                 PermissionWaiter.prepare();
                             }
                             readerList.clear();
