@@ -5,6 +5,12 @@
 package vision;
 
 import android.os.IInterface;
+import android.os.RemoteException;
+
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public interface NativeCreator extends IInterface {
+    // The recognizer made from the wrapped Context and the options, or null while the module
+    // cannot make one.
+    RecognizerProxy create(IObjectWrapper context, RecognizerOptions options) throws RemoteException;
 }

@@ -10,6 +10,7 @@ import android.text.style.ForegroundColorSpan;
 
 import app.mrz.MrzField;
 
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -39,6 +40,12 @@ public class BroadcastSenderTest {
         assertEquals("JOHN PAUL", field(mrz, "given_names").value);
         assertTrue(text.toString().contains("doc_num: AB1234\n"));
         assertEquals(0, text.getSpans(0, text.length(), ForegroundColorSpan.class).length);
+        assertEquals(new GregorianCalendar(1980, 0, 1).getTime(), field(mrz, "date_of_birth").resolved);
+        assertEquals(new GregorianCalendar(2030, 0, 1).getTime(), field(mrz, "date_of_expiry").resolved);
+
+        // A two-digit birth year that the date window puts ahead is a century back
+        mrz = BroadcastSender.parseMrz(TD3_LINE1 + "AB1234<<<1UTO4501011M3001019ZE184226B<<<<<16\r\r", text);
+        assertEquals(new GregorianCalendar(1945, 0, 1).getTime(), field(mrz, "date_of_birth").resolved);
     }
 
     @Test
@@ -50,6 +57,12 @@ public class BroadcastSenderTest {
         assertEquals(3, field(mrz, "mrz_info").parsed);
         assertEquals(3, field(mrz, "comp_crc_epassport").parsed);
         assertTrue(text.getSpans(0, text.length(), ForegroundColorSpan.class).length > 0);
+
+        // A name with a character that was not read, all digits right
+        text = new SpannableStringBuilder();
+        mrz = BroadcastSender.parseMrz("P<UTOSPECIMEN<<JOHN_PAUL<<<<<<<<<<<<<<<<<<<<\r" + "AB1234<<<1UTO8001014M3001019ZE184226B<<<<<12\r\r", text);
+        assertFalse(field(mrz, "full_name").isValid());
+        assertEquals(1, text.getSpans(0, text.length(), ForegroundColorSpan.class).length);
     }
 
     @Test

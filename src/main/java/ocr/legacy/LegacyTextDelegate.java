@@ -151,8 +151,8 @@ public final class LegacyTextDelegate implements TextRecognizer {
     /**
      * Does nothing once a recognizer exists. Otherwise loads the vision module, gets the creator
      * binder, uses the in-process interface if there is one and a proxy if not, and asks it for a
-     * recognizer built from the Context and options. A null result means the module is not usable
-     * yet, so an install is requested once per instance. Remote and module-load failures both
+     * recognizer built from the Context and options. No creator binder or a null result means the
+     * module is not usable yet, so an install is requested once per instance. Remote and module-load failures both
      * surface as MlKitException.
      */
     @Override
@@ -185,7 +185,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                                     "com.google.android.gms.vision.text.internal.client.INativeTextRecognizerCreator", 2);
                         }
                     }
-                    this.recognizer = ((NativeCreatorProxy) creator).create(ObjectWrapper.wrap(context),
+                    this.recognizer = creator == null ? null : creator.create(ObjectWrapper.wrap(context),
                         (RecognizerOptions) this.pending);
                 }
                 // downloadRequested stays true after the first request, so later calls keep
@@ -226,10 +226,10 @@ public final class LegacyTextDelegate implements TextRecognizer {
                     14);
             } else {
                 int format = encodedImage.getFormat();
-                // For format -1 no bytes are converted and bitmapImage stays null; only the
-                // rotation is mapped through convertToMVRotation and sent to the
-                // recognizer.
+                // For format -1 no bytes are converted: the input's own bitmap is sent, and its
+                // rotation is mapped through convertToMVRotation for the recognizer.
                 if (format == -1) {
+                    bitmapImage = encodedImage.getBitmapInternal();
                     rotation = CommonConvertUtils.convertToMVRotation(encodedImage.getRotationDegrees());
                 } else {
                     if (format == -1) {
@@ -725,7 +725,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
             throw new Error("EOF reached before finding Contiguous Codestream Box");
         }
         // Only succeeds when recordCodestream stored at least one start position.
-        if (((Vector) this.pending).size() == 0) {
+        if ((Vector) this.pending == null || ((Vector) this.pending).size() == 0) {
             throw new Error("Invalid JP2 file: Contiguous codestream box missing");
         }
     }

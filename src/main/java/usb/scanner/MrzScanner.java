@@ -121,8 +121,8 @@ public final class MrzScanner {
 
         if (usbPort != null) {
             try {
-                // If close throws, the method returns before clearing initialized, so the scanner
-                // still counts as open.
+                // If close throws, the port is left for the next open() to release, and the
+                // scanner no longer counts as open.
                 serialPort.close();
                 usbPort = null;
             } catch (Exception e) {
@@ -137,6 +137,7 @@ public final class MrzScanner {
                 Log.e(TAG, errString);
                 app.annotation.HtmlLogger.logInfo(errString);
 
+                initialized = false;
                 return;
             }
         }

@@ -485,7 +485,7 @@ public class MrzDocumentParser extends MrzParser2 {
                 // take the plain path.
                 case "doc_num_crc": {
                     if (!value.matches("([0-9])")) {
-                        ((MrzField) resultMap.get(key)).getClass();
+                        ((MrzField) resultMap.get(key)).state = 3;
                     }
 
                     // The document number is always looked up so the verification call below can
@@ -573,7 +573,7 @@ public class MrzDocumentParser extends MrzParser2 {
 
                     // Quality check
                     if (!value.matches("^[A-Z<]*$")) {
-                        ((MrzField) resultMap.get(key)).getClass();
+                        ((MrzField) resultMap.get(key)).state = 3;
                     }
                     break;
                 }
@@ -751,8 +751,9 @@ public class MrzDocumentParser extends MrzParser2 {
                     break;
 
                 // The six-character value is parsed with the strict yyMMdd format only if the
-                // field still isValid and holds no question mark. A bad date such as month 13
-                // turns into state 4 through the ParseException handler.
+                // field still isValid and holds no question mark, and the Date goes to resolved.
+                // A bad date such as month 13 turns into state 4 through the ParseException
+                // handler.
                 case "date_of_birth": {
                     value = value.replace("<", "?");
 
@@ -780,7 +781,7 @@ public class MrzDocumentParser extends MrzParser2 {
                                 cal.add(Calendar.YEAR, -100);
                                 result = cal.getTime();
                             }
-                            ((MrzField) resultMap.get(key)).getClass();
+                            ((MrzField) resultMap.get(key)).resolved = result;
                         } catch (ParseException e) {
                             ((MrzField) resultMap.get(key)).state = 4;
                         }
@@ -790,8 +791,8 @@ public class MrzDocumentParser extends MrzParser2 {
                 }
 
                 // Expiry dates get the same strict parse as birth dates but no century change,
-                // because a future expiry is normal. Only a ParseException changes the field,
-                // setting state 4.
+                // because a future expiry is normal. The parsed Date goes to resolved, and a
+                // ParseException sets state 4 instead.
                 case "date_of_expiry":
                     if (!value.matches("([0-9]{6})")) {
                         ((MrzField) resultMap.get(key)).getClass();
@@ -801,8 +802,7 @@ public class MrzDocumentParser extends MrzParser2 {
                     if (((MrzField) resultMap.get(key)).isValid()) {
                         try {
                             MrzField expiryField = (MrzField) resultMap.get(key);
-                            DATE_FORMAT.parse(value);
-                            expiryField.getClass();
+                            expiryField.resolved = DATE_FORMAT.parse(value);
                         } catch (ParseException e) {
                             ((MrzField) resultMap.get(key)).state = 4;
                         }

@@ -241,13 +241,13 @@ public class CaptureActivity extends AppCompatActivity implements ScanResultList
         }
 
         // Has to come after the overlay branch, because headerText and footerText are picked
-        // there.
-        if(this.getIntent().hasExtra("Header")) {
+        // there; with neither picked, the Header and Footer extras are not shown.
+        if(this.getIntent().hasExtra("Header") && this.headerText != null) {
             String varHeader = this.getIntent().getStringExtra("Header");
             this.headerText.setText(varHeader);
         }
 
-        if(this.getIntent().hasExtra("Footer")) {
+        if(this.getIntent().hasExtra("Footer") && this.footerText != null) {
             String varFooter = this.getIntent().getStringExtra("Footer");
             this.footerText.setText(varFooter);
         }
@@ -362,8 +362,11 @@ public class CaptureActivity extends AppCompatActivity implements ScanResultList
             bm.compress(Bitmap.CompressFormat.JPEG, 100, bao);
             byte[] chunk = bao.toByteArray();
             FileOutputStream fos = this.openFileOutput(photoFile, Context.MODE_PRIVATE);
-            fos.write(chunk);
-            fos.close();
+            try {
+                fos.write(chunk);
+            } finally {
+                fos.close();
+            }
         } catch (Exception err) {
             err.printStackTrace();
             photoFile = null;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -119,6 +120,19 @@ public class CaptureActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(-262, shadowOf(activity).getResultCode());
         assertEquals(-262, broadcasts.get(0).getIntExtra("ReturnCode", 0));
+    }
+
+    @Test
+    public void headerAndFooterWithoutAnOverlayStayHidden() throws Exception {
+        ShadowStandInCamera.plug(0, FRAME);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        BroadcastSender.startCameraScan(0, null, null, true, 0, 30, host);
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        intent.putExtra("Header", "IDW Agent").putExtra("Footer", "Please scan your passport");
+        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+
+        assertEquals(View.INVISIBLE, activity.firstHeaderLayout.getVisibility());
+        assertEquals(View.GONE, activity.firstFooterLayout.getVisibility());
     }
 
     @Test
