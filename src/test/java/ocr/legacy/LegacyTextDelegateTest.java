@@ -1,7 +1,6 @@
 package ocr.legacy;
 
 import static org.junit.Assert.assertSame;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
