@@ -592,46 +592,31 @@ public class MainActivity extends Activity {
                     // it reads a chip.
                     String desMRZCheckDigit = ImageFormatUtil.checkDigits(mrz2, mrz1.substring(0, 1));
 
-                    // In passport mode the capture feeds a chip read instead of being returned;
-                    // MRZs starting with "V" are not sent on for chip reading but returned.
-                    if (passportMode)
+                    // In passport mode the capture feeds a chip read instead of being returned; an MRZ
+                    // starting with "V" is returned, as a ReadPassport result with its MRZ data only.
+                    if (passportMode && !mrz1.startsWith("V"))
                     {
-                        if (!mrz1.startsWith("V"))
-                        {
-                            Message m = Message.obtain(null, 203);
+                        Message m = Message.obtain(null, 203);
 
-                            Bundle oB = new Bundle();
+                        Bundle oB = new Bundle();
 
-                            oB.putString("lastMrz", lastMrz);
-                            oB.putString("Command", "ReadPassport");
-                            oB.putString("PageW", photoW);
-                            // seqNumber is the value stored by processMrz before the camera
-                            // started, which ties this chip read to the original request.
-                            oB.putInt("seq", seqNumber);
-                            m.setData(oB);
-                            workerHandler.sendMessage(m);
-                        }
-                        else
-                        {
-                            // As with the scanner, a visa ends the request with its MRZ data only.
-                            progressValue = 100;
-                            sendChipProgress(seqNumber);
-                            Intent oIntent = new Intent("IDW_ServiceR");
-                            oIntent.putExtra("action", "ReadPassport");
-                            oIntent.putExtra("MRZ", lastMrz.replaceAll("\r", ""));
-                            oIntent.putExtra("MRZText", lastMrzText);
-                            oIntent.putExtra("MRZCheckDigit", desMRZCheckDigit);
-                            oIntent.putExtra("PageW", photoW);
-                            oIntent.putExtra("seq", seqNumber);
-                            oIntent.putExtra("Status", retCode);
-                            oIntent.setPackage(getPackageName());
-                            sendResultBroadcast(oIntent);
-                        }
+                        oB.putString("lastMrz", lastMrz);
+                        oB.putString("Command", "ReadPassport");
+                        oB.putString("PageW", photoW);
+                        // seqNumber is the value stored by processMrz before the camera
+                        // started, which ties this chip read to the original request.
+                        oB.putInt("seq", seqNumber);
+                        m.setData(oB);
+                        workerHandler.sendMessage(m);
                     }
                     else
                     {
+                        if (passportMode) {
+                            progressValue = 100;
+                            sendChipProgress(seqNumber);
+                        }
                         Intent oIntent = new Intent("IDW_ServiceR");
-                        oIntent.putExtra("action", "GetMrzCamera");
+                        oIntent.putExtra("action", passportMode ? "ReadPassport" : "GetMrzCamera");
                         // Removing "\r" sends the two lines as one concatenated string.
                         oIntent.putExtra("MRZ", lastMrz.replaceAll("\r", ""));
                         oIntent.putExtra("MRZText", lastMrzText);
@@ -781,23 +766,27 @@ public class MainActivity extends Activity {
             AssetManager assetManager = getAssets();
             // A missing asset makes open throw IOException, which is printed while setup
             // continues.
+            InputStream is;
+            FileOutputStream fos = null;
             byte[] buffer = new byte[1024];
             int len;
-            try (InputStream is = assetManager.open("rdnidlib.dlw")) {
+            try {
+                is = assetManager.open("rdnidlib.dlw");
                 File outfile;
                 outfile = new File(libFilePath);
                 // The asset is copied only when no file exists at that path, so an existing copy
                 // is never replaced.
                 if (!outfile.exists()) {
                     outfile.getParentFile().mkdirs();
-                    try (FileOutputStream fos = new FileOutputStream(outfile)) {
-                        // read returns -1 at the end of the stream, ending the loop; each pass
-                        // writes exactly the len bytes just read into the 1024-byte buffer.
-                        while ( (len = is.read(buffer, 0, 1024)) >= 0) {
-                            fos.write(buffer, 0, len);
-                        }
-                        fos.flush();
+                    fos = new FileOutputStream(outfile);
+                    // read returns -1 at the end of the stream, ending the loop; each pass writes
+                    // exactly the len bytes just read into the 1024-byte buffer.
+                    while ( (len = is.read(buffer, 0, 1024)) >= 0) {
+                        fos.write(buffer, 0, len);
                     }
+                    fos.flush();
+                    fos.close();
+                    is.close();
                 }
             } catch (IOException e) {
                 // A failed copy is only printed; the library setup below then finds no file and
