@@ -725,7 +725,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
             throw new Error("EOF reached before finding Contiguous Codestream Box");
         }
         // Only succeeds when recordCodestream stored at least one start position.
-        if ((Vector) this.pending == null || ((Vector) this.pending).size() == 0) {
+        if (this.pending == null || ((Vector) this.pending).size() == 0) {
             throw new Error("Invalid JP2 file: Contiguous codestream box missing");
         }
     }
