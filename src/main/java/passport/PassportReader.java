@@ -414,10 +414,10 @@ public final class PassportReader {
                             errorMsg = "Error: No security info";
                             break htmlLog;
                         }
-                        ByteSender chipAuthInfo = null;
+                        ChipAuthInfo chipAuthInfo = null;
                         for (SecurityInfo info : (Iterable<SecurityInfo>) infos) {
-                            if (info instanceof ByteSender) {
-                                chipAuthInfo = (ByteSender) info;
+                            if (info instanceof ChipAuthInfo) {
+                                chipAuthInfo = (ChipAuthInfo) info;
                                 break;
                             }
                         }
@@ -462,8 +462,8 @@ public final class PassportReader {
                             }
                             if (infos != null) {
                                 for (SecurityInfo info : (Iterable<SecurityInfo>) infos) {
-                                    if (info instanceof ByteSender) {
-                                        chipAuthInfo = (ByteSender) info;
+                                    if (info instanceof ChipAuthInfo) {
+                                        chipAuthInfo = (ChipAuthInfo) info;
                                         break;
                                     }
                                 }
@@ -486,7 +486,7 @@ public final class PassportReader {
                         }
                         int chipAuthInfoCount = 0;
                         for (SecurityInfo info : (Iterable<SecurityInfo>) infos) {
-                            if (info instanceof ByteSender) {
+                            if (info instanceof ChipAuthInfo) {
                                 chipAuthInfoCount++;
                             }
                         }
@@ -540,8 +540,8 @@ public final class PassportReader {
                         byte[] sharedSecret = agreement.generateSecret();
                         byte[] ephemeralPublicKeyBytes = getPublicKeyBytes(ephemeralPublicKey, agreementAlg);
                         String oid = chipAuthInfo.oid;
-                        String cipherAlg = ByteSender.toCipherAlgorithm(oid);
-                        int keyLength = ByteSender.toKeyLength(oid);
+                        String cipherAlg = ChipAuthInfo.toCipherAlgorithm(oid);
+                        int keyLength = ChipAuthInfo.toKeyLength(oid);
                         Key encKey = CryptoUtil.deriveKey(sharedSecret, cipherAlg, keyLength, 1, (byte) 0);
                         Key macKey = CryptoUtil.deriveKey(sharedSecret, cipherAlg, keyLength, 2, (byte) 0);
                         byte[] keyIdData;

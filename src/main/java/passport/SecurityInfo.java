@@ -1,6 +1,6 @@
 /*
  * A SecurityInfo of EF.CardAccess, EF.CardSecurity or DG14, parsed by JMRTD: PACE (PaceInfo), PACE
- * domain parameters (CardAccessInfo), chip authentication (ByteSender) with its public key
+ * domain parameters (CardAccessInfo), chip authentication (ChipAuthInfo) with its public key
  * (ChipAuthPublicKeyInfo), and active authentication (ActiveAuthInfo).
  */
 package passport;
@@ -41,7 +41,7 @@ public abstract class SecurityInfo {
             return new CardAccessInfo(info.getObjectIdentifier());
         }
         if (info instanceof ChipAuthenticationInfo) {
-            return new ByteSender(info.getObjectIdentifier(), ((ChipAuthenticationInfo) info).getKeyId());
+            return new ChipAuthInfo(info.getObjectIdentifier(), ((ChipAuthenticationInfo) info).getKeyId());
         }
         if (info instanceof ChipAuthenticationPublicKeyInfo) {
             ChipAuthenticationPublicKeyInfo keyInfo = (ChipAuthenticationPublicKeyInfo) info;

@@ -5,10 +5,10 @@ import java.math.BigInteger;
 import org.jmrtd.lds.ChipAuthenticationInfo;
 
 /** Chip authentication info (ChipAuthenticationInfo): the protocol and the key id. */
-public final class ByteSender extends SecurityInfo {
+public final class ChipAuthInfo extends SecurityInfo {
     public final BigInteger keyId;
 
-    public ByteSender(String oid, BigInteger keyId) {
+    public ChipAuthInfo(String oid, BigInteger keyId) {
         super(oid);
         this.keyId = keyId;
     }
