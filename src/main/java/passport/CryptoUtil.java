@@ -21,7 +21,7 @@ public final class CryptoUtil {
     }
 
     /** The value of the TLV object with this tag that the bytes hold. */
-    public static byte[] wrapTlv(byte tag, byte[] tlv) {
+    public static byte[] unwrapTlv(byte tag, byte[] tlv) {
         return TLVUtil.unwrapDO(tag & 0xFF, tlv);
     }
 

@@ -346,7 +346,7 @@ public final class PassportReader {
                         break done;
                     }
                     HtmlLogger.logData("", dg14);
-                    readSecurityInfos(new ByteArrayInputStream(CryptoUtil.wrapTlv((byte) 110, dg14)));
+                    readSecurityInfos(new ByteArrayInputStream(CryptoUtil.unwrapTlv((byte) 110, dg14)));
                 }
                 LinkedHashSet infos = this.securityInfos;
                 if (infos == null || infos.size() < 0) {
@@ -408,7 +408,7 @@ public final class PassportReader {
                             break fullLog;
                         }
                         HtmlLogger.logData("", dg14);
-                        readSecurityInfos(new ByteArrayInputStream(CryptoUtil.wrapTlv((byte) 110, dg14)));
+                        readSecurityInfos(new ByteArrayInputStream(CryptoUtil.unwrapTlv((byte) 110, dg14)));
                         if (infos == null || infos.size() < 0) {
                             Log.e("", "Error: No security info");
                             errorMsg = "Error: No security info";
@@ -479,8 +479,8 @@ public final class PassportReader {
                         try {
                             ASN1EncodableVector vector = new ASN1EncodableVector();
                             vector.add(new ASN1ObjectIdentifier(chipAuthInfo.oid));
-                            protocolBytes = CryptoUtil.wrapTlv((byte) 6,
-                                    CryptoUtil.wrapTlv((byte) 48, new DLSequence(vector).getEncoded()));
+                            protocolBytes = CryptoUtil.unwrapTlv((byte) 6,
+                                    CryptoUtil.unwrapTlv((byte) 48, new DLSequence(vector).getEncoded()));
                         } catch (Exception e) {
                             // A failed encoding leaves the protocol bytes unset
                         }
@@ -1177,7 +1177,7 @@ public final class PassportReader {
 
         X509EncodedKeySpec spec;
         try {
-            byte[] wrapped = CryptoUtil.wrapTlv((byte) 111, dg15Bytes);
+            byte[] wrapped = CryptoUtil.unwrapTlv((byte) 111, dg15Bytes);
             spec = new X509EncodedKeySpec(wrapped);
         } catch (Exception e) {
             HtmlLogger.logInfo(e.getMessage());
