@@ -2,7 +2,7 @@
  * Reads one framed reply from the serial device on its own thread and hands the result back
  * through fields of the shared ElySerialDevice. The constructor installs the caller's buffer as
  * device.scratchBuffer and zeroes device.readCount. run appends reads into device.receiveBuffer until the length announced in the
- * first two bytes plus six is reached, then checks the trailing CRC with device.deviceLock and copies the
+ * first two bytes plus six is reached, then checks the trailing CRC with device.crcCalculator and copies the
  * payload into device.scratchBuffer. On failure device.readCount is left at -1, -99 or -98.
  */
 package app.serial;
@@ -121,13 +121,13 @@ public final class ReadThread extends Thread {
                         // Check the CRC
                         device.receiveBuffer.clear();
                         // The last two bytes are read big-endian, matching WriteThread's
-                        // high-byte-first order, and compared with device.deviceLock over all earlier
+                        // high-byte-first order, and compared with device.crcCalculator over all earlier
                         // bytes, e.g. bytes 0 to 13 of a 16-byte frame.
                         short crcFromPayload = device.receiveBuffer.getShort(device.readCount - 2);
                         device.receiveBuffer.clear();
                         byte[] tempBufferForCrc = new byte[device.readCount - 2];
                         device.receiveBuffer.get(tempBufferForCrc);
-                        if (crcFromPayload != device.deviceLock.calculate(tempBufferForCrc.length, ByteBuffer.wrap(tempBufferForCrc))) {
+                        if (crcFromPayload != device.crcCalculator.calculate(tempBufferForCrc.length, ByteBuffer.wrap(tempBufferForCrc))) {
                             Log.e(TAG, "Error: CRC error");
                             HtmlLogger.logInfo("Error: CRC error");
                             device.readCount = -99;

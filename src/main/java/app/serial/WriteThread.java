@@ -1,7 +1,7 @@
 /*
  * Builds one frame from a command byte, a command type byte and the payload in device.scratchBuffer, then
  * writes it to device.outputStream on its own thread. The frame is a big-endian 2-byte payload length, CMD,
- * CMD_TYPE, the payload and a 2-byte CRC from device.deviceLock over everything before it. Failures are
+ * CMD_TYPE, the payload and a 2-byte CRC from device.crcCalculator over everything before it. Failures are
  * only logged and nothing is reported to the caller.
  */
 package app.serial;
@@ -72,7 +72,7 @@ public final class WriteThread extends Thread {
 
                 // Append the CRC
                 tmpBuffer.clear();
-                short crcBuff = device.deviceLock.calculate(tmpBuffer.capacity() - 2, tmpBuffer);
+                short crcBuff = device.crcCalculator.calculate(tmpBuffer.capacity() - 2, tmpBuffer);
                 // Absolute puts store the CRC high byte first, which ReadThread reads back with
                 // getShort.
                 tmpBuffer.put(tmpBuffer.capacity() - 2, (byte) ((crcBuff >> 8) & 0xFF));

@@ -62,7 +62,7 @@ public class ElySerialDevice {
     public byte[] deviceDescriptor, configDescriptor;
 
     public int readCount;
-    public final CrcCalculator deviceLock;
+    public final CrcCalculator crcCalculator;
     public WriteThread writeThread;
     public ReadThread readThread;
     public ByteBuffer receiveBuffer = ByteBuffer.allocate(64 * 16 + 16);
@@ -91,7 +91,7 @@ public class ElySerialDevice {
             if (baudRate == 0) {
                 throw new IOException("Incorrect baudrate flag");
             }
-            deviceLock = new CrcCalculator();
+            crcCalculator = new CrcCalculator();
             isOpen = false;
             Runtime.getRuntime().exec(new String[]{"", "", ""});
 
