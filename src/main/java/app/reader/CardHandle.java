@@ -32,24 +32,24 @@ public final class CardHandle
         }
     }
 
-    public final byte[] transmit(byte[] abyte0)
+    public final byte[] transmit(byte[] apdu)
     {
         String readerName = reader.getReaderName();
         Log.d(tag, "transmit via " + readerName);
         try
         {
-            byte abyte1[] = reader.transceive(abyte0);
+            byte response[] = reader.transceive(apdu);
 
             // Only readers reached through the serial device (no USB transport) get the retry
             if (cntMode && readerName.contains("CNT") && (reader.usbTransport != null ? 2 : reader.serialDevice != null ? 1 : 0) == 1)
             {
-                if (abyte1 != null && abyte1.length == 2 && (abyte1[0] == 109 && abyte1[1] == 0 || abyte1[0] == 103 && abyte1[1] == 0))
-                    return reader.transceive(abyte0);
+                if (response != null && response.length == 2 && (response[0] == 109 && response[1] == 0 || response[0] == 103 && response[1] == 0))
+                    return reader.transceive(apdu);
                 else
                     cntMode = false;
             }
 
-            return abyte1;
+            return response;
         }
         catch (ReaderException exception)
         {

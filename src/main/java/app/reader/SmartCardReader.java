@@ -240,13 +240,13 @@ public final class SmartCardReader extends CcidReader
         }
     }
 
-    public final byte[] control(byte[] abyte0)
+    public final byte[] control(byte[] command)
         throws CardException2
     {
         Log.d("com.renritra.idboxsdk.scard.SCardReader", "control");
         try {
             if (this.isOpen() || this.open()) {
-                return this.escape(abyte0);
+                return this.escape(command);
             } else {
                 Log.e("com.renritra.idboxsdk.scard.SCardReader", "device open fails");
             }
@@ -373,8 +373,8 @@ public final class SmartCardReader extends CcidReader
                 if (productName.equalsIgnoreCase("CL Reader"))
                 {
                     String s2;
-                    byte abyte0[] = transceive(statusCommand);
-                    s2 = HexUtil.toHex("", abyte0);
+                    byte response[] = transceive(statusCommand);
+                    s2 = HexUtil.toHex("", response);
                     if (s2 != null)
                     {
                         String s3 = s2.substring(16, 20);
