@@ -627,7 +627,7 @@ public final class PassportReader {
     }
 
     public final boolean verifyCaic(
-            byte[] caic,
+            byte[] mappingPublicKey,
             byte[] privateKey,
             byte[] cardSecurityFile
     ) {
@@ -679,7 +679,7 @@ public final class PassportReader {
                             byte[] secret = keyAgreement.generateSecret();
 
                             // The shared secret must equal the mapping key without its leading byte
-                            ByteBuffer byteBuffer = ByteBuffer.wrap(caic);
+                            ByteBuffer byteBuffer = ByteBuffer.wrap(mappingPublicKey);
                             byte[] cardSecret = new byte[secret.length];
                             byteBuffer.position(1);
                             byteBuffer.get(cardSecret, 0, secret.length);
