@@ -304,13 +304,13 @@ public abstract class HtmlLogger {
     }
 
     /**
-     * Passes only on the thread owning reader's Looper; Looper.myLooper() is null on threads
+     * Passes only on the thread owning handler's Looper; Looper.myLooper() is null on threads
      * without one, which the message reports as null current looper.
      */
-    public static void checkLooperThread(Handler reader) {
+    public static void checkLooperThread(Handler handler) {
         Looper looper = Looper.myLooper();
-        if (looper != reader.getLooper()) {
-            throw new IllegalStateException("Must be called on " + reader.getLooper().getThread().getName() + " thread, but got " + (looper != null ? looper.getThread().getName() : "null current looper") + ".");
+        if (looper != handler.getLooper()) {
+            throw new IllegalStateException("Must be called on " + handler.getLooper().getThread().getName() + " thread, but got " + (looper != null ? looper.getThread().getName() : "null current looper") + ".");
         }
     }
 
