@@ -1226,7 +1226,7 @@ public final class PassportReader {
                 PasswordInfo info = this.passwordInfo;
                 if (info == null) {
                     errorMsg = "Error: password type and its value are not available";
-                } else if ((PasswordType) info.type != PasswordType.MRZ_INFO) {
+                } else if (info.type != PasswordType.MRZ_INFO) {
                     errorMsg = "Error: password type should be MRZ";
                 } else {
                     String password = (String) info.value;
@@ -1347,7 +1347,7 @@ public final class PassportReader {
                             message = "Error: password type and its value are not available";
                             break htmlLog;
                         }
-                        if ((String) this.passwordInfo.value == null) {
+                        if (this.passwordInfo.value == null) {
                             message = "Error: password value cannot be null";
                             break fullLog;
                         }
@@ -1357,19 +1357,19 @@ public final class PassportReader {
                         PasswordInfo info = this.passwordInfo;
                         Object type = info.type;
                         PaceKey paceKey;
-                        if ((PasswordType) type == PasswordType.MRZ_INFO) {
+                        if (type == PasswordType.MRZ_INFO) {
                             if (((String) info.value).getBytes().length < 24) {
                                 message = "Error: MRZ password length < 24 bytes";
                                 break fullLog;
                             }
                             byte[] keySeed = HtmlLogger.sha1(((String) this.passwordInfo.value).getBytes());
                             paceKey = new PaceKey((byte) 1, keySeed);
-                        } else if ((PasswordType) type == PasswordType.CAN) {
+                        } else if (type == PasswordType.CAN) {
                             paceKey = new PaceKey((String) info.value, (byte) 2);
-                        } else if ((PasswordType) type == PasswordType.PIN) {
+                        } else if (type == PasswordType.PIN) {
                             paceKey = new PaceKey((String) info.value, (byte) 3);
                         } else {
-                            if ((PasswordType) type != PasswordType.PUK) {
+                            if (type != PasswordType.PUK) {
                                 return false;
                             }
                             paceKey = new PaceKey((String) info.value, (byte) 4);

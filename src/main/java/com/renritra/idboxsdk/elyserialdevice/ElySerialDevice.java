@@ -185,8 +185,8 @@ public class ElySerialDevice {
                     throw new IOException("Get device descriptor failed");
                 }
                 ByteBuffer dd = ByteBuffer.wrap(deviceDescriptor);
-                vendorId = (int)((dd.get(9*1) << 8 & 0xFF00) + (dd.get(8*1) & 0xFF));
-                productId = (int)((dd.get(11*1) << 8 & 0xFF00) + (dd.get(10*1) & 0xFF));
+                vendorId = (dd.get(9*1) << 8 & 0xFF00) + (dd.get(8*1) & 0xFF);
+                productId = (dd.get(11*1) << 8 & 0xFF00) + (dd.get(10*1) & 0xFF);
 
                 // read configuration descriptor
                 HtmlLogger.logInfo("Get configuration descriptor");
@@ -208,8 +208,8 @@ public class ElySerialDevice {
                     throw new IOException("Get device descriptor failed");
                 }
                 ByteBuffer dd = ByteBuffer.wrap(deviceDescriptor);
-                vendorId = (int)((dd.get(12*1) << 8 & 0xFF00) + (dd.get(11*1) & 0xFF));
-                productId = (int)((dd.get(14*1) << 8 & 0xFF00) + (dd.get(13*1) & 0xFF));
+                vendorId = (dd.get(12*1) << 8 & 0xFF00) + (dd.get(11*1) & 0xFF);
+                productId = (dd.get(14*1) << 8 & 0xFF00) + (dd.get(13*1) & 0xFF);
 
                 // read configuration descriptor
                 HtmlLogger.logInfo("Get configuration descriptor");
@@ -347,7 +347,7 @@ public class ElySerialDevice {
             if (bRet == null) {
                 return null;
             }
-            int strLen = (int)(bRet[0] - 2);  // descriptor length without its 2 header bytes
+            int strLen = bRet[0] - 2;  // descriptor length without its 2 header bytes
             szVendor = new byte[strLen];
             System.arraycopy(bRet, 2, szVendor, 0, strLen);
             for (int i = 0; i < strLen; i += 2) {  // swap the bytes of each character
@@ -430,7 +430,7 @@ public class ElySerialDevice {
         }
         while (configDescriptor.length > idx);
         if (configDescriptor.length > 0) {
-            maxPacketSize = (int)((configDescriptor[ifaceIdx + 44] & 0xFF) + (configDescriptor[ifaceIdx + 45] << 8 & 0xFF00) + (configDescriptor[ifaceIdx + 46] << 16 & 0xFF0000) + (configDescriptor[ifaceIdx + 47] << 24 & 0xFF000000));
+            maxPacketSize = (configDescriptor[ifaceIdx + 44] & 0xFF) + (configDescriptor[ifaceIdx + 45] << 8 & 0xFF00) + (configDescriptor[ifaceIdx + 46] << 16 & 0xFF0000) + (configDescriptor[ifaceIdx + 47] << 24 & 0xFF000000);
         }
     }
 
