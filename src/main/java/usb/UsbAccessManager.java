@@ -55,7 +55,7 @@ public final class UsbAccessManager extends android.app.Activity {
 
 		android.content.IntentFilter attachIntentFilter = new android.content.IntentFilter(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED);
 
-		if (android.os.Build.VERSION.SDK_INT >= 34) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationUtils.registerExportedUsbReceiver(appContext, attachReceiver, attachIntentFilter);
 		} else {
 			appContext.registerReceiver(attachReceiver, attachIntentFilter);
@@ -69,12 +69,12 @@ public final class UsbAccessManager extends android.app.Activity {
 						appContext,
 						0,
 						new android.content.Intent(actionUsbPermission).setPackage(appContext.getPackageName()),
-						android.os.Build.VERSION.SDK_INT >= 31 ? android.app.PendingIntent.FLAG_MUTABLE : 0);
+						android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? android.app.PendingIntent.FLAG_MUTABLE : 0);
 		android.content.IntentFilter permissionIntentFilter = new android.content.IntentFilter(actionUsbPermission);
 		// From SDK 33 the permission receiver is registered as not exported, so it takes only
 		// broadcasts from this app and the system, which includes those sent through this app's
 		// own PendingIntent.
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			NotificationUtils.registerPrivateReceiver(appContext, permissionReceiver, permissionIntentFilter);
 		} else {
 			appContext.registerReceiver(permissionReceiver, permissionIntentFilter);

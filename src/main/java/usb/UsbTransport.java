@@ -43,7 +43,7 @@ public final class UsbTransport {
         usbInterface = null;
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface candidate = device.getInterface(i);
-            if (candidate.getId() == interfaceNumber && candidate.getInterfaceClass() == 0x0B) {
+            if (candidate.getId() == interfaceNumber && candidate.getInterfaceClass() == UsbConstants.USB_CLASS_CSCID) {
                 usbInterface = candidate;
             }
         }

@@ -41,7 +41,7 @@ public class StandInCcidReader extends StandInUsbDevice {
                 .putInt(4000).putInt(4000).put((byte) 0).putInt(10752).putInt(344086).put((byte) 0)
                 .putInt(254).putInt(0).putInt(0).putInt(FEATURES).putInt(MAX_MESSAGE_LENGTH)
                 .put((byte) 0xFF).put((byte) 0xFF).putShort((short) 0).put((byte) 0).put((byte) 1);
-        addInterface(0x0B, 0, 0, ccid.array(),
+        addInterface(UsbConstants.USB_CLASS_CSCID, 0, 0, ccid.array(),
                 endpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK),
                 endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK),
                 endpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT));
