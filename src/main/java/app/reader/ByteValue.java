@@ -8,9 +8,9 @@ public final class ByteValue
         return String.format("", Byte.valueOf(value));
     }
 
-    public ByteValue(byte byte0)
+    public ByteValue(byte value)
     {
-        value = byte0;
+        this.value = value;
     }
 
     public final byte value;
