@@ -1,6 +1,6 @@
 /*
  * Drives smart-card reader discovery for an Android activity and then talks to the chosen reader.
- * startS resets state, checks runtime permissions and lists attached USB readers. It then either
+ * startScan resets state, checks runtime permissions and lists attached USB readers. It then either
  * re-checks the last-used Bluetooth, BLE or ACS reader and starts a timed scan, or lists bonded
  * Bluetooth devices. Results go into the parallel readers and readerItems lists and the dialog's
  * status views. Timeouts run as ScanTask objects posted on the shared handler, which each scan
@@ -96,7 +96,7 @@ public final class ReaderScanner {
     public int retryTimes;
     public Handler handler;
     /**
-     * Readers found by the current scan; cleared in place at the start of every startS call.
+     * Readers found by the current scan; cleared in place at the start of every startScan call.
      */
     public final ArrayList readers;
     /**
@@ -113,7 +113,7 @@ public final class ReaderScanner {
     public boolean scanBle;
     public boolean discover;
     /**
-     * Set when the USB enumeration in startS accepted no reader; resumeUsbScan only runs while
+     * Set when the USB enumeration in startScan accepted no reader; resumeUsbScan only runs while
      * this and scanUsb are both true.
      */
     public boolean noUsbReader;
@@ -140,7 +140,7 @@ public final class ReaderScanner {
     public ArrayList foundDevices;
     public ArrayList foundNames;
     /**
-     * Reset to empty by each startS; notifyResults lists readers matching it first.
+     * Reset to empty by each startScan; notifyResults lists readers matching it first.
      */
     public String preferredReader;
     /**
@@ -154,7 +154,7 @@ public final class ReaderScanner {
      */
     public Runnable scanTimeout;
     /**
-     * When true, notifyResults reports an empty list; startS clears it only when it shows the
+     * When true, notifyResults reports an empty list; startScan clears it only when it shows the
      * dialog.
      */
     public boolean cancelled;
@@ -220,7 +220,7 @@ public final class ReaderScanner {
         this.readerCategory = "CA";
         this.readerKey = str;
         // UI fields such as statusText, progressBar, rescanView, readerAdapter, readerItems and
-        // bluetoothAdapter are not set in this constructor and must be assigned before startS,
+        // bluetoothAdapter are not set in this constructor and must be assigned before startScan,
         // which dereferences them directly.
         this.usbManager = (UsbManager) activity.getApplicationContext().getSystemService(Context.USB_SERVICE);
         IntentFilter intentFilter = new IntentFilter();
@@ -237,7 +237,7 @@ public final class ReaderScanner {
      * Starts a reader scan. Flag bits: 1 USB, 2 Bluetooth, 4 BLE, 8 ACS, 0x10 discovery,
      * 0x40 auto-select, 0x80 show dialog.
      */
-    public static int startS(ReaderScanner scanner, int flags) {
+    public static int startScan(ReaderScanner scanner, int flags) {
         // Every call first stops any running ACS scan and drops all pending work on the shared
         // handler, so timeouts posted there by an earlier scan do not fire into the new one.
         scanner.terminalManager.stopScan();
@@ -738,7 +738,7 @@ public final class ReaderScanner {
     }
 
     /**
-     * Re-enumerates USB readers after an earlier startS found none, putting them ahead of any
+     * Re-enumerates USB readers after an earlier startScan found none, putting them ahead of any
      * Bluetooth entries already listed.
      */
     public static void resumeUsbScan(ReaderScanner scanner) {
@@ -749,7 +749,7 @@ public final class ReaderScanner {
             while (iterator.hasNext()) {
                 UsbDevice usbDevice = iterator.next();
                 try {
-                    // Same acceptance test as startS: USB class 11 on the first interface and a
+                    // Same acceptance test as startScan: USB class 11 on the first interface and a
                     // vendor id other than 8186.
                     if (usbDevice.getInterface(0).getInterfaceClass() == 11 && usbDevice.getVendorId() != 8186) {
                         ReaderInfo readerInfo = new ReaderInfo(usbDevice, i, scanner.activity, scanner.readerCategory, scanner.readerKey);

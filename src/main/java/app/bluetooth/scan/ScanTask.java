@@ -180,7 +180,7 @@ public final class ScanTask implements Runnable {
                 // A negative result from startScan is passed to the callback with a null entry
                 // list. The callback is cast to WrappedState, so any other type throws
                 // ClassCastException.
-                if ((errCode = ReaderScanner.startS(owner, owner.scanState)) < 0) {
+                if ((errCode = ReaderScanner.startScan(owner, owner.scanState)) < 0) {
                     ArrayList entries = new ArrayList<>();
                     entries.clear();
                     WrappedState state = (WrappedState) owner.callback;
