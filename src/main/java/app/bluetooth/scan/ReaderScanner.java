@@ -168,7 +168,7 @@ public final class ReaderScanner {
      * Posted 12000 ms after an ACS-only scan starts.
      */
     public final ScanTask acsScanTimeout;
-    public final MultiReceiver pollTask;
+    public final MultiReceiver receiver;
     public ReaderInfo currentReader;
     /**
      * Posted 3000 ms after an ACS scan that shares the run with classic Bluetooth or BLE.
@@ -213,7 +213,7 @@ public final class ReaderScanner {
         this.discovering = false;
         this.pendingCancel = false;
         this.acsScanTimeout = new ScanTask(this, 4);
-        this.pollTask = new MultiReceiver(5, this);
+        this.receiver = new MultiReceiver(5, this);
         this.currentReader = null;
         this.acsShortScanTimeout = new ScanTask(this, 5);
         this.activity = activity;

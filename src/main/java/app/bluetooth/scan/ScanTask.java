@@ -229,9 +229,9 @@ public final class ScanTask implements Runnable {
                 // From API 33 a runtime receiver must declare whether it is exported, so the
                 // helper is used there; older versions use the plain call.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    NotificationUtils.registerExportedReceiver(applicationContext, owner.pollTask, filter);
+                    NotificationUtils.registerExportedReceiver(applicationContext, owner.receiver, filter);
                 } else {
-                    applicationContext.registerReceiver(owner.pollTask, filter);
+                    applicationContext.registerReceiver(owner.receiver, filter);
                 }
 
                 // ready and status code 0 are set only after the dialog exists and the receiver is
