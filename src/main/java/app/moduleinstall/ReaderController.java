@@ -1245,7 +1245,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                     return;
                 }
 
-                if (scanner.lastCardId.contains("121RS")) {
+                if (scanner.readerName.contains("121RS")) {
                     PermissionWaiter.reset();
                 }
 
@@ -1267,7 +1267,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                     return;
                 }
 
-                if (scanner.lastCardId.contains("121RS")) {
+                if (scanner.readerName.contains("121RS")) {
                     PermissionWaiter.reset();
                 }
 
@@ -1290,7 +1290,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                 }
 
                 label = model + "#" + firmware + "#" + code;
-                if (scanner.lastCardId.contains("121RS")) {
+                if (scanner.readerName.contains("121RS")) {
                     PermissionWaiter.reset();
                 }
 
@@ -1549,7 +1549,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                             continue;
                         }
 
-                        if (!matchedReader.matches(scanner.lastCardId)) {
+                        if (!matchedReader.matches(scanner.readerName)) {
                             scanner.disconnect();
                         }
 
@@ -1563,7 +1563,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                             scanner.disconnect();
                             scanner.readerType = 0;
                         } else {
-                            scanner.lastCardId = matchedReader.getModelKey();
+                            scanner.readerName = matchedReader.getModelKey();
                             scanner.currentReader = matchedReader;
                             if (matchedReader.resolveModel().compareTo("121RS") == 0) {
                                 PermissionWaiter.prepare();
@@ -1579,7 +1579,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                         return;
                     }
 
-                    if (!matchedReader.matches(scanner.lastCardId)) {
+                    if (!matchedReader.matches(scanner.readerName)) {
                         scanner.disconnect();
                     }
 
@@ -1589,7 +1589,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                         scanner.disconnect();
                         scanner.readerType = 0;
                     } else {
-                        scanner.lastCardId = matchedReader.getModelKey();
+                        scanner.readerName = matchedReader.getModelKey();
                         scanner.currentReader = matchedReader;
                     }
                 } else if (type == 3) {
@@ -1598,7 +1598,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                         return;
                     }
 
-                    if (!matchedReader.matches(scanner.lastCardId)) {
+                    if (!matchedReader.matches(scanner.readerName)) {
                         scanner.disconnect();
                     }
 
@@ -1611,7 +1611,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                         scanner.readerLocked = true;
                         new Thread(new KeepAliveTask(scanner, matchedReader, 0)).start();
 
-                        scanner.lastCardId = matchedReader.getModelKey();
+                        scanner.readerName = matchedReader.getModelKey();
                         scanner.currentReader = matchedReader;
                     }
                 } else if (type == 4) {
@@ -1620,7 +1620,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                         return;
                     }
 
-                    if (!matchedReader.matches(scanner.lastCardId)) {
+                    if (!matchedReader.matches(scanner.readerName)) {
                         scanner.disconnect();
                     }
 
@@ -1634,7 +1634,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                         scanner.readerLocked = true;
                         new Thread(new KeepAliveTask(scanner, matchedReader, 1)).start();
 
-                        scanner.lastCardId = matchedReader.getModelKey();
+                        scanner.readerName = matchedReader.getModelKey();
                         scanner.currentReader = matchedReader;
                     }
                 }

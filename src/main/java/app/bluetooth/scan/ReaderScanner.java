@@ -131,7 +131,7 @@ public final class ReaderScanner {
      * disconnect.
      */
     public int readerType;
-    public String lastCardId;
+    public String readerName;
     /**
      * Gate for the reader operations: while false, fetchData, checkStatus and disconnect return
      * -10 and fetchResult reports -10 through the callback.
@@ -202,7 +202,7 @@ public final class ReaderScanner {
         this.busy = false;
         this.readerLocked = false;
         this.readerType = 0;
-        this.lastCardId = "";
+        this.readerName = "";
         this.ready = false;
         this.foundDevices = new ArrayList<>();
         this.foundNames = new ArrayList<>();
@@ -477,7 +477,7 @@ public final class ReaderScanner {
                     }
                     else if (lost) {
                         scanner.currentReader = null;
-                        scanner.lastCardId = "";
+                        scanner.readerName = "";
                         scanner.readerType = 0;
                         scanner.readerLocked = false;
                     }
@@ -1122,7 +1122,7 @@ public final class ReaderScanner {
             connection.manager = null;
             connection.connected = false;
         }
-        this.lastCardId = "";
+        this.readerName = "";
         this.currentReader = null;
         this.readerType = 0;
         this.readerLocked = false;

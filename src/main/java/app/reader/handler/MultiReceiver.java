@@ -1131,7 +1131,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                         case "android.bluetooth.device.action.ACL_DISCONNECTED": {
                             Log.d("Scan", "ACTION_ACL_DISCONNECTED");
                             BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                            if (bluetoothDevice == null || bluetoothDevice.getName() == null || bluetoothDevice.getName().compareTo(((ReaderScanner) target).lastCardId) != 0) {
+                            if (bluetoothDevice == null || bluetoothDevice.getName() == null || bluetoothDevice.getName().compareTo(((ReaderScanner) target).readerName) != 0) {
                                 return;
                             }
                             ((ReaderScanner) target).disconnect();
