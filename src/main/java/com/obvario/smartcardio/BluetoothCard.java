@@ -175,9 +175,9 @@ public final class BluetoothCard extends Card {
     if (protocol == 0) {
       return true;
     }
-    // A transport start value other than 6 counts as card loss and persists: state moves to 2 and
+    // A transport card state other than 6 counts as card loss and persists: state moves to 2 and
     // later checkState calls fail with "removed".
-    int status = transport.state.getStart();
+    int status = transport.state.getCardState();
     if (status != 6) {
       this.state = 2;
       return false;

@@ -35,9 +35,9 @@ abstract class BluetoothCardTerminal extends CardTerminal {
    private final BluetoothTerminalManager manager;
    /**
     * Card-state holder shared with ProtocolHandler; methods synchronize on it before reading
-    * getStart(), where values of 1 or less mean no card and 2 or more mean a card is present.
+    * getCardState(), where values of 1 or less mean no card and 2 or more mean a card is present.
     */
-   public final ScanWindow state = new ScanWindow();
+   public final SlotState state = new SlotState();
    public ProtocolHandler protocol;
    private BluetoothCard cardConnection;
    private BluetoothGatt gatt;
@@ -291,11 +291,11 @@ abstract class BluetoothCardTerminal extends CardTerminal {
     */
    public final synchronized int setProtocol(int protocols) throws ProtocolMismatchException, CardRemovedException, CardNotPoweredException, InterruptedException {
       synchronized(this.state) {
-         if (this.state.getStart() == 6 && (this.protocol.getActiveProtocol() & protocols) != 0) {
+         if (this.state.getCardState() == 6 && (this.protocol.getActiveProtocol() & protocols) != 0) {
             return this.protocol.getActiveProtocol();
          }
 
-         if (this.state.getStart() <= 1) {
+         if (this.state.getCardState() <= 1) {
             throw new CardRemovedException();
          }
 
@@ -309,14 +309,14 @@ abstract class BluetoothCardTerminal extends CardTerminal {
 
          this.protocol.negotiate();
          // After negotiate the state must be 5 or 6, as the exception message names them.
-         if (this.state.getStart() < 5) {
-            throw new IllegalStateException("Current state must be either negotiable or specific: " + this.state.getStart());
+         if (this.state.getCardState() < 5) {
+            throw new IllegalStateException("Current state must be either negotiable or specific: " + this.state.getCardState());
          }
 
          // No common bit, for example supported 0x1 and requested 0x2 giving 0: the state is put
          // back to 5, the supported set is cleared and the mismatch is thrown.
          if ((this.protocol.getSupportedProtocols() & protocols) == 0) {
-            this.state.setStart(5);
+            this.state.setCardState(5);
             this.protocol.setSupportedProtocols(0);
             throw new ProtocolMismatchException("Preferred protocols does not match with the card");
          }
@@ -424,7 +424,7 @@ abstract class BluetoothCardTerminal extends CardTerminal {
     */
    public final synchronized byte[] powerOn() throws ConnectionFailedException, FrameErrorException, ConnectionLostException, ChannelBusyException, TransmissionException, CardRemovedException, CardTimeoutException, CardResetFailedException, CardNotPoweredException, InvalidArgumentException, IoFailureException, ErrorCodeException, ReaderBusyException, DeviceNotReadyException, CharacteristicWriteException, InterruptedException, TimeoutException {
       synchronized(this.state) {
-         if (this.state.getStart() <= 1) {
+         if (this.state.getCardState() <= 1) {
             throw new CardRemovedException();
          }
       }
@@ -442,8 +442,8 @@ abstract class BluetoothCardTerminal extends CardTerminal {
     */
    public final synchronized byte[] transmitApdu(byte[] apdu, int responseLength) throws ConnectionFailedException, FrameErrorException, ConnectionLostException, ChannelBusyException, TransmissionException, CardTimeoutException, InvalidArgumentException, IoFailureException, ErrorCodeException, ReaderBusyException, DeviceNotReadyException, CharacteristicWriteException, InterruptedException, TimeoutException {
       synchronized(this.state) {
-         if (this.state.getStart() != 6) {
-            throw new IllegalStateException("Current state must be specific: " + this.state.getStart());
+         if (this.state.getCardState() != 6) {
+            throw new IllegalStateException("Current state must be specific: " + this.state.getCardState());
          }
       }
 
@@ -608,7 +608,7 @@ abstract class BluetoothCardTerminal extends CardTerminal {
 
       this.previousCardState = this.cardState;
       synchronized(this.state) {
-         this.cardState = this.state.getStart();
+         this.cardState = this.state.getCardState();
       }
    }
 
@@ -648,7 +648,7 @@ abstract class BluetoothCardTerminal extends CardTerminal {
       // Reconnects through init first, which throws CardException when the link cannot be set up.
       this.init();
       synchronized(this.state) {
-         return this.state.getStart() >= 2;
+         return this.state.getCardState() >= 2;
       }
    }
 

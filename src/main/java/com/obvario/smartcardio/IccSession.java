@@ -1,9 +1,9 @@
 /*
  * Presents the ICC side of a wrapped CardSession: each reader operation is forwarded to the
  * delegate while holding the delegate's monitor, so forwarded calls from different threads never
- * interleave on it. The constructor seeds the inherited state, and its count of 3 lets the
+ * interleave on it. The constructor seeds the inherited state, and its protocol mask of 3 lets the
  * terminal accept protocol bits 1 and 2. selectProtocol picks a protocol, pushes its parameters to
- * the reader with at most one power-on retry, and on success sets state start to 6. While
+ * the reader with at most one power-on retry, and on success sets the card state to 6. While
  * that flag holds, powerOn reapplies the parameters after every reset.
  */
 package com.obvario.smartcardio;
@@ -17,9 +17,9 @@ final class IccSession extends CardSession {
     super(delegate.getManager(), delegate.getDevice());
     this.delegate = delegate;
     // Terminal protocol mask tested first in selectProtocol; 3 admits both bit 1 and bit 2.
-    this.state.setCount(3);
-    // Start 0 means no protocol has been applied yet; a successful selectProtocol changes it to 6.
-    this.state.setStart(0);
+    this.state.setProtocols(3);
+    // Card state 0: no protocol has been applied yet; a successful selectProtocol changes it to 6.
+    this.state.setCardState(0);
     this.state.setEnd(4800);
     this.state.setStep(12903);
     this.state.setLimit(75000);
@@ -31,7 +31,7 @@ final class IccSession extends CardSession {
 
     // Example: preferred 1 & 3 gives 1 and passes; preferred 0 gives 0 and throws before the
     // card's protocols are consulted.
-    if ((this.state.getCount() & preferredProtocols) == 0) {
+    if ((this.state.getProtocols() & preferredProtocols) == 0) {
       throw new ProtocolMismatchException(
           "Preferred protocols does not match with the terminal");
     }
@@ -99,10 +99,10 @@ final class IccSession extends CardSession {
         }
       }
     }
-    // Only a successful apply sets start to 6; after a failure the protocol is reset to 0 and
+    // Only a successful apply sets card state 6; after a failure the protocol is reset to 0 and
     // returned instead of an exception being thrown.
     if (state == 1) {
-      this.state.setStart(6);
+      this.state.setCardState(6);
     } else {
       protocol.setProtocol(0);
     }
@@ -197,9 +197,9 @@ final class IccSession extends CardSession {
     protocol.setAtr((byte[])(atr.clone()));
     protocol.parseAtr();
 
-    // Start is 6 only after a successful selectProtocol, so a reset after negotiation reapplies
+    // Card state 6 follows only a successful selectProtocol, so a reset after negotiation reapplies
     // the chosen parameters; before negotiation none are sent.
-    if (this.state.getStart() == 6) {
+    if (this.state.getCardState() == 6) {
       synchronized (delegate) {
         delegate.applyParameters(protocol, timeout);
       }

@@ -1,8 +1,8 @@
 /*
  * Presents the PICC side of a wrapped CardSession, forwarding each reader operation to the
- * delegate under the delegate's monitor. Its state count of 2 lets the terminal check pass
+ * delegate under the delegate's monitor. Its protocol mask of 2 lets the terminal check pass
  * only when preferred protocols include bit 2. selectProtocol stores the chosen protocol and marks
- * start 6 without contacting the reader. powerOn passes three fixed read settings to the ATR read
+ * card state 6 without asking the reader. powerOn passes three fixed read settings to the ATR read
  * and never reapplies parameters.
  */
 package com.obvario.smartcardio;
@@ -26,8 +26,8 @@ final class PiccSession extends CardSession {
     super(delegate.getManager(), delegate.getDevice());
     this.delegate = delegate;
     // Mask 2: a preferred value of 1 alone fails the terminal check in selectProtocol.
-    this.state.setCount(2);
-    this.state.setStart(0);
+    this.state.setProtocols(2);
+    this.state.setCardState(0);
     this.state.setEnd(4000);
     // The expression evaluates to 10752.
     this.state.setStep(4000 + 10752 - 4000);
@@ -39,7 +39,7 @@ final class PiccSession extends CardSession {
       throws ProtocolMismatchException {
 
     // Example: preferred 3 & 2 gives 2 and passes; preferred 1 & 2 gives 0 and throws.
-    if ((this.state.getCount() & preferredProtocols) == 0) {
+    if ((this.state.getProtocols() & preferredProtocols) == 0) {
       throw new ProtocolMismatchException(
           "Preferred protocols does not match with the terminal");
     }
@@ -65,7 +65,7 @@ final class PiccSession extends CardSession {
     }
 
     // Set unconditionally, since nothing after the checks above can fail.
-    this.state.setStart(6);
+    this.state.setCardState(6);
 
     return protocol.getActiveProtocol();
   }
@@ -156,7 +156,7 @@ final class PiccSession extends CardSession {
     // ATR.
     protocol.setAtr((byte[])(atr.clone()));
     protocol.parseAtr();
-    // Unlike IccSession.powerOn, no parameters are reapplied here even when start is 6.
+    // Unlike IccSession.powerOn, no parameters are reapplied here even when the card state is 6.
     return atr;
   }
 }

@@ -2,19 +2,19 @@
  * ATR and protocol context of a terminal slot. setAtr and parseAtr take the card's answer to reset
  * and derive the protocols it offers (bit 1 T=0, bit 2 T=1, from the TD bytes; T=0 when there are
  * none, and only TA2's protocol when the card is in specific mode). negotiate moves a present card
- * to the negotiable state 5 of the shared ScanWindow; the terminal's selectProtocol then picks
+ * to the negotiable state 5 of the shared SlotState; the terminal's selectProtocol then picks
  * the active protocol and marks the slot specific (6).
  */
 package com.obvario.smartcardio;
 
 final class ProtocolHandler {
-  private final ScanWindow state;
+  private final SlotState state;
   private byte[] atr;
   private int activeProtocol;
   private int supportedProtocols;
   private TransferState parameters = new TransferState();
 
-  public ProtocolHandler(ScanWindow state) {
+  public ProtocolHandler(SlotState state) {
     this.state = state;
   }
 
@@ -91,8 +91,8 @@ final class ProtocolHandler {
     if (supportedProtocols == 0) {
       parseAtr();
     }
-    if (state.getStart() < 5) {
-      state.setStart(5);
+    if (state.getCardState() < 5) {
+      state.setCardState(5);
     }
   }
 }

@@ -25,7 +25,7 @@ public class BluetoothCardTerminalTest {
             if (++connects == 1) {
                 onCardStateChanged(1, 2);
             } else {
-                state.setStart(2);
+                state.setCardState(2);
             }
         }
     };

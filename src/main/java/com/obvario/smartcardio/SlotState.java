@@ -1,13 +1,13 @@
 /*
  * Holds five int settings with plain accessors and no validation. The sessions seed it in their
- * constructors; count serves as the terminal's protocol bit mask, and start becomes 6 once a
+ * constructors; protocols serves as the terminal's protocol bit mask, and cardState becomes 6 once a
  * protocol is selected, which IccSession.powerOn reads.
  */
 package com.obvario.smartcardio;
 
-final class ScanWindow {
+final class SlotState {
 
-  private int start;
+  private int cardState;
 
   private int end;
 
@@ -15,9 +15,9 @@ final class ScanWindow {
 
   private int limit;
 
-  private int count;
+  private int protocols;
 
-  public final int getStart() { return start; }
+  public final int getCardState() { return cardState; }
 
   public final int getEnd() { return end; }
 
@@ -25,9 +25,9 @@ final class ScanWindow {
 
   public final int getLimit() { return limit; }
 
-  public final int getCount() { return count; }
+  public final int getProtocols() { return protocols; }
 
-  public final void setStart(int start) { this.start = start; }
+  public final void setCardState(int cardState) { this.cardState = cardState; }
 
   public final void setEnd(int end) { this.end = end; }
 
@@ -35,7 +35,7 @@ final class ScanWindow {
 
   public final void setLimit(int limit) { this.limit = limit; }
 
-  public final void setCount(int count) { this.count = count; }
+  public final void setProtocols(int protocols) { this.protocols = protocols; }
 
-  public ScanWindow() {}
+  public SlotState() {}
 }
