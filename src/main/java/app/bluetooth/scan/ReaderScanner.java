@@ -6,8 +6,8 @@
  * status views. Timeouts run as ScanTask objects posted on the shared handler, which each scan
  * step clears and replaces. readerType picks the session class (PermissionWaiter,
  * BluetoothReaderSession, CardSession or AcsReaderSession) that fetchData, fetchResult,
- * checkStatus and disconnect use, and results reach the caller through the callback cast to
- * WrappedState.
+ * checkStatus and disconnect use, and results reach the caller through the WrappedState
+ * callback.
  */
 package app.bluetooth.scan;
 
@@ -351,13 +351,13 @@ public final class ReaderScanner {
                                 scanner.notifyResults();
                             }
                             if (readers.size() > 0) {
-                                scanner.statusText.setText((CharSequence)"Please select a reader.");
+                                scanner.statusText.setText("Please select a reader.");
                             }
                             else {
-                                scanner.statusText.setText((CharSequence)"Reader not found.");
+                                scanner.statusText.setText("Reader not found.");
                             }
                             if (scanner.scanAcs && readers.size() == 0 && !scanner.isGpsEnabled()) {
-                                scanner.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                                scanner.statusText.setText("Please turn Location (GPS) on.");
                                 scanner.statusText.setTextColor(Color.BLACK);
                             }
                             return 0;
@@ -379,10 +379,10 @@ public final class ReaderScanner {
             if (!scanner.scanBluetooth && !scanner.scanBle && !scanner.scanAcs) {
                 if (scanner.showDialog) {
                     if (readers.size() > 0) {
-                        scanner.statusText.setText((CharSequence)"Please select a reader.");
+                        scanner.statusText.setText("Please select a reader.");
                     }
                     else {
-                        scanner.statusText.setText((CharSequence)"Reader not found.");
+                        scanner.statusText.setText("Reader not found.");
                     }
                     scanner.progressBar.setVisibility(4);
                     scanner.rescanView.setVisibility(4);
@@ -397,10 +397,10 @@ public final class ReaderScanner {
             // USB-only case, the rescan view is made visible (0).
             if (scanner.showDialog) {
                 if (readers.size() > 0) {
-                    scanner.statusText.setText((CharSequence)"Please select a reader.");
+                    scanner.statusText.setText("Please select a reader.");
                 }
                 else {
-                    scanner.statusText.setText((CharSequence)"Reader not found.");
+                    scanner.statusText.setText("Reader not found.");
                 }
                 scanner.progressBar.setVisibility(4);
                 scanner.rescanView.setVisibility(0);
@@ -417,7 +417,7 @@ public final class ReaderScanner {
             String category = scanner.readerCategory;
             if (scanner.discover) {
                 if (scanner.showDialog) {
-                    scanner.statusText.setText((CharSequence)"Reader scanning\u2026");
+                    scanner.statusText.setText("Reader scanning\u2026");
                     scanner.progressBar.setVisibility(0);
                     scanner.rescanView.setVisibility(4);
                 }
@@ -542,21 +542,21 @@ public final class ReaderScanner {
                 // stays black otherwise.
                 if (Build.VERSION.SDK_INT > 28) {
                     if (readers.size() <= 0 && (!scanner.scanUsb || readers.size() <= 0)) {
-                        scanner.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                        scanner.statusText.setText("Please turn Location (GPS) on.");
                         scanner.statusText.setTextColor(Color.RED);
                     }
                     else {
-                        scanner.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                        scanner.statusText.setText("Please turn Location (GPS) on.");
                         scanner.statusText.setTextColor(Color.BLACK);
                     }
                 }
                 else {
                     if (readers.size() > 0) {
-                        scanner.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                        scanner.statusText.setText("Please turn Location (GPS) on.");
                         scanner.statusText.setTextColor(Color.BLACK);
                     }
                     if (scanner.scanAcs && readers.size() == 0 && !scanner.isGpsEnabled()) {
-                        scanner.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                        scanner.statusText.setText("Please turn Location (GPS) on.");
                         scanner.statusText.setTextColor(Color.BLACK);
                     }
                 }
@@ -593,13 +593,13 @@ public final class ReaderScanner {
                                 scanner.notifyResults();
                             }
                             if (readers.size() > 0) {
-                                scanner.statusText.setText((CharSequence)"Please select a reader.");
+                                scanner.statusText.setText("Please select a reader.");
                             }
                             else {
-                                scanner.statusText.setText((CharSequence)"Reader not found.");
+                                scanner.statusText.setText("Reader not found.");
                             }
                             if (scanner.scanAcs && readers.size() == 0 && !scanner.isGpsEnabled()) {
-                                scanner.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                                scanner.statusText.setText("Please turn Location (GPS) on.");
                                 scanner.statusText.setTextColor(Color.BLACK);
                             }
                             return 0;
@@ -613,13 +613,13 @@ public final class ReaderScanner {
                 scanner.notifyResults();
             }
             if (readers.size() > 0) {
-                scanner.statusText.setText((CharSequence)"Please select a reader.");
+                scanner.statusText.setText("Please select a reader.");
             }
             else {
-                scanner.statusText.setText((CharSequence)"Reader not found.");
+                scanner.statusText.setText("Reader not found.");
             }
             if (scanner.scanAcs && readers.size() == 0 && !scanner.isGpsEnabled()) {
-                scanner.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                scanner.statusText.setText("Please turn Location (GPS) on.");
                 scanner.statusText.setTextColor(Color.BLACK);
             }
             scanner.rescanView.setVisibility(4);
@@ -630,11 +630,11 @@ public final class ReaderScanner {
         // scanned and found nothing, and red otherwise; with the dialog shown, the lines below
         // then recolour it by whether any reader exists.
         if (scanner.scanUsb && readers.size() <= 0) {
-            scanner.statusText.setText((CharSequence)"Please turn Bluetooth on.");
+            scanner.statusText.setText("Please turn Bluetooth on.");
             scanner.statusText.setTextColor(Color.BLACK);
         }
         else {
-            scanner.statusText.setText((CharSequence)"Please turn Bluetooth on.");
+            scanner.statusText.setText("Please turn Bluetooth on.");
             scanner.statusText.setTextColor(Color.RED);
         }
         scanner.progressBar.setVisibility(4);
@@ -771,12 +771,12 @@ public final class ReaderScanner {
                                 scanner.notifyResults();
                             }
                             if (readers.size() > 0) {
-                                scanner.statusText.setText((CharSequence) "Please select a reader.");
+                                scanner.statusText.setText("Please select a reader.");
                             } else {
-                                scanner.statusText.setText((CharSequence) "Reader not found.");
+                                scanner.statusText.setText("Reader not found.");
                             }
                             if (scanner.scanAcs && readers.size() == 0 && !scanner.isGpsEnabled()) {
-                                scanner.statusText.setText((CharSequence) "Please turn Location (GPS) on.");
+                                scanner.statusText.setText("Please turn Location (GPS) on.");
                                 scanner.statusText.setTextColor(Color.BLACK);
                             }
                             return;
@@ -795,9 +795,9 @@ public final class ReaderScanner {
                     return;
                 }
                 if (readers.size() > 0) {
-                    scanner.statusText.setText((CharSequence) "Please select a reader.");
+                    scanner.statusText.setText("Please select a reader.");
                 } else {
-                    scanner.statusText.setText((CharSequence) "Reader not found.");
+                    scanner.statusText.setText("Reader not found.");
                 }
                 scanner.progressBar.setVisibility(4);
                 scanner.rescanView.setVisibility(4);
@@ -849,21 +849,21 @@ public final class ReaderScanner {
                 ArrayList readers = this.readers;
                 if (Build.VERSION.SDK_INT > 28) {
                     if (readers.size() <= 0 && !this.scanUsb) {
-                        this.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                        this.statusText.setText("Please turn Location (GPS) on.");
                         this.statusText.setTextColor(Color.RED);
                     }
                     else {
-                        this.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                        this.statusText.setText("Please turn Location (GPS) on.");
                         this.statusText.setTextColor(Color.BLACK);
                     }
                 }
                 else {
                     if (readers.size() > 0) {
-                        this.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                        this.statusText.setText("Please turn Location (GPS) on.");
                         this.statusText.setTextColor(Color.BLACK);
                     }
                     if (this.scanAcs && readers.size() == 0 && !isGpsEnabled()) {
-                        this.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                        this.statusText.setText("Please turn Location (GPS) on.");
                         this.statusText.setTextColor(Color.BLACK);
                     }
                 }
@@ -954,8 +954,8 @@ public final class ReaderScanner {
     public final void showDialogButtons() {
         AlertDialog dialog = this.dialog;
         if (dialog != null) {
-            dialog.setButton(-2, (CharSequence)"Close", new CancelClickListener(this, 0));
-            this.dialog.setButton(-1, (CharSequence)"Cancel", new CancelClickListener(this, 1));
+            dialog.setButton(-2, "Close", new CancelClickListener(this, 0));
+            this.dialog.setButton(-1, "Cancel", new CancelClickListener(this, 1));
             this.dialog.setOnDismissListener(new DismissListener(0, this));
         }
     }
@@ -969,14 +969,14 @@ public final class ReaderScanner {
             this.busy = true;
             if (!this.ready) {
                 this.busy = false;
-                ((WrappedState) this.callback).setHint("", -10);
+                this.callback.setHint("", -10);
                 return 0;
             }
             long currentTimeMillis = System.currentTimeMillis();
             int type = this.readerType;
             if (type == 0) {
                 this.busy = false;
-                ((WrappedState) this.callback).setHint("", -3);
+                this.callback.setHint("", -3);
                 return 0;
             }
             // Default when the backend is not connected: "-4" is passed on and becomes code -4
@@ -1031,7 +1031,7 @@ public final class ReaderScanner {
             }
             else {
                 this.busy = false;
-                ((WrappedState) this.callback).setHint("", -3);
+                this.callback.setHint("", -3);
                 return 0;
             }
             String.format("%.1f", new Object[]{Double.valueOf((System.currentTimeMillis() - currentTimeMillis) / 1000.0d)});
@@ -1042,19 +1042,17 @@ public final class ReaderScanner {
             if (e.startsWith("-")) {
                 int checkStatus = checkStatus();
                 if (checkStatus == -3) {
-                    ((WrappedState) this.callback).setHint(e, -3);
+                    this.callback.setHint(e, -3);
                     this.busy = false;
                     return 0;
                 }
                 else if (checkStatus == -16) {
-                    ((WrappedState) this.callback).setHint(e, -16);
+                    this.callback.setHint(e, -16);
                     this.busy = false;
                     return 0;
                 }
                 else {
-                    WrappedState target = this.callback;
-                    int parseInt = Integer.parseInt(e);
-                    ((WrappedState) target).setHint(e, parseInt);
+                    this.callback.setHint(e, Integer.parseInt(e));
                     this.busy = false;
                     return 0;
                 }
@@ -1062,13 +1060,13 @@ public final class ReaderScanner {
             else {
                 // A successful read passes the data with code 0.
                 this.busy = false;
-                ((WrappedState) this.callback).setHint(e, 0);
+                this.callback.setHint(e, 0);
                 return 0;
             }
         }
         catch (Exception e6) {
             this.busy = false;
-            ((WrappedState) this.callback).setHint("", -6);
+            this.callback.setHint("", -6);
             return -1;
         }
     }
@@ -1092,7 +1090,7 @@ public final class ReaderScanner {
         int type = this.readerType;
         if (type == 1) {
             // A null card reader means there is nothing to shut down for type 1.
-            CardReader cardReader = (CardReader) PermissionWaiter.connection.cardReader;
+            CardReader cardReader = PermissionWaiter.connection.cardReader;
             if (cardReader != null) {
                 cardReader.shutdown();
             }
@@ -1270,9 +1268,9 @@ public final class ReaderScanner {
                     this.sortedReaders.add(readerInfo2);
                 }
             }
-            ((WrappedState) this.callback).setEntries(arrayList, arrayList.size());
+            this.callback.setEntries(arrayList, arrayList.size());
             return;
         }
-        ((WrappedState) this.callback).setEntries(arrayList, 0);
+        this.callback.setEntries(arrayList, 0);
     }
 }

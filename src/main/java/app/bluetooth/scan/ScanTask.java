@@ -17,12 +17,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import app.reader.handler.ClickListener;
 import app.reader.handler.ReaderListAdapter;
-import app.vision.WrappedState;
 import renmeren.R;
 import usb.NotificationUtils;
 
@@ -178,13 +175,11 @@ public final class ScanTask implements Runnable {
             case 6:
                 final int errCode;
                 // A negative result from startScan is passed to the callback with a null entry
-                // list. The callback is cast to WrappedState, so any other type throws
-                // ClassCastException.
+                // list.
                 if ((errCode = ReaderScanner.startScan(owner, owner.scanState)) < 0) {
                     ArrayList entries = new ArrayList<>();
                     entries.clear();
-                    WrappedState state = (WrappedState) owner.callback;
-                    state.setEntries(null, errCode);
+                    owner.callback.setEntries(null, errCode);
                 }
                 break;
             case 7: // builds the reader picker dialog and registers the broadcast receiver
@@ -193,9 +188,9 @@ public final class ScanTask implements Runnable {
                 AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity, R.style.AppTheme_Dialog);
                 final View titleView = owner.activity.getLayoutInflater().inflate(R.layout.app_device_picker_title, null);
                 // These title views are kept on owner so that codes 4 and 5 can update them later.
-                owner.statusText = (TextView) titleView.findViewById(R.id.statusView);
-                owner.progressBar = (ProgressBar) titleView.findViewById(R.id.progressBar);
-                owner.rescanView = (TextView) titleView.findViewById(R.id.footerView);
+                owner.statusText = titleView.findViewById(R.id.statusView);
+                owner.progressBar = titleView.findViewById(R.id.progressBar);
+                owner.rescanView = titleView.findViewById(R.id.footerView);
                 owner.rescanView.setOnClickListener(new ClickListener(4, this));
 
                 builder.setCustomTitle(titleView);
@@ -237,8 +232,7 @@ public final class ScanTask implements Runnable {
                 // ready and status code 0 are set only after the dialog exists and the receiver is
                 // registered.
                 owner.ready = true;
-                WrappedState cb = (WrappedState) owner.callback;
-                cb.setStatusCode(0);
+                owner.callback.setStatusCode(0);
                 break;
             default:
                 if (!owner.showDialog) {
