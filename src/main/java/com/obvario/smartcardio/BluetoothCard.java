@@ -261,8 +261,7 @@ public final class BluetoothCard extends Card {
             "openLogicalChannel() failed, card response: "
             + HexUtils.toHexString(response));
       }
-      ChannelImpl channel = new ChannelImpl(this, response[0]);
-      return channel;
+      return new ChannelImpl(this, response[0]);
     } catch (CardError | InterruptedException | TimeoutException ex) {
       // Removal is recorded before wrapping, so later calls fail in checkState.
       recordFailure(ex);

@@ -21,7 +21,7 @@ final class BluetoothCardTerminals extends CardTerminals {
 
    public BluetoothCardTerminals(BluetoothTerminalManager manager) {
       this.manager = manager;
-      this.terminals = (ArrayList)manager.getTerminals();
+      this.terminals = manager.getTerminals();
    }
 
    @Override

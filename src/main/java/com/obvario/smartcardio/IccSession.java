@@ -194,7 +194,7 @@ final class IccSession extends CardSession {
     }
     // The context gets a clone, so a caller changing the returned array cannot alter the stored
     // ATR.
-    protocol.setAtr((byte[])(atr.clone()));
+    protocol.setAtr(atr.clone());
     protocol.parseAtr();
 
     // Card state 6 follows only a successful selectProtocol, so a reset after negotiation reapplies

@@ -154,7 +154,7 @@ final class PiccSession extends CardSession {
     }
     // A clone goes to the context, so later changes to the returned array do not reach the parsed
     // ATR.
-    protocol.setAtr((byte[])(atr.clone()));
+    protocol.setAtr(atr.clone());
     protocol.parseAtr();
     // Unlike IccSession.powerOn, no parameters are reapplied here even when the card state is 6.
     return atr;
