@@ -29,19 +29,25 @@ import androidx.core.content.ContextCompat;
 
 import reader.usb.CardReader;
 
+import renmeren.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -267,34 +273,34 @@ public final class ReaderScanner {
         // ACCESS_FINE_LOCATION (else -32). The early return leaves flags set so far as they are
         // and shows no dialog.
         if ((flags & 2) != 0) {
-            if (Build.VERSION.SDK_INT >= 31) {
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     return -33;
                 }
             }
-            else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 return -32;
             }
             scanner.scanBluetooth = true;
         }
         if ((flags & 4) != 0) {
-            if (Build.VERSION.SDK_INT >= 31) {
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     return -33;
                 }
             }
-            else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 return -32;
             }
             scanner.scanBle = true;
         }
         if ((flags & 8) != 0) {
-            if (Build.VERSION.SDK_INT >= 31) {
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     return -33;
                 }
             }
-            else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 return -32;
             }
             scanner.scanAcs = true;
@@ -314,9 +320,8 @@ public final class ReaderScanner {
         if (scanner.showDialog) {
             scanner.dialog.show();
             scanner.cancelled = false;
-            // Visibility 4 is View.INVISIBLE; the spinner stays hidden until a discovery path
-            // shows it.
-            scanner.progressBar.setVisibility(4);
+            // The spinner stays hidden until a discovery path shows it.
+            scanner.progressBar.setVisibility(View.INVISIBLE);
         }
         scanner.foundAny = false;
         scanner.noUsbReader = false;
@@ -327,13 +332,13 @@ public final class ReaderScanner {
                     // Only devices whose first interface has USB class 11 (smart card) and whose
                     // vendor id is not 8186 are listed; any exception for one device is swallowed,
                     // so enumeration moves on to the next.
-                    if (usbDevice.getInterface(0).getInterfaceClass() == 11 && usbDevice.getVendorId() != 8186) {
+                    if (usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_CSCID && usbDevice.getVendorId() != 8186) {
                         // The running index i counts accepted readers only, so the second
                         // smart-card device gets index 1 even if other USB devices came between
                         // them.
                         ReaderInfo readerInfo = new ReaderInfo(usbDevice, i, scanner.activity, scanner.readerCategory, scanner.readerKey);
                         readers.add(readerInfo);
-                        Status2 status2 = new Status2(readerInfo.getModelKey(), 2131689480);
+                        Status2 status2 = new Status2(readerInfo.getModelKey(), R.mipmap.ic_reader_usb);
                         // Notifications are suppressed during the add and fired once afterwards,
                         // so the list view redraws once per row.
                         scanner.readerAdapter.setNotifyOnChange(false);
@@ -384,8 +389,8 @@ public final class ReaderScanner {
                     else {
                         scanner.statusText.setText("Reader not found.");
                     }
-                    scanner.progressBar.setVisibility(4);
-                    scanner.rescanView.setVisibility(4);
+                    scanner.progressBar.setVisibility(View.INVISIBLE);
+                    scanner.rescanView.setVisibility(View.INVISIBLE);
                     return 0;
                 }
                 scanner.notifyResults();
@@ -402,8 +407,8 @@ public final class ReaderScanner {
                 else {
                     scanner.statusText.setText("Reader not found.");
                 }
-                scanner.progressBar.setVisibility(4);
-                scanner.rescanView.setVisibility(0);
+                scanner.progressBar.setVisibility(View.INVISIBLE);
+                scanner.rescanView.setVisibility(View.VISIBLE);
                 return 0;
             }
             scanner.notifyResults();
@@ -418,8 +423,8 @@ public final class ReaderScanner {
             if (scanner.discover) {
                 if (scanner.showDialog) {
                     scanner.statusText.setText("Reader scanning\u2026");
-                    scanner.progressBar.setVisibility(0);
-                    scanner.rescanView.setVisibility(4);
+                    scanner.progressBar.setVisibility(View.VISIBLE);
+                    scanner.rescanView.setVisibility(View.INVISIBLE);
                 }
                 // Before scanning, the reader from the previous session is re-checked and, if
                 // still reachable, listed at once without waiting for discovery.
@@ -437,7 +442,7 @@ public final class ReaderScanner {
                         if (isDeviceConnected(device)) {
                             ReaderInfo readerInfo = new ReaderInfo(current.bluetoothDevice, current.type, category, key);
                             readers.add(readerInfo);
-                            status2 = new Status2(readerInfo.getModelKey(), 2131689479);
+                            status2 = new Status2(readerInfo.getModelKey(), R.mipmap.ic_reader_bt);
                         }
                         else {
                             lost = true;
@@ -447,7 +452,7 @@ public final class ReaderScanner {
                         if (isDeviceConnected(device)) {
                             ReaderInfo readerInfo = new ReaderInfo(current.bluetoothDevice, current.type, category, key);
                             readers.add(readerInfo);
-                            status2 = new Status2(readerInfo.getModelKey(), 2131689478);
+                            status2 = new Status2(readerInfo.getModelKey(), R.mipmap.ic_reader_ble);
                         }
                         else {
                             lost = true;
@@ -461,7 +466,7 @@ public final class ReaderScanner {
                         if (scanner.fetchData(new byte[256]) != -3) {
                             ReaderInfo readerInfo = new ReaderInfo(current.cardTerminal, category, key);
                             readers.add(readerInfo);
-                            status2 = new Status2(readerInfo.getModelKey(), 2131689478);
+                            status2 = new Status2(readerInfo.getModelKey(), R.mipmap.ic_reader_ble);
                         }
                         else {
                             lost = true;
@@ -540,7 +545,7 @@ public final class ReaderScanner {
                 }
                 // On API levels above 28 the message turns red only when no reader was found, and
                 // stays black otherwise.
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     if (readers.size() <= 0 && (!scanner.scanUsb || readers.size() <= 0)) {
                         scanner.statusText.setText("Please turn Location (GPS) on.");
                         scanner.statusText.setTextColor(Color.RED);
@@ -560,13 +565,13 @@ public final class ReaderScanner {
                         scanner.statusText.setTextColor(Color.BLACK);
                     }
                 }
-                scanner.progressBar.setVisibility(4);
+                scanner.progressBar.setVisibility(View.INVISIBLE);
                 // The rescan view appears only if auto-select has not already picked a reader.
                 if (!scanner.foundAny) {
-                    scanner.rescanView.setVisibility(0);
+                    scanner.rescanView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    scanner.rescanView.setVisibility(4);
+                    scanner.rescanView.setVisibility(View.INVISIBLE);
                 }
                 return 0;
             }
@@ -579,7 +584,7 @@ public final class ReaderScanner {
                     if (bluetoothDevice.getName() != null && bluetoothDevice.getName().compareTo("null") != 0 && bluetoothDevice.getName().indexOf("FT") == 0) {
                         ReaderInfo readerInfo2 = bluetoothDevice.getName().indexOf("FT") == 0 ? new ReaderInfo(bluetoothDevice, 2, category, key) : new ReaderInfo(bluetoothDevice, 5, category, key);
                         readers.add(readerInfo2);
-                        Status2 status22 = new Status2(readerInfo2.getModelKey(), 2131689479);
+                        Status2 status22 = new Status2(readerInfo2.getModelKey(), R.mipmap.ic_reader_bt);
                         scanner.readerAdapter.setNotifyOnChange(false);
                         scanner.readerItems.add(status22);
                         scanner.readerAdapter.setNotifyOnChange(true);
@@ -622,8 +627,8 @@ public final class ReaderScanner {
                 scanner.statusText.setText("Please turn Location (GPS) on.");
                 scanner.statusText.setTextColor(Color.BLACK);
             }
-            scanner.rescanView.setVisibility(4);
-            scanner.progressBar.setVisibility(4);
+            scanner.rescanView.setVisibility(View.INVISIBLE);
+            scanner.progressBar.setVisibility(View.INVISIBLE);
             return 0;
         }
         // Bluetooth was requested but the adapter is off. The message is black when USB was
@@ -637,8 +642,8 @@ public final class ReaderScanner {
             scanner.statusText.setText("Please turn Bluetooth on.");
             scanner.statusText.setTextColor(Color.RED);
         }
-        scanner.progressBar.setVisibility(4);
-        scanner.rescanView.setVisibility(0);
+        scanner.progressBar.setVisibility(View.INVISIBLE);
+        scanner.rescanView.setVisibility(View.VISIBLE);
         if (readers.size() > 0) {
             if (scanner.showDialog) {
                 scanner.statusText.setTextColor(Color.BLACK);
@@ -751,13 +756,13 @@ public final class ReaderScanner {
                 try {
                     // Same acceptance test as startScan: USB class 11 on the first interface and a
                     // vendor id other than 8186.
-                    if (usbDevice.getInterface(0).getInterfaceClass() == 11 && usbDevice.getVendorId() != 8186) {
+                    if (usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_CSCID && usbDevice.getVendorId() != 8186) {
                         ReaderInfo readerInfo = new ReaderInfo(usbDevice, i, scanner.activity, scanner.readerCategory, scanner.readerKey);
                         scanner.noUsbReader = false;
                         // Inserting at i in both readers and readerItems puts USB readers first,
                         // in enumeration order, and keeps the two lists aligned.
                         readers.add(i, readerInfo);
-                        Status2 status2 = new Status2(readerInfo.getModelKey(), 2131689480);
+                        Status2 status2 = new Status2(readerInfo.getModelKey(), R.mipmap.ic_reader_usb);
                         scanner.readerAdapter.setNotifyOnChange(false);
                         scanner.readerItems.add(i, status2);
                         scanner.readerAdapter.setNotifyOnChange(true);
@@ -799,8 +804,8 @@ public final class ReaderScanner {
                 } else {
                     scanner.statusText.setText("Reader not found.");
                 }
-                scanner.progressBar.setVisibility(4);
-                scanner.rescanView.setVisibility(4);
+                scanner.progressBar.setVisibility(View.INVISIBLE);
+                scanner.rescanView.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -847,7 +852,7 @@ public final class ReaderScanner {
             }
             if (this.showDialog) {
                 ArrayList readers = this.readers;
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     if (readers.size() <= 0 && !this.scanUsb) {
                         this.statusText.setText("Please turn Location (GPS) on.");
                         this.statusText.setTextColor(Color.RED);
@@ -867,12 +872,12 @@ public final class ReaderScanner {
                         this.statusText.setTextColor(Color.BLACK);
                     }
                 }
-                this.progressBar.setVisibility(4);
+                this.progressBar.setVisibility(View.INVISIBLE);
                 if (!this.foundAny) {
-                    this.rescanView.setVisibility(0);
+                    this.rescanView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    this.rescanView.setVisibility(4);
+                    this.rescanView.setVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -954,8 +959,8 @@ public final class ReaderScanner {
     public final void showDialogButtons() {
         AlertDialog dialog = this.dialog;
         if (dialog != null) {
-            dialog.setButton(-2, "Close", new CancelClickListener(this, 0));
-            this.dialog.setButton(-1, "Cancel", new CancelClickListener(this, 1));
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", new CancelClickListener(this, 0));
+            this.dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Cancel", new CancelClickListener(this, 1));
             this.dialog.setOnDismissListener(new DismissListener(0, this));
         }
     }

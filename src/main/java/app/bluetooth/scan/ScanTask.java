@@ -11,6 +11,7 @@ package app.bluetooth.scan;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Build;
@@ -130,7 +131,7 @@ public final class ScanTask implements Runnable {
                     // branch shows the same location prompt, in red only when the list is empty
                     // and no USB scan is running.
                     if (owner.showDialog) {
-                        if (Build.VERSION.SDK_INT > 28) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                             if (owner.readers.size() > 0) {
                                 owner.statusText.setText("Please turn Location (GPS) on.");
                                 owner.statusText.setTextColor(Color.BLACK);
@@ -200,11 +201,10 @@ public final class ScanTask implements Runnable {
                 // closes through the buttons, a list pick or an explicit dismiss, and each of
                 // these runs the dismiss listener.
                 owner.dialog.setCancelable(false);
-                // -2 is DialogInterface.BUTTON_NEGATIVE, labelled Close and mapped to mode 1. -1
-                // is BUTTON_POSITIVE, labelled Cancel and mapped to mode 2, which also sets
-                // suppressList.
-                owner.dialog.setButton(-2, "Close", new ItemClickListener(this, 1));
-                owner.dialog.setButton(-1, "Cancel", new ItemClickListener(this, 2));
+                // The negative button is labelled Close and mapped to mode 1; the positive one is
+                // labelled Cancel and mapped to mode 2, which also sets cancelled.
+                owner.dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", new ItemClickListener(this, 1));
+                owner.dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Cancel", new ItemClickListener(this, 2));
                 owner.dialog.setOnDismissListener(new DismissListener(1, this));
                 owner.dialog.setOnShowListener(new ShowListener(this));
 
@@ -223,7 +223,7 @@ public final class ScanTask implements Runnable {
                 Context applicationContext = owner.activity.getApplicationContext();
                 // From API 33 a runtime receiver must declare whether it is exported, so the
                 // helper is used there; older versions use the plain call.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     NotificationUtils.registerExportedReceiver(applicationContext, owner.receiver, filter);
                 } else {
                     applicationContext.registerReceiver(owner.receiver, filter);

@@ -19,12 +19,12 @@ public final class ShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        TextView negativeButton = owner.owner.dialog.getButton(-2);
+        TextView negativeButton = owner.owner.dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         negativeButton.setAllCaps(false);
         negativeButton.setTextSize(16);
         negativeButton.setTypeface(Typeface.SANS_SERIF);
         negativeButton.setTextColor(Color.parseColor("#FF008577"));
-        TextView positiveButton = owner.owner.dialog.getButton(-1);
+        TextView positiveButton = owner.owner.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setAllCaps(false);
         positiveButton.setTextSize(16);
         positiveButton.setTypeface(Typeface.SANS_SERIF);
