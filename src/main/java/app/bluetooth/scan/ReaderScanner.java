@@ -986,51 +986,51 @@ public final class ReaderScanner {
             }
             // Default when the backend is not connected: "-4" is passed on and becomes code -4
             // unless checkStatus overrides it.
-            String e = "-4";
+            String text = "-4";
             if (type == 1) {
                 if (PermissionWaiter.reader.isAvailable()) {
                     try {
-                        e = PermissionWaiter.reader.readData(maxLength);
-                        e.startsWith("-");
+                        text = PermissionWaiter.reader.readData(maxLength);
+                        text.startsWith("-");
                     }
                     catch (Exception e2) {
                         e2.printStackTrace();
                         // A read exception is reported as "-6" and goes through the same status
                         // check as other negative results.
-                        e = "-6";
+                        text = "-6";
                     }
                 }
             }
             else if (type == 2) {
                 if (BluetoothReaderSession.reader.isAvailable()) {
                     try {
-                        e = BluetoothReaderSession.reader.readData(maxLength);
-                        e.startsWith("-");
+                        text = BluetoothReaderSession.reader.readData(maxLength);
+                        text.startsWith("-");
                     }
                     catch (Exception e3) {
-                        e = "-6";
+                        text = "-6";
                     }
                 }
             }
             else if (type == 3) {
                 if (CardSession.session.isAvailable()) {
                     try {
-                        e = CardSession.session.readData(maxLength);
-                        e.startsWith("-");
+                        text = CardSession.session.readData(maxLength);
+                        text.startsWith("-");
                     }
                     catch (Exception e4) {
-                        e = "-6";
+                        text = "-6";
                     }
                 }
             }
             else if (type == 4) {
                 if (AcsReaderSession.reader.isAvailable()) {
                     try {
-                        e = AcsReaderSession.reader.readData(maxLength);
-                        e.startsWith("-");
+                        text = AcsReaderSession.reader.readData(maxLength);
+                        text.startsWith("-");
                     }
                     catch (Exception e5) {
-                        e = "-6";
+                        text = "-6";
                     }
                 }
             }
@@ -1044,20 +1044,20 @@ public final class ReaderScanner {
             // reader) or -16 wins over the read error; otherwise the text itself is parsed, e.g.
             // "-6" gives code -6. A non-numeric text such as "-x" makes parseInt throw, so the
             // catch reports -6 and returns -1.
-            if (e.startsWith("-")) {
+            if (text.startsWith("-")) {
                 int checkStatus = checkStatus();
                 if (checkStatus == -3) {
-                    this.callback.setHint(e, -3);
+                    this.callback.setHint(text, -3);
                     this.busy = false;
                     return 0;
                 }
                 else if (checkStatus == -16) {
-                    this.callback.setHint(e, -16);
+                    this.callback.setHint(text, -16);
                     this.busy = false;
                     return 0;
                 }
                 else {
-                    this.callback.setHint(e, Integer.parseInt(e));
+                    this.callback.setHint(text, Integer.parseInt(text));
                     this.busy = false;
                     return 0;
                 }
@@ -1065,7 +1065,7 @@ public final class ReaderScanner {
             else {
                 // A successful read passes the data with code 0.
                 this.busy = false;
-                this.callback.setHint(e, 0);
+                this.callback.setHint(text, 0);
                 return 0;
             }
         }
@@ -1152,12 +1152,12 @@ public final class ReaderScanner {
         // When connected, refresh runs before the status read and finish after it; a status of
         // 65281 (0xFF01) becomes -3.
         if (type == 1) {
-            boolean m = PermissionWaiter.reader.isAvailable();
-            if (m) {
+            boolean available = PermissionWaiter.reader.isAvailable();
+            if (available) {
                 PermissionWaiter.refresh();
             }
             i = PermissionWaiter.reader.channel.getStatus();
-            if (m) {
+            if (available) {
                 PermissionWaiter.reader.finish();
             }
             if (i == 65281) {
@@ -1165,7 +1165,7 @@ public final class ReaderScanner {
             }
         }
         else if (type == 2) {
-            boolean m2 = BluetoothReaderSession.reader.isAvailable();
+            boolean available = BluetoothReaderSession.reader.isAvailable();
             try {
                 // Reset failures are ignored, and the status is read either way.
                 BluetoothReaderSession.reader.channel.reset();
@@ -1173,7 +1173,7 @@ public final class ReaderScanner {
             catch (Exception e) {
             }
             i = BluetoothReaderSession.reader.channel.getStatus();
-            if (m2) {
+            if (available) {
                 BluetoothReaderSession.reader.finish();
             }
             if (i == 65281) {
@@ -1186,26 +1186,26 @@ public final class ReaderScanner {
                 i = -1;
             }
             else {
-                boolean m3 = CardSession.session.isAvailable();
+                boolean available = CardSession.session.isAvailable();
                 try {
                     CardSession.session.channel.reset();
                 }
                 catch (Exception e2) {
                 }
-                int h = CardSession.session.channel.getStatus();
-                // Backend status 2 or -1 becomes 3, which the final mapping turns into -16, e.g. h
-                // = 2 gives i = 3, then -16. The 65281 check uses h, so that value becomes -3 as
+                int channelStatus = CardSession.session.channel.getStatus();
+                // Backend status 2 or -1 becomes 3, which the final mapping turns into -16, e.g.
+                // 2 gives i = 3, then -16. The 65281 check uses channelStatus, so it becomes -3 as
                 // well.
-                if (h == 2 || h == -1) {
+                if (channelStatus == 2 || channelStatus == -1) {
                     i = 3;
                 }
                 else {
-                    i = h;
+                    i = channelStatus;
                 }
-                if (m3) {
+                if (available) {
                     CardSession.session.finish();
                 }
-                if (h == 65281) {
+                if (channelStatus == 65281) {
                     i = -3;
                 }
             }
