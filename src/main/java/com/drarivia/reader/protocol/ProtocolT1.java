@@ -178,7 +178,6 @@ public class ProtocolT1 implements IProto {
                                                         RecvLen[0] = RecvLen[0] - 4;
                                                         System.arraycopy(RecData, 3, RecData, 0, RecvLen[0]);
                                                         tempReceive.addData(RecData, RecvLen[0]);
-                                                        currentStateToBdR:
                                                         Cs = BD_R;      // 发送R块
                                                     } else {
                                                         RecvLen[0] = RecvLen[0] - 4;
