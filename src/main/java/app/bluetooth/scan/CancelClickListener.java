@@ -1,7 +1,7 @@
 /*
  * Stops all scanning when a dialog button bound to this listener is clicked. Both modes set
  * foundAny, stop discovery, clear every pending handler task and stop the terminal scan. Any mode
- * other than 0 also sets suppressList before doing the rest.
+ * other than 0 also sets cancelled before doing the rest.
  */
 package app.bluetooth.scan;
 

@@ -1,8 +1,8 @@
 /*
  * Handles clicks in the reader picker built by ScanTask code 7. Mode 0 is a list pick: which is
- * the row index into readers, and that reader's model key becomes nameFilter before discovery
+ * the row index into readers, and that reader's model key becomes preferredReader before discovery
  * stops. Mode 1 is the Close button, and mode 2 (the default branch) is Cancel, which also sets
- * suppressList. Both buttons set foundAny, stop discovery, clear every queued handler task and
+ * cancelled. Both buttons set foundAny, stop discovery, clear every queued handler task and
  * stop the terminal scan.
  */
 package app.bluetooth.scan;

@@ -72,7 +72,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
- * Despite its name it is not an Activity subclass; it wraps an activity passed in and keeps all
+ * It is not an Activity subclass; it wraps an activity passed in and keeps all
  * scan and connection state in public fields, and ScanTask, TerminalScanListener,
  * CancelClickListener, DismissListener and MultiReceiver are each given a reference to it.
  */

@@ -2,7 +2,7 @@
  * Runs one scanner step, chosen by an action code, against the ReaderScanner passed in, reading
  * and writing its fields directly. Codes 0 to 2 and any unknown code dismiss the picker dialog
  * when dialog mode is on. Code 3 cancels classic discovery, and 4 ends a terminal scan and reports
- * results or updates the status line. Code 5 tries classic discovery for bonded or HID scans and
+ * results or updates the status line. Code 5 tries classic discovery for Bluetooth or BLE scans and
  * otherwise finishes the scan. Code 6 starts a scan and reports a failure, and code 7 builds the
  * dialog, stores its title views on owner and registers the broadcast receiver.
  */
@@ -76,10 +76,10 @@ public final class ScanTask implements Runnable {
             case 4:
                 owner.terminalManager.stopScan();
                 Log.d("ACS", "stopScanACS");
-                // Results are reported here only when no dialog is shown. With stopAtFirst set,
+                // Results are reported here only when no dialog is shown. With autoSelect set,
                 // they are reported only if nothing was found. For example, with showDialog false,
-                // stopAtFirst true and one found terminal, the condition is false and
-                // notifyResults is skipped. With stopAtFirst false it always reports.
+                // autoSelect true and one found terminal, the condition is false and
+                // notifyResults is skipped. With autoSelect false it always reports.
                 if (!(owner.showDialog) && (((owner.autoSelect) && (owner.foundDevices.size() == 0) && (owner.foundNames.size() == 0)) || (!owner.autoSelect))) {
                     owner.notifyResults();
                 }
@@ -167,7 +167,7 @@ public final class ScanTask implements Runnable {
                         }
                     }
                 }
-                // Runs after the status update, and also when neither a bonded nor a HID scan is
+                // Runs after the status update, and also when neither a Bluetooth nor a BLE scan is
                 // set.
                 owner.terminalManager.stopScan();
                 Log.d("ACS", "stopScanACS");

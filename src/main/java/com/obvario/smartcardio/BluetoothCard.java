@@ -244,7 +244,7 @@ public final class BluetoothCard extends Card {
       case 2:
         return "T=1";
     }
-    // Reached only if negotiateProtocol returned a value other than 0, 1 or 2.
+    // Reached only if setProtocol returned a value other than 0, 1 or 2.
     return "Unknown protocol " + protocol;
   }
 
