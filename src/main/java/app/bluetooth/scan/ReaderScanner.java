@@ -1,13 +1,13 @@
 /*
  * Drives smart-card reader discovery for an Android activity and then talks to the chosen reader.
- * startS resets state, checks runtime permissions and lists attached USB readers. It then either
+ * startScan resets state, checks runtime permissions and lists attached USB readers. It then either
  * re-checks the last-used Bluetooth, BLE or ACS reader and starts a timed scan, or lists bonded
  * Bluetooth devices. Results go into the parallel readers and readerItems lists and the dialog's
  * status views. Timeouts run as ScanTask objects posted on the shared handler, which each scan
  * step clears and replaces. readerType picks the session class (PermissionWaiter,
  * BluetoothReaderSession, CardSession or AcsReaderSession) that fetchData, fetchResult,
- * checkStatus and disconnect use, and results reach the caller through the callback cast to
- * WrappedState.
+ * checkStatus and disconnect use, and results reach the caller through the WrappedState
+ * callback.
  */
 package app.bluetooth.scan;
 
@@ -29,19 +29,25 @@ import androidx.core.content.ContextCompat;
 
 import reader.usb.CardReader;
 
+import renmeren.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -66,7 +72,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
- * Despite its name it is not an Activity subclass; it wraps an activity passed in and keeps all
+ * It is not an Activity subclass; it wraps an activity passed in and keeps all
  * scan and connection state in public fields, and ScanTask, TerminalScanListener,
  * CancelClickListener, DismissListener and MultiReceiver are each given a reference to it.
  */
@@ -96,7 +102,7 @@ public final class ReaderScanner {
     public int retryTimes;
     public Handler handler;
     /**
-     * Readers found by the current scan; cleared in place at the start of every startS call.
+     * Readers found by the current scan; cleared in place at the start of every startScan call.
      */
     public final ArrayList readers;
     /**
@@ -113,7 +119,7 @@ public final class ReaderScanner {
     public boolean scanBle;
     public boolean discover;
     /**
-     * Set when the USB enumeration in startS accepted no reader; resumeUsbScan only runs while
+     * Set when the USB enumeration in startScan accepted no reader; resumeUsbScan only runs while
      * this and scanUsb are both true.
      */
     public boolean noUsbReader;
@@ -131,7 +137,7 @@ public final class ReaderScanner {
      * disconnect.
      */
     public int readerType;
-    public String lastCardId;
+    public String readerName;
     /**
      * Gate for the reader operations: while false, fetchData, checkStatus and disconnect return
      * -10 and fetchResult reports -10 through the callback.
@@ -140,7 +146,7 @@ public final class ReaderScanner {
     public ArrayList foundDevices;
     public ArrayList foundNames;
     /**
-     * Reset to empty by each startS; notifyResults lists readers matching it first.
+     * Reset to empty by each startScan; notifyResults lists readers matching it first.
      */
     public String preferredReader;
     /**
@@ -154,7 +160,7 @@ public final class ReaderScanner {
      */
     public Runnable scanTimeout;
     /**
-     * When true, notifyResults reports an empty list; startS clears it only when it shows the
+     * When true, notifyResults reports an empty list; startScan clears it only when it shows the
      * dialog.
      */
     public boolean cancelled;
@@ -168,7 +174,7 @@ public final class ReaderScanner {
      * Posted 12000 ms after an ACS-only scan starts.
      */
     public final ScanTask acsScanTimeout;
-    public final MultiReceiver pollTask;
+    public final MultiReceiver receiver;
     public ReaderInfo currentReader;
     /**
      * Posted 3000 ms after an ACS scan that shares the run with classic Bluetooth or BLE.
@@ -202,7 +208,7 @@ public final class ReaderScanner {
         this.busy = false;
         this.readerLocked = false;
         this.readerType = 0;
-        this.lastCardId = "";
+        this.readerName = "";
         this.ready = false;
         this.foundDevices = new ArrayList<>();
         this.foundNames = new ArrayList<>();
@@ -213,14 +219,14 @@ public final class ReaderScanner {
         this.discovering = false;
         this.pendingCancel = false;
         this.acsScanTimeout = new ScanTask(this, 4);
-        this.pollTask = new MultiReceiver(5, this);
+        this.receiver = new MultiReceiver(5, this);
         this.currentReader = null;
         this.acsShortScanTimeout = new ScanTask(this, 5);
         this.activity = activity;
         this.readerCategory = "CA";
         this.readerKey = str;
         // UI fields such as statusText, progressBar, rescanView, readerAdapter, readerItems and
-        // bluetoothAdapter are not set in this constructor and must be assigned before startS,
+        // bluetoothAdapter are not set in this constructor and must be assigned before startScan,
         // which dereferences them directly.
         this.usbManager = (UsbManager) activity.getApplicationContext().getSystemService(Context.USB_SERVICE);
         IntentFilter intentFilter = new IntentFilter();
@@ -237,7 +243,7 @@ public final class ReaderScanner {
      * Starts a reader scan. Flag bits: 1 USB, 2 Bluetooth, 4 BLE, 8 ACS, 0x10 discovery,
      * 0x40 auto-select, 0x80 show dialog.
      */
-    public static int startS(ReaderScanner scanner, int flags) {
+    public static int startScan(ReaderScanner scanner, int flags) {
         // Every call first stops any running ACS scan and drops all pending work on the shared
         // handler, so timeouts posted there by an earlier scan do not fire into the new one.
         scanner.terminalManager.stopScan();
@@ -267,34 +273,34 @@ public final class ReaderScanner {
         // ACCESS_FINE_LOCATION (else -32). The early return leaves flags set so far as they are
         // and shows no dialog.
         if ((flags & 2) != 0) {
-            if (Build.VERSION.SDK_INT >= 31) {
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     return -33;
                 }
             }
-            else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 return -32;
             }
             scanner.scanBluetooth = true;
         }
         if ((flags & 4) != 0) {
-            if (Build.VERSION.SDK_INT >= 31) {
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     return -33;
                 }
             }
-            else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 return -32;
             }
             scanner.scanBle = true;
         }
         if ((flags & 8) != 0) {
-            if (Build.VERSION.SDK_INT >= 31) {
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != 0 || ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     return -33;
                 }
             }
-            else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            else if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 return -32;
             }
             scanner.scanAcs = true;
@@ -314,9 +320,8 @@ public final class ReaderScanner {
         if (scanner.showDialog) {
             scanner.dialog.show();
             scanner.cancelled = false;
-            // Visibility 4 is View.INVISIBLE; the spinner stays hidden until a discovery path
-            // shows it.
-            scanner.progressBar.setVisibility(4);
+            // The spinner stays hidden until a discovery path shows it.
+            scanner.progressBar.setVisibility(View.INVISIBLE);
         }
         scanner.foundAny = false;
         scanner.noUsbReader = false;
@@ -327,13 +332,13 @@ public final class ReaderScanner {
                     // Only devices whose first interface has USB class 11 (smart card) and whose
                     // vendor id is not 8186 are listed; any exception for one device is swallowed,
                     // so enumeration moves on to the next.
-                    if (usbDevice.getInterface(0).getInterfaceClass() == 11 && usbDevice.getVendorId() != 8186) {
+                    if (usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_CSCID && usbDevice.getVendorId() != 8186) {
                         // The running index i counts accepted readers only, so the second
                         // smart-card device gets index 1 even if other USB devices came between
                         // them.
                         ReaderInfo readerInfo = new ReaderInfo(usbDevice, i, scanner.activity, scanner.readerCategory, scanner.readerKey);
                         readers.add(readerInfo);
-                        Status2 status2 = new Status2(readerInfo.getModelKey(), 2131689480);
+                        Status2 status2 = new Status2(readerInfo.getModelKey(), R.mipmap.ic_reader_usb);
                         // Notifications are suppressed during the add and fired once afterwards,
                         // so the list view redraws once per row.
                         scanner.readerAdapter.setNotifyOnChange(false);
@@ -351,13 +356,13 @@ public final class ReaderScanner {
                                 scanner.notifyResults();
                             }
                             if (readers.size() > 0) {
-                                scanner.statusText.setText((CharSequence)"Please select a reader.");
+                                scanner.statusText.setText("Please select a reader.");
                             }
                             else {
-                                scanner.statusText.setText((CharSequence)"Reader not found.");
+                                scanner.statusText.setText("Reader not found.");
                             }
                             if (scanner.scanAcs && readers.size() == 0 && !scanner.isGpsEnabled()) {
-                                scanner.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                                scanner.statusText.setText("Please turn Location (GPS) on.");
                                 scanner.statusText.setTextColor(Color.BLACK);
                             }
                             return 0;
@@ -379,13 +384,13 @@ public final class ReaderScanner {
             if (!scanner.scanBluetooth && !scanner.scanBle && !scanner.scanAcs) {
                 if (scanner.showDialog) {
                     if (readers.size() > 0) {
-                        scanner.statusText.setText((CharSequence)"Please select a reader.");
+                        scanner.statusText.setText("Please select a reader.");
                     }
                     else {
-                        scanner.statusText.setText((CharSequence)"Reader not found.");
+                        scanner.statusText.setText("Reader not found.");
                     }
-                    scanner.progressBar.setVisibility(4);
-                    scanner.rescanView.setVisibility(4);
+                    scanner.progressBar.setVisibility(View.INVISIBLE);
+                    scanner.rescanView.setVisibility(View.INVISIBLE);
                     return 0;
                 }
                 scanner.notifyResults();
@@ -397,13 +402,13 @@ public final class ReaderScanner {
             // USB-only case, the rescan view is made visible (0).
             if (scanner.showDialog) {
                 if (readers.size() > 0) {
-                    scanner.statusText.setText((CharSequence)"Please select a reader.");
+                    scanner.statusText.setText("Please select a reader.");
                 }
                 else {
-                    scanner.statusText.setText((CharSequence)"Reader not found.");
+                    scanner.statusText.setText("Reader not found.");
                 }
-                scanner.progressBar.setVisibility(4);
-                scanner.rescanView.setVisibility(0);
+                scanner.progressBar.setVisibility(View.INVISIBLE);
+                scanner.rescanView.setVisibility(View.VISIBLE);
                 return 0;
             }
             scanner.notifyResults();
@@ -417,9 +422,9 @@ public final class ReaderScanner {
             String category = scanner.readerCategory;
             if (scanner.discover) {
                 if (scanner.showDialog) {
-                    scanner.statusText.setText((CharSequence)"Reader scanning\u2026");
-                    scanner.progressBar.setVisibility(0);
-                    scanner.rescanView.setVisibility(4);
+                    scanner.statusText.setText("Reader scanning\u2026");
+                    scanner.progressBar.setVisibility(View.VISIBLE);
+                    scanner.rescanView.setVisibility(View.INVISIBLE);
                 }
                 // Before scanning, the reader from the previous session is re-checked and, if
                 // still reachable, listed at once without waiting for discovery.
@@ -437,7 +442,7 @@ public final class ReaderScanner {
                         if (isDeviceConnected(device)) {
                             ReaderInfo readerInfo = new ReaderInfo(current.bluetoothDevice, current.type, category, key);
                             readers.add(readerInfo);
-                            status2 = new Status2(readerInfo.getModelKey(), 2131689479);
+                            status2 = new Status2(readerInfo.getModelKey(), R.mipmap.ic_reader_bt);
                         }
                         else {
                             lost = true;
@@ -447,7 +452,7 @@ public final class ReaderScanner {
                         if (isDeviceConnected(device)) {
                             ReaderInfo readerInfo = new ReaderInfo(current.bluetoothDevice, current.type, category, key);
                             readers.add(readerInfo);
-                            status2 = new Status2(readerInfo.getModelKey(), 2131689478);
+                            status2 = new Status2(readerInfo.getModelKey(), R.mipmap.ic_reader_ble);
                         }
                         else {
                             lost = true;
@@ -461,7 +466,7 @@ public final class ReaderScanner {
                         if (scanner.fetchData(new byte[256]) != -3) {
                             ReaderInfo readerInfo = new ReaderInfo(current.cardTerminal, category, key);
                             readers.add(readerInfo);
-                            status2 = new Status2(readerInfo.getModelKey(), 2131689478);
+                            status2 = new Status2(readerInfo.getModelKey(), R.mipmap.ic_reader_ble);
                         }
                         else {
                             lost = true;
@@ -477,7 +482,7 @@ public final class ReaderScanner {
                     }
                     else if (lost) {
                         scanner.currentReader = null;
-                        scanner.lastCardId = "";
+                        scanner.readerName = "";
                         scanner.readerType = 0;
                         scanner.readerLocked = false;
                     }
@@ -540,33 +545,33 @@ public final class ReaderScanner {
                 }
                 // On API levels above 28 the message turns red only when no reader was found, and
                 // stays black otherwise.
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     if (readers.size() <= 0 && (!scanner.scanUsb || readers.size() <= 0)) {
-                        scanner.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                        scanner.statusText.setText("Please turn Location (GPS) on.");
                         scanner.statusText.setTextColor(Color.RED);
                     }
                     else {
-                        scanner.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                        scanner.statusText.setText("Please turn Location (GPS) on.");
                         scanner.statusText.setTextColor(Color.BLACK);
                     }
                 }
                 else {
                     if (readers.size() > 0) {
-                        scanner.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                        scanner.statusText.setText("Please turn Location (GPS) on.");
                         scanner.statusText.setTextColor(Color.BLACK);
                     }
                     if (scanner.scanAcs && readers.size() == 0 && !scanner.isGpsEnabled()) {
-                        scanner.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                        scanner.statusText.setText("Please turn Location (GPS) on.");
                         scanner.statusText.setTextColor(Color.BLACK);
                     }
                 }
-                scanner.progressBar.setVisibility(4);
+                scanner.progressBar.setVisibility(View.INVISIBLE);
                 // The rescan view appears only if auto-select has not already picked a reader.
                 if (!scanner.foundAny) {
-                    scanner.rescanView.setVisibility(0);
+                    scanner.rescanView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    scanner.rescanView.setVisibility(4);
+                    scanner.rescanView.setVisibility(View.INVISIBLE);
                 }
                 return 0;
             }
@@ -579,7 +584,7 @@ public final class ReaderScanner {
                     if (bluetoothDevice.getName() != null && bluetoothDevice.getName().compareTo("null") != 0 && bluetoothDevice.getName().indexOf("FT") == 0) {
                         ReaderInfo readerInfo2 = bluetoothDevice.getName().indexOf("FT") == 0 ? new ReaderInfo(bluetoothDevice, 2, category, key) : new ReaderInfo(bluetoothDevice, 5, category, key);
                         readers.add(readerInfo2);
-                        Status2 status22 = new Status2(readerInfo2.getModelKey(), 2131689479);
+                        Status2 status22 = new Status2(readerInfo2.getModelKey(), R.mipmap.ic_reader_bt);
                         scanner.readerAdapter.setNotifyOnChange(false);
                         scanner.readerItems.add(status22);
                         scanner.readerAdapter.setNotifyOnChange(true);
@@ -593,13 +598,13 @@ public final class ReaderScanner {
                                 scanner.notifyResults();
                             }
                             if (readers.size() > 0) {
-                                scanner.statusText.setText((CharSequence)"Please select a reader.");
+                                scanner.statusText.setText("Please select a reader.");
                             }
                             else {
-                                scanner.statusText.setText((CharSequence)"Reader not found.");
+                                scanner.statusText.setText("Reader not found.");
                             }
                             if (scanner.scanAcs && readers.size() == 0 && !scanner.isGpsEnabled()) {
-                                scanner.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                                scanner.statusText.setText("Please turn Location (GPS) on.");
                                 scanner.statusText.setTextColor(Color.BLACK);
                             }
                             return 0;
@@ -613,32 +618,32 @@ public final class ReaderScanner {
                 scanner.notifyResults();
             }
             if (readers.size() > 0) {
-                scanner.statusText.setText((CharSequence)"Please select a reader.");
+                scanner.statusText.setText("Please select a reader.");
             }
             else {
-                scanner.statusText.setText((CharSequence)"Reader not found.");
+                scanner.statusText.setText("Reader not found.");
             }
             if (scanner.scanAcs && readers.size() == 0 && !scanner.isGpsEnabled()) {
-                scanner.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                scanner.statusText.setText("Please turn Location (GPS) on.");
                 scanner.statusText.setTextColor(Color.BLACK);
             }
-            scanner.rescanView.setVisibility(4);
-            scanner.progressBar.setVisibility(4);
+            scanner.rescanView.setVisibility(View.INVISIBLE);
+            scanner.progressBar.setVisibility(View.INVISIBLE);
             return 0;
         }
         // Bluetooth was requested but the adapter is off. The message is black when USB was
         // scanned and found nothing, and red otherwise; with the dialog shown, the lines below
         // then recolour it by whether any reader exists.
         if (scanner.scanUsb && readers.size() <= 0) {
-            scanner.statusText.setText((CharSequence)"Please turn Bluetooth on.");
+            scanner.statusText.setText("Please turn Bluetooth on.");
             scanner.statusText.setTextColor(Color.BLACK);
         }
         else {
-            scanner.statusText.setText((CharSequence)"Please turn Bluetooth on.");
+            scanner.statusText.setText("Please turn Bluetooth on.");
             scanner.statusText.setTextColor(Color.RED);
         }
-        scanner.progressBar.setVisibility(4);
-        scanner.rescanView.setVisibility(0);
+        scanner.progressBar.setVisibility(View.INVISIBLE);
+        scanner.rescanView.setVisibility(View.VISIBLE);
         if (readers.size() > 0) {
             if (scanner.showDialog) {
                 scanner.statusText.setTextColor(Color.BLACK);
@@ -738,7 +743,7 @@ public final class ReaderScanner {
     }
 
     /**
-     * Re-enumerates USB readers after an earlier startS found none, putting them ahead of any
+     * Re-enumerates USB readers after an earlier startScan found none, putting them ahead of any
      * Bluetooth entries already listed.
      */
     public static void resumeUsbScan(ReaderScanner scanner) {
@@ -749,15 +754,15 @@ public final class ReaderScanner {
             while (iterator.hasNext()) {
                 UsbDevice usbDevice = iterator.next();
                 try {
-                    // Same acceptance test as startS: USB class 11 on the first interface and a
+                    // Same acceptance test as startScan: USB class 11 on the first interface and a
                     // vendor id other than 8186.
-                    if (usbDevice.getInterface(0).getInterfaceClass() == 11 && usbDevice.getVendorId() != 8186) {
+                    if (usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_CSCID && usbDevice.getVendorId() != 8186) {
                         ReaderInfo readerInfo = new ReaderInfo(usbDevice, i, scanner.activity, scanner.readerCategory, scanner.readerKey);
                         scanner.noUsbReader = false;
                         // Inserting at i in both readers and readerItems puts USB readers first,
                         // in enumeration order, and keeps the two lists aligned.
                         readers.add(i, readerInfo);
-                        Status2 status2 = new Status2(readerInfo.getModelKey(), 2131689480);
+                        Status2 status2 = new Status2(readerInfo.getModelKey(), R.mipmap.ic_reader_usb);
                         scanner.readerAdapter.setNotifyOnChange(false);
                         scanner.readerItems.add(i, status2);
                         scanner.readerAdapter.setNotifyOnChange(true);
@@ -771,12 +776,12 @@ public final class ReaderScanner {
                                 scanner.notifyResults();
                             }
                             if (readers.size() > 0) {
-                                scanner.statusText.setText((CharSequence) "Please select a reader.");
+                                scanner.statusText.setText("Please select a reader.");
                             } else {
-                                scanner.statusText.setText((CharSequence) "Reader not found.");
+                                scanner.statusText.setText("Reader not found.");
                             }
                             if (scanner.scanAcs && readers.size() == 0 && !scanner.isGpsEnabled()) {
-                                scanner.statusText.setText((CharSequence) "Please turn Location (GPS) on.");
+                                scanner.statusText.setText("Please turn Location (GPS) on.");
                                 scanner.statusText.setTextColor(Color.BLACK);
                             }
                             return;
@@ -795,12 +800,12 @@ public final class ReaderScanner {
                     return;
                 }
                 if (readers.size() > 0) {
-                    scanner.statusText.setText((CharSequence) "Please select a reader.");
+                    scanner.statusText.setText("Please select a reader.");
                 } else {
-                    scanner.statusText.setText((CharSequence) "Reader not found.");
+                    scanner.statusText.setText("Reader not found.");
                 }
-                scanner.progressBar.setVisibility(4);
-                scanner.rescanView.setVisibility(4);
+                scanner.progressBar.setVisibility(View.INVISIBLE);
+                scanner.rescanView.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -847,32 +852,32 @@ public final class ReaderScanner {
             }
             if (this.showDialog) {
                 ArrayList readers = this.readers;
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     if (readers.size() <= 0 && !this.scanUsb) {
-                        this.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                        this.statusText.setText("Please turn Location (GPS) on.");
                         this.statusText.setTextColor(Color.RED);
                     }
                     else {
-                        this.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                        this.statusText.setText("Please turn Location (GPS) on.");
                         this.statusText.setTextColor(Color.BLACK);
                     }
                 }
                 else {
                     if (readers.size() > 0) {
-                        this.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                        this.statusText.setText("Please turn Location (GPS) on.");
                         this.statusText.setTextColor(Color.BLACK);
                     }
                     if (this.scanAcs && readers.size() == 0 && !isGpsEnabled()) {
-                        this.statusText.setText((CharSequence)"Please turn Location (GPS) on.");
+                        this.statusText.setText("Please turn Location (GPS) on.");
                         this.statusText.setTextColor(Color.BLACK);
                     }
                 }
-                this.progressBar.setVisibility(4);
+                this.progressBar.setVisibility(View.INVISIBLE);
                 if (!this.foundAny) {
-                    this.rescanView.setVisibility(0);
+                    this.rescanView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    this.rescanView.setVisibility(4);
+                    this.rescanView.setVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -954,8 +959,8 @@ public final class ReaderScanner {
     public final void showDialogButtons() {
         AlertDialog dialog = this.dialog;
         if (dialog != null) {
-            dialog.setButton(-2, (CharSequence)"Close", new CancelClickListener(this, 0));
-            this.dialog.setButton(-1, (CharSequence)"Cancel", new CancelClickListener(this, 1));
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", new CancelClickListener(this, 0));
+            this.dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Cancel", new CancelClickListener(this, 1));
             this.dialog.setOnDismissListener(new DismissListener(0, this));
         }
     }
@@ -969,69 +974,69 @@ public final class ReaderScanner {
             this.busy = true;
             if (!this.ready) {
                 this.busy = false;
-                ((WrappedState) this.callback).setHint("", -10);
+                this.callback.setHint("", -10);
                 return 0;
             }
             long currentTimeMillis = System.currentTimeMillis();
             int type = this.readerType;
             if (type == 0) {
                 this.busy = false;
-                ((WrappedState) this.callback).setHint("", -3);
+                this.callback.setHint("", -3);
                 return 0;
             }
             // Default when the backend is not connected: "-4" is passed on and becomes code -4
             // unless checkStatus overrides it.
-            String e = "-4";
+            String text = "-4";
             if (type == 1) {
                 if (PermissionWaiter.reader.isAvailable()) {
                     try {
-                        e = PermissionWaiter.reader.readData(maxLength);
-                        e.startsWith("-");
+                        text = PermissionWaiter.reader.readData(maxLength);
+                        text.startsWith("-");
                     }
                     catch (Exception e2) {
                         e2.printStackTrace();
                         // A read exception is reported as "-6" and goes through the same status
                         // check as other negative results.
-                        e = "-6";
+                        text = "-6";
                     }
                 }
             }
             else if (type == 2) {
                 if (BluetoothReaderSession.reader.isAvailable()) {
                     try {
-                        e = BluetoothReaderSession.reader.readData(maxLength);
-                        e.startsWith("-");
+                        text = BluetoothReaderSession.reader.readData(maxLength);
+                        text.startsWith("-");
                     }
                     catch (Exception e3) {
-                        e = "-6";
+                        text = "-6";
                     }
                 }
             }
             else if (type == 3) {
                 if (CardSession.session.isAvailable()) {
                     try {
-                        e = CardSession.session.readData(maxLength);
-                        e.startsWith("-");
+                        text = CardSession.session.readData(maxLength);
+                        text.startsWith("-");
                     }
                     catch (Exception e4) {
-                        e = "-6";
+                        text = "-6";
                     }
                 }
             }
             else if (type == 4) {
                 if (AcsReaderSession.reader.isAvailable()) {
                     try {
-                        e = AcsReaderSession.reader.readData(maxLength);
-                        e.startsWith("-");
+                        text = AcsReaderSession.reader.readData(maxLength);
+                        text.startsWith("-");
                     }
                     catch (Exception e5) {
-                        e = "-6";
+                        text = "-6";
                     }
                 }
             }
             else {
                 this.busy = false;
-                ((WrappedState) this.callback).setHint("", -3);
+                this.callback.setHint("", -3);
                 return 0;
             }
             String.format("%.1f", new Object[]{Double.valueOf((System.currentTimeMillis() - currentTimeMillis) / 1000.0d)});
@@ -1039,22 +1044,20 @@ public final class ReaderScanner {
             // reader) or -16 wins over the read error; otherwise the text itself is parsed, e.g.
             // "-6" gives code -6. A non-numeric text such as "-x" makes parseInt throw, so the
             // catch reports -6 and returns -1.
-            if (e.startsWith("-")) {
+            if (text.startsWith("-")) {
                 int checkStatus = checkStatus();
                 if (checkStatus == -3) {
-                    ((WrappedState) this.callback).setHint(e, -3);
+                    this.callback.setHint(text, -3);
                     this.busy = false;
                     return 0;
                 }
                 else if (checkStatus == -16) {
-                    ((WrappedState) this.callback).setHint(e, -16);
+                    this.callback.setHint(text, -16);
                     this.busy = false;
                     return 0;
                 }
                 else {
-                    WrappedState target = this.callback;
-                    int parseInt = Integer.parseInt(e);
-                    ((WrappedState) target).setHint(e, parseInt);
+                    this.callback.setHint(text, Integer.parseInt(text));
                     this.busy = false;
                     return 0;
                 }
@@ -1062,13 +1065,13 @@ public final class ReaderScanner {
             else {
                 // A successful read passes the data with code 0.
                 this.busy = false;
-                ((WrappedState) this.callback).setHint(e, 0);
+                this.callback.setHint(text, 0);
                 return 0;
             }
         }
         catch (Exception e6) {
             this.busy = false;
-            ((WrappedState) this.callback).setHint("", -6);
+            this.callback.setHint("", -6);
             return -1;
         }
     }
@@ -1092,7 +1095,7 @@ public final class ReaderScanner {
         int type = this.readerType;
         if (type == 1) {
             // A null card reader means there is nothing to shut down for type 1.
-            CardReader cardReader = (CardReader) PermissionWaiter.connection.cardReader;
+            CardReader cardReader = PermissionWaiter.connection.cardReader;
             if (cardReader != null) {
                 cardReader.shutdown();
             }
@@ -1122,7 +1125,7 @@ public final class ReaderScanner {
             connection.manager = null;
             connection.connected = false;
         }
-        this.lastCardId = "";
+        this.readerName = "";
         this.currentReader = null;
         this.readerType = 0;
         this.readerLocked = false;
@@ -1149,12 +1152,12 @@ public final class ReaderScanner {
         // When connected, refresh runs before the status read and finish after it; a status of
         // 65281 (0xFF01) becomes -3.
         if (type == 1) {
-            boolean m = PermissionWaiter.reader.isAvailable();
-            if (m) {
+            boolean available = PermissionWaiter.reader.isAvailable();
+            if (available) {
                 PermissionWaiter.refresh();
             }
             i = PermissionWaiter.reader.channel.getStatus();
-            if (m) {
+            if (available) {
                 PermissionWaiter.reader.finish();
             }
             if (i == 65281) {
@@ -1162,7 +1165,7 @@ public final class ReaderScanner {
             }
         }
         else if (type == 2) {
-            boolean m2 = BluetoothReaderSession.reader.isAvailable();
+            boolean available = BluetoothReaderSession.reader.isAvailable();
             try {
                 // Reset failures are ignored, and the status is read either way.
                 BluetoothReaderSession.reader.channel.reset();
@@ -1170,7 +1173,7 @@ public final class ReaderScanner {
             catch (Exception e) {
             }
             i = BluetoothReaderSession.reader.channel.getStatus();
-            if (m2) {
+            if (available) {
                 BluetoothReaderSession.reader.finish();
             }
             if (i == 65281) {
@@ -1183,26 +1186,26 @@ public final class ReaderScanner {
                 i = -1;
             }
             else {
-                boolean m3 = CardSession.session.isAvailable();
+                boolean available = CardSession.session.isAvailable();
                 try {
                     CardSession.session.channel.reset();
                 }
                 catch (Exception e2) {
                 }
-                int h = CardSession.session.channel.getStatus();
-                // Backend status 2 or -1 becomes 3, which the final mapping turns into -16, e.g. h
-                // = 2 gives i = 3, then -16. The 65281 check uses h, so that value becomes -3 as
+                int channelStatus = CardSession.session.channel.getStatus();
+                // Backend status 2 or -1 becomes 3, which the final mapping turns into -16, e.g.
+                // 2 gives i = 3, then -16. The 65281 check uses channelStatus, so it becomes -3 as
                 // well.
-                if (h == 2 || h == -1) {
+                if (channelStatus == 2 || channelStatus == -1) {
                     i = 3;
                 }
                 else {
-                    i = h;
+                    i = channelStatus;
                 }
-                if (m3) {
+                if (available) {
                     CardSession.session.finish();
                 }
-                if (h == 65281) {
+                if (channelStatus == 65281) {
                     i = -3;
                 }
             }
@@ -1270,9 +1273,9 @@ public final class ReaderScanner {
                     this.sortedReaders.add(readerInfo2);
                 }
             }
-            ((WrappedState) this.callback).setEntries(arrayList, arrayList.size());
+            this.callback.setEntries(arrayList, arrayList.size());
             return;
         }
-        ((WrappedState) this.callback).setEntries(arrayList, 0);
+        this.callback.setEntries(arrayList, 0);
     }
 }

@@ -2,7 +2,7 @@
  * Runs one scanner step, chosen by an action code, against the ReaderScanner passed in, reading
  * and writing its fields directly. Codes 0 to 2 and any unknown code dismiss the picker dialog
  * when dialog mode is on. Code 3 cancels classic discovery, and 4 ends a terminal scan and reports
- * results or updates the status line. Code 5 tries classic discovery for bonded or HID scans and
+ * results or updates the status line. Code 5 tries classic discovery for Bluetooth or BLE scans and
  * otherwise finishes the scan. Code 6 starts a scan and reports a failure, and code 7 builds the
  * dialog, stores its title views on owner and registers the broadcast receiver.
  */
@@ -11,18 +11,16 @@ package app.bluetooth.scan;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import app.reader.handler.ClickListener;
 import app.reader.handler.ReaderListAdapter;
-import app.vision.WrappedState;
 import renmeren.R;
 import usb.NotificationUtils;
 
@@ -78,10 +76,10 @@ public final class ScanTask implements Runnable {
             case 4:
                 owner.terminalManager.stopScan();
                 Log.d("ACS", "stopScanACS");
-                // Results are reported here only when no dialog is shown. With stopAtFirst set,
+                // Results are reported here only when no dialog is shown. With autoSelect set,
                 // they are reported only if nothing was found. For example, with showDialog false,
-                // stopAtFirst true and one found terminal, the condition is false and
-                // notifyResults is skipped. With stopAtFirst false it always reports.
+                // autoSelect true and one found terminal, the condition is false and
+                // notifyResults is skipped. With autoSelect false it always reports.
                 if (!(owner.showDialog) && (((owner.autoSelect) && (owner.foundDevices.size() == 0) && (owner.foundNames.size() == 0)) || (!owner.autoSelect))) {
                     owner.notifyResults();
                 }
@@ -133,7 +131,7 @@ public final class ScanTask implements Runnable {
                     // branch shows the same location prompt, in red only when the list is empty
                     // and no USB scan is running.
                     if (owner.showDialog) {
-                        if (Build.VERSION.SDK_INT > 28) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                             if (owner.readers.size() > 0) {
                                 owner.statusText.setText("Please turn Location (GPS) on.");
                                 owner.statusText.setTextColor(Color.BLACK);
@@ -169,7 +167,7 @@ public final class ScanTask implements Runnable {
                         }
                     }
                 }
-                // Runs after the status update, and also when neither a bonded nor a HID scan is
+                // Runs after the status update, and also when neither a Bluetooth nor a BLE scan is
                 // set.
                 owner.terminalManager.stopScan();
                 Log.d("ACS", "stopScanACS");
@@ -178,13 +176,11 @@ public final class ScanTask implements Runnable {
             case 6:
                 final int errCode;
                 // A negative result from startScan is passed to the callback with a null entry
-                // list. The callback is cast to WrappedState, so any other type throws
-                // ClassCastException.
-                if ((errCode = ReaderScanner.startS(owner, owner.scanState)) < 0) {
+                // list.
+                if ((errCode = ReaderScanner.startScan(owner, owner.scanState)) < 0) {
                     ArrayList entries = new ArrayList<>();
                     entries.clear();
-                    WrappedState state = (WrappedState) owner.callback;
-                    state.setEntries(null, errCode);
+                    owner.callback.setEntries(null, errCode);
                 }
                 break;
             case 7: // builds the reader picker dialog and registers the broadcast receiver
@@ -193,9 +189,9 @@ public final class ScanTask implements Runnable {
                 AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity, R.style.AppTheme_Dialog);
                 final View titleView = owner.activity.getLayoutInflater().inflate(R.layout.app_device_picker_title, null);
                 // These title views are kept on owner so that codes 4 and 5 can update them later.
-                owner.statusText = (TextView) titleView.findViewById(R.id.statusView);
-                owner.progressBar = (ProgressBar) titleView.findViewById(R.id.progressBar);
-                owner.rescanView = (TextView) titleView.findViewById(R.id.footerView);
+                owner.statusText = titleView.findViewById(R.id.statusView);
+                owner.progressBar = titleView.findViewById(R.id.progressBar);
+                owner.rescanView = titleView.findViewById(R.id.footerView);
                 owner.rescanView.setOnClickListener(new ClickListener(4, this));
 
                 builder.setCustomTitle(titleView);
@@ -205,11 +201,10 @@ public final class ScanTask implements Runnable {
                 // closes through the buttons, a list pick or an explicit dismiss, and each of
                 // these runs the dismiss listener.
                 owner.dialog.setCancelable(false);
-                // -2 is DialogInterface.BUTTON_NEGATIVE, labelled Close and mapped to mode 1. -1
-                // is BUTTON_POSITIVE, labelled Cancel and mapped to mode 2, which also sets
-                // suppressList.
-                owner.dialog.setButton(-2, "Close", new ItemClickListener(this, 1));
-                owner.dialog.setButton(-1, "Cancel", new ItemClickListener(this, 2));
+                // The negative button is labelled Close and mapped to mode 1; the positive one is
+                // labelled Cancel and mapped to mode 2, which also sets cancelled.
+                owner.dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Close", new ItemClickListener(this, 1));
+                owner.dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Cancel", new ItemClickListener(this, 2));
                 owner.dialog.setOnDismissListener(new DismissListener(1, this));
                 owner.dialog.setOnShowListener(new ShowListener(this));
 
@@ -228,17 +223,16 @@ public final class ScanTask implements Runnable {
                 Context applicationContext = owner.activity.getApplicationContext();
                 // From API 33 a runtime receiver must declare whether it is exported, so the
                 // helper is used there; older versions use the plain call.
-                if (Build.VERSION.SDK_INT >= 33) {
-                    NotificationUtils.registerExportedReceiver(applicationContext, owner.pollTask, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    NotificationUtils.registerExportedReceiver(applicationContext, owner.receiver, filter);
                 } else {
-                    applicationContext.registerReceiver(owner.pollTask, filter);
+                    applicationContext.registerReceiver(owner.receiver, filter);
                 }
 
                 // ready and status code 0 are set only after the dialog exists and the receiver is
                 // registered.
                 owner.ready = true;
-                WrappedState cb = (WrappedState) owner.callback;
-                cb.setStatusCode(0);
+                owner.callback.setStatusCode(0);
                 break;
             default:
                 if (!owner.showDialog) {

@@ -175,9 +175,9 @@ public final class BluetoothCard extends Card {
     if (protocol == 0) {
       return true;
     }
-    // A transport start value other than 6 counts as card loss and persists: state moves to 2 and
+    // A transport card state other than 6 counts as card loss and persists: state moves to 2 and
     // later checkState calls fail with "removed".
-    int status = transport.state.getStart();
+    int status = transport.state.getCardState();
     if (status != 6) {
       this.state = 2;
       return false;
@@ -244,7 +244,7 @@ public final class BluetoothCard extends Card {
       case 2:
         return "T=1";
     }
-    // Reached only if negotiateProtocol returned a value other than 0, 1 or 2.
+    // Reached only if setProtocol returned a value other than 0, 1 or 2.
     return "Unknown protocol " + protocol;
   }
 
@@ -261,8 +261,7 @@ public final class BluetoothCard extends Card {
             "openLogicalChannel() failed, card response: "
             + HexUtils.toHexString(response));
       }
-      ChannelImpl channel = new ChannelImpl(this, response[0]);
-      return channel;
+      return new ChannelImpl(this, response[0]);
     } catch (CardError | InterruptedException | TimeoutException ex) {
       // Removal is recorded before wrapping, so later calls fail in checkState.
       recordFailure(ex);
