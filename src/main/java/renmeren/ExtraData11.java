@@ -15,7 +15,7 @@ import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonSetter;
 
-import util.DrawableUtil;
+import util.ExtraDataCreator;
 
 @JsonIgnoreProperties(value = "stability")
 public class ExtraData11 implements
@@ -27,7 +27,7 @@ public class ExtraData11 implements
      * being read back from a Parcel.
      */
     public static final Creator<ExtraData11> CREATOR
-            = new DrawableUtil(22);
+            = new ExtraDataCreator(22);
     /**
      * These fields are package-private and declared alphabetically; the order on the wire is set
      * by writeToParcel, not by this listing.

@@ -14,7 +14,7 @@ import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonSetter;
 
-import util.DrawableUtil;
+import util.ExtraDataCreator;
 
 @JsonIgnoreProperties(value = "stability")
 public class ExtraData12 implements
@@ -25,7 +25,7 @@ public class ExtraData12 implements
      * when rebuilding ExtraData12 instances.
      */
     public static final Creator<ExtraData12> CREATOR
-            = new DrawableUtil(23);
+            = new ExtraDataCreator(23);
     String DateOfIssue;
     String DocPersoDateAndTime;
     String EndorsementsAndObservations;

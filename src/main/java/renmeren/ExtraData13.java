@@ -11,14 +11,14 @@ import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonSetter;
 
-import util.DrawableUtil;
+import util.ExtraDataCreator;
 
 @JsonIgnoreProperties(value = "stability")
 public class ExtraData13 implements
         Parcelable {
 
     public static final Creator<ExtraData13> CREATOR
-            = new DrawableUtil(24);
+            = new ExtraDataCreator(24);
     String FullNameThai;
     String Height;
 

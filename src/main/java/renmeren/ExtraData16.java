@@ -14,7 +14,7 @@ import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonSetter;
 
-import util.DrawableUtil;
+import util.ExtraDataCreator;
 
 @JsonIgnoreProperties(value = "stability")
 public class ExtraData16 implements
@@ -25,7 +25,7 @@ public class ExtraData16 implements
      * instances of this class.
      */
     public static final Creator<ExtraData16> CREATOR
-            = new DrawableUtil(25);
+            = new ExtraDataCreator(25);
     String AddressPersonToNotify;
     String DateRecordPersonToNotify;
     String NamePersonToNotify;

@@ -12,10 +12,10 @@ import renmeren.ExtraData12;
 import renmeren.ExtraData13;
 import renmeren.ExtraData16;
 
-public final class DrawableUtil implements Parcelable.Creator {
+public final class ExtraDataCreator implements Parcelable.Creator {
     public final int kind;
 
-    public DrawableUtil(int kind) {
+    public ExtraDataCreator(int kind) {
         this.kind = kind;
     }
 
