@@ -61,10 +61,10 @@ import app.reader.handler.ReaderMessageHandler;
 import app.reader.handler.MultiReceiver;
 import app.reader.handler.StatusUpdate;
 
-import image.LookupTables;
+import image.FaceImageDecoder;
 
 import util.DialogHelper;
-import util.ImageFormatUtil;
+import util.MrzCheckDigits;
 
 import usb.NotificationUtils;
 import usb.UsbAccessManager;
@@ -590,7 +590,7 @@ public class MainActivity extends Activity {
                     // checkDigits gets the second line and the document code's first character;
                     // readEPassport treats a result starting with "TTT" as a passing check before
                     // it reads a chip.
-                    String desMRZCheckDigit = ImageFormatUtil.checkDigits(mrz2, mrz1.substring(0, 1));
+                    String desMRZCheckDigit = MrzCheckDigits.checkDigits(mrz2, mrz1.substring(0, 1));
 
                     // In passport mode the capture feeds a chip read instead of being returned; an MRZ
                     // starting with "V" is returned, as a ReadPassport result with its MRZ data only.
@@ -1413,7 +1413,7 @@ public class MainActivity extends Activity {
                     .append("#").append(lastMrzTextSex).append("#").append(lastMrzTextDoE),
                     "#", lastMrzTextPersonalNumber);
 
-            String desMRZCheckDigit = ImageFormatUtil.checkDigits(lastMrz2, lastMrz1.substring(0, 1));
+            String desMRZCheckDigit = MrzCheckDigits.checkDigits(lastMrz2, lastMrz1.substring(0, 1));
 
             // documentNumber comes from the sliced second line with fillers removed, while the two
             // dates come from the parser's fields.
@@ -1649,7 +1649,7 @@ public class MainActivity extends Activity {
             if (command.compareTo("ReadChip") != 0)
             {
                 String lastMrz1_Temp = mrz.split("\r")[0];
-                desMRZCheckDigit = ImageFormatUtil.checkDigits(mrz.split("\r")[1], lastMrz1_Temp.substring(0, 1));
+                desMRZCheckDigit = MrzCheckDigits.checkDigits(mrz.split("\r")[1], lastMrz1_Temp.substring(0, 1));
             } else {
                 desMRZCheckDigit = "TTTTT";
             }
@@ -1823,9 +1823,9 @@ public class MainActivity extends Activity {
                     try {
                         // Check digits are computed for the chip MRZ and again for the printed
                         // mrz; if either throws, the values computed before it are kept.
-                        believeCheckDigit = ImageFormatUtil.checkDigits(lastEmrz2, lastEmrz1.substring(0, 1));
+                        believeCheckDigit = MrzCheckDigits.checkDigits(lastEmrz2, lastEmrz1.substring(0, 1));
                         String lastMrz1_Temp = mrz.split("\r")[0];
-                        desMRZCheckDigit = ImageFormatUtil.checkDigits(mrz.split("\r")[1], lastMrz1_Temp.substring(0, 1));
+                        desMRZCheckDigit = MrzCheckDigits.checkDigits(mrz.split("\r")[1], lastMrz1_Temp.substring(0, 1));
                     } catch (Exception e) {
                         // Keep the values computed so far
                     }
@@ -1933,7 +1933,7 @@ public class MainActivity extends Activity {
                         .append("#").append(lastMrzTextSex).append("#").append(lastMrzTextDoE),
                         "#", lastMrzTextPersonalNumber);
 
-                desMRZCheckDigit = ImageFormatUtil.checkDigits(lastMrz2_TempCommand, lastMrz1_TempCommand.substring(0, 1));
+                desMRZCheckDigit = MrzCheckDigits.checkDigits(lastMrz2_TempCommand, lastMrz1_TempCommand.substring(0, 1));
             }
         }
 
@@ -1942,7 +1942,7 @@ public class MainActivity extends Activity {
         if (facePhotoResult != null && facePhotoResult.status == 0) {
             try {
                 // The face image is decoded to a Bitmap and re-encoded as PNG.
-                Bitmap bitmap = LookupTables.decodeBitmap(this, (byte[]) facePhotoResult.data);
+                Bitmap bitmap = FaceImageDecoder.decodeBitmap(this, (byte[]) facePhotoResult.data);
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);

@@ -11,7 +11,7 @@ import android.os.Environment;
 
 import app.annotation.HtmlLogger;
 
-import image.LookupTables;
+import image.FaceImageDecoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -65,7 +65,7 @@ public class BroadcastSenderChipTest {
         byte[] dg1 = (byte[]) result.dg1.data;
         assertEquals("P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<L898902C36UTO7408122F1204159ZE184226B<<<<<10",
                 new String(dg1, 5, dg1[4], StandardCharsets.US_ASCII));
-        Bitmap face = LookupTables.decodeBitmap(context, (byte[]) result.facePhoto.data);
+        Bitmap face = FaceImageDecoder.decodeBitmap(context, (byte[]) result.facePhoto.data);
         assertEquals(60, face.getWidth());
         assertEquals(80, face.getHeight());
         DataGroup11 dg11 = new DataGroup11(107, new ByteArrayInputStream((byte[]) result.dg11.data));

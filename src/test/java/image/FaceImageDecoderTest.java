@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 // A face stored as JPEG 2000 (the JP2 file format), as chips may hold it in DG2
 @RunWith(RobolectricTestRunner.class)
-public class LookupTablesTest {
+public class FaceImageDecoderTest {
     @Test
     public void decodesJpeg2000() throws Exception {
         BufferedImage image = new BufferedImage(24, 32, BufferedImage.TYPE_INT_RGB);
@@ -30,7 +30,7 @@ public class LookupTablesTest {
         ByteArrayOutputStream jp2 = new ByteArrayOutputStream();
         ImageIO.write(image, "jpeg2000", jp2);
 
-        Bitmap bitmap = LookupTables.decodeBitmap(RuntimeEnvironment.getApplication(), jp2.toByteArray());
+        Bitmap bitmap = FaceImageDecoder.decodeBitmap(RuntimeEnvironment.getApplication(), jp2.toByteArray());
 
         assertEquals(24, bitmap.getWidth());
         assertEquals(32, bitmap.getHeight());

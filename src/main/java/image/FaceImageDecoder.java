@@ -14,7 +14,7 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-public final class LookupTables {
+public final class FaceImageDecoder {
     public static Bitmap decodeBitmap(Context context, byte[] image) throws IOException {
         boolean jp2 = image.length > 8 && image[4] == 'j' && image[5] == 'P';
         boolean codestream = image.length > 4 && (image[0] & 0xFF) == 0xFF && (image[1] & 0xFF) == 0x4F;

@@ -8,7 +8,7 @@ package util;
 
 import app.mrz.MrzParser2;
 
-public final class ImageFormatUtil {
+public final class MrzCheckDigits {
     public static String checkDigits(String line2, String docType) {
         if (line2 == null || (line2.length() != 44 && line2.length() != 36)) {
             return "";
