@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import app.annotation.HtmlLogger;
-import app.lookup.AidLookup;
+import app.lookup.LogDirectory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
                 // The directory is also written into the static HtmlLogger.logDirectory, so this
                 // click changes the directory that the logger shares.
-                HtmlLogger.logDirectory = AidLookup.directory(act3);
+                HtmlLogger.logDirectory = LogDirectory.directory(act3);
                 String directory = HtmlLogger.logDirectory;
                 String logPath = directory + "";
                 File[] listFile = (new File(logPath)).listFiles();
@@ -88,7 +88,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
                 if (mFileNames != null && mFileNames.size() > 0) {
                     for (String mFileName : mFileNames) {
-                        (new File(AidLookup.directory(act3), mFileName)).delete();
+                        (new File(LogDirectory.directory(act3), mFileName)).delete();
                     }
                 }
                 break;

@@ -18,7 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import app.lookup.AidLookup;
+import app.lookup.LogDirectory;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
@@ -54,7 +54,7 @@ import lombok.SneakyThrows;
 
 public abstract class HtmlLogger {
     /**
-     * Saved by init and read again by flushLog, which asks AidLookup.directory for the output
+     * Saved by init and read again by flushLog, which asks LogDirectory.directory for the output
      * folder with it.
      */
     public static Context context;
@@ -81,7 +81,7 @@ public abstract class HtmlLogger {
         //		initial initialization
         context = aContext;
         // prepare path for saving the logs
-        logDirectory = AidLookup.directory(context);
+        logDirectory = LogDirectory.directory(context);
         // The folder is logDirectory joined with fileNamePrefix; an existing folder passes,
         // otherwise mkdirs must succeed or init fails with FileNotFoundException.
         File temp = new File(logDirectory, fileNamePrefix);
@@ -377,10 +377,10 @@ public abstract class HtmlLogger {
             // Writing needs external storage reported as mounted; otherwise IllegalAccessException
             // is thrown and the buffer keeps its contents, closing tags included.
             if (Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
-                // The folder is fetched again through AidLookup.directory with the context saved
+                // The folder is fetched again through LogDirectory.directory with the context saved
                 // by init; the name is fileNamePrefix, logName, an underscore, the
                 // second-resolution time and .html.
-                File logFile = new File(AidLookup.directory(context), fileNamePrefix + logName + "_" + timeStamp + ".html");
+                File logFile = new File(LogDirectory.directory(context), fileNamePrefix + logName + "_" + timeStamp + ".html");
                 // createNewFile returns false when the name exists, as with two flushes in the
                 // same second; nothing is then written and the buffer is kept.
                 if (logFile.createNewFile()) {

@@ -5,7 +5,7 @@ package app.lookup;
 
 import android.content.Context;
 
-public final class AidLookup {
+public final class LogDirectory {
 
     public static String directory(Context context) {
         return context.getExternalFilesDir(null).getAbsolutePath();
