@@ -100,13 +100,13 @@ public final class IdwMessageHandler extends Handler {
                         return;
                     }
 
-                    String ak = this.service.mode;
+                    String mode = this.service.mode;
                     // The broadcast tells this app's receivers about the new mode. setPackage
                     // limits delivery to the app's own package, as it does for every broadcast in
                     // this handler.
                     Intent intent1 = new Intent("IDW_Service");
                     intent1.putExtra("action", "SetAgentMode");
-                    intent1.putExtra("AgentMode", ak);
+                    intent1.putExtra("AgentMode", mode);
                     intent1.setPackage(this.service.getPackageName());
                     this.service.sendBroadcast(intent1);
 
@@ -117,13 +117,13 @@ public final class IdwMessageHandler extends Handler {
                     resp.put("Message", "SetAgentModeR");
                     resp.put("Status", 0);
                     resp.put("AgentMode", this.service.mode);
-                    String jjasdfasdg = null;
+                    String json = null;
                     try {
                         ObjectMapper encoder = new ObjectMapper(null);
-                        jjasdfasdg = encoder.writeValueAsString(resp);
+                        json = encoder.writeValueAsString(resp);
                         // The reply goes to the same connection that sent the request, not to one
                         // looked up by seq.
-                        this.service.serverTask.onMessage(conn1, jjasdfasdg);
+                        this.service.serverTask.onMessage(conn1, json);
                         Log.d("NAServer", "SetAgentModeR");
                     } catch (JsonProcessingException e) {
                         // An encoding failure raised by ObjectMapper is rethrown unchecked, the same way
@@ -229,11 +229,11 @@ public final class IdwMessageHandler extends Handler {
                 if (conn2 != null && ((WebSocketImpl) conn2).isOpen()) {
                     Map resp1 = TextBuilder.mapOf("Message", "SetAutoReadOptionsR");
                     resp1.put("Status", -1020);
-                    String billambili = null;
+                    String json = null;
                     try {
                         ObjectMapper encoder = new ObjectMapper(null);
-                        billambili = encoder.writeValueAsString(resp1);
-                        this.service.serverTask.onMessage(conn2, billambili);
+                        json = encoder.writeValueAsString(resp1);
+                        this.service.serverTask.onMessage(conn2, json);
                         Log.d("NAServer", "SetAutoReadOptionsR");
                     } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
@@ -246,11 +246,11 @@ public final class IdwMessageHandler extends Handler {
                 if (conn3 != null && ((WebSocketImpl) conn3).isOpen()) {
                     Map resp2 = TextBuilder.mapOf("Message", "GetAutoReadOptionsR");
                     resp2.put("Status", -1020);
-                    String sabkiamma = null;
+                    String json = null;
                     try {
                         ObjectMapper encoder = new ObjectMapper(null);
-                        sabkiamma = encoder.writeValueAsString(resp2);
-                        this.service.serverTask.onMessage(conn3, sabkiamma);
+                        json = encoder.writeValueAsString(resp2);
+                        this.service.serverTask.onMessage(conn3, json);
                         Log.d("NAServer", "GetAutoReadOptionsR");
                     } catch (JsonProcessingException e) {
                         throw new RuntimeException(e);
@@ -269,9 +269,9 @@ public final class IdwMessageHandler extends Handler {
                     case 201:
                         seq = msg.getData().getInt("seq");
                         boolean emrzRead = msg.getData().getBoolean("eMRZRead");
-                        boolean iaosjduaksd = msg.getData().getBoolean("FacePhotoRead");
-                        boolean sdwqelksdkf = msg.getData().getBoolean("ExtraDataRead");
-                        boolean sadfkl = msg.getData().getBoolean("PageWGet");
+                        boolean facePhotoRead = msg.getData().getBoolean("FacePhotoRead");
+                        boolean extraDataRead = msg.getData().getBoolean("ExtraDataRead");
+                        boolean pageWGet = msg.getData().getBoolean("PageWGet");
                         // AccessControl and ApduType are forwarded as raw ints. All the passport
                         // read flags are copied one-to-one into a ReadPassport broadcast, and
                         // PassiveAuthFolder may be null when absent.
@@ -284,9 +284,9 @@ public final class IdwMessageHandler extends Handler {
                         Intent intent8 = new Intent("IDW_Service");
                         intent8.putExtra("action", "ReadPassport");
                         intent8.putExtra("eMRZRead", emrzRead);
-                        intent8.putExtra("FacePhotoRead", iaosjduaksd);
-                        intent8.putExtra("PageWGet", sadfkl);
-                        intent8.putExtra("ExtraDataRead", sdwqelksdkf);
+                        intent8.putExtra("FacePhotoRead", facePhotoRead);
+                        intent8.putExtra("PageWGet", pageWGet);
+                        intent8.putExtra("ExtraDataRead", extraDataRead);
                         intent8.putExtra("AccessControl", intExtra);
                         intent8.putExtra("PassiveAuth", passiveAuth);
                         intent8.putExtra("PassiveAuthFolder", passiveAuthFolder);
@@ -303,11 +303,11 @@ public final class IdwMessageHandler extends Handler {
                         // Frame 0, Header and Footer null, Camera 2, PageWGet false and
                         // TimeoutCamera 30.
                         boolean mrz1Read = msg.getData().getBoolean("MRZ1Read", false);
-                        int isodasdoas = msg.getData().getInt("Frame", 0);
-                        String askldjalksd = msg.getData().getString("Header");
-                        String sdflksdfsd = msg.getData().getString("Footer");
-                        int woidjaosdasd = msg.getData().getInt("Camera", 2);
-                        boolean fjoslkdsd = msg.getData().getBoolean("PageWGet", false);
+                        int frame = msg.getData().getInt("Frame", 0);
+                        String header = msg.getData().getString("Header");
+                        String footer = msg.getData().getString("Footer");
+                        int camera = msg.getData().getInt("Camera", 2);
+                        boolean cameraPageWGet = msg.getData().getBoolean("PageWGet", false);
                         intExtra = msg.getData().getInt("TimeoutCamera", 30);
                         // The overlay permission is checked against the application context before
                         // anything is shown.
@@ -330,19 +330,19 @@ public final class IdwMessageHandler extends Handler {
                             // When the permission is granted, MainActivity is started from the
                             // service with every camera option plus seq, instead of a broadcast
                             // being sent.
-                            Intent pu = new Intent(this.service.getApplicationContext(), MainActivity.class);
-                            pu.putExtra("action", "GetMrzCamera");
-                            pu.putExtra("MRZ1Read", mrz1Read);
-                            pu.putExtra("Frame", isodasdoas);
-                            pu.putExtra("Header", askldjalksd);
-                            pu.putExtra("Footer", sdflksdfsd);
-                            pu.putExtra("Camera", woidjaosdasd);
-                            pu.putExtra("PageWGet", fjoslkdsd);
-                            pu.putExtra("TimeoutCamera", intExtra);
-                            pu.putExtra("seq", seq);
-                            pu.setPackage(this.service.getPackageName());
-                            pu.setFlags(268435456);
-                            this.service.startActivity(pu);
+                            Intent cameraIntent = new Intent(this.service.getApplicationContext(), MainActivity.class);
+                            cameraIntent.putExtra("action", "GetMrzCamera");
+                            cameraIntent.putExtra("MRZ1Read", mrz1Read);
+                            cameraIntent.putExtra("Frame", frame);
+                            cameraIntent.putExtra("Header", header);
+                            cameraIntent.putExtra("Footer", footer);
+                            cameraIntent.putExtra("Camera", camera);
+                            cameraIntent.putExtra("PageWGet", cameraPageWGet);
+                            cameraIntent.putExtra("TimeoutCamera", intExtra);
+                            cameraIntent.putExtra("seq", seq);
+                            cameraIntent.setPackage(this.service.getPackageName());
+                            cameraIntent.setFlags(268435456);
+                            this.service.startActivity(cameraIntent);
                         }
                         break;
                     case 203:
@@ -363,32 +363,32 @@ public final class IdwMessageHandler extends Handler {
                         String docNumber = msg.getData().getString("DocNumber");
                         String dateOfBirth = msg.getData().getString("DateOfBirth");
                         String dateOfExpiry = msg.getData().getString("DateOfExpiry");
-                        boolean capla = msg.getData().getBoolean("eMRZRead");
-                        boolean zebara = msg.getData().getBoolean("FacePhotoRead");
-                        boolean zinglacass = msg.getData().getBoolean("ExtraDataRead");
+                        boolean readEMrz = msg.getData().getBoolean("eMRZRead");
+                        boolean readFacePhoto = msg.getData().getBoolean("FacePhotoRead");
+                        boolean readExtraData = msg.getData().getBoolean("ExtraDataRead");
                         intExtra = msg.getData().getInt("AccessControl");
-                        boolean sterara = msg.getData().getBoolean("PassiveAuth");
-                        String scara = msg.getData().getString("PassiveAuthFolder");
-                        boolean mcDonalds = msg.getData().getBoolean("ChipAuth");
-                        boolean carastro = msg.getData().getBoolean("ActiveAuth");
-                        int qualca = msg.getData().getInt("TimeoutRFID");
-                        int fanta = msg.getData().getInt("ApduType");
+                        boolean doPassiveAuth = msg.getData().getBoolean("PassiveAuth");
+                        String authFolder = msg.getData().getString("PassiveAuthFolder");
+                        boolean doChipAuth = msg.getData().getBoolean("ChipAuth");
+                        boolean doActiveAuth = msg.getData().getBoolean("ActiveAuth");
+                        int timeoutRFID = msg.getData().getInt("TimeoutRFID");
+                        int chipApduType = msg.getData().getInt("ApduType");
                         context = this.service;
                         Intent intent10 = new Intent("IDW_Service");
                         intent10.putExtra("action", "ReadChip");
                         intent10.putExtra("DocNumber", docNumber);
                         intent10.putExtra("DateOfBirth", dateOfBirth);
                         intent10.putExtra("DateOfExpiry", dateOfExpiry);
-                        intent10.putExtra("eMRZRead", capla);
-                        intent10.putExtra("FacePhotoRead", zebara);
-                        intent10.putExtra("ExtraDataRead", zinglacass);
+                        intent10.putExtra("eMRZRead", readEMrz);
+                        intent10.putExtra("FacePhotoRead", readFacePhoto);
+                        intent10.putExtra("ExtraDataRead", readExtraData);
                         intent10.putExtra("AccessControl", intExtra);
-                        intent10.putExtra("PassiveAuth", sterara);
-                        intent10.putExtra("PassiveAuthFolder", scara);
-                        intent10.putExtra("ChipAuth", mcDonalds);
-                        intent10.putExtra("ActiveAuth", carastro);
-                        intent10.putExtra("TimeoutRFID", qualca);
-                        intent10.putExtra("ApduType", fanta);
+                        intent10.putExtra("PassiveAuth", doPassiveAuth);
+                        intent10.putExtra("PassiveAuthFolder", authFolder);
+                        intent10.putExtra("ChipAuth", doChipAuth);
+                        intent10.putExtra("ActiveAuth", doActiveAuth);
+                        intent10.putExtra("TimeoutRFID", timeoutRFID);
+                        intent10.putExtra("ApduType", chipApduType);
                         intent10.putExtra("seq", seq);
                         intent10.setPackage(context.getPackageName());
                         context.sendBroadcast(intent10);
@@ -437,13 +437,13 @@ public final class IdwMessageHandler extends Handler {
                         conn = (WebSocket) msg.obj;
                         seq = msg.getData().getInt("seq");
                         if (conn != null && ((WebSocketImpl) conn).isOpen()) {
-                            Map ldgkd = TextBuilder.mapOf("Message", "SetAutoReadPPOptionsR");
-                            ldgkd.put("Status", -1020);
-                            String balloon = null;
+                            Map resp = TextBuilder.mapOf("Message", "SetAutoReadPPOptionsR");
+                            resp.put("Status", -1020);
+                            String json = null;
                             try {
                                 ObjectMapper encoder = new ObjectMapper(null);
-                                balloon = encoder.writeValueAsString(ldgkd);
-                                this.service.serverTask.onMessage(conn, balloon);
+                                json = encoder.writeValueAsString(resp);
+                                this.service.serverTask.onMessage(conn, json);
                                 Log.d("NAServer", "SetAutoReadPPOptionsR");
                             } catch (JsonProcessingException e) {
                                 throw new RuntimeException(e);
@@ -455,13 +455,13 @@ public final class IdwMessageHandler extends Handler {
                         conn = (WebSocket) msg.obj;
                         seq = msg.getData().getInt("seq");
                         if (conn != null && ((WebSocketImpl) conn).isOpen()) {
-                            Map ldgkd = TextBuilder.mapOf("Message", "GetAutoReadPPOptionsR");
-                            ldgkd.put("Status", -1020);
-                            String balloon = null;
+                            Map resp = TextBuilder.mapOf("Message", "GetAutoReadPPOptionsR");
+                            resp.put("Status", -1020);
+                            String json = null;
                             try {
                                 ObjectMapper encoder = new ObjectMapper(null);
-                                balloon = encoder.writeValueAsString(ldgkd);
-                                this.service.serverTask.onMessage(conn, balloon);
+                                json = encoder.writeValueAsString(resp);
+                                this.service.serverTask.onMessage(conn, json);
                                 Log.d("NAServer", "GetAutoReadPPOptionsR");
                             } catch (JsonProcessingException e) {
                                 throw new RuntimeException(e);
@@ -499,14 +499,14 @@ public final class IdwMessageHandler extends Handler {
                                         intent16.setPackage(context.getPackageName());
                                         context.sendBroadcast(intent16);
                                     } else {
-                                        Map ldgkd = TextBuilder.mapOf("Message", "ReadBankCardR");
+                                        Map resp = TextBuilder.mapOf("Message", "ReadBankCardR");
                                         // Outside the IDMW edition, the request is answered
                                         // directly with the fixed status -1020, and nothing is
                                         // broadcast.
-                                        ldgkd.put("Status", -1020);
+                                        resp.put("Status", -1020);
                                         try {
                                             ObjectMapper encoder = new ObjectMapper(null);
-                                            this.service.serverTask.onMessage(conn, encoder.writeValueAsString(ldgkd));
+                                            this.service.serverTask.onMessage(conn, encoder.writeValueAsString(resp));
                                             Log.d("NAServer", "ReadBankCardR");
                                         } catch (JsonProcessingException e) {
                                             throw new RuntimeException(e);
