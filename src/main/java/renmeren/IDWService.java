@@ -97,7 +97,7 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void requestCameraInfo(int seq, WebSocket cb) {
+   public final void setAutoReadOptions(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 108);
       msg.obj = cb;
       TextBuilder.putIntData("seq", seq, msg);
@@ -105,7 +105,7 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void requestReaderInfo(int seq, WebSocket cb) {
+   public final void getAutoReadOptions(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 109);
       msg.obj = cb;
       TextBuilder.putIntData("seq", seq, msg);
@@ -113,7 +113,7 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void requestVersion(int seq, WebSocket cb) {
+   public final void getAutoReadPPOptions(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 210);
       msg.obj = cb;
       TextBuilder.putIntData("seq", seq, msg);
@@ -136,7 +136,7 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void requestReset(int seq, WebSocket cb) {
+   public final void setAutoReadPPOptions(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 209);
       msg.obj = cb;
       TextBuilder.putIntData("seq", seq, msg);
@@ -145,10 +145,10 @@ public class IDWService extends Service {
    }
 
    /**
-    * The reader name goes under "ReaderName". disconnectReader below uses the same keys with a
+    * The reader name goes under "ReaderName". selectReader below uses the same keys with a
     * different what code, so the handler tells the two apart only by msg.what.
     */
-   public final void connectReader(int seq, String name, WebSocket cb) {
+   public final void selectPPReader(int seq, String name, WebSocket cb) {
       Message msg = Message.obtain(null, 208);
       msg.obj = cb;
       Bundle bundle = new Bundle();
@@ -159,7 +159,7 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void disconnectReader(int seq, String name, WebSocket cb) {
+   public final void selectReader(int seq, String name, WebSocket cb) {
       Message msg = Message.obtain(null, 103);
       msg.obj = cb;
       Bundle bundle = new Bundle();
@@ -293,7 +293,7 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void startChipRead(int seq, WebSocket cb) {
+   public final void getMrzScanner(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 203);
       msg.obj = cb;
       TextBuilder.putIntData("seq", seq, msg);
@@ -301,7 +301,7 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void requestChipAuth(int seq, WebSocket cb) {
+   public final void getPPReaderId(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 205);
       msg.obj = cb;
       TextBuilder.putIntData("seq", seq, msg);
@@ -309,7 +309,7 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void requestFaceImage(int seq, WebSocket cb) {
+   public final void getPPReaderInfo(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 206);
       msg.obj = cb;
       TextBuilder.putIntData("seq", seq, msg);
@@ -317,7 +317,7 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void requestDataGroup(int seq, WebSocket cb) {
+   public final void getPPReaderList(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 207);
       msg.obj = cb;
       TextBuilder.putIntData("seq", seq, msg);
@@ -325,7 +325,7 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void requestStop(int seq, WebSocket cb) {
+   public final void updateLicenseFile(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 403);
       msg.obj = cb;
       TextBuilder.putIntData("seq", seq, msg);
@@ -337,7 +337,7 @@ public class IDWService extends Service {
     * The same Bundle object is attached both before and after "seq" is added. Because setData
     * keeps the reference, the message carries "seq" either way.
     */
-   public final void requestSettings(int seq, WebSocket cb) {
+   public final void getReaderId(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 106);
       msg.obj = cb;
       Bundle bundle = new Bundle();
@@ -348,7 +348,7 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void requestAccessStatus(int seq, WebSocket cb) {
+   public final void getReaderInfo(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 107);
       msg.obj = cb;
       TextBuilder.putIntData("seq", seq, msg);
@@ -356,7 +356,7 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void requestReaderStatus(int seq, WebSocket cb) {
+   public final void getReaderList(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 102);
       msg.obj = cb;
       TextBuilder.putIntData("seq", seq, msg);
@@ -364,7 +364,7 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void requestScanMode(int seq, WebSocket cb) {
+   public final void readBankCard(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 301);
       msg.obj = cb;
       TextBuilder.putIntData("seq", seq, msg);
@@ -372,7 +372,7 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void startPassiveAuth(int seq, WebSocket cb) {
+   public final void getSoftwareInfo(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 401);
       msg.obj = cb;
       TextBuilder.putIntData("seq", seq, msg);
@@ -380,7 +380,7 @@ public class IDWService extends Service {
       this.trackRequest(seq, cb);
    }
 
-   public final void stopReading(int seq, WebSocket cb) {
+   public final void getLicenseInfo(int seq, WebSocket cb) {
       Message msg = Message.obtain(null, 402);
       msg.obj = cb;
       TextBuilder.putIntData("seq", seq, msg);

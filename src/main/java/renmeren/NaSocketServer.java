@@ -116,7 +116,7 @@ public final class NaSocketServer extends WebSocketServer {
             command =  (String) oObj.get("Command");
             Log.d("LOGTIME_POC", "onMessage: " + command);
             switch (command) {
-                case "GetAutoReadOptions" -> this.idwService.requestReaderInfo(++this.seqCounter, clientRequest);
+                case "GetAutoReadOptions" -> this.idwService.getAutoReadOptions(++this.seqCounter, clientRequest);
                 case "ReadIDCard" -> {
                     if (!oObj.isNull("IDNumberRead")) {
                         readEMrz = (Boolean) oObj.get("IDNumberRead");
@@ -152,7 +152,7 @@ public final class NaSocketServer extends WebSocketServer {
                         readerName = (String) oObj.get("ReaderName");
                     else
                         readerName = "";
-                    this.idwService.disconnectReader(this.seqCounter, readerName, clientRequest);
+                    this.idwService.selectReader(this.seqCounter, readerName, clientRequest);
                 }
                 case "SetAgentMode" -> {
                     if (!oObj.isNull("AgentMode")) {
@@ -165,13 +165,13 @@ public final class NaSocketServer extends WebSocketServer {
                     }
                     this.idwService.setAgentMode(++this.seqCounter, this.agentMode, clientRequest);
                 }
-                case "GetReaderInfo" -> this.idwService.requestAccessStatus(++this.seqCounter, clientRequest);
-                case "GetLicenseInfo" -> this.idwService.stopReading(++this.seqCounter, clientRequest);
-                case "UpdateLicenseFile" -> this.idwService.requestStop(++this.seqCounter, clientRequest);
-                case "GetSoftwareInfo" -> this.idwService.startPassiveAuth(++this.seqCounter, clientRequest);
-                case "GetReaderList" -> this.idwService.requestReaderStatus(++this.seqCounter, clientRequest);
-                case "GetReaderID" -> this.idwService.requestSettings(++this.seqCounter, clientRequest);
-                case "SetAutoReadOptions" -> this.idwService.requestCameraInfo(++this.seqCounter, clientRequest);
+                case "GetReaderInfo" -> this.idwService.getReaderInfo(++this.seqCounter, clientRequest);
+                case "GetLicenseInfo" -> this.idwService.getLicenseInfo(++this.seqCounter, clientRequest);
+                case "UpdateLicenseFile" -> this.idwService.updateLicenseFile(++this.seqCounter, clientRequest);
+                case "GetSoftwareInfo" -> this.idwService.getSoftwareInfo(++this.seqCounter, clientRequest);
+                case "GetReaderList" -> this.idwService.getReaderList(++this.seqCounter, clientRequest);
+                case "GetReaderID" -> this.idwService.getReaderId(++this.seqCounter, clientRequest);
+                case "SetAutoReadOptions" -> this.idwService.setAutoReadOptions(++this.seqCounter, clientRequest);
                 case "ReadPassport" -> {
                     if (!oObj.isNull("eMRZRead"))
                         eMRZ = (Boolean) oObj.get("eMRZRead");
@@ -260,7 +260,7 @@ public final class NaSocketServer extends WebSocketServer {
                     int readerId = ++this.seqCounter;
                     this.idwService.startMrzRead(readerId, clientRequest, mrz1, frame, header, footer, camera, pageW, timeoutCamera);
                 }
-                case "GetMrzScanner" -> this.idwService.startChipRead(++this.seqCounter, clientRequest);
+                case "GetMrzScanner" -> this.idwService.getMrzScanner(++this.seqCounter, clientRequest);
                 case "ReadChip" -> {
                     if (!oObj.isNull("DocNumber"))
                         docNumber = (String) oObj.get("DocNumber");
@@ -317,9 +317,9 @@ public final class NaSocketServer extends WebSocketServer {
                     int readerId = ++this.seqCounter;
                     this.idwService.readDocument(readerId, clientRequest, docNumber, dateOfBirth, dateOfExpiry, readEMrz, documentPhotoRead, documentTextRead, accessControl, passiveAuth, passiveAuthFolder, chipAuth, activeAuth, timeoutRFID, apduType);
                 }
-                case "GetAutoReadPPOptions" -> this.idwService.requestVersion(++this.seqCounter, clientRequest);
-                case "SetAutoReadPPOptions" -> this.idwService.requestReset(++this.seqCounter, clientRequest);
-                case "ReadBankCard" -> this.idwService.requestScanMode(++this.seqCounter, clientRequest);
+                case "GetAutoReadPPOptions" -> this.idwService.getAutoReadPPOptions(++this.seqCounter, clientRequest);
+                case "SetAutoReadPPOptions" -> this.idwService.setAutoReadPPOptions(++this.seqCounter, clientRequest);
+                case "ReadBankCard" -> this.idwService.readBankCard(++this.seqCounter, clientRequest);
                 case "SetLogging" -> {
                     this.seqCounter++;
                     if (!oObj.isNull("Log"))
@@ -328,15 +328,15 @@ public final class NaSocketServer extends WebSocketServer {
                         documentPhotoRead = false;
                     this.idwService.setLogging(this.seqCounter, clientRequest, documentPhotoRead);
                 }
-                case "GetPPReaderID" -> this.idwService.requestChipAuth(++this.seqCounter, clientRequest);
-                case "GetPPReaderInfo" -> this.idwService.requestFaceImage(++this.seqCounter, clientRequest);
-                case "GetPPReaderList" -> this.idwService.requestDataGroup(++this.seqCounter, clientRequest);
+                case "GetPPReaderID" -> this.idwService.getPPReaderId(++this.seqCounter, clientRequest);
+                case "GetPPReaderInfo" -> this.idwService.getPPReaderInfo(++this.seqCounter, clientRequest);
+                case "GetPPReaderList" -> this.idwService.getPPReaderList(++this.seqCounter, clientRequest);
                 case "SelectPPReader" -> {
                     if (!oObj.isNull("ReaderName"))
                         readerName = (String) oObj.get("ReaderName");
                     else
                         readerName = "";
-                    this.idwService.connectReader(++this.seqCounter, readerName, clientRequest);
+                    this.idwService.selectPPReader(++this.seqCounter, readerName, clientRequest);
                 }
                 default -> {
                 }
