@@ -55,13 +55,13 @@ public final class NaSocketServer extends WebSocketServer {
                 break;
             }
         }
-        int i = this.seqCounter + 1;
-        this.seqCounter = i;
-        Message obtain = Message.obtain(null, 406);
-        obtain.obj = clientRequest;
-        TextBuilder.putInt("seq", i, obtain);
-        idwService.handler.sendMessage(obtain);
-        idwService.trackRequest(i, clientRequest);
+        int seq = this.seqCounter + 1;
+        this.seqCounter = seq;
+        Message msg = Message.obtain(null, 406);
+        msg.obj = clientRequest;
+        TextBuilder.putInt("seq", seq, msg);
+        idwService.handler.sendMessage(msg);
+        idwService.trackRequest(seq, clientRequest);
     }
 
     @Override
@@ -74,9 +74,9 @@ public final class NaSocketServer extends WebSocketServer {
     }
 
     @Override
-    public final void onMessage(WebSocket clientRequest, String str) {
+    public final void onMessage(WebSocket clientRequest, String message) {
         try {
-            JSONObject oObj = new JSONObject(str);
+            JSONObject oObj = new JSONObject(message);
             String command;
             boolean eMRZ;
             boolean facePhoto;
@@ -107,8 +107,8 @@ public final class NaSocketServer extends WebSocketServer {
             String readerName;
             if (oObj.isNull("Command")) {
                 if (!oObj.isNull("Message")) {
-                    ((WebSocketImpl) clientRequest).send(str);
-                    Log.d("NAServer", "onMessage_Socket : " + str);
+                    ((WebSocketImpl) clientRequest).send(message);
+                    Log.d("NAServer", "onMessage_Socket : " + message);
                     Log.d("LOGTIME_POC", "Send data via WebSocket: ");
                 }
                 return;
@@ -138,12 +138,12 @@ public final class NaSocketServer extends WebSocketServer {
                     } else {
                         address = false;
                     }
-                    int readerId = ++this.seqCounter;
+                    int seq = ++this.seqCounter;
                     if (oObj.isNull("IDSTextRead")) {
-                        this.idwService.readIdCard(readerId, clientRequest, readEMrz, documentPhotoRead, documentTextRead, address, this.agentMode);
+                        this.idwService.readIdCard(seq, clientRequest, readEMrz, documentPhotoRead, documentTextRead, address, this.agentMode);
                     } else {
                         sign = (Boolean) oObj.get("IDSTextRead");
-                        this.idwService.readIdCardWithSignature(readerId, clientRequest, readEMrz, documentPhotoRead, documentTextRead, address, sign, this.agentMode);
+                        this.idwService.readIdCardWithSignature(seq, clientRequest, readEMrz, documentPhotoRead, documentTextRead, address, sign, this.agentMode);
                     }
                 }
                 case "SelectReader" -> {
@@ -217,8 +217,8 @@ public final class NaSocketServer extends WebSocketServer {
                     else
                         apduType = 1;
 
-                    int readerId = ++this.seqCounter;
-                    this.idwService.readPassport(readerId, clientRequest, eMRZ, facePhoto, extraData,
+                    int seq = ++this.seqCounter;
+                    this.idwService.readPassport(seq, clientRequest, eMRZ, facePhoto, extraData,
                             pageWGet, accessControl, passiveAuth, chipAuth, activeAuth, apduType);
                 }
                 case "GetMrzCamera" -> {
@@ -257,8 +257,8 @@ public final class NaSocketServer extends WebSocketServer {
                     else
                         timeoutCamera = 30;
 
-                    int readerId = ++this.seqCounter;
-                    this.idwService.startMrzRead(readerId, clientRequest, mrz1, frame, header, footer, camera, pageW, timeoutCamera);
+                    int seq = ++this.seqCounter;
+                    this.idwService.startMrzRead(seq, clientRequest, mrz1, frame, header, footer, camera, pageW, timeoutCamera);
                 }
                 case "GetMrzScanner" -> this.idwService.getMrzScanner(++this.seqCounter, clientRequest);
                 case "ReadChip" -> {
@@ -314,8 +314,8 @@ public final class NaSocketServer extends WebSocketServer {
                         apduType = (Integer) oObj.get("ApduType");
                     else
                         apduType = 1;
-                    int readerId = ++this.seqCounter;
-                    this.idwService.readDocument(readerId, clientRequest, docNumber, dateOfBirth, dateOfExpiry, readEMrz, documentPhotoRead, documentTextRead, accessControl, passiveAuth, passiveAuthFolder, chipAuth, activeAuth, timeoutRFID, apduType);
+                    int seq = ++this.seqCounter;
+                    this.idwService.readDocument(seq, clientRequest, docNumber, dateOfBirth, dateOfExpiry, readEMrz, documentPhotoRead, documentTextRead, accessControl, passiveAuth, passiveAuthFolder, chipAuth, activeAuth, timeoutRFID, apduType);
                 }
                 case "GetAutoReadPPOptions" -> this.idwService.getAutoReadPPOptions(++this.seqCounter, clientRequest);
                 case "SetAutoReadPPOptions" -> this.idwService.setAutoReadPPOptions(++this.seqCounter, clientRequest);
@@ -364,12 +364,12 @@ public final class NaSocketServer extends WebSocketServer {
             notification = idwService.buildNotification(idwService.getResources().getString(R.string.connection_status), "The server is online.");
         }
         idwService.notificationManager.notify(501, notification);
-        int i = ++this.seqCounter;
-        Message obtain = Message.obtain(null, 405);
-        obtain.obj = clientRequest;
-        TextBuilder.putInt("seq", i, obtain);
-        idwService.handler.sendMessage(obtain);
-        idwService.trackRequest(i, clientRequest);
+        int seq = ++this.seqCounter;
+        Message msg = Message.obtain(null, 405);
+        msg.obj = clientRequest;
+        TextBuilder.putInt("seq", seq, msg);
+        idwService.handler.sendMessage(msg);
+        idwService.trackRequest(seq, clientRequest);
     }
 
     // Writes a reply to the client that asked.
