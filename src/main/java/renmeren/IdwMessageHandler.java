@@ -20,7 +20,6 @@ import android.util.Log;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.java_websocket.WebSocket;
-import org.java_websocket.WebSocketImpl;
 import passport.TextBuilder;
 
 import java.io.IOException;
@@ -88,7 +87,7 @@ public final class IdwMessageHandler extends Handler {
                 }
                 break;
             case 101:
-                // msg.obj carries the client connection. It is cast to WebSocketImpl to call isOpen(), and
+                // msg.obj carries the client connection, checked with isOpen(), and
                 // when that is false nothing is broadcast and nothing is sent back.
                 WebSocket conn1 = (WebSocket) msg.obj;
                 int seq = msg.getData().getInt("seq");
@@ -96,7 +95,7 @@ public final class IdwMessageHandler extends Handler {
                 // there is no connection to answer. An absent AgentMode key stores null.
                 this.service.mode = msg.getData().getString("AgentMode");
                 if (conn1 != null) {
-                    if (!((WebSocketImpl) conn1).isOpen()) {
+                    if (!conn1.isOpen()) {
                         return;
                     }
 
@@ -226,7 +225,7 @@ public final class IdwMessageHandler extends Handler {
                 // and 210 follow the same pattern under their own message names.
                 WebSocket conn2 = (WebSocket) msg.obj;
                 seq = msg.getData().getInt("seq");
-                if (conn2 != null && ((WebSocketImpl) conn2).isOpen()) {
+                if (conn2 != null && conn2.isOpen()) {
                     Map resp1 = TextBuilder.mapOf("Message", "SetAutoReadOptionsR");
                     resp1.put("Status", -1020);
                     String json = null;
@@ -243,7 +242,7 @@ public final class IdwMessageHandler extends Handler {
             case 109:
                 WebSocket conn3 = (WebSocket) msg.obj;
                 seq = msg.getData().getInt("seq");
-                if (conn3 != null && ((WebSocketImpl) conn3).isOpen()) {
+                if (conn3 != null && conn3.isOpen()) {
                     Map resp2 = TextBuilder.mapOf("Message", "GetAutoReadOptionsR");
                     resp2.put("Status", -1020);
                     String json = null;
@@ -436,7 +435,7 @@ public final class IdwMessageHandler extends Handler {
                         // with the fixed status -1020 when the connection passes isOpen().
                         conn = (WebSocket) msg.obj;
                         seq = msg.getData().getInt("seq");
-                        if (conn != null && ((WebSocketImpl) conn).isOpen()) {
+                        if (conn != null && conn.isOpen()) {
                             Map resp = TextBuilder.mapOf("Message", "SetAutoReadPPOptionsR");
                             resp.put("Status", -1020);
                             String json = null;
@@ -454,7 +453,7 @@ public final class IdwMessageHandler extends Handler {
                     case 210: {
                         conn = (WebSocket) msg.obj;
                         seq = msg.getData().getInt("seq");
-                        if (conn != null && ((WebSocketImpl) conn).isOpen()) {
+                        if (conn != null && conn.isOpen()) {
                             Map resp = TextBuilder.mapOf("Message", "GetAutoReadPPOptionsR");
                             resp.put("Status", -1020);
                             String json = null;
@@ -489,7 +488,7 @@ public final class IdwMessageHandler extends Handler {
                                 // broadcast nor a reply.
                                 conn = (WebSocket) msg.obj;
                                 seq = msg.getData().getInt("seq");
-                                if (conn != null && ((WebSocketImpl) conn).isOpen()) {
+                                if (conn != null && conn.isOpen()) {
                                     // Bank card reading is only available in the IDMW edition.
                                     if (this.service.getResources().getString(R.string.app_name).startsWith("IDMW")) {
                                         context = this.service;

@@ -18,7 +18,6 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
@@ -69,7 +68,7 @@ public final class NaSocketServer extends WebSocketServer {
         Log.d("NAServer", "onError_Socket : " + exc.toString());
         if (clientRequest != null) {
             String message = exc.toString();
-            ((WebSocketImpl) clientRequest).send(message);
+            clientRequest.send(message);
         }
     }
 
@@ -107,7 +106,7 @@ public final class NaSocketServer extends WebSocketServer {
             String readerName;
             if (oObj.isNull("Command")) {
                 if (!oObj.isNull("Message")) {
-                    ((WebSocketImpl) clientRequest).send(message);
+                    clientRequest.send(message);
                     Log.d("NAServer", "onMessage_Socket : " + message);
                     Log.d("LOGTIME_POC", "Send data via WebSocket: ");
                 }

@@ -29,7 +29,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 import receiver.IntentHandler;
 import org.java_websocket.WebSocket;
-import org.java_websocket.WebSocketImpl;
 import idbox.BroadcastSender;
 import passport.TextBuilder;
 import app.bluetooth.scan.NotifyAdapterTask;
@@ -68,7 +67,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetReaderInfo": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String readerInfo = intent.getStringExtra("ReaderInfo");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerInfo == null) {
@@ -89,7 +88,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "ReadPassport": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String mrz = intent.getStringExtra("MRZ");
                     String eMrz = intent.getStringExtra("eMRZ");
                     String mrzText = intent.getStringExtra("MRZText");
@@ -181,7 +180,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetLicenseInfo": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String licenseInfo = intent.getStringExtra("LicenseInfo");
                     int status = intent.getIntExtra("Status", 0);
                     if (licenseInfo == null) {
@@ -205,7 +204,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetSoftwareInfo": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String softwareInfo = intent.getStringExtra("SoftwareInfo");
                     int status = intent.getIntExtra("Status", 0);
                     if (softwareInfo == null) {
@@ -226,7 +225,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetPPReaderList": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String readerList = intent.getStringExtra("ReaderList");
                     ArrayList list;
                     if (readerList != null) {
@@ -254,7 +253,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "SelectPPReader": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String readerName = intent.getStringExtra("ReaderName");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerName == null) {
@@ -275,7 +274,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetPPReaderID": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String readerId = intent.getStringExtra("ReaderID");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerId == null) {
@@ -303,7 +302,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetMrzScanner": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String mrz = intent.getStringExtra("MRZ");
                     String mrzText = intent.getStringExtra("MRZText");
                     String mrzCheckDigit = intent.getStringExtra("MRZCheckDigit");
@@ -334,7 +333,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetMrzCamera": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String mrz = intent.getStringExtra("MRZ");
                     String mrzText = intent.getStringExtra("MRZText");
                     String mrzCheckDigit = intent.getStringExtra("MRZCheckDigit");
@@ -380,7 +379,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "BCReadingProgress": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     int progress = intent.getIntExtra("Progress", 0);
                     int status = intent.getIntExtra("Status", 0);
                     Map<String, Object> map = TextBuilder.newMap("Message", "BCReadingProgressE");
@@ -398,7 +397,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "ReadingProgress": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     int progress = intent.getIntExtra("Progress", 0);
                     int status = intent.getIntExtra("Status", 0);
                     // Only forward progress that moves forward, or a restart at 1
@@ -420,7 +419,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "PPReadingProgress": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     int progress = intent.getIntExtra("Progress", 0);
                     int status = intent.getIntExtra("Status", 0);
                     // Only forward progress that moves forward, or a restart at 1
@@ -442,7 +441,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "UpdateLicenseFile": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback == null || !((WebSocketImpl) callback).isOpen()) {
+                if (callback == null || !callback.isOpen()) {
                     return;
                 }
                 int status = intent.getIntExtra("Status", 0);
@@ -459,7 +458,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetPPReaderInfo": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String readerInfo = intent.getStringExtra("ReaderInfo");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerInfo == null) {
@@ -500,7 +499,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetReaderList": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String readerList = intent.getStringExtra("ReaderList");
                     ArrayList list;
                     if (readerList != null) {
@@ -528,7 +527,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "SelectReader": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String readerName = intent.getStringExtra("ReaderName");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerName == null) {
@@ -549,7 +548,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetReaderID": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String readerId = intent.getStringExtra("ReaderID");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerId == null) {
@@ -577,7 +576,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "SetLogging": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     boolean log = intent.getBooleanExtra("Log", false);
                     int status = intent.getIntExtra("Status", 0);
                     Map<String, Object> map = TextBuilder.newMap("Message", "SetLoggingR");
@@ -595,7 +594,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "ReadBankCard": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String emvText = intent.getStringExtra("EMVText");
                     int status = intent.getIntExtra("Status", 0);
                     if (emvText == null) {
@@ -628,7 +627,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "ReadIDCard": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String idNumber = intent.getStringExtra("IDNumber");
                     String idText = intent.getStringExtra("IDText");
                     String idAText = intent.getStringExtra("IDAText");
@@ -670,7 +669,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "ReadChip": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String eMrz = intent.getStringExtra("eMRZ");
                     String eMrzText = intent.getStringExtra("eMRZText");
                     String eMrzCheckDigit = intent.getStringExtra("eMRZCheckDigit");
