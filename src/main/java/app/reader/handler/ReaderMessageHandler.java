@@ -113,8 +113,7 @@ public final class ReaderMessageHandler extends Handler {
             String action;
             Intent intent7;
             Intent intent5;
-            String mrzResult;
-            String mrzLastError;
+            String emvText;
             // Codes 101 to 106 drive `libraryLoader`. Everything else reaches the nested switch in
             // the default branch, which covers 201 to 210 and 401 to 403. Unknown codes send
             // nothing.
@@ -212,9 +211,9 @@ public final class ReaderMessageHandler extends Handler {
                   // "IDATextRead" flag is set, 0 otherwise.
                   int idAText = msg.getData().getBoolean("IDATextRead") ? 1 : 0;
                   boolean idsTextRead = msg.getData().getBoolean("IDSTextRead");
-                  // Despite its name, this holds the full `readText` string when IDAText was
+                  // This holds the full `readText` string when IDAText was
                   // requested, and becomes the "IDAText" extra. Otherwise it stays empty.
-                  String lastError = "";
+                  String idATextResult = "";
                   String mrzData = "";
                   String mrzNum = "";
                   StringBuilder idTextRawBuilder = new StringBuilder();
@@ -325,7 +324,7 @@ public final class ReaderMessageHandler extends Handler {
                      ret_intent.putExtra("action", "ReadIDCard");
                      ret_intent.putExtra("IDNumber", mrzNum);
                      ret_intent.putExtra("IDText", idTextRawBuilder.toString());
-                     ret_intent.putExtra("IDAText", lastError);
+                     ret_intent.putExtra("IDAText", idATextResult);
                      ret_intent.putExtra("IDSText", idsText);
                      ret_intent.putExtra("IDSTextRead", idsTextRead);
                      ret_intent.putExtra("IDPhoto", photoData);
@@ -367,7 +366,7 @@ public final class ReaderMessageHandler extends Handler {
                      }
 
                      if (idAText != 0) {
-                        lastError = ((MainActivity) this.target).lastMrzString;
+                        idATextResult = ((MainActivity) this.target).lastMrzString;
                      }
 
                      // A result with no '#' counts as malformed and is reported as -6.
@@ -462,7 +461,7 @@ public final class ReaderMessageHandler extends Handler {
                   ret_intent.putExtra("action", "ReadIDCard");
                   ret_intent.putExtra("IDNumber", mrzNum);
                   ret_intent.putExtra("IDText", idTextRawBuilder.toString());
-                  ret_intent.putExtra("IDAText", lastError);
+                  ret_intent.putExtra("IDAText", idATextResult);
                   ret_intent.putExtra("IDSText", idsTextContact);
                   ret_intent.putExtra("IDSTextRead", idsTextRead);
                   ret_intent.putExtra("IDPhoto", photoData);
@@ -532,8 +531,7 @@ public final class ReaderMessageHandler extends Handler {
                   ((MainActivity) this.target).libraryLoader.disconnectReader();
                   // Read after `closeCard`. `lastMrzString` is written by the library step, so
                   // closing the card does not change the value taken here.
-                  mrzResult = ((MainActivity) this.target).lastMrzString;
-                  mrzLastError = mrzResult;
+                  emvText = ((MainActivity) this.target).lastMrzString;
                   ((MainActivity) this.target).progressValue = 100;
 
                   MainActivity.sendReadingProgress((MainActivity) this.target, seq104);
@@ -545,7 +543,7 @@ public final class ReaderMessageHandler extends Handler {
                   // because any non-zero text status has already returned.
                   ret_intent.putExtra("EMVT2EquList", mrzEmvListJson);
 
-                  ret_intent.putExtra("EMVText", mrzLastError);
+                  ret_intent.putExtra("EMVText", emvText);
                   ret_intent.putExtra("seq", seq104);
                   ret_intent.putExtra("Status", emvStatus104);
                   ret_intent.setPackage(((MainActivity) this.target).getPackageName());
@@ -640,15 +638,15 @@ public final class ReaderMessageHandler extends Handler {
                      }
                      case 203: {
                         int seq203 = msg.getData().getInt("seq");
-                        String lastError203 = msg.getData().getString("lastMrz");
-                        String lastMrz = msg.getData().getString("Command");
-                        String lastMrzCommand = msg.getData().getString("PageW");
-                        // The Bundle keys do not match the local names: "lastMrz", "Command" and
+                        String mrz = msg.getData().getString("lastMrz");
+                        String command = msg.getData().getString("Command");
+                        String pageW = msg.getData().getString("PageW");
+                        // The Bundle's "lastMrz", "Command" and
                         // "PageW" are passed as the first, sixth and fifth arguments, between the
                         // stored document number and dates. An IOException is rethrown unchecked
                         // and no reply is sent.
                         try {
-                           ((MainActivity) this.target).readEPassport(lastError203, ((MainActivity) this.target).documentNumber, ((MainActivity) this.target).dateOfBirth, ((MainActivity) this.target).dateOfExpiry, lastMrzCommand, lastMrz, seq203);
+                           ((MainActivity) this.target).readEPassport(mrz, ((MainActivity) this.target).documentNumber, ((MainActivity) this.target).dateOfBirth, ((MainActivity) this.target).dateOfExpiry, pageW, command, seq203);
                            return;
                         } catch (IOException e) {
                            throw new RuntimeException(e);
