@@ -552,18 +552,18 @@ public final class ReaderMessageHandler extends Handler {
                   return;
                }
                case 105: {
-                  String str = "GetReaderID";
+                  String opName = "GetReaderID";
                   int readerIdSeq = msg.getData().getInt("seq");
                   // The library fills a 256-byte buffer and returns how many bytes are valid. Zero
                   // or negative is treated as an error code.
                   byte[] readerIdBytes = new byte[256];
                   int readerIdLength = ((MainActivity) this.target).libraryLoader.sendApdu(readerIdBytes);
                   if (readerIdLength <= 0) {
-                     ((MainActivity) this.target).sendReadError(str, readerIdSeq, readerIdLength);
+                     ((MainActivity) this.target).sendReadError(opName, readerIdSeq, readerIdLength);
                      return;
                   }
 
-                  StringBuilder builder1 = new StringBuilder();
+                  StringBuilder hexBuilder = new StringBuilder();
                   // All 256 bytes become two uppercase-ready hex digits each. The `& 0xFF` masks
                   // sign extension, so byte -1 becomes "ff" and not "ffffffff". Single digits are
                   // zero-padded.
@@ -572,12 +572,12 @@ public final class ReaderMessageHandler extends Handler {
                      while (hex.length() < 2) {
                         hex = "0" + hex;
                      }
-                     builder1.append(hex + "");
+                     hexBuilder.append(hex + "");
                   }
                   // Cutting to twice the returned length keeps only the valid bytes. For example,
                   // 3 bytes 0x0A 0xFF 0x01 give "0aff01", which becomes "0AFF01" with length 6.
-                  builder1.setLength(readerIdLength * 2);
-                  String readerIdHex = builder1.toString().toUpperCase();
+                  hexBuilder.setLength(readerIdLength * 2);
+                  String readerIdHex = hexBuilder.toString().toUpperCase();
                   Intent readerIdIntent = new Intent("IDW_ServiceR");
                   readerIdIntent.putExtra("action", "GetReaderID");
                   readerIdIntent.putExtra("ReaderID", readerIdHex);
@@ -653,14 +653,14 @@ public final class ReaderMessageHandler extends Handler {
                         }
                      }
                      case 205: {
-                        String str2 = "GetPPReaderID";
+                        String opName = "GetPPReaderID";
                         int seq205 = msg.getData().getInt("seq");
                         byte[] readerIdBuffer = new byte[256];
                         // Same decoding as GetReaderID, but the ID comes from `scanner` and the
                         // reply action is GetPPReaderID.
                         int result205 = ((MainActivity) this.target).scanner.getReaderId(readerIdBuffer);
                         if (result205 <= 0) {
-                           ((MainActivity) this.target).sendReadError(str2, seq205, result205);
+                           ((MainActivity) this.target).sendReadError(opName, seq205, result205);
                            return;
                         }
                         StringBuilder readerIdBuilder = new StringBuilder();
@@ -693,14 +693,14 @@ public final class ReaderMessageHandler extends Handler {
                         return;
                      }
                      case 207: {
-                        String str3 = "GetPPReaderInfo";
+                        String opName = "GetPPReaderInfo";
                         int seq207 = msg.getData().getInt("seq");
                         String readerInfo207 = ((MainActivity) this.target).scanner.getReaderInfo();
                         // The scanner reports errors in-band as a string starting with "-", which
                         // is parsed as the status. For example "-7" becomes -7. A non-numeric
                         // string after "-" throws `NumberFormatException`.
                         if (readerInfo207.startsWith("-")) {
-                           ((MainActivity) this.target).sendReadError(str3, seq207, Integer.parseInt(readerInfo207));
+                           ((MainActivity) this.target).sendReadError(opName, seq207, Integer.parseInt(readerInfo207));
                            return;
                         } else {
                            Intent intent207 = new Intent("IDW_ServiceR");
@@ -714,7 +714,7 @@ public final class ReaderMessageHandler extends Handler {
                         }
                      }
                      case 208: {
-                        String str4 = "GetPPReaderList";
+                        String opName = "GetPPReaderList";
                         int seq208 = msg.getData().getInt("seq");
                         // A non-zero poll result clears `pendingMrzInfo` and is sent in the
                         // "length" extra with an empty list. This reply has no Status extra.
@@ -746,7 +746,7 @@ public final class ReaderMessageHandler extends Handler {
                               ((MainActivity) this.target).sendResultBroadcast(mrzReaderIntent);
                               return;
                            } catch (JsonProcessingException jsonxception) {
-                              ((MainActivity) this.target).sendReadError(str4, seq208, -201);
+                              ((MainActivity) this.target).sendReadError(opName, seq208, -201);
                               return;
                            }
                         }
@@ -810,8 +810,8 @@ public final class ReaderMessageHandler extends Handler {
                      }
 
                      case 401: {
-                        String str = "";
-                        String str2 = "";
+                        String caLibVersion = "";
+                        String paLibVersion = "";
                         int seq = msg.getData().getInt("seq");
                         String[] info = new String[1];
                         // `fillVersion` writes into the one-element array. If it leaves null or a
@@ -820,11 +820,11 @@ public final class ReaderMessageHandler extends Handler {
                         // Takes the text before the first '#', then the second space-separated
                         // word. For example "NAME X#rest" gives "X".
                         if (info[0] != null && info[0].contains(" ")) {
-                           str = info[0].split("#")[0].split(" ")[1];
+                           caLibVersion = info[0].split("#")[0].split(" ")[1];
                         }
                         // The PALib version is cut from a fixed string with the same rule, the
                         // second word of the first '#' field.
-                        str2 = "PALib 0.27#Ely v1.12.10_rc11#Copyright Sample Vendor Inc.".split("#")[0].split(" ")[1];
+                        paLibVersion = "PALib 0.27#Ely v1.12.10_rc11#Copyright Sample Vendor Inc.".split("#")[0].split(" ")[1];
 
                         String softwareInfo = "";
                         try {
@@ -833,7 +833,7 @@ public final class ReaderMessageHandler extends Handler {
                            // own package is not expected to fail, and if it does the error is
                            // rethrown unchecked.
                            softwareInfo = ((MainActivity) this.target).libName + " " + ((MainActivity) this.target).getPackageManager().getPackageInfo(((MainActivity) this.target).getPackageName(), 0).versionName;
-                           softwareInfo = softwareInfo + "#CALib " + str + "#PALib " + str2;
+                           softwareInfo = softwareInfo + "#CALib " + caLibVersion + "#PALib " + paLibVersion;
                         } catch (PackageManager.NameNotFoundException e) {
                            throw new RuntimeException(e);
                         }
