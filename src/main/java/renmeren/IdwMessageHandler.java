@@ -118,8 +118,7 @@ public final class IdwMessageHandler extends Handler {
                     resp.put("AgentMode", this.service.mode);
                     String json = null;
                     try {
-                        ObjectMapper encoder = new ObjectMapper(null);
-                        json = encoder.writeValueAsString(resp);
+                        json = new ObjectMapper().writeValueAsString(resp);
                         // The reply goes to the same connection that sent the request, not to one
                         // looked up by seq.
                         this.service.serverTask.onMessage(conn1, json);
@@ -230,8 +229,7 @@ public final class IdwMessageHandler extends Handler {
                     resp1.put("Status", -1020);
                     String json = null;
                     try {
-                        ObjectMapper encoder = new ObjectMapper(null);
-                        json = encoder.writeValueAsString(resp1);
+                        json = new ObjectMapper().writeValueAsString(resp1);
                         this.service.serverTask.onMessage(conn2, json);
                         Log.d("NAServer", "SetAutoReadOptionsR");
                     } catch (JsonProcessingException e) {
@@ -247,8 +245,7 @@ public final class IdwMessageHandler extends Handler {
                     resp2.put("Status", -1020);
                     String json = null;
                     try {
-                        ObjectMapper encoder = new ObjectMapper(null);
-                        json = encoder.writeValueAsString(resp2);
+                        json = new ObjectMapper().writeValueAsString(resp2);
                         this.service.serverTask.onMessage(conn3, json);
                         Log.d("NAServer", "GetAutoReadOptionsR");
                     } catch (JsonProcessingException e) {
@@ -320,8 +317,7 @@ public final class IdwMessageHandler extends Handler {
                             WebSocket callback = this.service.getCallback(seq);
 
                             try {
-                                ObjectMapper encoder = new ObjectMapper(null);
-                                this.service.serverTask.onMessage(callback, encoder.writeValueAsString(resp3));
+                                this.service.serverTask.onMessage(callback, new ObjectMapper().writeValueAsString(resp3));
                             } catch (JsonProcessingException e) {
                                 throw new RuntimeException(e);
                             }
@@ -440,8 +436,7 @@ public final class IdwMessageHandler extends Handler {
                             resp.put("Status", -1020);
                             String json = null;
                             try {
-                                ObjectMapper encoder = new ObjectMapper(null);
-                                json = encoder.writeValueAsString(resp);
+                                json = new ObjectMapper().writeValueAsString(resp);
                                 this.service.serverTask.onMessage(conn, json);
                                 Log.d("NAServer", "SetAutoReadPPOptionsR");
                             } catch (JsonProcessingException e) {
@@ -458,8 +453,7 @@ public final class IdwMessageHandler extends Handler {
                             resp.put("Status", -1020);
                             String json = null;
                             try {
-                                ObjectMapper encoder = new ObjectMapper(null);
-                                json = encoder.writeValueAsString(resp);
+                                json = new ObjectMapper().writeValueAsString(resp);
                                 this.service.serverTask.onMessage(conn, json);
                                 Log.d("NAServer", "GetAutoReadPPOptionsR");
                             } catch (JsonProcessingException e) {
@@ -504,8 +498,7 @@ public final class IdwMessageHandler extends Handler {
                                         // broadcast.
                                         resp.put("Status", -1020);
                                         try {
-                                            ObjectMapper encoder = new ObjectMapper(null);
-                                            this.service.serverTask.onMessage(conn, encoder.writeValueAsString(resp));
+                                            this.service.serverTask.onMessage(conn, new ObjectMapper().writeValueAsString(resp));
                                             Log.d("NAServer", "ReadBankCardR");
                                         } catch (JsonProcessingException e) {
                                             throw new RuntimeException(e);

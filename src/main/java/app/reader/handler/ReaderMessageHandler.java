@@ -136,7 +136,7 @@ public final class ReaderMessageHandler extends Handler {
                         try {
                            // An encoding failure is rethrown unchecked and no reply is broadcast
                            // for this seq.
-                           json = new ObjectMapper(null).writeValueAsString(((MainActivity) this.target).pendingReads);
+                           json = new ObjectMapper().writeValueAsString(((MainActivity) this.target).pendingReads);
                         } catch (JsonProcessingException e) {
                            throw new RuntimeException(e);
                         }
@@ -510,7 +510,7 @@ public final class ReaderMessageHandler extends Handler {
                   try {
                      // The list is encoded from `pendingReads` before `readEmvText` runs, so the
                      // JSON reflects the list step and not what the text step leaves behind.
-                     mrzEmvListJson = new ObjectMapper(null).writeValueAsString(((MainActivity) this.target).pendingReads);
+                     mrzEmvListJson = new ObjectMapper().writeValueAsString(((MainActivity) this.target).pendingReads);
                   } catch (JsonProcessingException e) {
                      throw new RuntimeException(e);
                   }
@@ -572,7 +572,7 @@ public final class ReaderMessageHandler extends Handler {
                      while (hex.length() < 2) {
                         hex = "0" + hex;
                      }
-                     hexBuilder.append(hex + "");
+                     hexBuilder.append(hex);
                   }
                   // Cutting to twice the returned length keeps only the valid bytes. For example,
                   // 3 bytes 0x0A 0xFF 0x01 give "0aff01", which becomes "0AFF01" with length 6.
@@ -669,7 +669,7 @@ public final class ReaderMessageHandler extends Handler {
                            while (iditem.length() < 2) {
                               iditem = "0" + iditem;
                            }
-                           readerIdBuilder.append(iditem + "");
+                           readerIdBuilder.append(iditem);
                         }
                         // Keeps 2 hex characters per valid byte, as in the 105 branch.
                         readerIdBuilder.setLength(result205 * 2);
@@ -735,8 +735,7 @@ public final class ReaderMessageHandler extends Handler {
                            // so "length" is always 1. An encoding failure is reported as -201.
                            try {
                               list208.add(((MainActivity) this.target).pendingMrzInfo.name);
-                              ObjectMapper jsonEncoder = new ObjectMapper(null);
-                              String pendingMrzInfoJson = jsonEncoder.writeValueAsString(list208);
+                              String pendingMrzInfoJson = new ObjectMapper().writeValueAsString(list208);
                               Intent mrzReaderIntent = new Intent("IDW_ServiceR");
                               mrzReaderIntent.putExtra("action", "GetPPReaderList");
                               mrzReaderIntent.putExtra("ReaderList", pendingMrzInfoJson);
@@ -745,7 +744,7 @@ public final class ReaderMessageHandler extends Handler {
                               mrzReaderIntent.setPackage(((MainActivity) this.target).getPackageName());
                               ((MainActivity) this.target).sendResultBroadcast(mrzReaderIntent);
                               return;
-                           } catch (JsonProcessingException jsonxception) {
+                           } catch (JsonProcessingException e) {
                               ((MainActivity) this.target).sendReadError(opName, seq208, -201);
                               return;
                            }
