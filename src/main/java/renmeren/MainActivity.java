@@ -743,7 +743,7 @@ public class MainActivity extends Activity {
         // Setup runs only until the scanner has been created
         if (scanner == null) {
             // Setup library
-            libName = getResources().getString(2131820572);
+            libName = getResources().getString(R.string.app_name);
 
             // The variant follows the library name read from resources: "MW" for names starting
             // with "IDMW", "WW" otherwise. It is passed to both ReaderController and
@@ -981,11 +981,11 @@ public class MainActivity extends Activity {
                     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                     // The dialog layout is inflated without a parent and then becomes the dialog's
                     // content.
-                    TableLayout tableView = (TableLayout)inflater.inflate(2131558428, null, false);
+                    TableLayout tableView = (TableLayout)inflater.inflate(R.layout.dialog_info, null, false);
 
                     String sVersionName = getPackageManager().getPackageInfo(getPackageName(),0).versionName;
 
-                    infoDialog = new Dialog(this, 2131886080);
+                    infoDialog = new Dialog(this, R.style.InfoDialog);
                     infoDialog.requestWindowFeature(1);
                     infoDialog.setContentView(tableView);
                     // Not cancelable, so the back key does not close the dialog.
@@ -1020,10 +1020,10 @@ public class MainActivity extends Activity {
                     txtLog.setOnLongClickListener(new LongClickHandler(this, 1));
 
                     licenseText = (TextView) tableView.findViewById(R.id.txtLicenseInfo);
-                    ((TextView) tableView.findViewById(2131361920)).setOnClickListener(new ClickHandler(this, 0));
+                    tableView.findViewById(R.id.txt_update_license).setOnClickListener(new ClickHandler(this, 0));
                     licenseButton = (Button) tableView.findViewById(R.id.txtLicenseInfoFull);
-                    ((Button) tableView.findViewById(2131361902)).setOnClickListener(new ClickHandler(this, 1));
-                    ((TextView) tableView.findViewById(2131362260)).setOnClickListener(new ClickHandler(this, 2));
+                    tableView.findViewById(R.id.btn_exit).setOnClickListener(new ClickHandler(this, 1));
+                    tableView.findViewById(R.id.txt_appear_on_top).setOnClickListener(new ClickHandler(this, 2));
 
                     // The dismiss button is found through the dialog, which works because
                     // setContentView has already attached tableView.
@@ -2333,7 +2333,7 @@ public class MainActivity extends Activity {
         Log.i("Blink", "stopOnlineBlink : " + loIntent.getExtras().getString("action"));
 
         if (blinkAnimator == null) {
-            blinkAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(this, 2130837504);
+            blinkAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(this, R.animator.blink);
         }
 
         // onlineText may have changed since the animator was loaded, so it is retargeted each
@@ -2350,7 +2350,7 @@ public class MainActivity extends Activity {
     // Start blink animation
     public final void startBlinkAnimation() {
         if (blinkAnimator == null) {
-            blinkAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(this, 2130837504);
+            blinkAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(this, R.animator.blink);
         }
 
         blinkAnimator.setTarget(onlineText);

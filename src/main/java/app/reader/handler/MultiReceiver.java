@@ -44,6 +44,7 @@ import renmeren.ExtraData13;
 import renmeren.ExtraData16;
 import renmeren.IDWService;
 import renmeren.MainActivity;
+import renmeren.R;
 
 /**
  * Broadcast receiver shared by several components; {@code kind} selects which
@@ -1084,7 +1085,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                                     readerInfo = new ReaderInfo(bluetoothDevice, 2, countryCode, readerScanner.readerKey);
                                 }
                                 readers.add(readerInfo);
-                                Status2 status = new Status2(readerInfo.getModelKey(), 2131689479);
+                                Status2 status = new Status2(readerInfo.getModelKey(), R.mipmap.ic_reader_bt);
                                 readerScanner.readerAdapter.setNotifyOnChange(false);
                                 readerScanner.readerItems.add(status);
                                 readerScanner.readerAdapter.setNotifyOnChange(true);
@@ -1095,7 +1096,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                                 }
                                 ReaderInfo hidReader = new ReaderInfo(bluetoothDevice, 3, countryCode, readerScanner.readerKey);
                                 readers.add(hidReader);
-                                Status2 status = new Status2(hidReader.getModelKey(), 2131689478);
+                                Status2 status = new Status2(hidReader.getModelKey(), R.mipmap.ic_reader_ble);
                                 readerScanner.readerAdapter.setNotifyOnChange(false);
                                 readerScanner.readerItems.add(status);
                                 readerScanner.readerAdapter.setNotifyOnChange(true);
@@ -1108,7 +1109,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                                     readerInfo = new ReaderInfo(bluetoothDevice, 2, countryCode, readerScanner.readerKey);
                                 }
                                 readers.add(readerInfo);
-                                Status2 status = new Status2(readerInfo.getModelKey(), 2131689479);
+                                Status2 status = new Status2(readerInfo.getModelKey(), R.mipmap.ic_reader_bt);
                                 readerScanner.readerAdapter.setNotifyOnChange(false);
                                 readerScanner.readerItems.add(status);
                                 readerScanner.readerAdapter.setNotifyOnChange(true);
