@@ -407,8 +407,8 @@ public class IDWService extends Service {
     */
    public final Notification buildNotification(String title, String text) {
       Intent notificationIntent = new Intent(this, MainActivity.class);
-      notificationIntent.setFlags(268435456);
-      PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 201326592);
+      notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       // useAltIcon is read at build time, so changing it affects only notifications built
       // afterwards.
       int ico = this.useAltIcon ? R.drawable.ic_ag_alt : R.drawable.ic_ag;
@@ -419,8 +419,8 @@ public class IDWService extends Service {
       b.setTicker(text);
       // only alert once
       b.setOnlyAlertOnce(true);
-      b.setDefaults(-1);
-      b.setPriority(1);
+      b.setDefaults(NotificationCompat.DEFAULT_ALL);
+      b.setPriority(NotificationCompat.PRIORITY_HIGH);
       // ongoing
       b.setOngoing(true);
       b.setContentIntent(pendingIntent);
@@ -500,7 +500,7 @@ public class IDWService extends Service {
 
       // Both branches listen for the "IDW_ServiceR" action; on API 26 and above registration goes
       // through NotificationUtils.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          NotificationUtils.registerServiceReceiver(this, serviceReceiver, new IntentFilter("IDW_ServiceR"));
       } else {
          registerReceiver(serviceReceiver, new IntentFilter("IDW_ServiceR"));

@@ -68,7 +68,7 @@ public final class IdwMessageHandler extends Handler {
                     // The port is kept as a String under key "wsport" in the preferences file of
                     // the same name; when nothing was saved, "14820" is used.
                     SharedPreferences setting =
-                            this.service.getSharedPreferences("wsport", 0);
+                            this.service.getSharedPreferences("wsport", Context.MODE_PRIVATE);
                     this.service.port = setting.getString("wsport", "14820");
                     // A new server counts seq from 1 again, so the old connections' requests go.
                     this.service.pendingRequests.clear();
@@ -336,7 +336,7 @@ public final class IdwMessageHandler extends Handler {
                             cameraIntent.putExtra("TimeoutCamera", intExtra);
                             cameraIntent.putExtra("seq", seq);
                             cameraIntent.setPackage(this.service.getPackageName());
-                            cameraIntent.setFlags(268435456);
+                            cameraIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             this.service.startActivity(cameraIntent);
                         }
                         break;

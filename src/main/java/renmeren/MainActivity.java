@@ -26,6 +26,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
@@ -41,6 +42,7 @@ import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -435,8 +437,8 @@ public class MainActivity extends Activity {
                     Log.i("LOGTIME_POC", "Start Tone");
 
                     // Plays a 125 ms tone to signal that the MRZ was captured.
-                    ToneGenerator beep = new ToneGenerator(4, 100);
-                    beep.startTone(93, 125);
+                    ToneGenerator beep = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+                    beep.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 125);
 
                     Log.i("LOGTIME_POC", "End Tone");
 
@@ -632,8 +634,8 @@ public class MainActivity extends Activity {
                 {
                     // On cancel or failure a different tone plays and the error goes out under the
                     // action matching the mode, carrying resultCode as the status.
-                    ToneGenerator beep = new ToneGenerator(4, 100);
-                    beep.startTone(32);
+                    ToneGenerator beep = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+                    beep.startTone(ToneGenerator.TONE_SUP_CONFIRM);
 
                     if (!passportMode)
                         sendReadError("GetMrzCamera", seqNumber, resultCode);
@@ -942,7 +944,7 @@ public class MainActivity extends Activity {
                     sender.usbReceiver = new MultiReceiver(6, sender);
                     IntentFilter filter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
                     // API 26 and later use the NotificationUtils helper for the registration.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationUtils.registerPrivateReceiver(senderContext, sender.usbReceiver, filter);
                     } else {
                         senderContext.registerReceiver(sender.usbReceiver, filter);
@@ -974,7 +976,7 @@ public class MainActivity extends Activity {
 
                     // The port is written back with its default, so later reads of "wsport" find a
                     // value.
-                    prefs = getSharedPreferences("wsport", 0);
+                    prefs = getSharedPreferences("wsport", Context.MODE_PRIVATE);
                     wsPort = prefs.getString("wsport", "14820");
                     prefs.edit().putString("wsport", wsPort).apply();
 
@@ -986,7 +988,7 @@ public class MainActivity extends Activity {
                     String sVersionName = getPackageManager().getPackageInfo(getPackageName(),0).versionName;
 
                     infoDialog = new Dialog(this, R.style.InfoDialog);
-                    infoDialog.requestWindowFeature(1);
+                    infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     infoDialog.setContentView(tableView);
                     // Not cancelable, so the back key does not close the dialog.
                     infoDialog.setCancelable(false);
@@ -1667,10 +1669,10 @@ public class MainActivity extends Activity {
                 // failing status.
                 if (readStatus == 0) {
                     // Completion notification
-                    new ToneGenerator(4, 100).startTone(93, 125);
+                    new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 125);
                 } else if (command.compareTo("ReadPassport") != 0) {
                     // Failure notification
-                    new ToneGenerator(4, 100).startTone(32);
+                    new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_SUP_CONFIRM);
 
                     sendReadError(command, seqNumber, lastReadResult.status);
                     return;
@@ -2128,7 +2130,7 @@ public class MainActivity extends Activity {
         else
         {
             // Failure notification
-            new ToneGenerator(4, 100).startTone(32);
+            new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_SUP_CONFIRM);
 
             progressValue++;
             Intent loIntent = new Intent("IDW_ServiceR");

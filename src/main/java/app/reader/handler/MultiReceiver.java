@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -115,7 +116,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                             bytes = null;
                         }
                         if (bytes != null) {
-                            pageW = Build.VERSION.SDK_INT >= 26 ? Base64.getEncoder().encodeToString(bytes) : android.util.Base64.encodeToString(bytes, 0);
+                            pageW = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Base64.getEncoder().encodeToString(bytes) : android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
                         } else {
                             pageW = "";
                         }
@@ -147,7 +148,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
-                        facePhoto = Build.VERSION.SDK_INT >= 26 ? Base64.getEncoder().encodeToString(bytes) : android.util.Base64.encodeToString(bytes, 0);
+                        facePhoto = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Base64.getEncoder().encodeToString(bytes) : android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
                     } else {
                         facePhoto = "";
                     }
@@ -358,7 +359,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
-                        pageW = Build.VERSION.SDK_INT >= 26 ? Base64.getEncoder().encodeToString(bytes) : android.util.Base64.encodeToString(bytes, 0);
+                        pageW = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Base64.getEncoder().encodeToString(bytes) : android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
                     } else {
                         pageW = "";
                     }
@@ -648,7 +649,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                     if (idSText == null) {
                         idSText = "";
                     }
-                    String encodeToString = idPhoto == null ? "" : Build.VERSION.SDK_INT >= 26 ? Base64.getEncoder().encodeToString(idPhoto) : android.util.Base64.encodeToString(idPhoto, 0);
+                    String encodeToString = idPhoto == null ? "" : Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Base64.getEncoder().encodeToString(idPhoto) : android.util.Base64.encodeToString(idPhoto, android.util.Base64.DEFAULT);
                     Map<String, Object> map = TextBuilder.newMap("Message", "ReadIDCardR");
                     map.put("Status", status);
                     map.put("IDNumber", idNumber);
@@ -706,7 +707,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
-                        facePhoto = Build.VERSION.SDK_INT >= 26 ? Base64.getEncoder().encodeToString(bytes) : android.util.Base64.encodeToString(bytes, 0);
+                        facePhoto = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Base64.getEncoder().encodeToString(bytes) : android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
                     } else {
                         facePhoto = "";
                     }
@@ -811,7 +812,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                         case "Online": {
                             MainActivity mainActivity = (MainActivity) target;
                             mainActivity.onlineText.setText("Online");
-                            mainActivity.onlineText.setVisibility(0);
+                            mainActivity.onlineText.setVisibility(View.VISIBLE);
                             mainActivity.onlineText.setTextColor(Color.parseColor("#19B637"));
                             return;
                         }
@@ -894,7 +895,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                         case "Offline": {
                             MainActivity mainActivity = (MainActivity) target;
                             mainActivity.onlineText.setText("Online");
-                            mainActivity.onlineText.setVisibility(4);
+                            mainActivity.onlineText.setVisibility(View.INVISIBLE);
                             mainActivity.onlineText.setTextColor(Color.parseColor("#19B637"));
                             return;
                         }
@@ -1016,13 +1017,13 @@ public final class MultiReceiver extends BroadcastReceiver {
                                     readerScanner.statusText.setText(readers.size() > 0 ? "Please select a reader." : "Reader not found.");
                                     if (readerScanner.scanAcs && readers.size() == 0 && !readerScanner.isGpsEnabled()) {
                                         readerScanner.statusText.setText("Please turn Location (GPS) on.");
-                                        readerScanner.statusText.setTextColor(-16777216);
+                                        readerScanner.statusText.setTextColor(Color.BLACK);
                                     }
-                                    readerScanner.progressBar.setVisibility(4);
+                                    readerScanner.progressBar.setVisibility(View.INVISIBLE);
                                     if (!readerScanner.foundAny) {
-                                        readerScanner.rescanView.setVisibility(0);
+                                        readerScanner.rescanView.setVisibility(View.VISIBLE);
                                     } else {
-                                        readerScanner.rescanView.setVisibility(4);
+                                        readerScanner.rescanView.setVisibility(View.INVISIBLE);
                                     }
                                 }
                             } else {
@@ -1077,8 +1078,8 @@ public final class MultiReceiver extends BroadcastReceiver {
                             String countryCode = readerScanner.readerCategory;
                             ReaderInfo readerInfo = null;
                             NotifyAdapterTask task;
-                            if (type == 1) {
-                                if (!readerScanner.scanBluetooth || (bluetoothDevice.getBondState() != 12 && !ReaderScanner.hasSavedBond(readerScanner, name))) {
+                            if (type == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+                                if (!readerScanner.scanBluetooth || (bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED && !ReaderScanner.hasSavedBond(readerScanner, name))) {
                                     return;
                                 }
                                 if (name.contains("FT")) {
@@ -1090,7 +1091,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                                 readerScanner.readerItems.add(status);
                                 readerScanner.readerAdapter.setNotifyOnChange(true);
                                 task = new NotifyAdapterTask(this, 0);
-                            } else if (type == 2) {
+                            } else if (type == BluetoothDevice.DEVICE_TYPE_LE) {
                                 if (!readerScanner.scanBle) {
                                     return;
                                 }
@@ -1102,7 +1103,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                                 readerScanner.readerAdapter.setNotifyOnChange(true);
                                 task = new NotifyAdapterTask(this, 1);
                             } else {
-                                if (type != 3 || !readerScanner.scanBluetooth || (bluetoothDevice.getBondState() != 12 && !ReaderScanner.hasSavedBond(readerScanner, name))) {
+                                if (type != BluetoothDevice.DEVICE_TYPE_DUAL || !readerScanner.scanBluetooth || (bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED && !ReaderScanner.hasSavedBond(readerScanner, name))) {
                                     return;
                                 }
                                 if (name.contains("FT")) {
