@@ -457,10 +457,10 @@ public class IDWService extends Service {
    }
 
    @Override
-   public final int onStartCommand(Intent zIntent, int iFlag, int iStartId) {
+   public final int onStartCommand(Intent intent, int flags, int startId) {
       Log.d("NAServer", "onBind_Service");
 
-      stopSelfResult(iStartId - 1);
+      stopSelfResult(startId - 1);
       // A new handler is created on each start command, before anything in this method posts to
       // it.
       handler = new IdwMessageHandler(this);

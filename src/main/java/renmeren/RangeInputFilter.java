@@ -16,17 +16,17 @@ public final class RangeInputFilter implements InputFilter {
     public TextView textView;
 
     @Override
-    public CharSequence filter(CharSequence source, int i, int i1, Spanned dest, int i2, int i3) {
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
             // The text as the edit leaves it: dest "6553" with "6" appended gives 65536. With
             // bounds 0 and 65535 that value is rejected by returning "", while an in-range value
             // returns null, which keeps the edit.
-            int ak = Integer.parseInt(dest.subSequence(0, i2) + source.subSequence(i, i1).toString()
-                    + dest.subSequence(i3, dest.length()));
+            int value = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()));
             // The bounds may be given in either order.
             if (this.rangeEnd > this.rangeStart
-                    ? ak >= this.rangeStart && ak <= this.rangeEnd
-                    : ak >= this.rangeEnd && ak <= this.rangeStart) {
+                    ? value >= this.rangeStart && value <= this.rangeEnd
+                    : value >= this.rangeEnd && value <= this.rangeStart) {
                 this.textView.setText("");
                 return null;
             } else {
