@@ -37,7 +37,6 @@ import app.bluetooth.scan.ReaderScanner;
 import app.card.PermissionWaiter;
 import app.card.ReaderInfo;
 import app.card.Status2;
-import app.moduleinstall.ReaderController;
 
 import renmeren.ExtraData11;
 import renmeren.ExtraData12;
@@ -764,7 +763,6 @@ public final class MultiReceiver extends BroadcastReceiver {
                     if (action.compareTo("Online") != 0 && action.compareTo("Offline") != 0 && action.compareTo("SetAgentMode") != 0 && action.compareTo("SetLogging") != 0) {
                         Log.i("Blink", "OnlineBlink : " + action);
                         MainActivity mainActivity = (MainActivity) target;
-                        int defaultStatus = MainActivity.DEFAULT_STATUS;
                         mainActivity.startBlinkAnimation();
                     }
                     Message message;
@@ -982,8 +980,6 @@ public final class MultiReceiver extends BroadcastReceiver {
                         }
                         case "GetMrzScanner": {
                             int seq = intent.getIntExtra("seq", 0);
-                            MainActivity mainActivity = (MainActivity) target;
-                            int defaultStatus = MainActivity.DEFAULT_STATUS;
                             message = Message.obtain(null, 202);
                             TextBuilder.putIntData("seq", seq, message);
                             break;
@@ -1157,7 +1153,6 @@ public final class MultiReceiver extends BroadcastReceiver {
                     if ("com.android.example.USB_PERMISSION".equals(intent.getAction())) {
                         intent.getBooleanExtra("permission", false);
                         PermissionWaiter permissionWaiter = (PermissionWaiter) target;
-                        ReaderController readerController = PermissionWaiter.readerController;
                         permissionWaiter.latch.countDown();
                     }
                     break;
