@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
      * the "wsport" key through this field.
      */
     public SharedPreferences prefs = null;
-    public String mrzFlag = "N";
+    public String agentMode = "N";
     public String libVariant = "";
     public String libName = "";
     public int lastErrorCode = -999;

@@ -71,7 +71,7 @@ public class WebSocketApiTest {
         JSONObject reply = client.ask("{\"Command\":\"SetAgentMode\",\"AgentMode\":\"Z\"}", "SetAgentModeR");
         assertEquals(0, reply.getInt("Status"));
         assertEquals("Z", reply.getString("AgentMode"));
-        host.turnUntil(() -> "Z".equals(app.mrzFlag));
+        host.turnUntil(() -> "Z".equals(app.agentMode));
         // This build is not the IDMW edition, so bank cards are refused with the options.
         for (String command : new String[] {"GetAutoReadOptions", "SetAutoReadOptions", "GetAutoReadPPOptions", "SetAutoReadPPOptions", "ReadBankCard"}) {
             assertEquals(command, -1020, ask(command).getInt("Status"));

@@ -886,7 +886,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                         case "SetAgentMode": {
                             String agentMode = intent.getStringExtra("AgentMode");
                             if (agentMode != null) {
-                                ((MainActivity) target).mrzFlag = agentMode;
+                                ((MainActivity) target).agentMode = agentMode;
                             }
                             return;
                         }
@@ -956,11 +956,11 @@ public final class MultiReceiver extends BroadcastReceiver {
                             // As SetAgentMode does, an absent AgentMode keeps the current mode.
                             String agentMode = intent.getStringExtra("AgentMode");
                             if (agentMode != null) {
-                                mainActivity.mrzFlag = agentMode;
+                                mainActivity.agentMode = agentMode;
                             }
                             int seq = intent.getIntExtra("seq", 0);
                             // The IDSText part is only read in agent mode "Z"
-                            boolean readIdSText = mainActivity.mrzFlag.compareTo("Z") != 0 ? false : idSTextRead;
+                            boolean readIdSText = mainActivity.agentMode.compareTo("Z") != 0 ? false : idSTextRead;
                             message = Message.obtain(null, 103);
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("IDNumberRead", idNumberRead);
