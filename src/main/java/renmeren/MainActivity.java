@@ -26,6 +26,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
@@ -41,6 +42,7 @@ import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -61,10 +63,10 @@ import app.reader.handler.ReaderMessageHandler;
 import app.reader.handler.MultiReceiver;
 import app.reader.handler.StatusUpdate;
 
-import image.LookupTables;
+import image.FaceImageDecoder;
 
 import util.DialogHelper;
-import util.ImageFormatUtil;
+import util.MrzCheckDigits;
 
 import usb.NotificationUtils;
 import usb.UsbAccessManager;
@@ -129,7 +131,7 @@ public class MainActivity extends Activity {
      * the "wsport" key through this field.
      */
     public SharedPreferences prefs = null;
-    public String mrzFlag = "N";
+    public String agentMode = "N";
     public String libVariant = "";
     public String libName = "";
     public int lastErrorCode = -999;
@@ -435,8 +437,8 @@ public class MainActivity extends Activity {
                     Log.i("LOGTIME_POC", "Start Tone");
 
                     // Plays a 125 ms tone to signal that the MRZ was captured.
-                    ToneGenerator beep = new ToneGenerator(4, 100);
-                    beep.startTone(93, 125);
+                    ToneGenerator beep = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+                    beep.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 125);
 
                     Log.i("LOGTIME_POC", "End Tone");
 
@@ -590,7 +592,7 @@ public class MainActivity extends Activity {
                     // checkDigits gets the second line and the document code's first character;
                     // readEPassport treats a result starting with "TTT" as a passing check before
                     // it reads a chip.
-                    String desMRZCheckDigit = ImageFormatUtil.checkDigits(mrz2, mrz1.substring(0, 1));
+                    String desMRZCheckDigit = MrzCheckDigits.checkDigits(mrz2, mrz1.substring(0, 1));
 
                     // In passport mode the capture feeds a chip read instead of being returned; an MRZ
                     // starting with "V" is returned, as a ReadPassport result with its MRZ data only.
@@ -632,8 +634,8 @@ public class MainActivity extends Activity {
                 {
                     // On cancel or failure a different tone plays and the error goes out under the
                     // action matching the mode, carrying resultCode as the status.
-                    ToneGenerator beep = new ToneGenerator(4, 100);
-                    beep.startTone(32);
+                    ToneGenerator beep = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+                    beep.startTone(ToneGenerator.TONE_SUP_CONFIRM);
 
                     if (!passportMode)
                         sendReadError("GetMrzCamera", seqNumber, resultCode);
@@ -743,7 +745,7 @@ public class MainActivity extends Activity {
         // Setup runs only until the scanner has been created
         if (scanner == null) {
             // Setup library
-            libName = getResources().getString(2131820572);
+            libName = getResources().getString(R.string.app_name);
 
             // The variant follows the library name read from resources: "MW" for names starting
             // with "IDMW", "WW" otherwise. It is passed to both ReaderController and
@@ -942,7 +944,7 @@ public class MainActivity extends Activity {
                     sender.usbReceiver = new MultiReceiver(6, sender);
                     IntentFilter filter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
                     // API 26 and later use the NotificationUtils helper for the registration.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationUtils.registerPrivateReceiver(senderContext, sender.usbReceiver, filter);
                     } else {
                         senderContext.registerReceiver(sender.usbReceiver, filter);
@@ -974,19 +976,19 @@ public class MainActivity extends Activity {
 
                     // The port is written back with its default, so later reads of "wsport" find a
                     // value.
-                    prefs = getSharedPreferences("wsport", 0);
+                    prefs = getSharedPreferences("wsport", Context.MODE_PRIVATE);
                     wsPort = prefs.getString("wsport", "14820");
                     prefs.edit().putString("wsport", wsPort).apply();
 
                     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                     // The dialog layout is inflated without a parent and then becomes the dialog's
                     // content.
-                    TableLayout tableView = (TableLayout)inflater.inflate(2131558428, null, false);
+                    TableLayout tableView = (TableLayout)inflater.inflate(R.layout.dialog_info, null, false);
 
                     String sVersionName = getPackageManager().getPackageInfo(getPackageName(),0).versionName;
 
-                    infoDialog = new Dialog(this, 2131886080);
-                    infoDialog.requestWindowFeature(1);
+                    infoDialog = new Dialog(this, R.style.InfoDialog);
+                    infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     infoDialog.setContentView(tableView);
                     // Not cancelable, so the back key does not close the dialog.
                     infoDialog.setCancelable(false);
@@ -1020,10 +1022,10 @@ public class MainActivity extends Activity {
                     txtLog.setOnLongClickListener(new LongClickHandler(this, 1));
 
                     licenseText = (TextView) tableView.findViewById(R.id.txtLicenseInfo);
-                    ((TextView) tableView.findViewById(2131361920)).setOnClickListener(new ClickHandler(this, 0));
+                    tableView.findViewById(R.id.txt_update_license).setOnClickListener(new ClickHandler(this, 0));
                     licenseButton = (Button) tableView.findViewById(R.id.txtLicenseInfoFull);
-                    ((Button) tableView.findViewById(2131361902)).setOnClickListener(new ClickHandler(this, 1));
-                    ((TextView) tableView.findViewById(2131362260)).setOnClickListener(new ClickHandler(this, 2));
+                    tableView.findViewById(R.id.btn_exit).setOnClickListener(new ClickHandler(this, 1));
+                    tableView.findViewById(R.id.txt_appear_on_top).setOnClickListener(new ClickHandler(this, 2));
 
                     // The dismiss button is found through the dialog, which works because
                     // setContentView has already attached tableView.
@@ -1413,7 +1415,7 @@ public class MainActivity extends Activity {
                     .append("#").append(lastMrzTextSex).append("#").append(lastMrzTextDoE),
                     "#", lastMrzTextPersonalNumber);
 
-            String desMRZCheckDigit = ImageFormatUtil.checkDigits(lastMrz2, lastMrz1.substring(0, 1));
+            String desMRZCheckDigit = MrzCheckDigits.checkDigits(lastMrz2, lastMrz1.substring(0, 1));
 
             // documentNumber comes from the sliced second line with fillers removed, while the two
             // dates come from the parser's fields.
@@ -1649,7 +1651,7 @@ public class MainActivity extends Activity {
             if (command.compareTo("ReadChip") != 0)
             {
                 String lastMrz1_Temp = mrz.split("\r")[0];
-                desMRZCheckDigit = ImageFormatUtil.checkDigits(mrz.split("\r")[1], lastMrz1_Temp.substring(0, 1));
+                desMRZCheckDigit = MrzCheckDigits.checkDigits(mrz.split("\r")[1], lastMrz1_Temp.substring(0, 1));
             } else {
                 desMRZCheckDigit = "TTTTT";
             }
@@ -1667,10 +1669,10 @@ public class MainActivity extends Activity {
                 // failing status.
                 if (readStatus == 0) {
                     // Completion notification
-                    new ToneGenerator(4, 100).startTone(93, 125);
+                    new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 125);
                 } else if (command.compareTo("ReadPassport") != 0) {
                     // Failure notification
-                    new ToneGenerator(4, 100).startTone(32);
+                    new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_SUP_CONFIRM);
 
                     sendReadError(command, seqNumber, lastReadResult.status);
                     return;
@@ -1823,9 +1825,9 @@ public class MainActivity extends Activity {
                     try {
                         // Check digits are computed for the chip MRZ and again for the printed
                         // mrz; if either throws, the values computed before it are kept.
-                        believeCheckDigit = ImageFormatUtil.checkDigits(lastEmrz2, lastEmrz1.substring(0, 1));
+                        believeCheckDigit = MrzCheckDigits.checkDigits(lastEmrz2, lastEmrz1.substring(0, 1));
                         String lastMrz1_Temp = mrz.split("\r")[0];
-                        desMRZCheckDigit = ImageFormatUtil.checkDigits(mrz.split("\r")[1], lastMrz1_Temp.substring(0, 1));
+                        desMRZCheckDigit = MrzCheckDigits.checkDigits(mrz.split("\r")[1], lastMrz1_Temp.substring(0, 1));
                     } catch (Exception e) {
                         // Keep the values computed so far
                     }
@@ -1933,7 +1935,7 @@ public class MainActivity extends Activity {
                         .append("#").append(lastMrzTextSex).append("#").append(lastMrzTextDoE),
                         "#", lastMrzTextPersonalNumber);
 
-                desMRZCheckDigit = ImageFormatUtil.checkDigits(lastMrz2_TempCommand, lastMrz1_TempCommand.substring(0, 1));
+                desMRZCheckDigit = MrzCheckDigits.checkDigits(lastMrz2_TempCommand, lastMrz1_TempCommand.substring(0, 1));
             }
         }
 
@@ -1942,7 +1944,7 @@ public class MainActivity extends Activity {
         if (facePhotoResult != null && facePhotoResult.status == 0) {
             try {
                 // The face image is decoded to a Bitmap and re-encoded as PNG.
-                Bitmap bitmap = LookupTables.decodeBitmap(this, (byte[]) facePhotoResult.data);
+                Bitmap bitmap = FaceImageDecoder.decodeBitmap(this, (byte[]) facePhotoResult.data);
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
@@ -2128,7 +2130,7 @@ public class MainActivity extends Activity {
         else
         {
             // Failure notification
-            new ToneGenerator(4, 100).startTone(32);
+            new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_SUP_CONFIRM);
 
             progressValue++;
             Intent loIntent = new Intent("IDW_ServiceR");
@@ -2333,7 +2335,7 @@ public class MainActivity extends Activity {
         Log.i("Blink", "stopOnlineBlink : " + loIntent.getExtras().getString("action"));
 
         if (blinkAnimator == null) {
-            blinkAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(this, 2130837504);
+            blinkAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(this, R.animator.blink);
         }
 
         // onlineText may have changed since the animator was loaded, so it is retargeted each
@@ -2350,7 +2352,7 @@ public class MainActivity extends Activity {
     // Start blink animation
     public final void startBlinkAnimation() {
         if (blinkAnimator == null) {
-            blinkAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(this, 2130837504);
+            blinkAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(this, R.animator.blink);
         }
 
         blinkAnimator.setTarget(onlineText);

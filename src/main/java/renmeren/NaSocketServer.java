@@ -18,7 +18,6 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
@@ -55,13 +54,13 @@ public final class NaSocketServer extends WebSocketServer {
                 break;
             }
         }
-        int i = this.seqCounter + 1;
-        this.seqCounter = i;
-        Message obtain = Message.obtain(null, 406);
-        obtain.obj = clientRequest;
-        TextBuilder.putInt("seq", i, obtain);
-        idwService.handler.sendMessage(obtain);
-        idwService.trackRequest(i, clientRequest);
+        int seq = this.seqCounter + 1;
+        this.seqCounter = seq;
+        Message msg = Message.obtain(null, 406);
+        msg.obj = clientRequest;
+        TextBuilder.putInt("seq", seq, msg);
+        idwService.handler.sendMessage(msg);
+        idwService.trackRequest(seq, clientRequest);
     }
 
     @Override
@@ -69,14 +68,14 @@ public final class NaSocketServer extends WebSocketServer {
         Log.d("NAServer", "onError_Socket : " + exc.toString());
         if (clientRequest != null) {
             String message = exc.toString();
-            ((WebSocketImpl) clientRequest).send(message);
+            clientRequest.send(message);
         }
     }
 
     @Override
-    public final void onMessage(WebSocket clientRequest, String str) {
+    public final void onMessage(WebSocket clientRequest, String message) {
         try {
-            JSONObject oObj = new JSONObject(str);
+            JSONObject oObj = new JSONObject(message);
             String command;
             boolean eMRZ;
             boolean facePhoto;
@@ -107,8 +106,8 @@ public final class NaSocketServer extends WebSocketServer {
             String readerName;
             if (oObj.isNull("Command")) {
                 if (!oObj.isNull("Message")) {
-                    ((WebSocketImpl) clientRequest).send(str);
-                    Log.d("NAServer", "onMessage_Socket : " + str);
+                    clientRequest.send(message);
+                    Log.d("NAServer", "onMessage_Socket : " + message);
                     Log.d("LOGTIME_POC", "Send data via WebSocket: ");
                 }
                 return;
@@ -116,7 +115,7 @@ public final class NaSocketServer extends WebSocketServer {
             command =  (String) oObj.get("Command");
             Log.d("LOGTIME_POC", "onMessage: " + command);
             switch (command) {
-                case "GetAutoReadOptions" -> this.idwService.requestReaderInfo(++this.seqCounter, clientRequest);
+                case "GetAutoReadOptions" -> this.idwService.getAutoReadOptions(++this.seqCounter, clientRequest);
                 case "ReadIDCard" -> {
                     if (!oObj.isNull("IDNumberRead")) {
                         readEMrz = (Boolean) oObj.get("IDNumberRead");
@@ -138,12 +137,12 @@ public final class NaSocketServer extends WebSocketServer {
                     } else {
                         address = false;
                     }
-                    int readerId = ++this.seqCounter;
+                    int seq = ++this.seqCounter;
                     if (oObj.isNull("IDSTextRead")) {
-                        this.idwService.readIdCard(readerId, clientRequest, readEMrz, documentPhotoRead, documentTextRead, address, this.agentMode);
+                        this.idwService.readIdCard(seq, clientRequest, readEMrz, documentPhotoRead, documentTextRead, address, this.agentMode);
                     } else {
                         sign = (Boolean) oObj.get("IDSTextRead");
-                        this.idwService.readIdCardWithSignature(readerId, clientRequest, readEMrz, documentPhotoRead, documentTextRead, address, sign, this.agentMode);
+                        this.idwService.readIdCardWithSignature(seq, clientRequest, readEMrz, documentPhotoRead, documentTextRead, address, sign, this.agentMode);
                     }
                 }
                 case "SelectReader" -> {
@@ -152,7 +151,7 @@ public final class NaSocketServer extends WebSocketServer {
                         readerName = (String) oObj.get("ReaderName");
                     else
                         readerName = "";
-                    this.idwService.disconnectReader(this.seqCounter, readerName, clientRequest);
+                    this.idwService.selectReader(this.seqCounter, readerName, clientRequest);
                 }
                 case "SetAgentMode" -> {
                     if (!oObj.isNull("AgentMode")) {
@@ -165,13 +164,13 @@ public final class NaSocketServer extends WebSocketServer {
                     }
                     this.idwService.setAgentMode(++this.seqCounter, this.agentMode, clientRequest);
                 }
-                case "GetReaderInfo" -> this.idwService.requestAccessStatus(++this.seqCounter, clientRequest);
-                case "GetLicenseInfo" -> this.idwService.stopReading(++this.seqCounter, clientRequest);
-                case "UpdateLicenseFile" -> this.idwService.requestStop(++this.seqCounter, clientRequest);
-                case "GetSoftwareInfo" -> this.idwService.startPassiveAuth(++this.seqCounter, clientRequest);
-                case "GetReaderList" -> this.idwService.requestReaderStatus(++this.seqCounter, clientRequest);
-                case "GetReaderID" -> this.idwService.requestSettings(++this.seqCounter, clientRequest);
-                case "SetAutoReadOptions" -> this.idwService.requestCameraInfo(++this.seqCounter, clientRequest);
+                case "GetReaderInfo" -> this.idwService.getReaderInfo(++this.seqCounter, clientRequest);
+                case "GetLicenseInfo" -> this.idwService.getLicenseInfo(++this.seqCounter, clientRequest);
+                case "UpdateLicenseFile" -> this.idwService.updateLicenseFile(++this.seqCounter, clientRequest);
+                case "GetSoftwareInfo" -> this.idwService.getSoftwareInfo(++this.seqCounter, clientRequest);
+                case "GetReaderList" -> this.idwService.getReaderList(++this.seqCounter, clientRequest);
+                case "GetReaderID" -> this.idwService.getReaderId(++this.seqCounter, clientRequest);
+                case "SetAutoReadOptions" -> this.idwService.setAutoReadOptions(++this.seqCounter, clientRequest);
                 case "ReadPassport" -> {
                     if (!oObj.isNull("eMRZRead"))
                         eMRZ = (Boolean) oObj.get("eMRZRead");
@@ -217,8 +216,8 @@ public final class NaSocketServer extends WebSocketServer {
                     else
                         apduType = 1;
 
-                    int readerId = ++this.seqCounter;
-                    this.idwService.readPassport(readerId, clientRequest, eMRZ, facePhoto, extraData,
+                    int seq = ++this.seqCounter;
+                    this.idwService.readPassport(seq, clientRequest, eMRZ, facePhoto, extraData,
                             pageWGet, accessControl, passiveAuth, chipAuth, activeAuth, apduType);
                 }
                 case "GetMrzCamera" -> {
@@ -257,10 +256,10 @@ public final class NaSocketServer extends WebSocketServer {
                     else
                         timeoutCamera = 30;
 
-                    int readerId = ++this.seqCounter;
-                    this.idwService.startMrzRead(readerId, clientRequest, mrz1, frame, header, footer, camera, pageW, timeoutCamera);
+                    int seq = ++this.seqCounter;
+                    this.idwService.startMrzRead(seq, clientRequest, mrz1, frame, header, footer, camera, pageW, timeoutCamera);
                 }
-                case "GetMrzScanner" -> this.idwService.startChipRead(++this.seqCounter, clientRequest);
+                case "GetMrzScanner" -> this.idwService.getMrzScanner(++this.seqCounter, clientRequest);
                 case "ReadChip" -> {
                     if (!oObj.isNull("DocNumber"))
                         docNumber = (String) oObj.get("DocNumber");
@@ -314,12 +313,12 @@ public final class NaSocketServer extends WebSocketServer {
                         apduType = (Integer) oObj.get("ApduType");
                     else
                         apduType = 1;
-                    int readerId = ++this.seqCounter;
-                    this.idwService.readDocument(readerId, clientRequest, docNumber, dateOfBirth, dateOfExpiry, readEMrz, documentPhotoRead, documentTextRead, accessControl, passiveAuth, passiveAuthFolder, chipAuth, activeAuth, timeoutRFID, apduType);
+                    int seq = ++this.seqCounter;
+                    this.idwService.readDocument(seq, clientRequest, docNumber, dateOfBirth, dateOfExpiry, readEMrz, documentPhotoRead, documentTextRead, accessControl, passiveAuth, passiveAuthFolder, chipAuth, activeAuth, timeoutRFID, apduType);
                 }
-                case "GetAutoReadPPOptions" -> this.idwService.requestVersion(++this.seqCounter, clientRequest);
-                case "SetAutoReadPPOptions" -> this.idwService.requestReset(++this.seqCounter, clientRequest);
-                case "ReadBankCard" -> this.idwService.requestScanMode(++this.seqCounter, clientRequest);
+                case "GetAutoReadPPOptions" -> this.idwService.getAutoReadPPOptions(++this.seqCounter, clientRequest);
+                case "SetAutoReadPPOptions" -> this.idwService.setAutoReadPPOptions(++this.seqCounter, clientRequest);
+                case "ReadBankCard" -> this.idwService.readBankCard(++this.seqCounter, clientRequest);
                 case "SetLogging" -> {
                     this.seqCounter++;
                     if (!oObj.isNull("Log"))
@@ -328,15 +327,15 @@ public final class NaSocketServer extends WebSocketServer {
                         documentPhotoRead = false;
                     this.idwService.setLogging(this.seqCounter, clientRequest, documentPhotoRead);
                 }
-                case "GetPPReaderID" -> this.idwService.requestChipAuth(++this.seqCounter, clientRequest);
-                case "GetPPReaderInfo" -> this.idwService.requestFaceImage(++this.seqCounter, clientRequest);
-                case "GetPPReaderList" -> this.idwService.requestDataGroup(++this.seqCounter, clientRequest);
+                case "GetPPReaderID" -> this.idwService.getPPReaderId(++this.seqCounter, clientRequest);
+                case "GetPPReaderInfo" -> this.idwService.getPPReaderInfo(++this.seqCounter, clientRequest);
+                case "GetPPReaderList" -> this.idwService.getPPReaderList(++this.seqCounter, clientRequest);
                 case "SelectPPReader" -> {
                     if (!oObj.isNull("ReaderName"))
                         readerName = (String) oObj.get("ReaderName");
                     else
                         readerName = "";
-                    this.idwService.connectReader(++this.seqCounter, readerName, clientRequest);
+                    this.idwService.selectPPReader(++this.seqCounter, readerName, clientRequest);
                 }
                 default -> {
                 }
@@ -364,12 +363,12 @@ public final class NaSocketServer extends WebSocketServer {
             notification = idwService.buildNotification(idwService.getResources().getString(R.string.connection_status), "The server is online.");
         }
         idwService.notificationManager.notify(501, notification);
-        int i = ++this.seqCounter;
-        Message obtain = Message.obtain(null, 405);
-        obtain.obj = clientRequest;
-        TextBuilder.putInt("seq", i, obtain);
-        idwService.handler.sendMessage(obtain);
-        idwService.trackRequest(i, clientRequest);
+        int seq = ++this.seqCounter;
+        Message msg = Message.obtain(null, 405);
+        msg.obj = clientRequest;
+        TextBuilder.putInt("seq", seq, msg);
+        idwService.handler.sendMessage(msg);
+        idwService.trackRequest(seq, clientRequest);
     }
 
     // Writes a reply to the client that asked.

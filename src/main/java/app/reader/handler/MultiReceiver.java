@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +30,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 import receiver.IntentHandler;
 import org.java_websocket.WebSocket;
-import org.java_websocket.WebSocketImpl;
 import idbox.BroadcastSender;
 import passport.TextBuilder;
 import app.bluetooth.scan.NotifyAdapterTask;
@@ -37,7 +37,6 @@ import app.bluetooth.scan.ReaderScanner;
 import app.card.PermissionWaiter;
 import app.card.ReaderInfo;
 import app.card.Status2;
-import app.moduleinstall.ReaderController;
 
 import renmeren.ExtraData11;
 import renmeren.ExtraData12;
@@ -45,6 +44,7 @@ import renmeren.ExtraData13;
 import renmeren.ExtraData16;
 import renmeren.IDWService;
 import renmeren.MainActivity;
+import renmeren.R;
 
 /**
  * Broadcast receiver shared by several components; {@code kind} selects which
@@ -54,9 +54,9 @@ public final class MultiReceiver extends BroadcastReceiver {
     public final int kind;
     public final Object target;
 
-    public MultiReceiver(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public MultiReceiver(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     private void handleServiceIntent(Intent intent) {
@@ -68,7 +68,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetReaderInfo": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String readerInfo = intent.getStringExtra("ReaderInfo");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerInfo == null) {
@@ -89,7 +89,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "ReadPassport": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String mrz = intent.getStringExtra("MRZ");
                     String eMrz = intent.getStringExtra("eMRZ");
                     String mrzText = intent.getStringExtra("MRZText");
@@ -115,7 +115,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                             bytes = null;
                         }
                         if (bytes != null) {
-                            pageW = Build.VERSION.SDK_INT >= 26 ? Base64.getEncoder().encodeToString(bytes) : android.util.Base64.encodeToString(bytes, 0);
+                            pageW = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Base64.getEncoder().encodeToString(bytes) : android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
                         } else {
                             pageW = "";
                         }
@@ -147,7 +147,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
-                        facePhoto = Build.VERSION.SDK_INT >= 26 ? Base64.getEncoder().encodeToString(bytes) : android.util.Base64.encodeToString(bytes, 0);
+                        facePhoto = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Base64.getEncoder().encodeToString(bytes) : android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
                     } else {
                         facePhoto = "";
                     }
@@ -181,7 +181,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetLicenseInfo": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String licenseInfo = intent.getStringExtra("LicenseInfo");
                     int status = intent.getIntExtra("Status", 0);
                     if (licenseInfo == null) {
@@ -205,7 +205,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetSoftwareInfo": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String softwareInfo = intent.getStringExtra("SoftwareInfo");
                     int status = intent.getIntExtra("Status", 0);
                     if (softwareInfo == null) {
@@ -226,7 +226,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetPPReaderList": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String readerList = intent.getStringExtra("ReaderList");
                     ArrayList list;
                     if (readerList != null) {
@@ -254,7 +254,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "SelectPPReader": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String readerName = intent.getStringExtra("ReaderName");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerName == null) {
@@ -275,7 +275,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetPPReaderID": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String readerId = intent.getStringExtra("ReaderID");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerId == null) {
@@ -303,7 +303,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetMrzScanner": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String mrz = intent.getStringExtra("MRZ");
                     String mrzText = intent.getStringExtra("MRZText");
                     String mrzCheckDigit = intent.getStringExtra("MRZCheckDigit");
@@ -334,7 +334,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetMrzCamera": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String mrz = intent.getStringExtra("MRZ");
                     String mrzText = intent.getStringExtra("MRZText");
                     String mrzCheckDigit = intent.getStringExtra("MRZCheckDigit");
@@ -358,7 +358,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
-                        pageW = Build.VERSION.SDK_INT >= 26 ? Base64.getEncoder().encodeToString(bytes) : android.util.Base64.encodeToString(bytes, 0);
+                        pageW = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Base64.getEncoder().encodeToString(bytes) : android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
                     } else {
                         pageW = "";
                     }
@@ -380,7 +380,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "BCReadingProgress": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     int progress = intent.getIntExtra("Progress", 0);
                     int status = intent.getIntExtra("Status", 0);
                     Map<String, Object> map = TextBuilder.newMap("Message", "BCReadingProgressE");
@@ -398,7 +398,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "ReadingProgress": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     int progress = intent.getIntExtra("Progress", 0);
                     int status = intent.getIntExtra("Status", 0);
                     // Only forward progress that moves forward, or a restart at 1
@@ -420,7 +420,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "PPReadingProgress": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     int progress = intent.getIntExtra("Progress", 0);
                     int status = intent.getIntExtra("Status", 0);
                     // Only forward progress that moves forward, or a restart at 1
@@ -442,7 +442,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "UpdateLicenseFile": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback == null || !((WebSocketImpl) callback).isOpen()) {
+                if (callback == null || !callback.isOpen()) {
                     return;
                 }
                 int status = intent.getIntExtra("Status", 0);
@@ -459,7 +459,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetPPReaderInfo": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String readerInfo = intent.getStringExtra("ReaderInfo");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerInfo == null) {
@@ -500,7 +500,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetReaderList": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String readerList = intent.getStringExtra("ReaderList");
                     ArrayList list;
                     if (readerList != null) {
@@ -528,7 +528,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "SelectReader": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String readerName = intent.getStringExtra("ReaderName");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerName == null) {
@@ -549,7 +549,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "GetReaderID": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String readerId = intent.getStringExtra("ReaderID");
                     int status = intent.getIntExtra("Status", 0);
                     if (readerId == null) {
@@ -577,7 +577,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "SetLogging": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     boolean log = intent.getBooleanExtra("Log", false);
                     int status = intent.getIntExtra("Status", 0);
                     Map<String, Object> map = TextBuilder.newMap("Message", "SetLoggingR");
@@ -595,7 +595,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "ReadBankCard": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String emvText = intent.getStringExtra("EMVText");
                     int status = intent.getIntExtra("Status", 0);
                     if (emvText == null) {
@@ -628,7 +628,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "ReadIDCard": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String idNumber = intent.getStringExtra("IDNumber");
                     String idText = intent.getStringExtra("IDText");
                     String idAText = intent.getStringExtra("IDAText");
@@ -648,7 +648,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                     if (idSText == null) {
                         idSText = "";
                     }
-                    String encodeToString = idPhoto == null ? "" : Build.VERSION.SDK_INT >= 26 ? Base64.getEncoder().encodeToString(idPhoto) : android.util.Base64.encodeToString(idPhoto, 0);
+                    String encodeToString = idPhoto == null ? "" : Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Base64.getEncoder().encodeToString(idPhoto) : android.util.Base64.encodeToString(idPhoto, android.util.Base64.DEFAULT);
                     Map<String, Object> map = TextBuilder.newMap("Message", "ReadIDCardR");
                     map.put("Status", status);
                     map.put("IDNumber", idNumber);
@@ -670,7 +670,7 @@ public final class MultiReceiver extends BroadcastReceiver {
             case "ReadChip": {
                 IDWService service = (IDWService) owner;
                 WebSocket callback = service.getCallback(intent.getIntExtra("seq", 0));
-                if (callback != null && ((WebSocketImpl) callback).isOpen()) {
+                if (callback != null && callback.isOpen()) {
                     String eMrz = intent.getStringExtra("eMRZ");
                     String eMrzText = intent.getStringExtra("eMRZText");
                     String eMrzCheckDigit = intent.getStringExtra("eMRZCheckDigit");
@@ -706,7 +706,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
-                        facePhoto = Build.VERSION.SDK_INT >= 26 ? Base64.getEncoder().encodeToString(bytes) : android.util.Base64.encodeToString(bytes, 0);
+                        facePhoto = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Base64.getEncoder().encodeToString(bytes) : android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
                     } else {
                         facePhoto = "";
                     }
@@ -763,7 +763,6 @@ public final class MultiReceiver extends BroadcastReceiver {
                     if (action.compareTo("Online") != 0 && action.compareTo("Offline") != 0 && action.compareTo("SetAgentMode") != 0 && action.compareTo("SetLogging") != 0) {
                         Log.i("Blink", "OnlineBlink : " + action);
                         MainActivity mainActivity = (MainActivity) target;
-                        int defaultStatus = MainActivity.DEFAULT_STATUS;
                         mainActivity.startBlinkAnimation();
                     }
                     Message message;
@@ -811,7 +810,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                         case "Online": {
                             MainActivity mainActivity = (MainActivity) target;
                             mainActivity.onlineText.setText("Online");
-                            mainActivity.onlineText.setVisibility(0);
+                            mainActivity.onlineText.setVisibility(View.VISIBLE);
                             mainActivity.onlineText.setTextColor(Color.parseColor("#19B637"));
                             return;
                         }
@@ -887,14 +886,14 @@ public final class MultiReceiver extends BroadcastReceiver {
                         case "SetAgentMode": {
                             String agentMode = intent.getStringExtra("AgentMode");
                             if (agentMode != null) {
-                                ((MainActivity) target).mrzFlag = agentMode;
+                                ((MainActivity) target).agentMode = agentMode;
                             }
                             return;
                         }
                         case "Offline": {
                             MainActivity mainActivity = (MainActivity) target;
                             mainActivity.onlineText.setText("Online");
-                            mainActivity.onlineText.setVisibility(4);
+                            mainActivity.onlineText.setVisibility(View.INVISIBLE);
                             mainActivity.onlineText.setTextColor(Color.parseColor("#19B637"));
                             return;
                         }
@@ -957,11 +956,11 @@ public final class MultiReceiver extends BroadcastReceiver {
                             // As SetAgentMode does, an absent AgentMode keeps the current mode.
                             String agentMode = intent.getStringExtra("AgentMode");
                             if (agentMode != null) {
-                                mainActivity.mrzFlag = agentMode;
+                                mainActivity.agentMode = agentMode;
                             }
                             int seq = intent.getIntExtra("seq", 0);
                             // The IDSText part is only read in agent mode "Z"
-                            boolean readIdSText = mainActivity.mrzFlag.compareTo("Z") != 0 ? false : idSTextRead;
+                            boolean readIdSText = mainActivity.agentMode.compareTo("Z") != 0 ? false : idSTextRead;
                             message = Message.obtain(null, 103);
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("IDNumberRead", idNumberRead);
@@ -981,8 +980,6 @@ public final class MultiReceiver extends BroadcastReceiver {
                         }
                         case "GetMrzScanner": {
                             int seq = intent.getIntExtra("seq", 0);
-                            MainActivity mainActivity = (MainActivity) target;
-                            int defaultStatus = MainActivity.DEFAULT_STATUS;
                             message = Message.obtain(null, 202);
                             TextBuilder.putIntData("seq", seq, message);
                             break;
@@ -1016,13 +1013,13 @@ public final class MultiReceiver extends BroadcastReceiver {
                                     readerScanner.statusText.setText(readers.size() > 0 ? "Please select a reader." : "Reader not found.");
                                     if (readerScanner.scanAcs && readers.size() == 0 && !readerScanner.isGpsEnabled()) {
                                         readerScanner.statusText.setText("Please turn Location (GPS) on.");
-                                        readerScanner.statusText.setTextColor(-16777216);
+                                        readerScanner.statusText.setTextColor(Color.BLACK);
                                     }
-                                    readerScanner.progressBar.setVisibility(4);
+                                    readerScanner.progressBar.setVisibility(View.INVISIBLE);
                                     if (!readerScanner.foundAny) {
-                                        readerScanner.rescanView.setVisibility(0);
+                                        readerScanner.rescanView.setVisibility(View.VISIBLE);
                                     } else {
-                                        readerScanner.rescanView.setVisibility(4);
+                                        readerScanner.rescanView.setVisibility(View.INVISIBLE);
                                     }
                                 }
                             } else {
@@ -1077,39 +1074,39 @@ public final class MultiReceiver extends BroadcastReceiver {
                             String countryCode = readerScanner.readerCategory;
                             ReaderInfo readerInfo = null;
                             NotifyAdapterTask task;
-                            if (type == 1) {
-                                if (!readerScanner.scanBluetooth || (bluetoothDevice.getBondState() != 12 && !ReaderScanner.hasSavedBond(readerScanner, name))) {
+                            if (type == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+                                if (!readerScanner.scanBluetooth || (bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED && !ReaderScanner.hasSavedBond(readerScanner, name))) {
                                     return;
                                 }
                                 if (name.contains("FT")) {
                                     readerInfo = new ReaderInfo(bluetoothDevice, 2, countryCode, readerScanner.readerKey);
                                 }
                                 readers.add(readerInfo);
-                                Status2 status = new Status2(readerInfo.getModelKey(), 2131689479);
+                                Status2 status = new Status2(readerInfo.getModelKey(), R.mipmap.ic_reader_bt);
                                 readerScanner.readerAdapter.setNotifyOnChange(false);
                                 readerScanner.readerItems.add(status);
                                 readerScanner.readerAdapter.setNotifyOnChange(true);
                                 task = new NotifyAdapterTask(this, 0);
-                            } else if (type == 2) {
+                            } else if (type == BluetoothDevice.DEVICE_TYPE_LE) {
                                 if (!readerScanner.scanBle) {
                                     return;
                                 }
                                 ReaderInfo hidReader = new ReaderInfo(bluetoothDevice, 3, countryCode, readerScanner.readerKey);
                                 readers.add(hidReader);
-                                Status2 status = new Status2(hidReader.getModelKey(), 2131689478);
+                                Status2 status = new Status2(hidReader.getModelKey(), R.mipmap.ic_reader_ble);
                                 readerScanner.readerAdapter.setNotifyOnChange(false);
                                 readerScanner.readerItems.add(status);
                                 readerScanner.readerAdapter.setNotifyOnChange(true);
                                 task = new NotifyAdapterTask(this, 1);
                             } else {
-                                if (type != 3 || !readerScanner.scanBluetooth || (bluetoothDevice.getBondState() != 12 && !ReaderScanner.hasSavedBond(readerScanner, name))) {
+                                if (type != BluetoothDevice.DEVICE_TYPE_DUAL || !readerScanner.scanBluetooth || (bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED && !ReaderScanner.hasSavedBond(readerScanner, name))) {
                                     return;
                                 }
                                 if (name.contains("FT")) {
                                     readerInfo = new ReaderInfo(bluetoothDevice, 2, countryCode, readerScanner.readerKey);
                                 }
                                 readers.add(readerInfo);
-                                Status2 status = new Status2(readerInfo.getModelKey(), 2131689479);
+                                Status2 status = new Status2(readerInfo.getModelKey(), R.mipmap.ic_reader_bt);
                                 readerScanner.readerAdapter.setNotifyOnChange(false);
                                 readerScanner.readerItems.add(status);
                                 readerScanner.readerAdapter.setNotifyOnChange(true);
@@ -1156,7 +1153,6 @@ public final class MultiReceiver extends BroadcastReceiver {
                     if ("com.android.example.USB_PERMISSION".equals(intent.getAction())) {
                         intent.getBooleanExtra("permission", false);
                         PermissionWaiter permissionWaiter = (PermissionWaiter) target;
-                        ReaderController readerController = PermissionWaiter.readerController;
                         permissionWaiter.latch.countDown();
                     }
                     break;

@@ -113,8 +113,7 @@ public final class ReaderMessageHandler extends Handler {
             String action;
             Intent intent7;
             Intent intent5;
-            String mrzResult;
-            String mrzLastError;
+            String emvText;
             // Codes 101 to 106 drive `libraryLoader`. Everything else reaches the nested switch in
             // the default branch, which covers 201 to 210 and 401 to 403. Unknown codes send
             // nothing.
@@ -137,7 +136,7 @@ public final class ReaderMessageHandler extends Handler {
                         try {
                            // An encoding failure is rethrown unchecked and no reply is broadcast
                            // for this seq.
-                           json = new ObjectMapper(null).writeValueAsString(((MainActivity) this.target).pendingReads);
+                           json = new ObjectMapper().writeValueAsString(((MainActivity) this.target).pendingReads);
                         } catch (JsonProcessingException e) {
                            throw new RuntimeException(e);
                         }
@@ -212,9 +211,9 @@ public final class ReaderMessageHandler extends Handler {
                   // "IDATextRead" flag is set, 0 otherwise.
                   int idAText = msg.getData().getBoolean("IDATextRead") ? 1 : 0;
                   boolean idsTextRead = msg.getData().getBoolean("IDSTextRead");
-                  // Despite its name, this holds the full `readText` string when IDAText was
+                  // This holds the full `readText` string when IDAText was
                   // requested, and becomes the "IDAText" extra. Otherwise it stays empty.
-                  String lastError = "";
+                  String idATextResult = "";
                   String mrzData = "";
                   String mrzNum = "";
                   StringBuilder idTextRawBuilder = new StringBuilder();
@@ -325,7 +324,7 @@ public final class ReaderMessageHandler extends Handler {
                      ret_intent.putExtra("action", "ReadIDCard");
                      ret_intent.putExtra("IDNumber", mrzNum);
                      ret_intent.putExtra("IDText", idTextRawBuilder.toString());
-                     ret_intent.putExtra("IDAText", lastError);
+                     ret_intent.putExtra("IDAText", idATextResult);
                      ret_intent.putExtra("IDSText", idsText);
                      ret_intent.putExtra("IDSTextRead", idsTextRead);
                      ret_intent.putExtra("IDPhoto", photoData);
@@ -367,7 +366,7 @@ public final class ReaderMessageHandler extends Handler {
                      }
 
                      if (idAText != 0) {
-                        lastError = ((MainActivity) this.target).lastMrzString;
+                        idATextResult = ((MainActivity) this.target).lastMrzString;
                      }
 
                      // A result with no '#' counts as malformed and is reported as -6.
@@ -462,7 +461,7 @@ public final class ReaderMessageHandler extends Handler {
                   ret_intent.putExtra("action", "ReadIDCard");
                   ret_intent.putExtra("IDNumber", mrzNum);
                   ret_intent.putExtra("IDText", idTextRawBuilder.toString());
-                  ret_intent.putExtra("IDAText", lastError);
+                  ret_intent.putExtra("IDAText", idATextResult);
                   ret_intent.putExtra("IDSText", idsTextContact);
                   ret_intent.putExtra("IDSTextRead", idsTextRead);
                   ret_intent.putExtra("IDPhoto", photoData);
@@ -511,7 +510,7 @@ public final class ReaderMessageHandler extends Handler {
                   try {
                      // The list is encoded from `pendingReads` before `readEmvText` runs, so the
                      // JSON reflects the list step and not what the text step leaves behind.
-                     mrzEmvListJson = new ObjectMapper(null).writeValueAsString(((MainActivity) this.target).pendingReads);
+                     mrzEmvListJson = new ObjectMapper().writeValueAsString(((MainActivity) this.target).pendingReads);
                   } catch (JsonProcessingException e) {
                      throw new RuntimeException(e);
                   }
@@ -532,8 +531,7 @@ public final class ReaderMessageHandler extends Handler {
                   ((MainActivity) this.target).libraryLoader.disconnectReader();
                   // Read after `closeCard`. `lastMrzString` is written by the library step, so
                   // closing the card does not change the value taken here.
-                  mrzResult = ((MainActivity) this.target).lastMrzString;
-                  mrzLastError = mrzResult;
+                  emvText = ((MainActivity) this.target).lastMrzString;
                   ((MainActivity) this.target).progressValue = 100;
 
                   MainActivity.sendReadingProgress((MainActivity) this.target, seq104);
@@ -545,7 +543,7 @@ public final class ReaderMessageHandler extends Handler {
                   // because any non-zero text status has already returned.
                   ret_intent.putExtra("EMVT2EquList", mrzEmvListJson);
 
-                  ret_intent.putExtra("EMVText", mrzLastError);
+                  ret_intent.putExtra("EMVText", emvText);
                   ret_intent.putExtra("seq", seq104);
                   ret_intent.putExtra("Status", emvStatus104);
                   ret_intent.setPackage(((MainActivity) this.target).getPackageName());
@@ -554,18 +552,18 @@ public final class ReaderMessageHandler extends Handler {
                   return;
                }
                case 105: {
-                  String str = "GetReaderID";
+                  String opName = "GetReaderID";
                   int readerIdSeq = msg.getData().getInt("seq");
                   // The library fills a 256-byte buffer and returns how many bytes are valid. Zero
                   // or negative is treated as an error code.
                   byte[] readerIdBytes = new byte[256];
                   int readerIdLength = ((MainActivity) this.target).libraryLoader.sendApdu(readerIdBytes);
                   if (readerIdLength <= 0) {
-                     ((MainActivity) this.target).sendReadError(str, readerIdSeq, readerIdLength);
+                     ((MainActivity) this.target).sendReadError(opName, readerIdSeq, readerIdLength);
                      return;
                   }
 
-                  StringBuilder builder1 = new StringBuilder();
+                  StringBuilder hexBuilder = new StringBuilder();
                   // All 256 bytes become two uppercase-ready hex digits each. The `& 0xFF` masks
                   // sign extension, so byte -1 becomes "ff" and not "ffffffff". Single digits are
                   // zero-padded.
@@ -574,12 +572,12 @@ public final class ReaderMessageHandler extends Handler {
                      while (hex.length() < 2) {
                         hex = "0" + hex;
                      }
-                     builder1.append(hex + "");
+                     hexBuilder.append(hex);
                   }
                   // Cutting to twice the returned length keeps only the valid bytes. For example,
                   // 3 bytes 0x0A 0xFF 0x01 give "0aff01", which becomes "0AFF01" with length 6.
-                  builder1.setLength(readerIdLength * 2);
-                  String readerIdHex = builder1.toString().toUpperCase();
+                  hexBuilder.setLength(readerIdLength * 2);
+                  String readerIdHex = hexBuilder.toString().toUpperCase();
                   Intent readerIdIntent = new Intent("IDW_ServiceR");
                   readerIdIntent.putExtra("action", "GetReaderID");
                   readerIdIntent.putExtra("ReaderID", readerIdHex);
@@ -640,29 +638,29 @@ public final class ReaderMessageHandler extends Handler {
                      }
                      case 203: {
                         int seq203 = msg.getData().getInt("seq");
-                        String lastError203 = msg.getData().getString("lastMrz");
-                        String lastMrz = msg.getData().getString("Command");
-                        String lastMrzCommand = msg.getData().getString("PageW");
-                        // The Bundle keys do not match the local names: "lastMrz", "Command" and
+                        String mrz = msg.getData().getString("lastMrz");
+                        String command = msg.getData().getString("Command");
+                        String pageW = msg.getData().getString("PageW");
+                        // The Bundle's "lastMrz", "Command" and
                         // "PageW" are passed as the first, sixth and fifth arguments, between the
                         // stored document number and dates. An IOException is rethrown unchecked
                         // and no reply is sent.
                         try {
-                           ((MainActivity) this.target).readEPassport(lastError203, ((MainActivity) this.target).documentNumber, ((MainActivity) this.target).dateOfBirth, ((MainActivity) this.target).dateOfExpiry, lastMrzCommand, lastMrz, seq203);
+                           ((MainActivity) this.target).readEPassport(mrz, ((MainActivity) this.target).documentNumber, ((MainActivity) this.target).dateOfBirth, ((MainActivity) this.target).dateOfExpiry, pageW, command, seq203);
                            return;
                         } catch (IOException e) {
                            throw new RuntimeException(e);
                         }
                      }
                      case 205: {
-                        String str2 = "GetPPReaderID";
+                        String opName = "GetPPReaderID";
                         int seq205 = msg.getData().getInt("seq");
                         byte[] readerIdBuffer = new byte[256];
                         // Same decoding as GetReaderID, but the ID comes from `scanner` and the
                         // reply action is GetPPReaderID.
                         int result205 = ((MainActivity) this.target).scanner.getReaderId(readerIdBuffer);
                         if (result205 <= 0) {
-                           ((MainActivity) this.target).sendReadError(str2, seq205, result205);
+                           ((MainActivity) this.target).sendReadError(opName, seq205, result205);
                            return;
                         }
                         StringBuilder readerIdBuilder = new StringBuilder();
@@ -671,7 +669,7 @@ public final class ReaderMessageHandler extends Handler {
                            while (iditem.length() < 2) {
                               iditem = "0" + iditem;
                            }
-                           readerIdBuilder.append(iditem + "");
+                           readerIdBuilder.append(iditem);
                         }
                         // Keeps 2 hex characters per valid byte, as in the 105 branch.
                         readerIdBuilder.setLength(result205 * 2);
@@ -695,14 +693,14 @@ public final class ReaderMessageHandler extends Handler {
                         return;
                      }
                      case 207: {
-                        String str3 = "GetPPReaderInfo";
+                        String opName = "GetPPReaderInfo";
                         int seq207 = msg.getData().getInt("seq");
                         String readerInfo207 = ((MainActivity) this.target).scanner.getReaderInfo();
                         // The scanner reports errors in-band as a string starting with "-", which
                         // is parsed as the status. For example "-7" becomes -7. A non-numeric
                         // string after "-" throws `NumberFormatException`.
                         if (readerInfo207.startsWith("-")) {
-                           ((MainActivity) this.target).sendReadError(str3, seq207, Integer.parseInt(readerInfo207));
+                           ((MainActivity) this.target).sendReadError(opName, seq207, Integer.parseInt(readerInfo207));
                            return;
                         } else {
                            Intent intent207 = new Intent("IDW_ServiceR");
@@ -716,7 +714,7 @@ public final class ReaderMessageHandler extends Handler {
                         }
                      }
                      case 208: {
-                        String str4 = "GetPPReaderList";
+                        String opName = "GetPPReaderList";
                         int seq208 = msg.getData().getInt("seq");
                         // A non-zero poll result clears `pendingMrzInfo` and is sent in the
                         // "length" extra with an empty list. This reply has no Status extra.
@@ -737,8 +735,7 @@ public final class ReaderMessageHandler extends Handler {
                            // so "length" is always 1. An encoding failure is reported as -201.
                            try {
                               list208.add(((MainActivity) this.target).pendingMrzInfo.name);
-                              ObjectMapper jsonEncoder = new ObjectMapper(null);
-                              String pendingMrzInfoJson = jsonEncoder.writeValueAsString(list208);
+                              String pendingMrzInfoJson = new ObjectMapper().writeValueAsString(list208);
                               Intent mrzReaderIntent = new Intent("IDW_ServiceR");
                               mrzReaderIntent.putExtra("action", "GetPPReaderList");
                               mrzReaderIntent.putExtra("ReaderList", pendingMrzInfoJson);
@@ -747,8 +744,8 @@ public final class ReaderMessageHandler extends Handler {
                               mrzReaderIntent.setPackage(((MainActivity) this.target).getPackageName());
                               ((MainActivity) this.target).sendResultBroadcast(mrzReaderIntent);
                               return;
-                           } catch (JsonProcessingException jsonxception) {
-                              ((MainActivity) this.target).sendReadError(str4, seq208, -201);
+                           } catch (JsonProcessingException e) {
+                              ((MainActivity) this.target).sendReadError(opName, seq208, -201);
                               return;
                            }
                         }
@@ -812,8 +809,8 @@ public final class ReaderMessageHandler extends Handler {
                      }
 
                      case 401: {
-                        String str = "";
-                        String str2 = "";
+                        String caLibVersion = "";
+                        String paLibVersion = "";
                         int seq = msg.getData().getInt("seq");
                         String[] info = new String[1];
                         // `fillVersion` writes into the one-element array. If it leaves null or a
@@ -822,11 +819,11 @@ public final class ReaderMessageHandler extends Handler {
                         // Takes the text before the first '#', then the second space-separated
                         // word. For example "NAME X#rest" gives "X".
                         if (info[0] != null && info[0].contains(" ")) {
-                           str = info[0].split("#")[0].split(" ")[1];
+                           caLibVersion = info[0].split("#")[0].split(" ")[1];
                         }
                         // The PALib version is cut from a fixed string with the same rule, the
                         // second word of the first '#' field.
-                        str2 = "PALib 0.27#Ely v1.12.10_rc11#Copyright Sample Vendor Inc.".split("#")[0].split(" ")[1];
+                        paLibVersion = "PALib 0.27#Ely v1.12.10_rc11#Copyright Sample Vendor Inc.".split("#")[0].split(" ")[1];
 
                         String softwareInfo = "";
                         try {
@@ -835,7 +832,7 @@ public final class ReaderMessageHandler extends Handler {
                            // own package is not expected to fail, and if it does the error is
                            // rethrown unchecked.
                            softwareInfo = ((MainActivity) this.target).libName + " " + ((MainActivity) this.target).getPackageManager().getPackageInfo(((MainActivity) this.target).getPackageName(), 0).versionName;
-                           softwareInfo = softwareInfo + "#CALib " + str + "#PALib " + str2;
+                           softwareInfo = softwareInfo + "#CALib " + caLibVersion + "#PALib " + paLibVersion;
                         } catch (PackageManager.NameNotFoundException e) {
                            throw new RuntimeException(e);
                         }
