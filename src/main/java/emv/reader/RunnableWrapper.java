@@ -13,7 +13,7 @@ import app.bluetooth.scan.ReaderScanner;
 import app.bluetooth.scan.ScanTask;
 import app.bluetooth.scan.TerminalScanListener;
 import app.card.ReaderInfo;
-import app.card.Status2;
+import app.card.ReaderItem;
 
 import javax.smartcardio.CardTerminal;
 
@@ -47,7 +47,7 @@ public final class RunnableWrapper implements Runnable {
             ReaderInfo readerInfo = new ReaderInfo(terminal, scanner.readerCategory, scanner.readerKey);
             scanner.readers.add(readerInfo);
             scanner.readerAdapter.setNotifyOnChange(false);
-            scanner.readerItems.add(new Status2(readerInfo.getModelKey(), 2131689478));
+            scanner.readerItems.add(new ReaderItem(readerInfo.getModelKey(), 2131689478));
             scanner.readerAdapter.setNotifyOnChange(true);
             scanner.readerAdapter.notifyDataSetChanged();
             scanner.foundNames.add(terminal.getName());

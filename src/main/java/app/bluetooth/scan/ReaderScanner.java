@@ -19,7 +19,7 @@ import app.card.CardSession;
 import app.card.LicenseConfig;
 import app.card.PermissionWaiter;
 import app.card.ReaderInfo;
-import app.card.Status2;
+import app.card.ReaderItem;
 
 import app.reader.handler.MultiReceiver;
 
@@ -84,7 +84,7 @@ public final class ReaderScanner {
     public ArrayAdapter readerAdapter;
     /**
      * Display rows kept index-aligned with readers: every add to readers is paired with an add of
-     * a Status2 row here at the same position.
+     * a ReaderItem row here at the same position.
      */
     public ArrayList readerItems;
     public AlertDialog dialog;
@@ -333,7 +333,7 @@ public final class ReaderScanner {
                         // them.
                         ReaderInfo readerInfo = new ReaderInfo(usbDevice, i, scanner.activity, scanner.readerCategory, scanner.readerKey);
                         readers.add(readerInfo);
-                        Status2 status2 = new Status2(readerInfo.getModelKey(), 2131689480);
+                        ReaderItem status2 = new ReaderItem(readerInfo.getModelKey(), 2131689480);
                         // Notifications are suppressed during the add and fired once afterwards,
                         // so the list view redraws once per row.
                         scanner.readerAdapter.setNotifyOnChange(false);
@@ -427,7 +427,7 @@ public final class ReaderScanner {
                 if (current != null) {
                     BluetoothDevice device = current.bluetoothDevice;
                     int type = current.type;
-                    Status2 status2 = null;
+                    ReaderItem status2 = null;
                     // set when the previously used reader is no longer reachable
                     boolean lost = false;
                     // Type 2 pairs with classic Bluetooth and type 3 with BLE; both are probed
@@ -437,7 +437,7 @@ public final class ReaderScanner {
                         if (isDeviceConnected(device)) {
                             ReaderInfo readerInfo = new ReaderInfo(current.bluetoothDevice, current.type, category, key);
                             readers.add(readerInfo);
-                            status2 = new Status2(readerInfo.getModelKey(), 2131689479);
+                            status2 = new ReaderItem(readerInfo.getModelKey(), 2131689479);
                         }
                         else {
                             lost = true;
@@ -447,7 +447,7 @@ public final class ReaderScanner {
                         if (isDeviceConnected(device)) {
                             ReaderInfo readerInfo = new ReaderInfo(current.bluetoothDevice, current.type, category, key);
                             readers.add(readerInfo);
-                            status2 = new Status2(readerInfo.getModelKey(), 2131689478);
+                            status2 = new ReaderItem(readerInfo.getModelKey(), 2131689478);
                         }
                         else {
                             lost = true;
@@ -461,7 +461,7 @@ public final class ReaderScanner {
                         if (scanner.fetchData(new byte[256]) != -3) {
                             ReaderInfo readerInfo = new ReaderInfo(current.cardTerminal, category, key);
                             readers.add(readerInfo);
-                            status2 = new Status2(readerInfo.getModelKey(), 2131689478);
+                            status2 = new ReaderItem(readerInfo.getModelKey(), 2131689478);
                         }
                         else {
                             lost = true;
@@ -579,7 +579,7 @@ public final class ReaderScanner {
                     if (bluetoothDevice.getName() != null && bluetoothDevice.getName().compareTo("null") != 0 && bluetoothDevice.getName().indexOf("FT") == 0) {
                         ReaderInfo readerInfo2 = bluetoothDevice.getName().indexOf("FT") == 0 ? new ReaderInfo(bluetoothDevice, 2, category, key) : new ReaderInfo(bluetoothDevice, 5, category, key);
                         readers.add(readerInfo2);
-                        Status2 status22 = new Status2(readerInfo2.getModelKey(), 2131689479);
+                        ReaderItem status22 = new ReaderItem(readerInfo2.getModelKey(), 2131689479);
                         scanner.readerAdapter.setNotifyOnChange(false);
                         scanner.readerItems.add(status22);
                         scanner.readerAdapter.setNotifyOnChange(true);
@@ -757,7 +757,7 @@ public final class ReaderScanner {
                         // Inserting at i in both readers and readerItems puts USB readers first,
                         // in enumeration order, and keeps the two lists aligned.
                         readers.add(i, readerInfo);
-                        Status2 status2 = new Status2(readerInfo.getModelKey(), 2131689480);
+                        ReaderItem status2 = new ReaderItem(readerInfo.getModelKey(), 2131689480);
                         scanner.readerAdapter.setNotifyOnChange(false);
                         scanner.readerItems.add(i, status2);
                         scanner.readerAdapter.setNotifyOnChange(true);

@@ -36,7 +36,7 @@ import app.bluetooth.scan.NotifyAdapterTask;
 import app.bluetooth.scan.ReaderScanner;
 import app.card.PermissionWaiter;
 import app.card.ReaderInfo;
-import app.card.Status2;
+import app.card.ReaderItem;
 import app.moduleinstall.ReaderController;
 
 import renmeren.ExtraData11;
@@ -1085,7 +1085,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                                     readerInfo = new ReaderInfo(bluetoothDevice, 2, countryCode, readerScanner.readerKey);
                                 }
                                 readers.add(readerInfo);
-                                Status2 status = new Status2(readerInfo.getModelKey(), 2131689479);
+                                ReaderItem status = new ReaderItem(readerInfo.getModelKey(), 2131689479);
                                 readerScanner.readerAdapter.setNotifyOnChange(false);
                                 readerScanner.readerItems.add(status);
                                 readerScanner.readerAdapter.setNotifyOnChange(true);
@@ -1096,7 +1096,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                                 }
                                 ReaderInfo hidReader = new ReaderInfo(bluetoothDevice, 3, countryCode, readerScanner.readerKey);
                                 readers.add(hidReader);
-                                Status2 status = new Status2(hidReader.getModelKey(), 2131689478);
+                                ReaderItem status = new ReaderItem(hidReader.getModelKey(), 2131689478);
                                 readerScanner.readerAdapter.setNotifyOnChange(false);
                                 readerScanner.readerItems.add(status);
                                 readerScanner.readerAdapter.setNotifyOnChange(true);
@@ -1109,7 +1109,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                                     readerInfo = new ReaderInfo(bluetoothDevice, 2, countryCode, readerScanner.readerKey);
                                 }
                                 readers.add(readerInfo);
-                                Status2 status = new Status2(readerInfo.getModelKey(), 2131689479);
+                                ReaderItem status = new ReaderItem(readerInfo.getModelKey(), 2131689479);
                                 readerScanner.readerAdapter.setNotifyOnChange(false);
                                 readerScanner.readerItems.add(status);
                                 readerScanner.readerAdapter.setNotifyOnChange(true);

@@ -1,6 +1,6 @@
 /*
- * The list of the reader picker (ScanTask code 7): one row per Status2 of the scanner's
- * readerItems, the row's icon being the Status2 code (the mipmap of the reader's connection) and
+ * The list of the reader picker (ScanTask code 7): one row per ReaderItem of the scanner's
+ * readerItems, the row's icon being the ReaderItem code (the mipmap of the reader's connection) and
  * its label the message (the reader's model key). Rows are kept in an ItemViewHolder.
  */
 package app.reader.handler;
@@ -14,16 +14,16 @@ import android.widget.TextView;
 
 import app.bluetooth.scan.ItemViewHolder;
 import app.bluetooth.scan.ScanTask;
-import app.card.Status2;
+import app.card.ReaderItem;
 
 import renmeren.R;
 
 import java.util.ArrayList;
 
-public final class ReaderListAdapter extends ArrayAdapter<Status2> {
+public final class ReaderListAdapter extends ArrayAdapter<ReaderItem> {
     public final ScanTask task;
 
-    public ReaderListAdapter(ScanTask task, Activity activity, ArrayList<Status2> items) {
+    public ReaderListAdapter(ScanTask task, Activity activity, ArrayList<ReaderItem> items) {
         super(activity, R.layout.reader_list_item, items);
         this.task = task;
     }
@@ -40,7 +40,7 @@ public final class ReaderListAdapter extends ArrayAdapter<Status2> {
         } else {
             holder = (ItemViewHolder) convertView.getTag();
         }
-        Status2 item = getItem(position);
+        ReaderItem item = getItem(position);
         holder.icon.setImageResource(item.code);
         holder.label.setText(item.message);
         return convertView;

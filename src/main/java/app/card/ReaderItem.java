@@ -4,11 +4,11 @@
  */
 package app.card;
 
-public final class Status2 {
+public final class ReaderItem {
     public final int    code;
     public final String message;
 
-    public Status2(String message, int code) {
+    public ReaderItem(String message, int code) {
         this.code    = code;
         this.message = message;
     }
