@@ -6,7 +6,7 @@
 package passport;
 
 import app.annotation.HtmlLogger;
-import app.card.CardException2;
+import app.card.CardReaderException;
 import app.reader.CardHandle;
 
 import messaging.SecureMessaging;
@@ -41,7 +41,7 @@ public final class CardService extends net.sf.scuba.smartcards.CardService {
     public ResponseAPDU transmit(CommandAPDU apdu) {
         byte[] answer = ((CardHandle) handle).transmit(apdu.getBytes());
         if (answer == null || answer.length < 2) {
-            throw new CardException2("No answer from the chip");
+            throw new CardReaderException("No answer from the chip");
         }
         return new ResponseAPDU(answer);
     }

@@ -11,7 +11,7 @@ import app.reader.CardHandle;
 import credentials.PasswordInfo;
 
 import exceptions.CardConnectionException;
-import app.card.CardException2;
+import app.card.CardReaderException;
 import exceptions.CardTransmitException;
 
 import java.io.ByteArrayInputStream;
@@ -764,7 +764,7 @@ public final class PassportReader {
             }
             this.cardAccessData = this.readFile(DataFile.EF_CARDACCESS, true);
             hasSecurityInfos = this.cardAccessData != null;
-        } catch (CardConnectionException | CardException2 | IOException | CardTransmitException e) {
+        } catch (CardConnectionException | CardReaderException | IOException | CardTransmitException e) {
             HtmlLogger.logInfo(e.getMessage());
             Log.e("", e.getMessage());
             hasSecurityInfos = false;
@@ -820,7 +820,7 @@ public final class PassportReader {
         return state;
     }
 
-    public final ArrayList getDataGroups() throws IOException, CardException2 {
+    public final ArrayList getDataGroups() throws IOException, CardReaderException {
         DataFile com = DataFile.EF_COM;
         byte[] comFile = this.readFile(com, true);
 
@@ -917,7 +917,7 @@ public final class PassportReader {
         return null;
     }
 
-    public final byte[] readFile(DataFile file, boolean fromCard) throws IOException, CardException2 {
+    public final byte[] readFile(DataFile file, boolean fromCard) throws IOException, CardReaderException {
         int dgNumber = file.number;
         HashMap cache = this.fileCache;
         if (!fromCard) {
@@ -951,7 +951,7 @@ public final class PassportReader {
         CardService service = this.cardService;
         ResponseAPDU selectResponse = service.send(new CommandApdu(-92, 2, 12, fid));
         if (selectResponse.getSW1() != 144) {
-            throw new CardException2("Couldn't select EF with FID " + HexUtil.toHex("", fid)
+            throw new CardReaderException("Couldn't select EF with FID " + HexUtil.toHex("", fid)
                     + ", Response was " + HexUtil.toHex("", selectResponse.getBytes()));
         }
         // Read the first bytes to learn the tag and length of the file
@@ -1172,7 +1172,7 @@ public final class PassportReader {
         return (byte[]) cache.get(file);
     }
 
-    public final PublicKey getActiveAuthPublicKey() throws IOException, CardException2 {
+    public final PublicKey getActiveAuthPublicKey() throws IOException, CardReaderException {
         byte[] dg15Bytes = this.readFile(DataFile.DG15, true);
 
         X509EncodedKeySpec spec;

@@ -28,7 +28,7 @@ public class CardReaderLink implements ReaderDevice {
         cardReader = new CardReader(usbManager, device);
         try {
             cardReader.openDevice();
-        } catch (CardException2 e) {
+        } catch (CardReaderException e) {
             cardReader = null;
             return -3;
         }

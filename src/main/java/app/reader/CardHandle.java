@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.annotation.HtmlLogger;
 
-import app.card.CardException2;
+import app.card.CardReaderException;
 
 public final class CardHandle
 {
@@ -13,7 +13,7 @@ public final class CardHandle
     public static volatile boolean cntMode = false;
 
     public final void reset()
-        throws CardException2
+        throws CardReaderException
     {
         Log.d(tag, "reset");
         try
@@ -28,7 +28,7 @@ public final class CardHandle
             String s = exception.getMessage();
             Log.e(tag, "Exception happened on the API 'reset': " + s);
             HtmlLogger.logInfo(s);
-            throw new CardException2(s);
+            throw new CardReaderException(s);
         }
     }
 
@@ -56,7 +56,7 @@ public final class CardHandle
             String s = exception.getMessage();
             Log.e(tag, "Exception happened on the API 'Transmit': " + s);
             HtmlLogger.logInfo(s);
-            throw sneakyThrow(new CardException2(s));
+            throw sneakyThrow(new CardReaderException(s));
         }
     }
 

@@ -12,7 +12,7 @@ import com.renritra.idboxsdk.elyserialdevice.ElySerialDevice;
 
 import java.util.HashSet;
 
-import app.card.CardException2;
+import app.card.CardReaderException;
 
 /**
  * Smart Card Reader Access Object
@@ -106,7 +106,7 @@ public final class SmartCardReader extends CcidReader
     }
 
     public final boolean isCardPresent()
-        throws CardException2
+        throws CardReaderException
     {
 
         Log.d("com.renritra.idboxsdk.scard.SCardReader", "isCardPresent in " + getReaderName());
@@ -130,7 +130,7 @@ public final class SmartCardReader extends CcidReader
             exception.getMessage();
             Log.e("com.renritra.idboxsdk.scard.SCardReader", "Exception happened on the API 'isCardPresent': ");
             HtmlLogger.logInfo("Exception happened on the API 'isCardPresent': ");
-            throw new CardException2("Exception happened on the API 'isCardPresent': ");
+            throw new CardReaderException("Exception happened on the API 'isCardPresent': ");
         }
     }
 
@@ -177,7 +177,7 @@ public final class SmartCardReader extends CcidReader
 
 
     public final CardHandle connect()
-        throws CardException2
+        throws CardReaderException
     {
         Log.d("com.renritra.idboxsdk.scard.SCardReader", "connect");
         try {
@@ -205,14 +205,14 @@ public final class SmartCardReader extends CcidReader
             String s = exception.getMessage();
             Log.e("com.renritra.idboxsdk.scard.SCardReader", "Exception happened on the API 'connect': " + s);
             HtmlLogger.logInfo(s);
-            throw new CardException2(s);
+            throw new CardReaderException(s);
         }
         return null;
     }
 
 
     public final void disconnect()
-        throws CardException2
+        throws CardReaderException
     {
         Log.d("com.renritra.idboxsdk.scard.SCardReader", "disconnect");
         String s = "";
@@ -236,12 +236,12 @@ public final class SmartCardReader extends CcidReader
             s = exception.getMessage();
             Log.e("com.renritra.idboxsdk.scard.SCardReader", "Exception happened on the API 'disconnect': " + s);
             HtmlLogger.logInfo(s);
-            throw new CardException2(s);
+            throw new CardReaderException(s);
         }
     }
 
     public final byte[] control(byte[] abyte0)
-        throws CardException2
+        throws CardReaderException
     {
         Log.d("com.renritra.idboxsdk.scard.SCardReader", "control");
         try {
@@ -254,14 +254,14 @@ public final class SmartCardReader extends CcidReader
             String s = "Exception happened on the API 'control': " + exception.getMessage();
             Log.e("com.renritra.idboxsdk.scard.SCardReader", s);
             HtmlLogger.logInfo(s);
-            throw new CardException2(s);
+            throw new CardReaderException(s);
         }
         return null;
     }
 
 
     public final String getFirmwareVersion()
-            throws CardException2
+            throws CardReaderException
     {
         String v;
         Log.d("com.renritra.idboxsdk.scard.SCardReader", "getFirmwareVersion");
@@ -355,13 +355,13 @@ public final class SmartCardReader extends CcidReader
             v = "Exception happened on the API 'getFirmwareVersion': " + exception.getMessage();
             Log.e("com.renritra.idboxsdk.scard.SCardReader", v);
             HtmlLogger.logInfo(v);
-            throw new CardException2(v);
+            throw new CardReaderException(v);
         }
         return null;
     }
 
     public final void checkFirmwareVersion()
-        throws CardException2
+        throws CardReaderException
     {
         Log.d("com.renritra.idboxsdk.scard.SCardReader", "getFirmwareVersion");
         try
@@ -403,7 +403,7 @@ public final class SmartCardReader extends CcidReader
             String s = "Exception happened on the API 'getFirmwareVersion': " + exception.getMessage();
             Log.e("com.renritra.idboxsdk.scard.SCardReader", s);
             HtmlLogger.logInfo(s);
-            throw new CardException2(s);
+            throw new CardReaderException(s);
         }
     }
 

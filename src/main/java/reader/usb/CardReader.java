@@ -3,7 +3,7 @@ package reader.usb;
 import apdu.ApduResponse;
 
 import app.card.ApduCommand;
-import app.card.CardException2;
+import app.card.CardReaderException;
 import app.card.CardState;
 import app.card.ReaderInfo;
 import app.card.HexUtil;
@@ -79,9 +79,9 @@ public final class CardReader implements CardReaderApi {
         this.reader = reader;
     }
 
-    public final int powerOn(int mode) throws CardException2 {
+    public final int powerOn(int mode) throws CardReaderException {
         if (((UsbTransport)this.reader).queryMode() == 2) {
-            throw new CardException2("card is absent");
+            throw new CardReaderException("card is absent");
         }
 
         byte[] response = new byte[1024];
@@ -341,7 +341,7 @@ public final class CardReader implements CardReaderApi {
         }
 
         if (result != 0) {
-            throw new CardException2(MessageFormat.withNumber("Power On Failed =", result));
+            throw new CardReaderException(MessageFormat.withNumber("Power On Failed =", result));
         }
 
         this.poweredOn = true;
@@ -367,11 +367,11 @@ public final class CardReader implements CardReaderApi {
         return new ReaderSession(readerSettings, 0);
     }
 
-    public final int transmitApdu(int command, byte[] send, int[] send_len, byte[] recv) throws CardException2 {
+    public final int transmitApdu(int command, byte[] send, int[] send_len, byte[] recv) throws CardReaderException {
         switch (this.mode) {
             default: {
                 if (!this.poweredOn) {
-                    throw new CardException2("Power Off already");
+                    throw new CardReaderException("Power Off already");
                 }
                 UsbTransport rdr = (UsbTransport) this.reader;
                 int result;
@@ -385,26 +385,26 @@ public final class CardReader implements CardReaderApi {
                     }
                 }
                 if (result == 61442) {
-                    throw new CardException2("receive buffer not enough");
+                    throw new CardReaderException("receive buffer not enough");
                 }
                 if (result == 61441) {
-                    throw new CardException2("trans apdu error");
+                    throw new CardReaderException("trans apdu error");
                 }
                 return result;
             }
             case 4: {
                 if (!this.poweredOn) {
-                    throw new CardException2("Power Off already");
+                    throw new CardReaderException("Power Off already");
                 }
                 int transApdu = ((Card) this.reader).transApdu(command, send, send_len, recv);
                 if (transApdu == 61442) {
-                    throw new CardException2("receive buffer not enough");
+                    throw new CardReaderException("receive buffer not enough");
                 }
                 if (transApdu == 61441) {
-                    throw new CardException2("trans apdu error");
+                    throw new CardReaderException("trans apdu error");
                 }
                 if (transApdu == 3) {
-                    throw new CardException2("card is absent");
+                    throw new CardReaderException("card is absent");
                 }
                 return transApdu;
             }
@@ -412,13 +412,13 @@ public final class CardReader implements CardReaderApi {
     }
 
     /** Sends the command APDU through transmitApdu; the answer's data and status word. */
-    public final ApduResponse transmit(ApduCommand command) throws CardException2 {
+    public final ApduResponse transmit(ApduCommand command) throws CardReaderException {
         byte[] apdu = command.toBytes();
         byte[] answer = new byte[512];
         int[] answerLength = {answer.length, 0};
         int result = transmitApdu(apdu.length, apdu, answerLength, answer);
         if (result != 0 || answerLength[0] < 2) {
-            throw new CardException2(MessageFormat.withNumber("Transmit Failed =", result));
+            throw new CardReaderException(MessageFormat.withNumber("Transmit Failed =", result));
         }
         return new ApduResponse(answer, answerLength[0]);
     }
@@ -677,18 +677,18 @@ public final class CardReader implements CardReaderApi {
         }
     }
 
-    public final void powerOff() throws CardException2 {
+    public final void powerOff() throws CardReaderException {
         switch (this.mode) {
             default:
                 if (((UsbTransport) this.reader).checkStatus() != 0) {
-                    throw new CardException2("Power On Failed");
+                    throw new CardReaderException("Power On Failed");
                 }
 
                 this.poweredOn = false;
                 return;
             case 4:
                 if (((Card) this.reader).PowerOff() != 0) {
-                    throw new CardException2("Power Off Failed");
+                    throw new CardReaderException("Power Off Failed");
                 } else {
                     this.poweredOn = false;
                     return;
@@ -696,17 +696,17 @@ public final class CardReader implements CardReaderApi {
         }
     }
 
-    public final int transmitDirect(int command, byte[] send, int[] recv_len, byte[] recv) throws CardException2 {
+    public final int transmitDirect(int command, byte[] send, int[] recv_len, byte[] recv) throws CardReaderException {
         UsbTransport transport = (UsbTransport) this.reader;
         int result;
         synchronized (transport) {
             result = transport.transmitLocked(command, send, recv, recv_len);
         }
         if (result == 61442) {
-            throw new CardException2("receive buffer not enough");
+            throw new CardReaderException("receive buffer not enough");
         }
         if (result == 61441) {
-            throw new CardException2("trans apdu error");
+            throw new CardReaderException("trans apdu error");
         }
         return result;
     }
@@ -735,7 +735,7 @@ public final class CardReader implements CardReaderApi {
             case 4:
                 result = ((Card) reader).PowerOff();
                 if (result != 0) {
-                    throw sneakyThrow(new CardException2("Power Off Failed"));
+                    throw sneakyThrow(new CardReaderException("Power Off Failed"));
                 }
 
                 this.poweredOn = false;
@@ -749,7 +749,7 @@ public final class CardReader implements CardReaderApi {
         switch (this.mode) {
             default:
                 if (this.poweredOn) {
-                    throw sneakyThrow(new CardException2("cannot get status after power on"));
+                    throw sneakyThrow(new CardReaderException("cannot get status after power on"));
                 }
 
                 return ((UsbTransport) reader).queryMode();
@@ -760,7 +760,7 @@ public final class CardReader implements CardReaderApi {
         }
     }
 
-    public final int openDevice() throws CardException2 {
+    public final int openDevice() throws CardReaderException {
         int result = 0;
         this.poweredOn = false;
         UsbTransport transport = (UsbTransport)this.reader;
@@ -866,7 +866,7 @@ public final class CardReader implements CardReaderApi {
         }
 
         if (result != 0) {
-            throw new CardException2("open device error");
+            throw new CardReaderException("open device error");
         }
 
         return result;

@@ -4,8 +4,8 @@
  */
 package app.card;
 
-public class CardException2 extends RuntimeException {
-    public CardException2(String message) {
+public class CardReaderException extends RuntimeException {
+    public CardReaderException(String message) {
         super(message);
     }
 }
