@@ -1,7 +1,7 @@
 /*
  * Drives a card reader over Bluetooth LE (the type 3 driver). The constructor fetches the shared
  * LicenseConfig and replaces the static CardReader. connectDevice attaches the shared
- * BluetoothCardReader2 link and loads the card through ReaderDriver.load. Most state is static, so
+ * BluetoothLeCardReader link and loads the card through ReaderDriver.load. Most state is static, so
  * the latest CardSession decides what readStreamBytes and resolveCode read. Results are small
  * negative codes: -2 load failed, -3 connect refused, -11 connect threw, -4 not ready, -6 no match.
  */
@@ -25,12 +25,12 @@ public final class CardSession extends ReaderDriver {
     /**
      * One Bluetooth link shared by all sessions, created once when the class loads.
      */
-    public static final BluetoothCardReader2 link;
+    public static final BluetoothLeCardReader link;
 
     static {
         // Makes sure Bootstrap is initialized before the link is created
         Object bootstrap = Bootstrap.instance;
-        link = new BluetoothCardReader2();
+        link = new BluetoothLeCardReader();
     }
 
     public CardSession(Activity act, String serial, String token) {
@@ -59,7 +59,7 @@ public final class CardSession extends ReaderDriver {
      */
     public final int connectDevice(ReaderInfo cmd) {
         Activity activity = this.activity;
-        BluetoothCardReader2 bt = link;
+        BluetoothLeCardReader bt = link;
 
         // Disconnect from previous device if needed
         BluetoothDevice boundDevice = bt.device;

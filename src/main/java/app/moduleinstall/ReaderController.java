@@ -9,7 +9,7 @@ import app.bluetooth.scan.ScanTask;
 import app.card.ApduCommand;
 import app.card.AcsConnection;
 import app.card.AcsReaderSession;
-import app.card.BluetoothCardReader2;
+import app.card.BluetoothLeCardReader;
 import app.card.BluetoothReaderSession;
 import app.card.CardSession;
 import app.card.HexUtil;
@@ -1123,7 +1123,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                             deviceInfo = "";
                         }
                     } else if (type == 3) {
-                        BluetoothCardReader2 btManager = CardSession.link;
+                        BluetoothLeCardReader btManager = CardSession.link;
                         ReaderSession readerSession = btManager.session;
 
                         String btVersion;

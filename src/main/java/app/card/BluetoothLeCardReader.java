@@ -18,7 +18,7 @@ import com.ftsafe.readerScheme.FTReader;
 
 import java.util.Arrays;
 
-public final class BluetoothCardReader2 extends CardReaderLink {
+public final class BluetoothLeCardReader extends CardReaderLink {
     public BluetoothDevice device;
     public ReaderSession session;
 
