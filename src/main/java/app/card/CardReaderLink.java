@@ -158,7 +158,7 @@ public class CardReaderLink implements ReaderDevice {
     /** The reader's product name. */
     @Override
     public String getName2() {
-        return cardReader == null ? "" : ((UsbTransport) cardReader.reader).lastSerial;
+        return cardReader == null ? "" : ((UsbTransport) cardReader.reader).productName;
     }
 
     @Override

@@ -26,15 +26,15 @@ public final class UsbTransport {
   public final UsbDevice usbDevice;
   public final UsbManager usbManager;
   public UsbDeviceConnection connection = null;
-  public CardState transport = null;
+  public CardState state = null;
   public UsbInterface usbInterface;
   public UsbEndpoint inEndpoint, outEndpoint;
   /**
    * nextSequence wraps this from 255 back to 0, so it always fits the single sequence byte.
    */
   public int transactionCounter = 0x00;
-  public String lastSerial = "";
-  public String lastValue = "";
+  public String productName = "";
+  public String manufacturerName = "";
 
   public UsbTransport(UsbManager usbManager, UsbDevice usbDevice) {
     this.usbManager = usbManager;

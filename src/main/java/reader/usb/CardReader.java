@@ -123,7 +123,7 @@ public final class CardReader implements CardReaderApi {
                 }
 
                 state.historicalBytes = new byte[0xf];
-                ((UsbTransport)this.reader).transport = state;
+                ((UsbTransport)this.reader).state = state;
                 byte[] atrBuffer = new byte[atrLength];
                 System.arraycopy(atrData, 0, atrBuffer, 0, atrLength);
                 System.arraycopy(atrData, 0, new byte[atrLength], 0, atrLength);
@@ -212,7 +212,7 @@ public final class CardReader implements CardReaderApi {
                     break;
                 }
 
-                CardState current = ((UsbTransport)this.reader).transport;
+                CardState current = ((UsbTransport)this.reader).state;
                 int protocol = current.protocol;
                 StateSlot[][] levels = current.interfaceBytes;
                 byte[] atr;
@@ -301,7 +301,7 @@ public final class CardReader implements CardReaderApi {
                     if (ppsMode != 1) {
                         byte[] ppsResponse = new byte[128];
                         int[] ppsLength = new int[1];
-                        byte[] pps = {-1, (byte) (((UsbTransport)this.reader).transport.protocol | 0x10), atr[0], 0};
+                        byte[] pps = {-1, (byte) (((UsbTransport)this.reader).state.protocol | 0x10), atr[0], 0};
                         pps[3] = (byte) (pps[0] ^ pps[1] ^ pps[2]);
                         ((UsbTransport)this.reader).sendPps(pps, ppsResponse, ppsLength);
                         byte[] ppsEcho = new byte[4];
@@ -322,7 +322,7 @@ public final class CardReader implements CardReaderApi {
                     }
 
                     if (device.getVendorId() == 2414 && device.getProductId() == 1283 && rawDescriptors[13] == 5) {
-                        int ifsc = ((UsbTransport)this.reader).transport.ifsc;
+                        int ifsc = ((UsbTransport)this.reader).state.ifsc;
                         if (atr[0] != 17) {
                             ((UsbTransport)this.reader).setParameters(atr, atr.length);
                         }
@@ -376,7 +376,7 @@ public final class CardReader implements CardReaderApi {
                 UsbTransport rdr = (UsbTransport) this.reader;
                 int result;
                 synchronized (rdr) {
-                    CardState state = rdr.transport;
+                    CardState state = rdr.state;
                     int protocol = state.protocol;
                     if (protocol == 0) {
                         result = rdr.USBSendDataband(command, send, 1, recv, send_len);
@@ -827,30 +827,30 @@ public final class CardReader implements CardReaderApi {
                         // Read string descriptors 2 and 1
                         int index = connectionDescriptors[27] + (connectionDescriptors[28] << 8);
                         int transfer = transport.connection.controlTransfer(128, 6, 770, index, buffer, 256, 2000);
-                        transport.lastSerial = "";
-                        transport.lastValue = "";
+                        transport.productName = "";
+                        transport.manufacturerName = "";
 
                         if (transfer < 2 || (buffer[1] & 255) != 3) {
-                            transport.lastSerial = "";
+                            transport.productName = "";
                         } else {
                             for (int j = 2; j < (buffer[0] & 255); j += 2) {
-                                String lastSerial2 = transport.lastSerial;
-                                transport.lastSerial = lastSerial2 + ((char) buffer[j]);
+                                String lastSerial2 = transport.productName;
+                                transport.productName = lastSerial2 + ((char) buffer[j]);
                             }
                         }
 
                         int transfer2 = transport.connection.controlTransfer(128, 6, 769, index, buffer, 256, 2000);
 
                         if (transfer2 < 2) {
-                            transport.lastValue = MessageFormat.appendAll(new StringBuilder(), transport.lastValue,
+                            transport.manufacturerName = MessageFormat.appendAll(new StringBuilder(), transport.manufacturerName,
                                     "");
                         } else if ((buffer[1] & 255) == 3) {
                             for (int j2 = 2; j2 < (buffer[0] & 255); j2 += 2) {
-                                String lastValue3 = transport.lastValue;
-                                transport.lastValue = lastValue3 + ((char) buffer[j2]);
+                                String lastValue3 = transport.manufacturerName;
+                                transport.manufacturerName = lastValue3 + ((char) buffer[j2]);
                             }
                         } else {
-                            transport.lastValue = "";
+                            transport.manufacturerName = "";
                         }
                     } else {
                         result = -1;

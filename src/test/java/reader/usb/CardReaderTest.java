@@ -60,8 +60,8 @@ public class CardReaderTest {
         CardReader reader = plug(new StandInCcidReader(0x04E6, 0x5116, "Maker", "Reader", "SN1"), atr);
 
         assertEquals(0, reader.powerOn(1));
-        assertEquals(1, ((app.card.UsbTransport) reader.reader).transport.protocol);
-        assertEquals(254, ((app.card.UsbTransport) reader.reader).transport.ifsc);
+        assertEquals(1, ((app.card.UsbTransport) reader.reader).state.protocol);
+        assertEquals(254, ((app.card.UsbTransport) reader.reader).state.ifsc);
         assertEquals(-4, transmit(reader, new byte[]{0, (byte) 0xA4, 4, 0, 0}, new byte[512]));
     }
 
