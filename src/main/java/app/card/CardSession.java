@@ -79,8 +79,7 @@ public final class CardSession extends ReaderDriver {
                     // becomes IllegalStateException instead of a status code.
                     Method isConnectedMethod =
                             boundDevice.getClass().getMethod("isConnected");
-                    Object invokeResult = isConnectedMethod.invoke(boundDevice);
-                    connected = ((Boolean) invokeResult).booleanValue();
+                    connected = ((Boolean) isConnectedMethod.invoke(boundDevice)).booleanValue();
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
@@ -109,9 +108,8 @@ public final class CardSession extends ReaderDriver {
         int status = 0;
         boolean  connectResult;
         try {
-            BluetoothDevice targetDevice = cmd.bluetoothDevice;
             // A false result gives -3 and an exception gives -11, both before any card load.
-            connectResult = bt.connect(targetDevice, activity);
+            connectResult = bt.connect(cmd.bluetoothDevice, activity);
             if (!connectResult) {
                 return -3;
             }

@@ -56,15 +56,13 @@ public final class CardReader implements CardReaderApi {
     public CardReader(UsbManager usbManager, UsbDevice device) {
         mode = 5;
         poweredOn = false;
-        UsbTransport raw = new UsbTransport(usbManager, device);
-        this.reader = raw;
+        this.reader = new UsbTransport(usbManager, device);
     }
 
     public CardReader(InputStream in, OutputStream out) {
         mode = 4;
         poweredOn = false;
-        Card power = new Card(in, out);
-        this.reader = power;
+        this.reader = new Card(in, out);
     }
 
     public CardReader(Object reader, boolean poweredOn, int mode) {
@@ -720,8 +718,7 @@ public final class CardReader implements CardReaderApi {
                 UsbDeviceConnection connection = ((UsbTransport) reader).connection;
                 if (connection != null) {
                     UsbTransport transport = (UsbTransport) reader;
-                    UsbInterface usbInterface = transport.usbInterface;
-                    connection.releaseInterface(usbInterface);
+                    connection.releaseInterface(transport.usbInterface);
                     transport.connection.close();
                     transport.connection = null;
 
@@ -814,8 +811,7 @@ public final class CardReader implements CardReaderApi {
             }
 
             if (transport.inEndpoint != null && transport.outEndpoint != null) {
-                UsbManager usbManager = transport.usbManager;
-                UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
+                UsbDeviceConnection connection = transport.usbManager.openDevice(usbDevice);
                 transport.connection = connection;
 
                 if (connection != null) {
@@ -834,8 +830,7 @@ public final class CardReader implements CardReaderApi {
                             transport.productName = "";
                         } else {
                             for (int j = 2; j < (buffer[0] & 255); j += 2) {
-                                String lastSerial2 = transport.productName;
-                                transport.productName = lastSerial2 + ((char) buffer[j]);
+                                transport.productName = transport.productName + ((char) buffer[j]);
                             }
                         }
 
@@ -846,8 +841,7 @@ public final class CardReader implements CardReaderApi {
                                     "");
                         } else if ((buffer[1] & 255) == 3) {
                             for (int j2 = 2; j2 < (buffer[0] & 255); j2 += 2) {
-                                String lastValue3 = transport.manufacturerName;
-                                transport.manufacturerName = lastValue3 + ((char) buffer[j2]);
+                                transport.manufacturerName = transport.manufacturerName + ((char) buffer[j2]);
                             }
                         } else {
                             transport.manufacturerName = "";
