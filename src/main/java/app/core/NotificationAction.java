@@ -15,6 +15,8 @@ import androidx.core.graphics.drawable.IconCompat;
 
 import app.card.HexUtil;
 
+import renmeren.R;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -30,7 +32,7 @@ public final class NotificationAction {
 	public NotificationAction(
 		String text,
 		PendingIntent pendingIntent) {
-		IconCompat resourceIcon = IconCompat.createWithResource(null, "", 2131230859);
+		IconCompat resourceIcon = IconCompat.createWithResource(null, "", R.drawable.ic_notification_action);
 		Bundle bundle = new Bundle();
 		boolean visibleByDefault = true;
 		visible = visibleByDefault;

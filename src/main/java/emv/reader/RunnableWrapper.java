@@ -19,6 +19,8 @@ import javax.smartcardio.CardTerminal;
 
 import recognition.TextRecognizer;
 
+import renmeren.R;
+
 public final class RunnableWrapper implements Runnable {
     public final int kind;
     public final Object owner;
@@ -47,7 +49,7 @@ public final class RunnableWrapper implements Runnable {
             ReaderInfo readerInfo = new ReaderInfo(terminal, scanner.readerCategory, scanner.readerKey);
             scanner.readers.add(readerInfo);
             scanner.readerAdapter.setNotifyOnChange(false);
-            scanner.readerItems.add(new ReaderItem(readerInfo.getModelKey(), 2131689478));
+            scanner.readerItems.add(new ReaderItem(readerInfo.getModelKey(), R.mipmap.ic_reader_ble));
             scanner.readerAdapter.setNotifyOnChange(true);
             scanner.readerAdapter.notifyDataSetChanged();
             scanner.foundNames.add(terminal.getName());
