@@ -736,7 +736,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
     }
 
 
-    public final void listDevices() {
+    public final void readEmvList() {
         ReaderScanner discovery = (ReaderScanner) this.host;
         ArrayList<String> parts = new ArrayList<>();
         try {
@@ -825,7 +825,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
         }
     }
 
-    public final void getDeviceId() {
+    public final void readIdNumber() {
         ReaderScanner scanner = (ReaderScanner) this.host;
         String deviceId = "";
 
@@ -896,7 +896,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
         }
     }
 
-    public final void readCertificate() {
+    public final void readEmvText() {
         ReaderScanner scanner = (ReaderScanner) this.host;
 
         try {
@@ -1049,7 +1049,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
 
     }
 
-    public final void setFlags(int flags) {
+    public final void readText(int flags) {
         int scanFlags = 0;
         if ((flags & 1) != 0) {
             scanFlags = 2;
@@ -1210,12 +1210,12 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
         }
     }
 
-    public final int sendApdu(byte[] apdu) {
+    public final int getReaderId(byte[] readerId) {
         ReaderScanner scanner = (ReaderScanner) this.host;
-        return scanner.fetchData(apdu);
+        return scanner.fetchData(readerId);
     }
 
-    public final void openDevice(String key) {
+    public final void readSText(String key) {
         ReaderScanner scanner = (ReaderScanner) this.host;
 
         try {

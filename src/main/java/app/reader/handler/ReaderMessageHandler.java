@@ -235,7 +235,7 @@ public final class ReaderMessageHandler extends Handler {
                      photoData = null;
                      if (idNumRead) {
                         ((MainActivity) this.target).libReady = false;
-                        ((MainActivity) this.target).libraryLoader.getDeviceId();
+                        ((MainActivity) this.target).libraryLoader.readIdNumber();
                         MainActivity.waitForLibrary((MainActivity) this.target);
 
                         status103 = ((MainActivity) this.target).lastErrorCode;
@@ -283,7 +283,7 @@ public final class ReaderMessageHandler extends Handler {
                         // number was not requested. The number is read here only to build the key.
                         if (mrzData.length() != 5) {
                            ((MainActivity) this.target).libReady = false;
-                           ((MainActivity) this.target).libraryLoader.getDeviceId();
+                           ((MainActivity) this.target).libraryLoader.readIdNumber();
                            MainActivity.waitForLibrary((MainActivity) this.target);
 
                            status103 = ((MainActivity) this.target).lastErrorCode;
@@ -299,7 +299,7 @@ public final class ReaderMessageHandler extends Handler {
                         }
 
                         ((MainActivity) this.target).libReady = false;
-                        ((MainActivity) this.target).libraryLoader.openDevice(mrzData);
+                        ((MainActivity) this.target).libraryLoader.readSText(mrzData);
                         // The S-text result comes back through `lastMrzString`, which overwrites
                         // the ID number string that step read earlier.
                         MainActivity.waitForLibrary((MainActivity) this.target);
@@ -340,7 +340,7 @@ public final class ReaderMessageHandler extends Handler {
                   }
 
                   ((MainActivity) this.target).libReady = false;
-                  ((MainActivity) this.target).libraryLoader.setFlags(idAText);
+                  ((MainActivity) this.target).libraryLoader.readText(idAText);
 
                   // `idAText` (0 or 1) is passed through as the only argument, so one call serves
                   // both the plain and the extended text request.
@@ -421,7 +421,7 @@ public final class ReaderMessageHandler extends Handler {
                      // expected.
                      if (mrzData.length() != 5) {
                         ((MainActivity) this.target).libReady = false;
-                        ((MainActivity) this.target).libraryLoader.getDeviceId();
+                        ((MainActivity) this.target).libraryLoader.readIdNumber();
                         MainActivity.waitForLibrary((MainActivity) this.target);
 
                         status103 = ((MainActivity) this.target).lastErrorCode;
@@ -436,7 +436,7 @@ public final class ReaderMessageHandler extends Handler {
                      }
 
                      ((MainActivity) this.target).libReady = false;
-                     ((MainActivity) this.target).libraryLoader.openDevice(mrzData);
+                     ((MainActivity) this.target).libraryLoader.readSText(mrzData);
 
                      MainActivity.waitForLibrary((MainActivity) this.target);
 
@@ -494,7 +494,7 @@ public final class ReaderMessageHandler extends Handler {
                   }
 
                   ((MainActivity) this.target).libReady = false;
-                  ((MainActivity) this.target).libraryLoader.listDevices();
+                  ((MainActivity) this.target).libraryLoader.readEmvList();
                   MainActivity.waitForLibrary((MainActivity) this.target);
 
                   bankCardStatus = ((MainActivity) this.target).lastErrorCode;
@@ -517,7 +517,7 @@ public final class ReaderMessageHandler extends Handler {
                   }
 
                   ((MainActivity) this.target).libReady = false;
-                  ((MainActivity) this.target).libraryLoader.readCertificate();
+                  ((MainActivity) this.target).libraryLoader.readEmvText();
 
                   MainActivity.waitForLibrary((MainActivity) this.target);
 
@@ -559,7 +559,7 @@ public final class ReaderMessageHandler extends Handler {
                   // The library fills a 256-byte buffer and returns how many bytes are valid. Zero
                   // or negative is treated as an error code.
                   byte[] readerIdBytes = new byte[256];
-                  int readerIdLength = ((MainActivity) this.target).libraryLoader.sendApdu(readerIdBytes);
+                  int readerIdLength = ((MainActivity) this.target).libraryLoader.getReaderId(readerIdBytes);
                   if (readerIdLength <= 0) {
                      ((MainActivity) this.target).sendReadError(str, readerIdSeq, readerIdLength);
                      return;
