@@ -283,7 +283,7 @@ public final class CardReader {
         return this.channel.getMaxLength() == 0 ? 0 : -4;
     }
 
-    public final String readCertificate() {
+    public final String readCardNumber() {
         String result = null;
         try {
             if (this.country.compareTo("CA") == 0 && !this.authenticated) {

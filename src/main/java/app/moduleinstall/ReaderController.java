@@ -918,7 +918,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
             if (type == 1) {
                 if (PermissionWaiter.reader.isAvailable()) {
                     try {
-                        certificate = PermissionWaiter.reader.readCertificate();
+                        certificate = PermissionWaiter.reader.readCardNumber();
                     } catch (Exception ex) {
                         certificate = "-6";
                     }
@@ -926,7 +926,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
             } else if (type == 2) {
                 if (BluetoothReaderSession.reader.isAvailable()) {
                     try {
-                        certificate = BluetoothReaderSession.reader.readCertificate();
+                        certificate = BluetoothReaderSession.reader.readCardNumber();
                     } catch (Exception ex) {
                         certificate = "-6";
                     }
@@ -934,7 +934,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
             } else if (type == 3) {
                 if (CardSession.session.isAvailable()) {
                     try {
-                        certificate = CardSession.session.readCertificate();
+                        certificate = CardSession.session.readCardNumber();
                     } catch (Exception ex) {
                         certificate = "-6";
                     }
@@ -942,7 +942,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
             } else if (type == 4) {
                 if (AcsReaderSession.reader.isAvailable()) {
                     try {
-                        certificate = AcsReaderSession.reader.readCertificate();
+                        certificate = AcsReaderSession.reader.readCardNumber();
                     } catch (Exception ex) {
                         certificate = "-6";
                     }
