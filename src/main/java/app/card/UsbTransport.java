@@ -130,7 +130,7 @@ public final class UsbTransport {
    * Sends request 0x62 with the given parameter byte. Returns 0 on success, 1001 or 612 on an error reply,
    * 65281 on a short reply.
    */
-  public final int readStatus(int param, int[] responseLength, byte[] responseBuffer) {
+  public final int powerOn(int param, int[] responseLength, byte[] responseBuffer) {
     // Byte 0 is 0x62, byte 6 is the sequence, and byte 7 is the caller's parameter cut to one
     // byte.
     var requestArr = new byte[]{98, 0, 0, 0, 0, 0, (byte) nextSequence(), (byte) (param & 0xff), 0, 0};
@@ -154,7 +154,7 @@ public final class UsbTransport {
   /**
    * Sends request 0x63. Returns 0 on success, 612 otherwise.
    */
-  public final int checkStatus() {
+  public final int powerOff() {
 
     var tempBuffer = new byte[10];
 

@@ -85,18 +85,18 @@ public final class CardReader implements CardReaderApi {
         byte[] response = new byte[1024];
         int[] responseLength = new int[2];
         int slot = 0;
-        int status = ((UsbTransport)this.reader).readStatus(0, responseLength, response);
+        int status = ((UsbTransport)this.reader).powerOn(0, responseLength, response);
 
         // Try the remaining slots while the reader answers 1001
         if (status == 0x3e9) {
             slot = 3;
-            status = ((UsbTransport)this.reader).readStatus(3, responseLength, response);
+            status = ((UsbTransport)this.reader).powerOn(3, responseLength, response);
             if (status == 0x3e9) {
                 slot = 2;
-                status = ((UsbTransport)this.reader).readStatus(2, responseLength, response);
+                status = ((UsbTransport)this.reader).powerOn(2, responseLength, response);
                 if (status == 0x3e9) {
                     slot = 1;
-                    status = ((UsbTransport)this.reader).readStatus(1, responseLength, response);
+                    status = ((UsbTransport)this.reader).powerOn(1, responseLength, response);
                 }
             }
         }
@@ -310,8 +310,8 @@ public final class CardReader implements CardReaderApi {
 
                         // The card did not echo the PPS request: restart and retry with default parameters
                         if (!Arrays.equals(ppsEcho, pps)) {
-                            ((UsbTransport)this.reader).checkStatus();
-                            ((UsbTransport)this.reader).readStatus(slot, responseLength, response);
+                            ((UsbTransport)this.reader).powerOff();
+                            ((UsbTransport)this.reader).powerOn(slot, responseLength, response);
                             pps[2] = 17;
                             pps[3] = (byte) (pps[0] ^ pps[1] ^ 0x11);
                             ((UsbTransport)this.reader).sendPps(pps, ppsResponse, ppsLength);
@@ -678,7 +678,7 @@ public final class CardReader implements CardReaderApi {
     public final void powerOff() throws CardReaderException {
         switch (this.mode) {
             default:
-                if (((UsbTransport) this.reader).checkStatus() != 0) {
+                if (((UsbTransport) this.reader).powerOff() != 0) {
                     throw new CardReaderException("Power On Failed");
                 }
 
