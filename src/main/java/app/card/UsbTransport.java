@@ -134,7 +134,7 @@ public final class UsbTransport {
     // Byte 0 is 0x62, byte 6 is the sequence, and byte 7 is the caller's parameter cut to one
     // byte.
     var requestArr = new byte[]{98, 0, 0, 0, 0, 0, (byte) nextSequence(), (byte) (param & 0xff), 0, 0};
-    // transceive overwrites this with the number of bytes actually read.
+    // USBSendDataband overwrites this with the number of bytes actually read.
     responseLength[0] = 64;
     int r = USBSendDataband(10, requestArr, 2, responseBuffer, responseLength);
     if (r != 0) return r;
@@ -177,7 +177,7 @@ public final class UsbTransport {
    */
   public final void sendPps(byte[] req, byte[] result, int[] out) {
     // The frame is type 0x6F with length 4 at byte 1, and the four req bytes go to offsets 10 to
-    // 13. req needs at least four bytes. The transceive result is dropped, so the caller must
+    // 13. req needs at least four bytes. The USBSendDataband result is dropped, so the caller must
     // inspect out[0] and result.
     var requestArr = new byte[]{111, 4, 0, 0, 0, 0, (byte) nextSequence(), 0, 0, 0, req[0], req[1], req[2], req[3],};
 
@@ -214,7 +214,7 @@ public final class UsbTransport {
 
     int r = this.USBSendDataband(length, requestArr, 2, response, readResult);
 
-    // When transceive fails, result keeps its initial 612.
+    // When USBSendDataband fails, result keeps its initial 612.
     if (r == 0) {
 
       if (readResult[0] >= 8) {
@@ -285,7 +285,7 @@ public final class UsbTransport {
   }
 
   public final int transmitLocked(int inputLength, byte[] requestHeader, byte[] responseBuffer, int[] responseLength) {
-    // Uses the same monitor as transceive and nextSequence, so requests from different threads are
+    // Uses the same monitor as USBSendDataband and nextSequence, so requests from different threads are
     // written and read one at a time. The frame type is 0x6B, and replies are read with
     // readResponse.
     synchronized (this) {
@@ -542,7 +542,7 @@ public final class UsbTransport {
 
     var readResult = new int[2];
 
-    // A 15-byte frame of type 0x6B carrying 5 data bytes, sent unchanged through transceive.
+    // A 15-byte frame of type 0x6B carrying 5 data bytes, sent unchanged through USBSendDataband.
     var requestArr = new byte[]{107, 5, 0, 0, 0, 0, (byte) nextSequence(), 0, 0, 0, (byte) 0xE0, 0, 0, 24, 0};
 
     int response = this.USBSendDataband(15, requestArr, 2, buffer, readResult);
