@@ -1661,16 +1661,16 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
         }
     }
 
-    public ReaderController(Object payload, int kind, Object host) {
+    public ReaderController(Object host, int kind, Object payload) {
         this.kind = kind;
-        this.host = payload;
-        this.payload = host;
+        this.host = host;
+        this.payload = payload;
     }
 
-    public ReaderController(c2.j_2 payload) {
+    public ReaderController(c2.j_2 host) {
         this.kind = 1;
         this.payload = new c2.t4();
-        this.host = payload;
+        this.host = host;
 
         c2.a5.q();
     }
@@ -1695,9 +1695,9 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
         this.host = activity;
     }
 
-    public ReaderController(Context eccontext) {
+    public ReaderController(Context context) {
         this.kind = 9;
-        this.host = eccontext.getApplicationContext();
+        this.host = context.getApplicationContext();
     }
 
     public ReaderController(n2.e_2 range, n2.e_2 payload) {
