@@ -29,7 +29,7 @@ public final class ReaderInfo {
 
     /**
      * Used only by getModelKey, which appends it for USB readers; the USB constructor fills it
-     * from its perm argument.
+     * from its slot argument.
      */
     public int slot;
     /**
@@ -547,14 +547,14 @@ public final class ReaderInfo {
 
     // Creates a new object of this class
     // This also declares the initial variables
-    public ReaderInfo(UsbDevice device, int perm, Activity context, String region, String code) {
+    public ReaderInfo(UsbDevice device, int slot, Activity context, String region, String code) {
         this.model = "";
         this.variant = "";
         this.usbDevice = device;
         // Creates the USB reader
         this.usbManager = (UsbManager) context.getSystemService("usb");
         this.type = 1;
-        this.slot = perm;
+        this.slot = slot;
         // type and usbDevice are already set, so readName takes the USB branch and uses the
         // product name.
         this.name = this.readName();
@@ -564,13 +564,13 @@ public final class ReaderInfo {
 
     // Creates a new object of this class
     // This also declares the initial variables
-    public ReaderInfo(BluetoothDevice devices, int btPer, String region, String code) {
+    public ReaderInfo(BluetoothDevice device, int type, String region, String code) {
         this.model = "";
         this.variant = "";
-        this.bluetoothDevice = devices;
+        this.bluetoothDevice = device;
         // The caller's value becomes the type code directly, so this constructor decides whether
         // the Bluetooth branches for 2, 3 or 5 apply.
-        this.type = btPer;
+        this.type = type;
         // Every type other than 1 and 4 makes readName use bluetoothDevice, which is set just
         // above.
         this.name = this.readName();
