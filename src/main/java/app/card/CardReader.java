@@ -160,7 +160,7 @@ public final class CardReader {
         // Each range is start, length and base offset; -1, -1 marks the block at 5497
         if (i == 0) {
             payloadRanges = new int[][]{new int[]{4, 13, 5118}, new int[]{17, 100, 5118}, new int[]{117, 100, 5118}, new int[]{-1, -1, 5497}, new int[]{225, 1, 5118}, new int[]{217, 8, 5118}, new int[]{246, 100, 5118}, new int[]{359, 8, 5118}, new int[]{367, 8, 5118}, new int[]{0, 14, 5657}};
-        } else if (i == '\u0001') {
+        } else if (i == 1) {
             payloadRanges = new int[][]{new int[]{4, 13, 5118}, new int[]{17, 100, 5118}, new int[]{117, 100, 5118}, new int[]{-1, -1, 5497}, new int[]{225, 1, 5118}, new int[]{217, 8, 5118}, new int[]{246, 100, 5118}, new int[]{359, 8, 5118}, new int[]{367, 8, 5118}, new int[]{0, 14, 5657}, new int[]{226, 20, 5118}, new int[]{346, 13, 5118}, new int[]{0, 4, 5118}, new int[]{375, 2, 5118}};
         } else {
             payloadRanges = new int[][]{new int[]{4, 13, 5118}, new int[]{17, 100, 5118}, new int[]{117, 100, 5118}, new int[]{-1, -1, 5497}, new int[]{225, 1, 5118}, new int[]{217, 8, 5118}, new int[]{246, 100, 5118}, new int[]{359, 8, 5118}, new int[]{367, 8, 5118}, new int[]{0, 14, 5657}, new int[]{226, 20, 5118}, new int[]{346, 13, 5118}, new int[]{0, 4, 5118}, new int[]{375, 2, 5118}, new int[]{0, 1, 5672}};
@@ -220,7 +220,7 @@ public final class CardReader {
                     if (i12 != split.length - 1) {
                         decoded = TextBuilder.concat(decoded, "#");
                     }
-                    i12 += '\u0001';
+                    i12 += 1;
                 }
             }
             if (i3 > 0) {
