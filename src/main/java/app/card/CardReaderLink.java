@@ -28,7 +28,7 @@ public class CardReaderLink implements ReaderDevice {
         cardReader = new CardReader(usbManager, device);
         try {
             cardReader.openDevice();
-        } catch (CardException2 e) {
+        } catch (CardReaderException e) {
             cardReader = null;
             return -3;
         }
@@ -158,7 +158,7 @@ public class CardReaderLink implements ReaderDevice {
     /** The reader's product name. */
     @Override
     public String getName2() {
-        return cardReader == null ? "" : ((UsbTransport) cardReader.reader).lastSerial;
+        return cardReader == null ? "" : ((UsbTransport) cardReader.reader).productName;
     }
 
     @Override

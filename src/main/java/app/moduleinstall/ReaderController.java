@@ -9,7 +9,7 @@ import app.bluetooth.scan.ScanTask;
 import app.card.ApduCommand;
 import app.card.AcsConnection;
 import app.card.AcsReaderSession;
-import app.card.BluetoothCardReader2;
+import app.card.BluetoothLeCardReader;
 import app.card.BluetoothReaderSession;
 import app.card.CardSession;
 import app.card.HexUtil;
@@ -736,7 +736,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
     }
 
 
-    public final void listDevices() {
+    public final void readEmvList() {
         ReaderScanner discovery = (ReaderScanner) this.host;
         ArrayList<String> parts = new ArrayList<>();
         try {
@@ -825,7 +825,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
         }
     }
 
-    public final void getDeviceId() {
+    public final void readIdNumber() {
         ReaderScanner scanner = (ReaderScanner) this.host;
         String deviceId = "";
 
@@ -896,7 +896,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
         }
     }
 
-    public final void readCertificate() {
+    public final void readEmvText() {
         ReaderScanner scanner = (ReaderScanner) this.host;
 
         try {
@@ -918,7 +918,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
             if (type == 1) {
                 if (PermissionWaiter.reader.isAvailable()) {
                     try {
-                        certificate = PermissionWaiter.reader.readCertificate();
+                        certificate = PermissionWaiter.reader.readCardNumber();
                     } catch (Exception ex) {
                         certificate = "-6";
                     }
@@ -926,7 +926,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
             } else if (type == 2) {
                 if (BluetoothReaderSession.reader.isAvailable()) {
                     try {
-                        certificate = BluetoothReaderSession.reader.readCertificate();
+                        certificate = BluetoothReaderSession.reader.readCardNumber();
                     } catch (Exception ex) {
                         certificate = "-6";
                     }
@@ -934,7 +934,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
             } else if (type == 3) {
                 if (CardSession.session.isAvailable()) {
                     try {
-                        certificate = CardSession.session.readCertificate();
+                        certificate = CardSession.session.readCardNumber();
                     } catch (Exception ex) {
                         certificate = "-6";
                     }
@@ -942,7 +942,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
             } else if (type == 4) {
                 if (AcsReaderSession.reader.isAvailable()) {
                     try {
-                        certificate = AcsReaderSession.reader.readCertificate();
+                        certificate = AcsReaderSession.reader.readCardNumber();
                     } catch (Exception ex) {
                         certificate = "-6";
                     }
@@ -1049,7 +1049,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
 
     }
 
-    public final void setFlags(int flags) {
+    public final void readText(int flags) {
         int scanFlags = 0;
         if ((flags & 1) != 0) {
             scanFlags = 2;
@@ -1123,7 +1123,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
                             deviceInfo = "";
                         }
                     } else if (type == 3) {
-                        BluetoothCardReader2 btManager = CardSession.link;
+                        BluetoothLeCardReader btManager = CardSession.link;
                         ReaderSession readerSession = btManager.session;
 
                         String btVersion;
@@ -1210,12 +1210,12 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
         }
     }
 
-    public final int sendApdu(byte[] apdu) {
+    public final int getReaderId(byte[] readerId) {
         ReaderScanner scanner = (ReaderScanner) this.host;
-        return scanner.fetchData(apdu);
+        return scanner.fetchData(readerId);
     }
 
-    public final void openDevice(String key) {
+    public final void readSText(String key) {
         ReaderScanner scanner = (ReaderScanner) this.host;
 
         try {
@@ -1661,16 +1661,16 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
         }
     }
 
-    public ReaderController(Object payload, int kind, Object host) {
+    public ReaderController(Object host, int kind, Object payload) {
         this.kind = kind;
-        this.host = payload;
-        this.payload = host;
+        this.host = host;
+        this.payload = payload;
     }
 
-    public ReaderController(c2.j_2 payload) {
+    public ReaderController(c2.j_2 host) {
         this.kind = 1;
         this.payload = new c2.t4();
-        this.host = payload;
+        this.host = host;
 
         c2.a5.q();
     }
@@ -1695,9 +1695,9 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
         this.host = activity;
     }
 
-    public ReaderController(Context eccontext) {
+    public ReaderController(Context context) {
         this.kind = 9;
-        this.host = eccontext.getApplicationContext();
+        this.host = context.getApplicationContext();
     }
 
     public ReaderController(n2.e_2 range, n2.e_2 payload) {

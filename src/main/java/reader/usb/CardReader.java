@@ -3,7 +3,7 @@ package reader.usb;
 import apdu.ApduResponse;
 
 import app.card.ApduCommand;
-import app.card.CardException2;
+import app.card.CardReaderException;
 import app.card.CardState;
 import app.card.ReaderInfo;
 import app.card.HexUtil;
@@ -56,15 +56,13 @@ public final class CardReader implements CardReaderApi {
     public CardReader(UsbManager usbManager, UsbDevice device) {
         mode = 5;
         poweredOn = false;
-        UsbTransport raw = new UsbTransport(usbManager, device);
-        this.reader = raw;
+        this.reader = new UsbTransport(usbManager, device);
     }
 
     public CardReader(InputStream in, OutputStream out) {
         mode = 4;
         poweredOn = false;
-        Card power = new Card(in, out);
-        this.reader = power;
+        this.reader = new Card(in, out);
     }
 
     public CardReader(Object reader, boolean poweredOn, int mode) {
@@ -79,26 +77,26 @@ public final class CardReader implements CardReaderApi {
         this.reader = reader;
     }
 
-    public final int powerOn(int mode) throws CardException2 {
+    public final int powerOn(int mode) throws CardReaderException {
         if (((UsbTransport)this.reader).queryMode() == 2) {
-            throw new CardException2("card is absent");
+            throw new CardReaderException("card is absent");
         }
 
         byte[] response = new byte[1024];
         int[] responseLength = new int[2];
         int slot = 0;
-        int status = ((UsbTransport)this.reader).readStatus(0, responseLength, response);
+        int status = ((UsbTransport)this.reader).powerOn(0, responseLength, response);
 
         // Try the remaining slots while the reader answers 1001
         if (status == 0x3e9) {
             slot = 3;
-            status = ((UsbTransport)this.reader).readStatus(3, responseLength, response);
+            status = ((UsbTransport)this.reader).powerOn(3, responseLength, response);
             if (status == 0x3e9) {
                 slot = 2;
-                status = ((UsbTransport)this.reader).readStatus(2, responseLength, response);
+                status = ((UsbTransport)this.reader).powerOn(2, responseLength, response);
                 if (status == 0x3e9) {
                     slot = 1;
-                    status = ((UsbTransport)this.reader).readStatus(1, responseLength, response);
+                    status = ((UsbTransport)this.reader).powerOn(1, responseLength, response);
                 }
             }
         }
@@ -123,7 +121,7 @@ public final class CardReader implements CardReaderApi {
                 }
 
                 state.historicalBytes = new byte[0xf];
-                ((UsbTransport)this.reader).transport = state;
+                ((UsbTransport)this.reader).state = state;
                 byte[] atrBuffer = new byte[atrLength];
                 System.arraycopy(atrData, 0, atrBuffer, 0, atrLength);
                 System.arraycopy(atrData, 0, new byte[atrLength], 0, atrLength);
@@ -212,7 +210,7 @@ public final class CardReader implements CardReaderApi {
                     break;
                 }
 
-                CardState current = ((UsbTransport)this.reader).transport;
+                CardState current = ((UsbTransport)this.reader).state;
                 int protocol = current.protocol;
                 StateSlot[][] levels = current.interfaceBytes;
                 byte[] atr;
@@ -301,7 +299,7 @@ public final class CardReader implements CardReaderApi {
                     if (ppsMode != 1) {
                         byte[] ppsResponse = new byte[128];
                         int[] ppsLength = new int[1];
-                        byte[] pps = {-1, (byte) (((UsbTransport)this.reader).transport.protocol | 0x10), atr[0], 0};
+                        byte[] pps = {-1, (byte) (((UsbTransport)this.reader).state.protocol | 0x10), atr[0], 0};
                         pps[3] = (byte) (pps[0] ^ pps[1] ^ pps[2]);
                         ((UsbTransport)this.reader).sendPps(pps, ppsResponse, ppsLength);
                         byte[] ppsEcho = new byte[4];
@@ -312,8 +310,8 @@ public final class CardReader implements CardReaderApi {
 
                         // The card did not echo the PPS request: restart and retry with default parameters
                         if (!Arrays.equals(ppsEcho, pps)) {
-                            ((UsbTransport)this.reader).checkStatus();
-                            ((UsbTransport)this.reader).readStatus(slot, responseLength, response);
+                            ((UsbTransport)this.reader).powerOff();
+                            ((UsbTransport)this.reader).powerOn(slot, responseLength, response);
                             pps[2] = 17;
                             pps[3] = (byte) (pps[0] ^ pps[1] ^ 0x11);
                             ((UsbTransport)this.reader).sendPps(pps, ppsResponse, ppsLength);
@@ -322,7 +320,7 @@ public final class CardReader implements CardReaderApi {
                     }
 
                     if (device.getVendorId() == 2414 && device.getProductId() == 1283 && rawDescriptors[13] == 5) {
-                        int ifsc = ((UsbTransport)this.reader).transport.ifsc;
+                        int ifsc = ((UsbTransport)this.reader).state.ifsc;
                         if (atr[0] != 17) {
                             ((UsbTransport)this.reader).setParameters(atr, atr.length);
                         }
@@ -341,7 +339,7 @@ public final class CardReader implements CardReaderApi {
         }
 
         if (result != 0) {
-            throw new CardException2(MessageFormat.withNumber("Power On Failed =", result));
+            throw new CardReaderException(MessageFormat.withNumber("Power On Failed =", result));
         }
 
         this.poweredOn = true;
@@ -367,16 +365,16 @@ public final class CardReader implements CardReaderApi {
         return new ReaderSession(readerSettings, 0);
     }
 
-    public final int transmitApdu(int command, byte[] send, int[] send_len, byte[] recv) throws CardException2 {
+    public final int transmitApdu(int command, byte[] send, int[] send_len, byte[] recv) throws CardReaderException {
         switch (this.mode) {
             default: {
                 if (!this.poweredOn) {
-                    throw new CardException2("Power Off already");
+                    throw new CardReaderException("Power Off already");
                 }
                 UsbTransport rdr = (UsbTransport) this.reader;
                 int result;
                 synchronized (rdr) {
-                    CardState state = rdr.transport;
+                    CardState state = rdr.state;
                     int protocol = state.protocol;
                     if (protocol == 0) {
                         result = rdr.USBSendDataband(command, send, 1, recv, send_len);
@@ -385,26 +383,26 @@ public final class CardReader implements CardReaderApi {
                     }
                 }
                 if (result == 61442) {
-                    throw new CardException2("receive buffer not enough");
+                    throw new CardReaderException("receive buffer not enough");
                 }
                 if (result == 61441) {
-                    throw new CardException2("trans apdu error");
+                    throw new CardReaderException("trans apdu error");
                 }
                 return result;
             }
             case 4: {
                 if (!this.poweredOn) {
-                    throw new CardException2("Power Off already");
+                    throw new CardReaderException("Power Off already");
                 }
                 int transApdu = ((Card) this.reader).transApdu(command, send, send_len, recv);
                 if (transApdu == 61442) {
-                    throw new CardException2("receive buffer not enough");
+                    throw new CardReaderException("receive buffer not enough");
                 }
                 if (transApdu == 61441) {
-                    throw new CardException2("trans apdu error");
+                    throw new CardReaderException("trans apdu error");
                 }
                 if (transApdu == 3) {
-                    throw new CardException2("card is absent");
+                    throw new CardReaderException("card is absent");
                 }
                 return transApdu;
             }
@@ -412,13 +410,13 @@ public final class CardReader implements CardReaderApi {
     }
 
     /** Sends the command APDU through transmitApdu; the answer's data and status word. */
-    public final ApduResponse transmit(ApduCommand command) throws CardException2 {
+    public final ApduResponse transmit(ApduCommand command) throws CardReaderException {
         byte[] apdu = command.toBytes();
         byte[] answer = new byte[512];
         int[] answerLength = {answer.length, 0};
         int result = transmitApdu(apdu.length, apdu, answerLength, answer);
         if (result != 0 || answerLength[0] < 2) {
-            throw new CardException2(MessageFormat.withNumber("Transmit Failed =", result));
+            throw new CardReaderException(MessageFormat.withNumber("Transmit Failed =", result));
         }
         return new ApduResponse(answer, answerLength[0]);
     }
@@ -677,18 +675,18 @@ public final class CardReader implements CardReaderApi {
         }
     }
 
-    public final void powerOff() throws CardException2 {
+    public final void powerOff() throws CardReaderException {
         switch (this.mode) {
             default:
-                if (((UsbTransport) this.reader).checkStatus() != 0) {
-                    throw new CardException2("Power On Failed");
+                if (((UsbTransport) this.reader).powerOff() != 0) {
+                    throw new CardReaderException("Power On Failed");
                 }
 
                 this.poweredOn = false;
                 return;
             case 4:
                 if (((Card) this.reader).PowerOff() != 0) {
-                    throw new CardException2("Power Off Failed");
+                    throw new CardReaderException("Power Off Failed");
                 } else {
                     this.poweredOn = false;
                     return;
@@ -696,17 +694,17 @@ public final class CardReader implements CardReaderApi {
         }
     }
 
-    public final int transmitDirect(int command, byte[] send, int[] recv_len, byte[] recv) throws CardException2 {
+    public final int transmitDirect(int command, byte[] send, int[] recv_len, byte[] recv) throws CardReaderException {
         UsbTransport transport = (UsbTransport) this.reader;
         int result;
         synchronized (transport) {
             result = transport.transmitLocked(command, send, recv, recv_len);
         }
         if (result == 61442) {
-            throw new CardException2("receive buffer not enough");
+            throw new CardReaderException("receive buffer not enough");
         }
         if (result == 61441) {
-            throw new CardException2("trans apdu error");
+            throw new CardReaderException("trans apdu error");
         }
         return result;
     }
@@ -720,8 +718,7 @@ public final class CardReader implements CardReaderApi {
                 UsbDeviceConnection connection = ((UsbTransport) reader).connection;
                 if (connection != null) {
                     UsbTransport transport = (UsbTransport) reader;
-                    UsbInterface usbInterface = transport.usbInterface;
-                    connection.releaseInterface(usbInterface);
+                    connection.releaseInterface(transport.usbInterface);
                     transport.connection.close();
                     transport.connection = null;
 
@@ -735,7 +732,7 @@ public final class CardReader implements CardReaderApi {
             case 4:
                 result = ((Card) reader).PowerOff();
                 if (result != 0) {
-                    throw sneakyThrow(new CardException2("Power Off Failed"));
+                    throw sneakyThrow(new CardReaderException("Power Off Failed"));
                 }
 
                 this.poweredOn = false;
@@ -749,7 +746,7 @@ public final class CardReader implements CardReaderApi {
         switch (this.mode) {
             default:
                 if (this.poweredOn) {
-                    throw sneakyThrow(new CardException2("cannot get status after power on"));
+                    throw sneakyThrow(new CardReaderException("cannot get status after power on"));
                 }
 
                 return ((UsbTransport) reader).queryMode();
@@ -760,7 +757,7 @@ public final class CardReader implements CardReaderApi {
         }
     }
 
-    public final int openDevice() throws CardException2 {
+    public final int openDevice() throws CardReaderException {
         int result = 0;
         this.poweredOn = false;
         UsbTransport transport = (UsbTransport)this.reader;
@@ -814,8 +811,7 @@ public final class CardReader implements CardReaderApi {
             }
 
             if (transport.inEndpoint != null && transport.outEndpoint != null) {
-                UsbManager usbManager = transport.usbManager;
-                UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
+                UsbDeviceConnection connection = transport.usbManager.openDevice(usbDevice);
                 transport.connection = connection;
 
                 if (connection != null) {
@@ -827,30 +823,28 @@ public final class CardReader implements CardReaderApi {
                         // Read string descriptors 2 and 1
                         int index = connectionDescriptors[27] + (connectionDescriptors[28] << 8);
                         int transfer = transport.connection.controlTransfer(128, 6, 770, index, buffer, 256, 2000);
-                        transport.lastSerial = "";
-                        transport.lastValue = "";
+                        transport.productName = "";
+                        transport.manufacturerName = "";
 
                         if (transfer < 2 || (buffer[1] & 255) != 3) {
-                            transport.lastSerial = "";
+                            transport.productName = "";
                         } else {
                             for (int j = 2; j < (buffer[0] & 255); j += 2) {
-                                String lastSerial2 = transport.lastSerial;
-                                transport.lastSerial = lastSerial2 + ((char) buffer[j]);
+                                transport.productName = transport.productName + ((char) buffer[j]);
                             }
                         }
 
                         int transfer2 = transport.connection.controlTransfer(128, 6, 769, index, buffer, 256, 2000);
 
                         if (transfer2 < 2) {
-                            transport.lastValue = MessageFormat.appendAll(new StringBuilder(), transport.lastValue,
+                            transport.manufacturerName = MessageFormat.appendAll(new StringBuilder(), transport.manufacturerName,
                                     "");
                         } else if ((buffer[1] & 255) == 3) {
                             for (int j2 = 2; j2 < (buffer[0] & 255); j2 += 2) {
-                                String lastValue3 = transport.lastValue;
-                                transport.lastValue = lastValue3 + ((char) buffer[j2]);
+                                transport.manufacturerName = transport.manufacturerName + ((char) buffer[j2]);
                             }
                         } else {
-                            transport.lastValue = "";
+                            transport.manufacturerName = "";
                         }
                     } else {
                         result = -1;
@@ -866,7 +860,7 @@ public final class CardReader implements CardReaderApi {
         }
 
         if (result != 0) {
-            throw new CardException2("open device error");
+            throw new CardReaderException("open device error");
         }
 
         return result;

@@ -36,7 +36,7 @@ import app.bluetooth.scan.NotifyAdapterTask;
 import app.bluetooth.scan.ReaderScanner;
 import app.card.PermissionWaiter;
 import app.card.ReaderInfo;
-import app.card.Status2;
+import app.card.ReaderItem;
 
 import renmeren.ExtraData11;
 import renmeren.ExtraData12;
@@ -1082,7 +1082,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                                     readerInfo = new ReaderInfo(bluetoothDevice, 2, countryCode, readerScanner.readerKey);
                                 }
                                 readers.add(readerInfo);
-                                Status2 status = new Status2(readerInfo.getModelKey(), R.mipmap.ic_reader_bt);
+                                ReaderItem status = new ReaderItem(readerInfo.getModelKey(), R.mipmap.ic_reader_bt);
                                 readerScanner.readerAdapter.setNotifyOnChange(false);
                                 readerScanner.readerItems.add(status);
                                 readerScanner.readerAdapter.setNotifyOnChange(true);
@@ -1093,7 +1093,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                                 }
                                 ReaderInfo hidReader = new ReaderInfo(bluetoothDevice, 3, countryCode, readerScanner.readerKey);
                                 readers.add(hidReader);
-                                Status2 status = new Status2(hidReader.getModelKey(), R.mipmap.ic_reader_ble);
+                                ReaderItem status = new ReaderItem(hidReader.getModelKey(), R.mipmap.ic_reader_ble);
                                 readerScanner.readerAdapter.setNotifyOnChange(false);
                                 readerScanner.readerItems.add(status);
                                 readerScanner.readerAdapter.setNotifyOnChange(true);
@@ -1106,7 +1106,7 @@ public final class MultiReceiver extends BroadcastReceiver {
                                     readerInfo = new ReaderInfo(bluetoothDevice, 2, countryCode, readerScanner.readerKey);
                                 }
                                 readers.add(readerInfo);
-                                Status2 status = new Status2(readerInfo.getModelKey(), R.mipmap.ic_reader_bt);
+                                ReaderItem status = new ReaderItem(readerInfo.getModelKey(), R.mipmap.ic_reader_bt);
                                 readerScanner.readerAdapter.setNotifyOnChange(false);
                                 readerScanner.readerItems.add(status);
                                 readerScanner.readerAdapter.setNotifyOnChange(true);
