@@ -9,8 +9,6 @@
  */
 package usb.scanner;
 
-import N1.IoEventListener;
-
 import com.hoho.android.usbserial.driver.CdcAcmSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;

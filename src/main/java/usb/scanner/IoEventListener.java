@@ -3,14 +3,11 @@
  * rebuilds the reply frames with receiveFrame, queues each complete frame in responseQueue and wakes
  * the sendCommand that waits for it; bytes left over after a frame are parsed in the same call.
  */
-package N1;
+package usb.scanner;
 
 import android.util.Log;
 
 import com.hoho.android.usbserial.util.SerialInputOutputManager;
-
-import usb.scanner.MrzScanner;
-import usb.scanner.ScannerFrame;
 
 public final class IoEventListener implements SerialInputOutputManager.Listener {
     private static final String TAG = "com.renritra.idboxsdk.mrz.MrzScanner";
