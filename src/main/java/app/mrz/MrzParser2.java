@@ -23,10 +23,10 @@ public abstract class MrzParser2 {
 			new MrzDocumentParser(MrzDocumentParser.PASSPORT_FORMAT),
 			new MrzDocumentParser(MrzDocumentParser.VEHICLE_FORMAT),
 			new MrzDocumentParser(MrzDocumentParser.TD1_FORMAT),
-			new MrzParser3(MrzParser3.mrzFormat),
+			new FrenchIdMrzParser(FrenchIdMrzParser.mrzFormat),
 			new MrzDocumentParser(MrzDocumentParser.TD2_FORMAT),
-			new MrzParser(MrzParser.longFormat),
-			new MrzParser(MrzParser.shortFormat),
+			new VisaMrzParser(VisaMrzParser.longFormat),
+			new VisaMrzParser(VisaMrzParser.shortFormat),
 			new Td1MrzParser(Td1MrzParser.CONFIG),
 	};
 

@@ -10,7 +10,7 @@ import androidx.activity.result.d_2;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
-public final class MrzParser extends MrzDocumentParser {
+public final class VisaMrzParser extends MrzDocumentParser {
 
     public static final d_2 longFormat = new d_2(Pattern.compile("^(V[A-Z<_])[^\\s]{40,44}\r[^\\s]{42,46}\r\r$"), Pattern.compile(
             "^(V[A-Z<_])([A-Z<_]{3})([A-Z<_]+)[\r\n]?([0-9A-Z<_]{9})([0-9<_])([A-Z<_]{3})([0-9<_]{6})([0-9<_])([FM<_])([0-9<_]{6})([0-9<_])([0-9A-Z<_]{16})[\r\n]?"),
@@ -22,7 +22,7 @@ public final class MrzParser extends MrzDocumentParser {
             "^(V[A-Z<_])([A-Z<_]{3})([A-Z<_]+)[\r\n]?([0-9A-Z<_]{9})([0-9<_])([A-Z<_]{3})([0-9<_]{6})([0-9<_])([FM<_])([0-9<_]{6})([0-9<_])([0-9A-Z<_]{8})[\r\n]?"),
             longFormat.d, 15);
 
-    public MrzParser(d_2 config) {
+    public VisaMrzParser(d_2 config) {
         super(config);
     }
 }
