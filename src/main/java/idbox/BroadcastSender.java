@@ -38,7 +38,7 @@ import passport.PassportReader;
 import passport.PasswordType;
 
 import app.mrz.MrzField;
-import app.mrz.MrzParser2;
+import app.mrz.BaseMrzParser;
 import app.mrz.scan.DocumentType;
 
 import usb.UsbAccessManager;
@@ -236,7 +236,7 @@ public class BroadcastSender {
     }
 
     private static String checkDigit(String value) {
-        return String.valueOf(MrzParser2.computeCheckDigit(value));
+        return String.valueOf(BaseMrzParser.computeCheckDigit(value));
     }
 
     private static DataGroupResult readGroup(PassportReader passport, ArrayList groups, DataFile file) {
@@ -254,13 +254,13 @@ public class BroadcastSender {
 
     /**
      * Parses MRZ text whose lines each end in "\r" (or "\n"), as the scanner sends it, with the
-     * first parser in MrzParser2.PARSERS whose layout shape fits the whole text. Returns its fields
+     * first parser in BaseMrzParser.PARSERS whose layout shape fits the whole text. Returns its fields
      * by name, bad check digits and dates included (their parsed and state tell), and lists them in
      * text, one "name: value" line each, red where a check failed; null when no layout fits.
      */
     public static HashMap parseMrz(String mrz, SpannableStringBuilder text) {
         String lines = mrz.replace("\n", "\r");
-        for (MrzParser2 parser : MrzParser2.PARSERS) {
+        for (BaseMrzParser parser : BaseMrzParser.PARSERS) {
             if (!parser.config.b.matcher(lines).find()) {
                 continue;
             }

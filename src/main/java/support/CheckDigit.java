@@ -5,7 +5,7 @@
  */
 package support;
 
-import app.mrz.MrzParser2;
+import app.mrz.BaseMrzParser;
 
 public final class CheckDigit {
     public static boolean verify(String line2, String docType) {
@@ -22,6 +22,6 @@ public final class CheckDigit {
     }
 
     private static boolean matches(String text, char digit) {
-        return MrzParser2.computeCheckDigit(text) == Character.digit(digit, 10);
+        return BaseMrzParser.computeCheckDigit(text) == Character.digit(digit, 10);
     }
 }

@@ -6,7 +6,7 @@
  */
 package util;
 
-import app.mrz.MrzParser2;
+import app.mrz.BaseMrzParser;
 
 public final class ImageFormatUtil {
     public static String checkDigits(String line2, String docType) {
@@ -32,6 +32,6 @@ public final class ImageFormatUtil {
     // A filler in the digit's place stands for 0, as for an empty personal number.
     private static char mark(String text, char digit) {
         int expected = digit == '<' ? 0 : Character.digit(digit, 10);
-        return MrzParser2.computeCheckDigit(text) == expected ? 'T' : 'F';
+        return BaseMrzParser.computeCheckDigit(text) == expected ? 'T' : 'F';
     }
 }

@@ -1,10 +1,10 @@
 /*
  * Post-processes machine-readable-zone text for passports, two identity-card layouts and vehicle
- * registrations, on top of MrzParser2. Each layout constant bundles a whole-text shape pattern, a
+ * registrations, on top of BaseMrzParser. Each layout constant bundles a whole-text shape pattern, a
  * field pattern with capture groups and a list of field names, and an instance is built with one
  * of these constants. parse first lets super.parse fill a LinkedHashMap of MrzField entries keyed
  * by those names. It then walks every key once. Missing derived keys are assembled from other
- * entries, and present keys are checked by name: check digits go through MrzParser2's static
+ * entries, and present keys are checked by name: check digits go through BaseMrzParser's static
  * helpers, names are split, dates are parsed with the shared DATE_FORMAT, and country codes are
  * looked up in COUNTRY_NAMES. Several cases read or rewrite other entries, so the results depend
  * on the order in which the map yields its keys.
@@ -31,10 +31,10 @@ import java.util.regex.Pattern;
  *
  * This class parses identity documents, passports and vehicle registration documents with MRZ
  */
-public class MrzDocumentParser extends MrzParser2 {
+public class MrzDocumentParser extends BaseMrzParser {
 
     /**
-     * Hands the binding straight to MrzParser2 and adds no state of its own. Any of the four d_2
+     * Hands the binding straight to BaseMrzParser and adds no state of its own. Any of the four d_2
      * constants declared below can be passed here; it fixes the field names that parse later finds
      * in the map.
      */
@@ -497,7 +497,7 @@ public class MrzDocumentParser extends MrzParser2 {
                         // The overflow part of the number and its real check digit are taken from
                         // the filler-stripped opt_perso_data. For example, if the stripped text is
                         // 1234567, doc_num_ex becomes 123456 and this field's value becomes 7.
-                        String optData = MrzParser2.stripFiller(((MrzField) resultMap.get("opt_perso_data")).value);
+                        String optData = BaseMrzParser.stripFiller(((MrzField) resultMap.get("opt_perso_data")).value);
                         docNumEx = (MrzField) resultMap.get("doc_num_ex");
                         // With nothing left after stripping there is no digit to move, so the
                         // field gets state 2 and the break skips verification altogether.
@@ -506,7 +506,7 @@ public class MrzDocumentParser extends MrzParser2 {
                             break;
                         }
                         // The last character of the optional data is the check digit
-                        docNumEx.setValue(MrzParser2.stripFiller(optData.substring(0, optData.length() - 1)));
+                        docNumEx.setValue(BaseMrzParser.stripFiller(optData.substring(0, optData.length() - 1)));
                         ((MrzField) resultMap.get(key)).setValue(optData.substring(optData.length() - 1));
                     } else {
                         // A null extension makes the shared call below check the digit against
@@ -516,7 +516,7 @@ public class MrzDocumentParser extends MrzParser2 {
                     }
 
                     // Verify check digit
-                    MrzParser2.verifyCompositeCheckDigit(docNum, docNumEx, (MrzField) resultMap.get(key));
+                    BaseMrzParser.verifyCompositeCheckDigit(docNum, docNumEx, (MrzField) resultMap.get(key));
                     break;
                 }
 
@@ -529,7 +529,7 @@ public class MrzDocumentParser extends MrzParser2 {
                     }
 
                     // Verify check digit
-                    MrzParser2.verifyCompositeCheckDigit(((MrzField) resultMap.get("Lice_formula_info")), null, (MrzField) resultMap.get(key));
+                    BaseMrzParser.verifyCompositeCheckDigit(((MrzField) resultMap.get("Lice_formula_info")), null, (MrzField) resultMap.get(key));
                     break;
 
                 // Splits at the first and second double filler. For DOE<<JOHN<PAUL<<<< the first
@@ -545,7 +545,7 @@ public class MrzDocumentParser extends MrzParser2 {
                         String surname = value.substring(0, fillerPos);
                         ((MrzField) resultMap.get("surname")).setValue(surname);
                         MrzField surnameField = (MrzField) resultMap.get("surname");
-                        surnameField.setValue(MrzParser2.stripFiller(surname));
+                        surnameField.setValue(BaseMrzParser.stripFiller(surname));
                         // Moves past both filler characters so the given names start at the first
                         // character after them.
                         fillerPos += 2;
@@ -563,12 +563,12 @@ public class MrzDocumentParser extends MrzParser2 {
                         }
                         ((MrzField) resultMap.get("given_names")).setValue(givenNames);
                         MrzField otherNames = (MrzField) resultMap.get("given_names");
-                        otherNames.setValue(MrzParser2.stripFiller(givenNames));
+                        otherNames.setValue(BaseMrzParser.stripFiller(givenNames));
                     } else {
                         ((MrzField) resultMap.get("surname")).setValue(value);
                         // Here given_names is never set, so it keeps whatever super.parse gave it.
                         MrzField surnameField = (MrzField) resultMap.get("surname");
-                        surnameField.setValue(MrzParser2.stripFiller(value));
+                        surnameField.setValue(BaseMrzParser.stripFiller(value));
                     }
 
                     // Quality check
@@ -647,7 +647,7 @@ public class MrzDocumentParser extends MrzParser2 {
                     }
 
                     // Verify composite check digit
-                    MrzParser2.verifyCheckDigit(comps, (MrzField) resultMap.get(key));
+                    BaseMrzParser.verifyCheckDigit(comps, (MrzField) resultMap.get(key));
 
                     // Append the document number extension to the document number
                     MrzField docNumExtension = (MrzField) resultMap.get("doc_num_ex");
@@ -662,7 +662,7 @@ public class MrzDocumentParser extends MrzParser2 {
                         // without the extension.
                         if (docNumValue != null && extensionValue != null) {
                             String fullDocNum = docNumValue.concat(extensionValue);
-                            docNum.setValue(MrzParser2.stripFiller(fullDocNum));
+                            docNum.setValue(BaseMrzParser.stripFiller(fullDocNum));
                         }
                     }
                     break;
@@ -726,7 +726,7 @@ public class MrzDocumentParser extends MrzParser2 {
                     }
 
                     // Verify composite check digit
-                    MrzParser2.verifyCheckDigit(comps, (MrzField) resultMap.get(key));
+                    BaseMrzParser.verifyCheckDigit(comps, (MrzField) resultMap.get(key));
 
                     // Append the document number extension to the document number
                     MrzField docNumExtension = (MrzField) resultMap.get("doc_num_ex");
@@ -737,7 +737,7 @@ public class MrzDocumentParser extends MrzParser2 {
                         String extensionValue = docNumExtension.value;
                         if (docNumValue != null && extensionValue != null) {
                             String fullDocNum = docNumValue.concat(extensionValue);
-                            docNum.setValue(MrzParser2.stripFiller(fullDocNum));
+                            docNum.setValue(BaseMrzParser.stripFiller(fullDocNum));
                         }
                     }
                     break;
@@ -747,7 +747,7 @@ public class MrzDocumentParser extends MrzParser2 {
                 // passport composite case later appends this digit after opt_perso_data.
                 case "opt_perso_data_crc":
                     // Verify check digit
-                    MrzParser2.verifyCompositeCheckDigit(((MrzField) resultMap.get("opt_perso_data")), null, (MrzField) resultMap.get(key));
+                    BaseMrzParser.verifyCompositeCheckDigit(((MrzField) resultMap.get("opt_perso_data")), null, (MrzField) resultMap.get(key));
                     break;
 
                 // The six-character value is parsed with the strict yyMMdd format only if the
@@ -864,12 +864,12 @@ public class MrzDocumentParser extends MrzParser2 {
                     if (formulaCrc != null && formulaCrc.isValid()) {
                         comps = MrzTextUtil.builderOf(comps).append(formulaCrc.value).toString();
                         // Verify composite check digit
-                        MrzParser2.verifyCheckDigit(comps, (MrzField) resultMap.get(key));
+                        BaseMrzParser.verifyCheckDigit(comps, (MrzField) resultMap.get(key));
                         break;
                     }
 
                     // Verify composite check digit
-                    MrzParser2.verifyCheckDigit(comps, (MrzField) resultMap.get(key));
+                    BaseMrzParser.verifyCheckDigit(comps, (MrzField) resultMap.get(key));
                     break;
                 }
 
@@ -926,12 +926,12 @@ public class MrzDocumentParser extends MrzParser2 {
                     if (optPersoDataCrc != null && optPersoDataCrc.isValid()) {
                         comps = MrzTextUtil.builderOf(comps).append(optPersoDataCrc.value).toString();
                         // Verify composite check digit
-                        MrzParser2.verifyCheckDigit(comps, (MrzField) resultMap.get(key));
+                        BaseMrzParser.verifyCheckDigit(comps, (MrzField) resultMap.get(key));
                         break;
                     }
 
                     // Verify composite check digit
-                    MrzParser2.verifyCheckDigit(comps, (MrzField) resultMap.get(key));
+                    BaseMrzParser.verifyCheckDigit(comps, (MrzField) resultMap.get(key));
                     break;
                 }
 
@@ -943,7 +943,7 @@ public class MrzDocumentParser extends MrzParser2 {
                     }
 
                     // Verify check digit
-                    MrzParser2.verifyCompositeCheckDigit(((MrzField) resultMap.get("Lice_num")), null, (MrzField) resultMap.get(key));
+                    BaseMrzParser.verifyCompositeCheckDigit(((MrzField) resultMap.get("Lice_num")), null, (MrzField) resultMap.get(key));
                     break;
 
                 // The field pattern also admits a filler for sex. In the valid branch, any value
@@ -965,7 +965,7 @@ public class MrzDocumentParser extends MrzParser2 {
                         MrzField sexField = (MrzField) resultMap.get(key);
 
                         // Remove filler characters
-                        sexField.setValue(MrzParser2.stripFiller(value));
+                        sexField.setValue(BaseMrzParser.stripFiller(value));
                     }
                     break;
 
@@ -978,7 +978,7 @@ public class MrzDocumentParser extends MrzParser2 {
                     }
 
                     // Remove filler characters
-                    String code = MrzParser2.stripFiller(value);
+                    String code = BaseMrzParser.stripFiller(value);
 
                     // Translate country code
                     ((MrzField) resultMap.get(key)).getClass();
@@ -998,7 +998,7 @@ public class MrzDocumentParser extends MrzParser2 {
                     }
 
                     // Verify check digit
-                    MrzParser2.verifyCompositeCheckDigit(((MrzField) resultMap.get("vehicle_id_num")), null, (MrzField) resultMap.get(key));
+                    BaseMrzParser.verifyCompositeCheckDigit(((MrzField) resultMap.get("vehicle_id_num")), null, (MrzField) resultMap.get(key));
                     break;
 
                 // Takes brand and model from the 29-character block. The first two characters are
@@ -1060,7 +1060,7 @@ public class MrzDocumentParser extends MrzParser2 {
                     }
 
                     // Verify check digit
-                    MrzParser2.verifyCompositeCheckDigit(((MrzField) resultMap.get("date_of_birth")), null, (MrzField) resultMap.get(key));
+                    BaseMrzParser.verifyCompositeCheckDigit(((MrzField) resultMap.get("date_of_birth")), null, (MrzField) resultMap.get(key));
                     break;
 
                 // Checks the expiry-date digit against date_of_expiry alone, with a null second
@@ -1071,7 +1071,7 @@ public class MrzDocumentParser extends MrzParser2 {
                     }
 
                     // Verify check digit
-                    MrzParser2.verifyCompositeCheckDigit(((MrzField) resultMap.get("date_of_expiry")), null, (MrzField) resultMap.get(key));
+                    BaseMrzParser.verifyCompositeCheckDigit(((MrzField) resultMap.get("date_of_expiry")), null, (MrzField) resultMap.get(key));
                     break;
 
                 // Checks the registration-date digit against vehicle_reg_date. That value goes
@@ -1083,7 +1083,7 @@ public class MrzDocumentParser extends MrzParser2 {
                     }
 
                     // Verify check digit
-                    MrzParser2.verifyCompositeCheckDigit(((MrzField) resultMap.get("vehicle_reg_date")), null, (MrzField) resultMap.get(key));
+                    BaseMrzParser.verifyCompositeCheckDigit(((MrzField) resultMap.get("vehicle_reg_date")), null, (MrzField) resultMap.get(key));
                     break;
 
                 // Present keys with no case of their own, including surname, given_names, brand
@@ -1099,7 +1099,7 @@ public class MrzDocumentParser extends MrzParser2 {
             MrzField field = (MrzField) resultMap.get(key);
             if (field != null && field.isPresent()) {
                 // Remove filler characters
-                field.setValue(MrzParser2.stripFiller(field.value));
+                field.setValue(BaseMrzParser.stripFiller(field.value));
             }
         }
         // Returns the same map object that super.parse produced, with its MrzField entries changed

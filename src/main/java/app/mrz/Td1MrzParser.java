@@ -19,7 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public final class Td1MrzParser extends MrzParser2 {
+public final class Td1MrzParser extends BaseMrzParser {
 
 	/**
 	 * The line pattern has only four capture groups against eight names, so the base parse stores

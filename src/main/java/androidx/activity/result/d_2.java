@@ -1,7 +1,7 @@
 /*
  * The layout record of the app's MRZ parsers (the shrinker left it under this name; it is not
  * androidx). b is the shape of the whole text, its lines ended by carriage returns; c is the field
- * pattern whose capture groups MrzParser2.parse maps, in order, to the names in d.
+ * pattern whose capture groups BaseMrzParser.parse maps, in order, to the names in d.
  */
 package androidx.activity.result;
 

@@ -14,12 +14,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public abstract class MrzParser2 {
+public abstract class BaseMrzParser {
 
 	/**
 	 * A single instance of each parser is built when the class loads, kept in the order listed.
 	 */
-	public static final MrzParser2[] PARSERS = new MrzParser2[] {
+	public static final BaseMrzParser[] PARSERS = new BaseMrzParser[] {
 			new MrzDocumentParser(MrzDocumentParser.PASSPORT_FORMAT),
 			new MrzDocumentParser(MrzDocumentParser.VEHICLE_FORMAT),
 			new MrzDocumentParser(MrzDocumentParser.TD1_FORMAT),
@@ -32,7 +32,7 @@ public abstract class MrzParser2 {
 
 	public final d_2 config;
 
-	public MrzParser2(d_2 config) {
+	public BaseMrzParser(d_2 config) {
 		this.config = config;
 	}
 
