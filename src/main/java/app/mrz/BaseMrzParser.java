@@ -27,7 +27,7 @@ public abstract class BaseMrzParser {
 			new MrzDocumentParser(MrzDocumentParser.TD2_FORMAT),
 			new VisaMrzParser(VisaMrzParser.longFormat),
 			new VisaMrzParser(VisaMrzParser.shortFormat),
-			new Td1MrzParser(Td1MrzParser.CONFIG),
+			new DrivingLicenseMrzParser(DrivingLicenseMrzParser.CONFIG),
 	};
 
 	public final d_2 config;

@@ -19,7 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public final class Td1MrzParser extends BaseMrzParser {
+public final class DrivingLicenseMrzParser extends BaseMrzParser {
 
 	/**
 	 * The line pattern has only four capture groups against eight names, so the base parse stores
@@ -45,7 +45,7 @@ public final class Td1MrzParser extends BaseMrzParser {
 
 
 
-	public Td1MrzParser(d_2 config) {
+	public DrivingLicenseMrzParser(d_2 config) {
 		super(config);
 
 	}
