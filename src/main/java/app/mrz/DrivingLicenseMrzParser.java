@@ -78,14 +78,14 @@ public final class DrivingLicenseMrzParser extends BaseMrzParser {
 							// derived fields as parsed. The first three characters always go to
 							// issuing_state.
 							if (value.length() == 27) {
-								String doc_num = value.substring(0, 3);
+								String issuingState = value.substring(0, 3);
 
 								((MrzField)mrzElements.get("issuing_state")).setValue(
-										stripFiller(doc_num));
+										stripFiller(issuingState));
 								// For "FRA", characters 3-11 become doc_num, 13-18 date_of_expiry
 								// and 19-26 given_names, with index 12 skipped. Any other state
 								// blanks all three.
-								if(doc_num.equals("FRA")){
+								if(issuingState.equals("FRA")){
 									((MrzField) mrzElements.get("doc_num")).setValue(
 											stripFiller(value.substring(3,12)));
 									((MrzField)mrzElements.get("date_of_expiry")).setValue(
