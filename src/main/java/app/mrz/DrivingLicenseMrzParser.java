@@ -113,20 +113,17 @@ public final class DrivingLicenseMrzParser extends BaseMrzParser {
 
 						String combData="";
 						if( docCodeField != null && docCodeField.isValid()) {
-							String docCodeValue = docCodeField.value;
-							combData += docCodeValue;
+							combData += docCodeField.value;
 						}
 
 						MrzField configField = (MrzField) mrzElements.get("configuration");
 						if( configField != null && configField.isValid()) {
-							String docCodeValue = configField.value;
-							combData = MrzTextUtil.builderOf(combData).append(docCodeValue).toString();
+							combData = MrzTextUtil.builderOf(combData).append(configField.value).toString();
 						}
 
 						MrzField discField = (MrzField) mrzElements.get("discretionary_data");
 						if( discField != null && discField.isValid()) {
-							String discDataValue = discField.value;
-							combData = MrzTextUtil.builderOf(combData).append(discDataValue).toString();
+							combData = MrzTextUtil.builderOf(combData).append(discField.value).toString();
 						}
 
 						Log.i("MrzParser", "combData"+ combData);
