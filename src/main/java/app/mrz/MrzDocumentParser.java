@@ -544,8 +544,7 @@ public class MrzDocumentParser extends BaseMrzParser {
                     if (fillerPos > 0) {
                         String surname = value.substring(0, fillerPos);
                         ((MrzField) resultMap.get("surname")).setValue(surname);
-                        MrzField surnameField = (MrzField) resultMap.get("surname");
-                        surnameField.setValue(BaseMrzParser.stripFiller(surname));
+                        ((MrzField) resultMap.get("surname")).setValue(BaseMrzParser.stripFiller(surname));
                         // Moves past both filler characters so the given names start at the first
                         // character after them.
                         fillerPos += 2;
@@ -562,13 +561,11 @@ public class MrzDocumentParser extends BaseMrzParser {
                             givenNames = value.substring(fillerPos);
                         }
                         ((MrzField) resultMap.get("given_names")).setValue(givenNames);
-                        MrzField otherNames = (MrzField) resultMap.get("given_names");
-                        otherNames.setValue(BaseMrzParser.stripFiller(givenNames));
+                        ((MrzField) resultMap.get("given_names")).setValue(BaseMrzParser.stripFiller(givenNames));
                     } else {
                         ((MrzField) resultMap.get("surname")).setValue(value);
                         // Here given_names is never set, so it keeps whatever super.parse gave it.
-                        MrzField surnameField = (MrzField) resultMap.get("surname");
-                        surnameField.setValue(BaseMrzParser.stripFiller(value));
+                        ((MrzField) resultMap.get("surname")).setValue(BaseMrzParser.stripFiller(value));
                     }
 
                     // Quality check
@@ -801,8 +798,7 @@ public class MrzDocumentParser extends BaseMrzParser {
                     // Verify value
                     if (((MrzField) resultMap.get(key)).isValid()) {
                         try {
-                            MrzField expiryField = (MrzField) resultMap.get(key);
-                            expiryField.resolved = DATE_FORMAT.parse(value);
+                            ((MrzField) resultMap.get(key)).resolved = DATE_FORMAT.parse(value);
                         } catch (ParseException e) {
                             ((MrzField) resultMap.get(key)).state = 4;
                         }
@@ -962,10 +958,8 @@ public class MrzDocumentParser extends BaseMrzParser {
                         }
                         ((MrzField) resultMap.get(key)).getClass();
 
-                        MrzField sexField = (MrzField) resultMap.get(key);
-
                         // Remove filler characters
-                        sexField.setValue(BaseMrzParser.stripFiller(value));
+                        ((MrzField) resultMap.get(key)).setValue(BaseMrzParser.stripFiller(value));
                     }
                     break;
 
