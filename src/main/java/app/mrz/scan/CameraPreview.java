@@ -2,8 +2,8 @@
  * Runs the camera for a CaptureActivity scan, after the ML Kit sample's CameraSource. start opens
  * the first camera of the chosen facing, takes the preview size nearest the view's size, works out
  * the rotation from the camera's and the display's, shows the preview on the surface and hands each
- * NV21 frame through FrameCallback to a FrameProcessor thread, which gives it to frameProcessor (the
- * MRZ analyzer) under processorLock. stop ends that thread and releases the camera.
+ * NV21 frame through FrameCallback to a FrameProcessor thread, which gives it to analyzer (the
+ * MrzTextAnalyzer) under processorLock. stop ends that thread and releases the camera.
  */
 package app.mrz.scan;
 
@@ -27,7 +27,7 @@ public final class CameraPreview {
     public final int requestedWidth;
     public final int requestedHeight;
     public final Object processorLock = new Object();
-    public MrzTextAnalyzer frameProcessor;
+    public MrzTextAnalyzer analyzer;
     /**
      * The frame arrays given to the camera and the buffers that wrap them; arrays are looked up by
      * identity.

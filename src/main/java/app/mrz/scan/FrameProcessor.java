@@ -59,8 +59,8 @@ public final class FrameProcessor implements Runnable {
                     int rotation = this.source.rotation;
                     Coordinates coordinates = new Coordinates(width, height, rotation, 2);
                     // Skip the frame while a previous one is still being recognized
-                    if (!this.source.frameProcessor.finished.get()) {
-                        this.source.frameProcessor.analyze(InputImage.fromByteBuffer(outputFrame, width, height, rotation, InputImage.IMAGE_FORMAT_NV21), coordinates, this.source.graphicOverlay);
+                    if (!this.source.analyzer.finished.get()) {
+                        this.source.analyzer.analyze(InputImage.fromByteBuffer(outputFrame, width, height, rotation, InputImage.IMAGE_FORMAT_NV21), coordinates, this.source.graphicOverlay);
                     }
                 }
             } catch (Throwable th) {

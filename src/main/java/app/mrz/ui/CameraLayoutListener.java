@@ -189,11 +189,11 @@ public final class CameraLayoutListener implements ViewTreeObserver.OnGlobalLayo
                 // processor or the fully swapped new one.
                 synchronized(cameramanager.processorLock) {
                     cameramanager.graphicOverlay.clearGraphics();
-                    if (cameramanager.frameProcessor != null) {
-                        cameramanager.frameProcessor.recognizer.close();
+                    if (cameramanager.analyzer != null) {
+                        cameramanager.analyzer.recognizer.close();
                     }
 
-                    cameramanager.frameProcessor = mrzTextAnalyzer;
+                    cameramanager.analyzer = mrzTextAnalyzer;
                 }
                 Log.d("PAMRZ", "StartFrameProcessor");
             }

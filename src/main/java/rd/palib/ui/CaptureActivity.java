@@ -144,9 +144,9 @@ public class CaptureActivity extends AppCompatActivity implements ScanResultList
                 synchronized (failedSource.processorLock) {
                     failedSource.stop();
                     failedSource.graphicOverlay.clearGraphics();
-                    MrzTextAnalyzer frameProcessor = failedSource.frameProcessor;
-                    if (frameProcessor != null) {
-                        frameProcessor.recognizer.close();
+                    MrzTextAnalyzer analyzer = failedSource.analyzer;
+                    if (analyzer != null) {
+                        analyzer.recognizer.close();
                     }
                 }
                 this.cameraSource = null;
@@ -309,9 +309,9 @@ public class CaptureActivity extends AppCompatActivity implements ScanResultList
                 synchronized (source.processorLock) {
                     source.stop();
                     source.graphicOverlay.clearGraphics();
-                    MrzTextAnalyzer frameProcessor = source.frameProcessor;
-                    if (frameProcessor != null) {
-                        frameProcessor.recognizer.close();
+                    MrzTextAnalyzer analyzer = source.analyzer;
+                    if (analyzer != null) {
+                        analyzer.recognizer.close();
                     }
                 }
             }

@@ -99,7 +99,7 @@ public class CaptureActivityTest {
         CaptureActivity activity = startScan(0, 3);
         runUntilFinished(activity);
 
-        assertTrue(activity.cameraSource.frameProcessor.attempts > 1);
+        assertTrue(activity.cameraSource.analyzer.attempts > 1);
         assertEquals(-262, shadowOf(activity).getResultCode());
     }
 
