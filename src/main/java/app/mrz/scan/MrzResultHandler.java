@@ -57,11 +57,11 @@ public final class MrzResultHandler implements OnSuccessListener {
         // Results are ignored once a zone has been validated, or when the text is empty after
         // spaces are removed.
         if (!this.analyzer.valid && result.getText().replaceAll(" ", "").compareTo("") != 0) {
-            String replaceAll2 = result.getText().replaceAll(" ", "");
+            String withoutSpaces = result.getText().replaceAll(" ", "");
             Log.d("PAMRZ", "Success: " + this.analyzer.valid);
             if (!this.analyzer.valid) {
                 // « is replaced by the filler character < before matching.
-                this.analyzer.text = replaceAll2.replaceAll("«", "<");
+                this.analyzer.text = withoutSpaces.replaceAll("«", "<");
                 Log.d("textrecog", "Buffer: " + this.analyzer.text);
                 // attempts counts non-empty results across frames and decides when the relaxed
                 // first-line pattern is used.
@@ -77,16 +77,16 @@ public final class MrzResultHandler implements OnSuccessListener {
                     // A complete line two found in an earlier frame is kept. Otherwise each frame
                     // tries again, and a miss clears it.
                     if (this.analyzer.mrzLine2.length() != 44) {
-                        String str;
+                        String message;
                         if (line2Matcher.find()) {
                             this.analyzer.mrzLine2 = line2Matcher.group(0);
                             Log.d("PAMRZ", "Matching L2 : " + this.analyzer.mrzLine2);
-                            str = "Matching Line2 : Sucessed";
+                            message = "Matching Line2 : Sucessed";
                         } else {
                             this.analyzer.mrzLine2 = "";
-                            str = "Matching Line2 : Failed";
+                            message = "Matching Line2 : Failed";
                         }
-                        Log.d("PAMRZ", str);
+                        Log.d("PAMRZ", message);
                     }
                     if (this.analyzer.enabled) {
                         // Line one is searched for only while it is still empty.
@@ -161,13 +161,13 @@ public final class MrzResultHandler implements OnSuccessListener {
                     // The buffer is rewound first, so the whole frame is copied from position 0 up
                     // to its limit.
                     int limit = byteBuffer.limit();
-                    byte[] bArr = new byte[limit];
-                    byteBuffer.get(bArr, 0, limit);
+                    byte[] frame = new byte[limit];
+                    byteBuffer.get(frame, 0, limit);
                     ByteArrayOutputStream byteArrayOutputStream;
                     try {
                         // Format 17 is ImageFormat.NV21. coordinates.x and coordinates.y serve as
                         // width and height, and the whole frame is compressed at quality 100.
-                        YuvImage yuvImage = new YuvImage(bArr, 17, coordinates.x, coordinates.y, null);
+                        YuvImage yuvImage = new YuvImage(frame, 17, coordinates.x, coordinates.y, null);
                         byteArrayOutputStream = new ByteArrayOutputStream();
                         yuvImage.compressToJpeg(new Rect(0, 0, coordinates.x, coordinates.y), 100, byteArrayOutputStream);
                         byteArrayOutputStream.close();
@@ -178,28 +178,28 @@ public final class MrzResultHandler implements OnSuccessListener {
                     }
                     String mrzLine1 = this.analyzer.mrzLine1;
                     String mrzLine2 = this.analyzer.mrzLine2;
-                    int i2 = coordinates.z;
+                    int rotation = coordinates.z;
                     if (dateOfBirth != null) {
                         try {
                             if (dateOfBirth.length() == 6 && expireDate != null && expireDate.length() == 6) {
-                                ((CaptureActivity) this.analyzer.host).onMrzResult(documentNumber, dateOfBirth, expireDate, mrzLine1, mrzLine2, byteArrayOutputStream, i2);
+                                ((CaptureActivity) this.analyzer.host).onMrzResult(documentNumber, dateOfBirth, expireDate, mrzLine1, mrzLine2, byteArrayOutputStream, rotation);
                             }
                         } catch (Exception e) {
                             Log.d("textrecog", "MRZ DATA is not valid");
                             CaptureActivity captureActivity = (CaptureActivity) this.analyzer.host;
                             Intent intent = new Intent("MRZCameraPA");
-                            int i;
+                            int returnCode;
                             // An exception from onMrzResult with code 14 maps to return code -267,
                             // and any other code to -266. That code is set as the activity result
                             // and broadcast under action MRZCameraPA with the mrz1Enabled flag,
                             // and then the activity finishes.
                             if (((MlKitException) e).getErrorCode() == 14) {
-                                i = -267;
+                                returnCode = -267;
                             } else {
-                                i = -266;
+                                returnCode = -266;
                             }
-                            captureActivity.setResult(i);
-                            intent.putExtra("ReturnCode", i);
+                            captureActivity.setResult(returnCode);
+                            intent.putExtra("ReturnCode", returnCode);
                             intent.putExtra("mrz1Enable", captureActivity.mrz1Enabled);
                             BroadcastSender.instance.sendBroadcast(intent);
                             captureActivity.finish();
