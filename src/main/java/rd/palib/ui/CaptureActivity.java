@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.io.ByteArrayOutputStream;
@@ -165,8 +166,8 @@ public class CaptureActivity extends AppCompatActivity implements ScanResultList
             WindowInsetsControllerCompat ic = ViewCompat.getWindowInsetsController(mDecorView);
             if(ic != null) {
                 WindowInsetsControllerCompat mController = ic;
-                mController.hide(2);
-                mController.hide(1);
+                mController.hide(WindowInsetsCompat.Type.navigationBars());
+                mController.hide(WindowInsetsCompat.Type.statusBars());
                 mController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         }
@@ -191,8 +192,8 @@ public class CaptureActivity extends AppCompatActivity implements ScanResultList
         this.headerTextTwo = (TextView)findViewById(R.id.headerTextTwo);
         this.cancelButton = (TextView)findViewById(R.id.cancelButton);
         this.captureButton = (ImageView)findViewById(R.id.captureButton);
-        // 4 is View.SYSTEM_UI_FLAG_FULLSCREEN, which hides the status bar.
-        this.getWindow().getDecorView().setSystemUiVisibility(4);
+        // Hides the status bar.
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         // Each extra is read only when present, so the get*Extra defaults never apply and missing
         // extras keep the constructor values.
         if(this.getIntent().hasExtra("DOC_TYPE")) {
@@ -215,26 +216,25 @@ public class CaptureActivity extends AppCompatActivity implements ScanResultList
             this.facingCamera = this.getIntent().getIntExtra("facingCamera", 0);
         }
 
-        // Visibility values are View constants: 0 is VISIBLE, 4 is INVISIBLE (keeps its space) and
-        // 8 is GONE. Type 0 hides both headers and leaves the footers as laid out, type 1 shows
-        // the first header and footer, and type 2 shows the second pair. Any other value changes
-        // nothing and leaves headerText and footerText null.
+        // INVISIBLE keeps the view's space and GONE does not. Type 0 hides both headers and leaves
+        // the footers as laid out, type 1 shows the first header and footer, and type 2 shows the
+        // second pair. Any other value changes nothing and leaves headerText and footerText null.
         if(this.overlayType == 0) {
-            this.firstHeaderLayout.setVisibility(4);
-            this.secondHeaderLayout.setVisibility(4);
+            this.firstHeaderLayout.setVisibility(View.INVISIBLE);
+            this.secondHeaderLayout.setVisibility(View.INVISIBLE);
         } else {
             if(this.overlayType == 1) {
-                this.firstHeaderLayout.setVisibility(0);
-                this.secondHeaderLayout.setVisibility(4);
-                this.firstFooterLayout.setVisibility(0);
-                this.secondFooterLayout.setVisibility(8);
+                this.firstHeaderLayout.setVisibility(View.VISIBLE);
+                this.secondHeaderLayout.setVisibility(View.INVISIBLE);
+                this.firstFooterLayout.setVisibility(View.VISIBLE);
+                this.secondFooterLayout.setVisibility(View.GONE);
                 this.footerText = (TextView)this.findViewById(R.id.footerText);
                 headerText = headerTextOne;
             } else if(this.overlayType == 2) {
-                this.firstHeaderLayout.setVisibility(4);
-                this.secondHeaderLayout.setVisibility(0);
-                this.firstFooterLayout.setVisibility(8);
-                this.secondFooterLayout.setVisibility(0);
+                this.firstHeaderLayout.setVisibility(View.INVISIBLE);
+                this.secondHeaderLayout.setVisibility(View.VISIBLE);
+                this.firstFooterLayout.setVisibility(View.GONE);
+                this.secondFooterLayout.setVisibility(View.VISIBLE);
                 this.footerText = (TextView)this.findViewById(R.id.footerTextTwo);
                 headerText = headerTextTwo;
             }
@@ -407,9 +407,8 @@ public class CaptureActivity extends AppCompatActivity implements ScanResultList
 
 
 
-        // -1 is Activity.RESULT_OK, and the same intent is also passed to BroadcastSender before
-        // finish().
-        this.setResult(-1, msgIntent);
+        // The same intent is also passed to BroadcastSender before finish().
+        this.setResult(RESULT_OK, msgIntent);
         BroadcastSender.instance.sendBroadcast(msgIntent);
         Log.d("PAMRZ", "ReturnToActivity");
         this.finish();
