@@ -9,6 +9,7 @@
 package app.mrz.scan;
 
 import android.content.Intent;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.util.Log;
@@ -165,9 +166,9 @@ public final class MrzResultHandler implements OnSuccessListener {
                     byteBuffer.get(frame, 0, limit);
                     ByteArrayOutputStream byteArrayOutputStream;
                     try {
-                        // Format 17 is ImageFormat.NV21. coordinates.x and coordinates.y serve as
+                        // coordinates.x and coordinates.y serve as
                         // width and height, and the whole frame is compressed at quality 100.
-                        YuvImage yuvImage = new YuvImage(frame, 17, coordinates.x, coordinates.y, null);
+                        YuvImage yuvImage = new YuvImage(frame, ImageFormat.NV21, coordinates.x, coordinates.y, null);
                         byteArrayOutputStream = new ByteArrayOutputStream();
                         yuvImage.compressToJpeg(new Rect(0, 0, coordinates.x, coordinates.y), 100, byteArrayOutputStream);
                         byteArrayOutputStream.close();
@@ -193,7 +194,7 @@ public final class MrzResultHandler implements OnSuccessListener {
                             // and any other code to -266. That code is set as the activity result
                             // and broadcast under action MRZCameraPA with the mrz1Enabled flag,
                             // and then the activity finishes.
-                            if (((MlKitException) e).getErrorCode() == 14) {
+                            if (((MlKitException) e).getErrorCode() == MlKitException.UNAVAILABLE) {
                                 returnCode = -267;
                             } else {
                                 returnCode = -266;
