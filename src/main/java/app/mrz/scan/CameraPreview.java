@@ -91,7 +91,7 @@ public final class CameraPreview {
         parameters.setPreviewSize(this.previewSize.getWidth(), this.previewSize.getHeight());
         parameters.setPreviewFormat(ImageFormat.NV21);
         int degrees = 90 * this.activity.getWindowManager().getDefaultDisplay().getRotation();
-        if (info.facing == 1) {
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             this.rotation = (info.orientation + degrees) % 360;
             this.camera.setDisplayOrientation((360 - this.rotation) % 360);
         } else {

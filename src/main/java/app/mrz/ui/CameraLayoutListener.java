@@ -16,6 +16,7 @@ import app.mrz.scan.MrzTextAnalyzer;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewTreeObserver;
 
 import rd.palib.ui.CaptureActivity;
@@ -43,7 +44,7 @@ public final class CameraLayoutListener implements ViewTreeObserver.OnGlobalLayo
             // no cameras the loop does not run and hasFrontCamera stays false.
             while (bcam_i < cameraCount) {
                 Camera.getCameraInfo(bcam_i, cameraInfo);
-                if (cameraInfo.facing == 1) {
+                if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     hasFrontCamera = true;
                     break;
                 }
@@ -62,7 +63,7 @@ public final class CameraLayoutListener implements ViewTreeObserver.OnGlobalLayo
                 while (true) {
                     if (bcam_i < backCameraCount) {
                         Camera.getCameraInfo(bcam_i, cameraInfo);
-                        if (cameraInfo.facing != 0) {
+                        if (cameraInfo.facing != Camera.CameraInfo.CAMERA_FACING_BACK) {
                             ++bcam_i;
                             continue;
                         }
@@ -97,10 +98,10 @@ public final class CameraLayoutListener implements ViewTreeObserver.OnGlobalLayo
                             break setup;
                         }
 
-                        activity.cameraSource.setFacing(1);
+                        activity.cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
                     } else if (option == 2) {
                         if (hasBackCamera) {
-                            activity.cameraSource.setFacing(0);
+                            activity.cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
                         } else {
                             if (!hasFrontCamera) {
                                 activity.setResult(-266);
@@ -112,12 +113,12 @@ public final class CameraLayoutListener implements ViewTreeObserver.OnGlobalLayo
                                 break setup;
                             }
 
-                            activity.cameraSource.setFacing(1);
+                            activity.cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
                         }
                     }
                     else if (option == 3) {
                         if (hasFrontCamera) {
-                            activity.cameraSource.setFacing(1);
+                            activity.cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
                         } else {
                             if (!hasBackCamera) {
                                 activity.setResult(-266);
@@ -129,7 +130,7 @@ public final class CameraLayoutListener implements ViewTreeObserver.OnGlobalLayo
                                 break setup;
                             }
 
-                            activity.cameraSource.setFacing(0);
+                            activity.cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
                         }
                     }
                     else {
@@ -153,33 +154,32 @@ public final class CameraLayoutListener implements ViewTreeObserver.OnGlobalLayo
                         break setup;
                     }
 
-                    activity.cameraSource.setFacing(0);
+                    activity.cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
                 }
 
                 facing = activity.cameraSource.facing;
-                // Visibility 0 is VISIBLE and 4 is INVISIBLE: the front camera shows only the
-                // bottom corners, the back camera only the top ones, and any other facing hides
-                // all four.
-                if (facing == 1)
+                // The front camera shows only the bottom corners, the back camera only the top
+                // ones, and any other facing hides all four.
+                if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
                 {
-                    activity.frameCornerTopLeft.setVisibility(4);
-                    activity.frameCornerBottomLeft.setVisibility(0);
-                    activity.frameCornerTopRight.setVisibility(4);
-                    activity.frameCornerBottomRight.setVisibility(0);
+                    activity.frameCornerTopLeft.setVisibility(View.INVISIBLE);
+                    activity.frameCornerBottomLeft.setVisibility(View.VISIBLE);
+                    activity.frameCornerTopRight.setVisibility(View.INVISIBLE);
+                    activity.frameCornerBottomRight.setVisibility(View.VISIBLE);
                 }
-                else if (facing == 0)
+                else if (facing == Camera.CameraInfo.CAMERA_FACING_BACK)
                 {
-                    activity.frameCornerTopLeft.setVisibility(0);
-                    activity.frameCornerBottomLeft.setVisibility(4);
-                    activity.frameCornerTopRight.setVisibility(0);
-                    activity.frameCornerBottomRight.setVisibility(4);
+                    activity.frameCornerTopLeft.setVisibility(View.VISIBLE);
+                    activity.frameCornerBottomLeft.setVisibility(View.INVISIBLE);
+                    activity.frameCornerTopRight.setVisibility(View.VISIBLE);
+                    activity.frameCornerBottomRight.setVisibility(View.INVISIBLE);
                 }
-                else if(facing != 1 && facing != 0)
+                else if(facing != Camera.CameraInfo.CAMERA_FACING_FRONT && facing != Camera.CameraInfo.CAMERA_FACING_BACK)
                 {
-                    activity.frameCornerTopLeft.setVisibility(4);
-                    activity.frameCornerBottomLeft.setVisibility(4);
-                    activity.frameCornerTopRight.setVisibility(4);
-                    activity.frameCornerBottomRight.setVisibility(4);
+                    activity.frameCornerTopLeft.setVisibility(View.INVISIBLE);
+                    activity.frameCornerBottomLeft.setVisibility(View.INVISIBLE);
+                    activity.frameCornerTopRight.setVisibility(View.INVISIBLE);
+                    activity.frameCornerBottomRight.setVisibility(View.INVISIBLE);
                 }
                 CameraPreview cameramanager = activity.cameraSource;
                 MrzTextAnalyzer mrzTextAnalyzer = new MrzTextAnalyzer(activity.docType, activity,activity.mrz1Enabled);
