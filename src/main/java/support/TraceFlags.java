@@ -1,5 +1,5 @@
 /*
- * Trace mode read before a detector run (vision-common's flag is R8-renamed); 0: nothing sets it.
+ * Trace mode read before a detector run; 0: nothing sets it.
  */
 package support;
 

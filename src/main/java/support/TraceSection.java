@@ -1,6 +1,6 @@
 /*
- * A named timing section around one detector run (vision-common keeps its own R8-renamed): start()
- * takes the time, close() logs how long the run took. Named sections are kept in SECTIONS.
+ * A named timing section around one detector run: start() takes the time, close() logs how long the
+ * run took. Named sections are kept in SECTIONS.
  */
 package support;
 

@@ -1,6 +1,6 @@
 /*
- * Looked up before the trace flags are read (vision-common's flag holder is R8-renamed). Nothing in
- * this app turns tracing on, so there is nothing to load.
+ * Looked up before the trace flags are read. Nothing in this app turns tracing on, so there is
+ * nothing to load.
  */
 package support;
 

@@ -14,7 +14,7 @@ public final class IoEventListener implements SerialInputOutputManager.Listener 
 
     public final MrzScanner scanner;
 
-    /** kind: the shrinker's lambda number; the app makes only kind 9, this listener. */
+    /** kind is not used; MrzScanner passes 9. */
     public IoEventListener(int kind, MrzScanner scanner) {
         this.scanner = scanner;
     }
