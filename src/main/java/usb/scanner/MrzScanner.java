@@ -153,7 +153,7 @@ public final class MrzScanner {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
         PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(permissionName).setPackage(context.getPackageName()),
-                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
         //Scan USB devices
         try {
