@@ -157,7 +157,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
      */
     @Override
     public final void loadRecognizer() throws MlKitException {
-        if ((RecognizerProxy) this.recognizer == null) {
+        if (this.recognizer == null) {
             try {
                 Context context = (Context) this.source;
                 IBinder creatorBinder;
@@ -190,7 +190,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                 }
                 // downloadRequested stays true after the first request, so later calls keep
                 // retrying creation without requesting the install again.
-                if ((RecognizerProxy) this.recognizer == null && !this.downloadRequested) {
+                if (this.recognizer == null && !this.downloadRequested) {
                     Log.d("LegacyTextDelegate",
                         "Request OCR optional module download.");
                     OptionalModuleUtils.requestDownload((Context) this.source, OptionalModuleUtils.OCR);
@@ -218,9 +218,9 @@ public final class LegacyTextDelegate implements TextRecognizer {
         try {
             Bitmap bitmapImage = null;
             int rotation;
-            if ((RecognizerProxy) this.recognizer == null)
+            if (this.recognizer == null)
                 this.loadRecognizer();
-            if ((RecognizerProxy) this.recognizer == null) {
+            if (this.recognizer == null) {
                 throw new MlKitException(
                     "Waiting for the text recognition module to be downloaded. Please wait.",
                     14);
@@ -336,7 +336,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                     // Transaction code 1 runs recognition, and the reply is read as a typed
                     // RecognizedText array before the reply parcel is recycled.
                     Parcel resultStream = recognizer.transact(dataStream, 1);
-                    legacyTextList = (RecognizedText[]) resultStream.createTypedArray(RecognizedText.CREATOR);
+                    legacyTextList = resultStream.createTypedArray(RecognizedText.CREATOR);
                     resultStream.recycle();
                 } catch (RemoteException exception) {
                     throw new MlKitException("Failed to run legacy text recognizer.", 13,
@@ -478,7 +478,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                         Map map = languageCountMap;
                         String currentLanguage = ((Line) x).getRecognizedLanguage();
                         int e = map.containsKey(currentLanguage) ? ((Integer) map.get(currentLanguage)).intValue() : 0;
-                        map.put(currentLanguage, (int) Integer.valueOf(e + 1));
+                        map.put(currentLanguage, e + 1);
                     }
 
                     Map languageCountMapx = languageCountMap;
@@ -611,11 +611,11 @@ public final class LegacyTextDelegate implements TextRecognizer {
      */
     public final void recordCodestream(int boxSize) throws java.io.IOException {
         Integer startPos = new Integer(((RandomAccessIO) this.source).getPos());
-        if ((Vector) this.pending == null) {
+        if (this.pending == null) {
             this.pending = new Vector();
         }
         ((Vector) this.pending).addElement(startPos);
-        if ((Vector) this.recognizer == null) {
+        if (this.recognizer == null) {
             this.recognizer = new Vector();
         }
         ((Vector) this.recognizer).addElement(new Integer(boxSize));

@@ -181,7 +181,7 @@ public final class MrzScanner {
                         usbPort = new CdcAcmSerialDriver(device);
 
                         // native Android USB Serial
-                        serialPort = (UsbSerialPort) usbPort.getPorts().get(0);
+                        serialPort = usbPort.getPorts().get(0);
                         // The driver's first port becomes serialPort.
                         usbDevice = device;
                     }
@@ -294,7 +294,7 @@ public final class MrzScanner {
             }
 
             // Create UsbDeviceConnection object
-            usbConnection = usbManager.openDevice((UsbDevice) serialPort.getDriver().getDevice());
+            usbConnection = usbManager.openDevice(serialPort.getDriver().getDevice());
 
             if (usbConnection == null) {
                 String errSring = "Failed opening device";

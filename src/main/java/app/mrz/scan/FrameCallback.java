@@ -7,8 +7,6 @@ package app.mrz.scan;
 import android.hardware.Camera;
 import android.util.Log;
 
-import java.nio.ByteBuffer;
-
 public final class FrameCallback implements Camera.PreviewCallback {
     public final CameraPreview source;
 
@@ -30,7 +28,7 @@ public final class FrameCallback implements Camera.PreviewCallback {
             // Byte arrays compare by identity, so only arrays registered in callbackBuffers are
             // found.
             if (processor.source.callbackBuffers.containsKey(data)) {
-                processor.pending = (ByteBuffer) processor.source.callbackBuffers.get(data);
+                processor.pending = processor.source.callbackBuffers.get(data);
                 // This wakes FrameProcessor.run, which waits on this same lock object.
                 obj.notifyAll();
                 return;
