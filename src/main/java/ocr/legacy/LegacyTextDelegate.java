@@ -22,7 +22,10 @@ import recognition.TextRecognizer;
 import recognition.BlockTextExtractor;
 import recognition.TextSequenceExtractor;
 
+import jj2000.j2k.codestream.Markers;
+import jj2000.j2k.fileformat.FileFormatBoxes;
 import jj2000.j2k.util.FacilityManager;
+import jj2000.j2k.util.MsgLogger;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
@@ -197,11 +200,11 @@ public final class LegacyTextDelegate implements TextRecognizer {
                     this.downloadRequested = true;
                 }
             } catch (RemoteException exception) {
-                throw new MlKitException("Failed to create legacy text recognizer.", 13,
+                throw new MlKitException("Failed to create legacy text recognizer.", MlKitException.INTERNAL,
                     exception);
             } catch (DynamiteModule.LoadingException exception) {
                 throw new MlKitException(
-                    "Failed to load deprecated vision dynamite module.", 13,
+                    "Failed to load deprecated vision dynamite module.", MlKitException.INTERNAL,
                     exception);
             }
         }
@@ -223,16 +226,16 @@ public final class LegacyTextDelegate implements TextRecognizer {
             if (this.recognizer == null) {
                 throw new MlKitException(
                     "Waiting for the text recognition module to be downloaded. Please wait.",
-                    14);
+                    MlKitException.UNAVAILABLE);
             } else {
                 int format = encodedImage.getFormat();
                 // For format -1 no bytes are converted: the input's own bitmap is sent, and its
                 // rotation is mapped through convertToMVRotation for the recognizer.
-                if (format == -1) {
+                if (format == InputImage.IMAGE_FORMAT_BITMAP) {
                     bitmapImage = encodedImage.getBitmapInternal();
                     rotation = CommonConvertUtils.convertToMVRotation(encodedImage.getRotationDegrees());
                 } else {
-                    if (format == -1) {
+                    if (format == InputImage.IMAGE_FORMAT_BITMAP) {
                         HtmlLogger.checkNotNull(null);
                         throw null;
                     }
@@ -304,7 +307,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                             HtmlLogger.checkNotNull(null);
                             throw null;
                         default:
-                            throw new MlKitException("Unsupported image format", 13);
+                            throw new MlKitException("Unsupported image format", MlKitException.INTERNAL);
                     }
                     // The bitmap is already rotated, so the recognizer must not rotate it again.
                     rotation = 0;
@@ -339,7 +342,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                     legacyTextList = resultStream.createTypedArray(RecognizedText.CREATOR);
                     resultStream.recycle();
                 } catch (RemoteException exception) {
-                    throw new MlKitException("Failed to run legacy text recognizer.", 13,
+                    throw new MlKitException("Failed to run legacy text recognizer.", MlKitException.INTERNAL,
                         exception);
                 }
                 WrappedState textJoiner = CodeOrder.JOINER;
@@ -398,7 +401,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
 
                     ListIterator itor = textBlockElements.listIterator(0);
                     int leftBound = Integer.MAX_VALUE;
-                    int topBound = 2147483647;
+                    int topBound = Integer.MAX_VALUE;
                     int rightBound = Integer.MIN_VALUE;
                     int bottomBound = Integer.MIN_VALUE;
 
@@ -637,12 +640,12 @@ public final class LegacyTextDelegate implements TextRecognizer {
             int i = ((RandomAccessIO) this.source).readInt();
             // The first box must be 12 bytes long with the signature type and content.
             if (i != 12
-                || ((RandomAccessIO) this.source).readInt() != 1783636000 // signature box type = ('j','P',' ',' ')
+                || ((RandomAccessIO) this.source).readInt() != FileFormatBoxes.JP2_SIGNATURE_BOX
                 || ((RandomAccessIO) this.source).readInt() != 218793738) { // signature box content = 0x0d0a870a
                 ((RandomAccessIO) this.source).seek(0);
                 int datum16 = ((RandomAccessIO) this.source).readShort();
                 // readShort is signed, so the marker is compared as a negative value.
-                if (datum16 == -177) { // 0xff4f, start of codestream marker
+                if (datum16 == Markers.SOC) {
                     this.downloadRequested = false;
                 } else {
                     throw new Error("File is neither valid JP2 file nor valid JPEG 2000 codestream");
@@ -683,13 +686,13 @@ public final class LegacyTextDelegate implements TextRecognizer {
                 }
                 // These box types are known and skipped without checks.
                 switch (datum32) {
-                    case 1685074537: // 0x64703269
-                    case 1969843814: // UUID Info Box dtype = ('u','i','n','f')
-                    case 1970628964: // UUID Box dtype = ('u','u','i','d')
-                    case 2020437024: // XML Box dtype = ('x','m','l',' ')
+                    case FileFormatBoxes.INTELLECTUAL_PROPERTY_BOX:
+                    case FileFormatBoxes.UUID_INFO_BOX:
+                    case FileFormatBoxes.UUID_BOX:
+                    case FileFormatBoxes.XML_BOX:
                         break;
 
-                    case 1785737827: // contiguous codestream Box  dtype = ('j','p','2','c')
+                    case FileFormatBoxes.CONTIGUOUS_CODESTREAM_BOX:
                         if (!foundJp2HeaderBox) {
                             throw new Error("Invalid JP2 file: JP2Header box not found before Contiguous codestream box ");
                         }
@@ -697,7 +700,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                         recordCodestream(boxSize);
                         break;
 
-                    case 1785737832: // JP2Header box dtype = ('j','p','2','h')
+                    case FileFormatBoxes.JP2_HEADER_BOX:
                         if (!foundJp2HeaderBox) {
                             foundJp2HeaderBox = true;
                         } else {
@@ -712,7 +715,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                     // Unknown types are logged at level 2 and skipped like known ones.
                     default:
                         String str = "Unknown box-type: 0x" + Integer.toHexString(datum32);
-                        FacilityManager.getMsgLogger().printmsg(2, str);
+                        FacilityManager.getMsgLogger().printmsg(MsgLogger.WARNING, str);
                 }
                 // Seeks from the box start, so boxSize here includes the header.
                 if (notFinished) {
@@ -743,7 +746,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
             throw new Error("Zero-length of Profile Box");
         }
         int datum = ((RandomAccessIO) this.source).readInt();
-        if (datum != 1718909296) { // File Type box dtype = ('f','t','y','p')
+        if (datum != FileFormatBoxes.FILE_TYPE_BOX) {
             return false;
         } else {
             if (profileBoxSize == 1) { // actual box size is 8 bytes long
@@ -762,7 +765,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
         boolean compatible = false;
         while (numCL-- > 0) {
             int cl = ((RandomAccessIO) this.source).readInt();
-            if (cl == 1785737760) { // compatibility = ('j','p','2',' ')
+            if (cl == FileFormatBoxes.FT_BR) {
                 compatible = true;
             }
         }
