@@ -470,22 +470,18 @@ public final class LegacyTextDelegate implements TextRecognizer {
                     String blockText = textJoiner.joinToString(BufferUtil.sortedCopy(elementsList, BlockTextExtractor.INSTANCE));
                     // The Rect is the axis-aligned box around the rotated corners.
                     Rect blockFrame = BoundsUtil.enclosingRect(cornerPoints);
-                    List elements = elementsList;
-                    Map elementLanguages = new HashMap();
-                    Iterator iterator = (elements).iterator();
-                    Map languageCountMap = elementLanguages;
+                    Map languageCountMap = new HashMap();
+                    Iterator iterator = elementsList.iterator();
                     // Counts how many lines carry each language; a null language is counted as its
                     // own key, since HashMap allows null keys.
                     while (iterator.hasNext()) {
                         Object x = iterator.next();
-                        Map map = languageCountMap;
                         String currentLanguage = ((Line) x).getRecognizedLanguage();
-                        int e = map.containsKey(currentLanguage) ? ((Integer) map.get(currentLanguage)).intValue() : 0;
-                        map.put(currentLanguage, e + 1);
+                        int e = languageCountMap.containsKey(currentLanguage) ? ((Integer) languageCountMap.get(currentLanguage)).intValue() : 0;
+                        languageCountMap.put(currentLanguage, e + 1);
                     }
 
-                    Map languageCountMapx = languageCountMap;
-                    Set entrySet = languageCountMapx.entrySet();
+                    Set entrySet = languageCountMap.entrySet();
                     // Picks the most frequent language by comparingByValue, so en, en, fr
                     // gives en. When there are no entries, or the winning key is null or empty,
                     // "und" is used.
@@ -560,8 +556,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                 RecognizerProxy legacyTextRecognizer = (RecognizerProxy) this.recognizer;
                 if (legacyTextRecognizer != null) {
                     try {
-                        Parcel legacyTextRecognizer2 = legacyTextRecognizer.createParcel();
-                        legacyTextRecognizer.transactVoid(legacyTextRecognizer2, 2);
+                        legacyTextRecognizer.transactVoid(legacyTextRecognizer.createParcel(), 2);
                     } catch (RemoteException remoteException) {
                         Log.e("LegacyTextDelegate",
                             "Failed to release legacy text recognizer.",
@@ -714,8 +709,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
 
                     // Unknown types are logged at level 2 and skipped like known ones.
                     default:
-                        String str = "Unknown box-type: 0x" + Integer.toHexString(datum32);
-                        FacilityManager.getMsgLogger().printmsg(MsgLogger.WARNING, str);
+                        FacilityManager.getMsgLogger().printmsg(MsgLogger.WARNING, "Unknown box-type: 0x" + Integer.toHexString(datum32));
                 }
                 // Seeks from the box start, so boxSize here includes the header.
                 if (notFinished) {
