@@ -26,8 +26,6 @@ public final class CancelClickListener implements View.OnClickListener {
         // change the outcome.
         switch (action) {
             case 0 -> {
-                int usercancel = CaptureActivity.NO_FLAGS;
-
                 activity.setResult(-262);
                 Intent intent = new Intent("MRZCameraPA");
                 intent.putExtra("ReturnCode", -262);
@@ -38,7 +36,6 @@ public final class CancelClickListener implements View.OnClickListener {
                 activity.finish();
             }
             default -> {
-                int usercancel = CaptureActivity.NO_FLAGS;
                 activity.setResult(-262);
                 Intent intent = new Intent("MRZCameraPA");
                 intent.putExtra("ReturnCode", -262);

@@ -27,9 +27,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -165,10 +163,9 @@ public class CaptureActivity extends AppCompatActivity implements ScanResultList
             View mDecorView = getWindow().getDecorView();
             WindowInsetsControllerCompat ic = ViewCompat.getWindowInsetsController(mDecorView);
             if(ic != null) {
-                WindowInsetsControllerCompat mController = ic;
-                mController.hide(WindowInsetsCompat.Type.navigationBars());
-                mController.hide(WindowInsetsCompat.Type.statusBars());
-                mController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+                ic.hide(WindowInsetsCompat.Type.navigationBars());
+                ic.hide(WindowInsetsCompat.Type.statusBars());
+                ic.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         }
 
@@ -243,13 +240,11 @@ public class CaptureActivity extends AppCompatActivity implements ScanResultList
         // Has to come after the overlay branch, because headerText and footerText are picked
         // there; with neither picked, the Header and Footer extras are not shown.
         if(this.getIntent().hasExtra("Header") && this.headerText != null) {
-            String varHeader = this.getIntent().getStringExtra("Header");
-            this.headerText.setText(varHeader);
+            this.headerText.setText(this.getIntent().getStringExtra("Header"));
         }
 
         if(this.getIntent().hasExtra("Footer") && this.footerText != null) {
-            String varFooter = this.getIntent().getStringExtra("Footer");
-            this.footerText.setText(varFooter);
+            this.footerText.setText(this.getIntent().getStringExtra("Footer"));
         }
 
         if(this.getIntent().hasExtra("Timeout")) {
@@ -266,9 +261,6 @@ public class CaptureActivity extends AppCompatActivity implements ScanResultList
             Log.d("CaptureActivity", "graphicOverlay is null");
         }
 
-        WindowManager mWindowManager = (WindowManager)this.getSystemService( Context.WINDOW_SERVICE);
-        Display mDisplay = mWindowManager.getDefaultDisplay();
-        int mRotation = mDisplay.getRotation();
         // The preview calls CameraLayoutListener on every global layout pass while it is
         // registered.
         this.cameraPreview.getViewTreeObserver().addOnGlobalLayoutListener(new CameraLayoutListener(this));
