@@ -39,6 +39,6 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
      * Size and format changes are ignored.
      */
     @Override
-    public final void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 }

@@ -59,7 +59,7 @@ public final class CameraLayoutListener implements ViewTreeObserver.OnGlobalLayo
 
             // Same scan for facing 0, the back-facing value; isFCamera is never set, so when no
             // back camera is found hasBackCamera ends false.
-            label84: {
+            findBackCamera: {
                 while (true) {
                     if (bcam_i < backCameraCount) {
                         Camera.getCameraInfo(bcam_i, cameraInfo);
@@ -69,7 +69,7 @@ public final class CameraLayoutListener implements ViewTreeObserver.OnGlobalLayo
                         }
 
                         hasBackCamera = true;
-                        break label84;
+                        break findBackCamera;
                     }
 
                     hasBackCamera = isFCamera;
