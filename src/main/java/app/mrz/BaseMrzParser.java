@@ -129,6 +129,6 @@ public abstract class BaseMrzParser {
 	 * as a space: "A<B" gives "A B".
 	 */
 	public static String stripFiller(String inString) {
-		return inString.replace((char) 60, (char) 32).trim();
+		return inString.replace('<', ' ').trim();
 	}
 }
