@@ -9,8 +9,6 @@
  */
 package usb.scanner;
 
-import N1.IoEventListener;
-
 import com.hoho.android.usbserial.driver.CdcAcmSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
@@ -155,7 +153,7 @@ public final class MrzScanner {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
         PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(permissionName).setPackage(context.getPackageName()),
-                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
         //Scan USB devices
         try {
@@ -183,7 +181,7 @@ public final class MrzScanner {
                         usbPort = new CdcAcmSerialDriver(device);
 
                         // native Android USB Serial
-                        serialPort = (UsbSerialPort) usbPort.getPorts().get(0);
+                        serialPort = usbPort.getPorts().get(0);
                         // The driver's first port becomes serialPort.
                         usbDevice = device;
                     }
@@ -296,7 +294,7 @@ public final class MrzScanner {
             }
 
             // Create UsbDeviceConnection object
-            usbConnection = usbManager.openDevice((UsbDevice) serialPort.getDriver().getDevice());
+            usbConnection = usbManager.openDevice(serialPort.getDriver().getDevice());
 
             if (usbConnection == null) {
                 String errSring = "Failed opening device";

@@ -14,25 +14,25 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public abstract class MrzParser2 {
+public abstract class BaseMrzParser {
 
 	/**
 	 * A single instance of each parser is built when the class loads, kept in the order listed.
 	 */
-	public static final MrzParser2[] PARSERS = new MrzParser2[] {
+	public static final BaseMrzParser[] PARSERS = new BaseMrzParser[] {
 			new MrzDocumentParser(MrzDocumentParser.PASSPORT_FORMAT),
 			new MrzDocumentParser(MrzDocumentParser.VEHICLE_FORMAT),
 			new MrzDocumentParser(MrzDocumentParser.TD1_FORMAT),
-			new MrzParser3(MrzParser3.mrzFormat),
+			new FrenchIdMrzParser(FrenchIdMrzParser.mrzFormat),
 			new MrzDocumentParser(MrzDocumentParser.TD2_FORMAT),
-			new MrzParser(MrzParser.longFormat),
-			new MrzParser(MrzParser.shortFormat),
-			new Td1MrzParser(Td1MrzParser.CONFIG),
+			new VisaMrzParser(VisaMrzParser.longFormat),
+			new VisaMrzParser(VisaMrzParser.shortFormat),
+			new DrivingLicenseMrzParser(DrivingLicenseMrzParser.CONFIG),
 	};
 
 	public final d_2 config;
 
-	public MrzParser2(d_2 config) {
+	public BaseMrzParser(d_2 config) {
 		this.config = config;
 	}
 
@@ -129,6 +129,6 @@ public abstract class MrzParser2 {
 	 * as a space: "A<B" gives "A B".
 	 */
 	public static String stripFiller(String inString) {
-		return inString.replace((char) 60, (char) 32).trim();
+		return inString.replace('<', ' ').trim();
 	}
 }

@@ -19,7 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public final class Td1MrzParser extends MrzParser2 {
+public final class DrivingLicenseMrzParser extends BaseMrzParser {
 
 	/**
 	 * The line pattern has only four capture groups against eight names, so the base parse stores
@@ -45,7 +45,7 @@ public final class Td1MrzParser extends MrzParser2 {
 
 
 
-	public Td1MrzParser(d_2 config) {
+	public DrivingLicenseMrzParser(d_2 config) {
 		super(config);
 
 	}
@@ -78,14 +78,14 @@ public final class Td1MrzParser extends MrzParser2 {
 							// derived fields as parsed. The first three characters always go to
 							// issuing_state.
 							if (value.length() == 27) {
-								String doc_num = value.substring(0, 3);
+								String issuingState = value.substring(0, 3);
 
 								((MrzField)mrzElements.get("issuing_state")).setValue(
-										stripFiller(doc_num));
+										stripFiller(issuingState));
 								// For "FRA", characters 3-11 become doc_num, 13-18 date_of_expiry
 								// and 19-26 given_names, with index 12 skipped. Any other state
 								// blanks all three.
-								if(doc_num.equals("FRA")){
+								if(issuingState.equals("FRA")){
 									((MrzField) mrzElements.get("doc_num")).setValue(
 											stripFiller(value.substring(3,12)));
 									((MrzField)mrzElements.get("date_of_expiry")).setValue(
@@ -113,20 +113,17 @@ public final class Td1MrzParser extends MrzParser2 {
 
 						String combData="";
 						if( docCodeField != null && docCodeField.isValid()) {
-							String docCodeValue = docCodeField.value;
-							combData += docCodeValue;
+							combData += docCodeField.value;
 						}
 
 						MrzField configField = (MrzField) mrzElements.get("configuration");
 						if( configField != null && configField.isValid()) {
-							String docCodeValue = configField.value;
-							combData = MrzTextUtil.builderOf(combData).append(docCodeValue).toString();
+							combData = MrzTextUtil.builderOf(combData).append(configField.value).toString();
 						}
 
 						MrzField discField = (MrzField) mrzElements.get("discretionary_data");
 						if( discField != null && discField.isValid()) {
-							String discDataValue = discField.value;
-							combData = MrzTextUtil.builderOf(combData).append(discDataValue).toString();
+							combData = MrzTextUtil.builderOf(combData).append(discField.value).toString();
 						}
 
 						Log.i("MrzParser", "combData"+ combData);

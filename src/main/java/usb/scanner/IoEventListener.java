@@ -3,21 +3,18 @@
  * rebuilds the reply frames with receiveFrame, queues each complete frame in responseQueue and wakes
  * the sendCommand that waits for it; bytes left over after a frame are parsed in the same call.
  */
-package N1;
+package usb.scanner;
 
 import android.util.Log;
 
 import com.hoho.android.usbserial.util.SerialInputOutputManager;
-
-import usb.scanner.MrzScanner;
-import usb.scanner.ScannerFrame;
 
 public final class IoEventListener implements SerialInputOutputManager.Listener {
     private static final String TAG = "com.renritra.idboxsdk.mrz.MrzScanner";
 
     public final MrzScanner scanner;
 
-    /** kind: the shrinker's lambda number; the app makes only kind 9, this listener. */
+    /** kind is not used; MrzScanner passes 9. */
     public IoEventListener(int kind, MrzScanner scanner) {
         this.scanner = scanner;
     }
