@@ -8,8 +8,6 @@
  */
 package usb;
 
-import androidx.activity.d_2;
-
 public final class UsbAccessManager extends android.app.Activity {
 
 	public final Object lock = new Object();
@@ -146,8 +144,8 @@ public final class UsbAccessManager extends android.app.Activity {
 	}
 
 	public void requestPermission() {
-		// Returns at once; the d_2 task built from 7 and this manager runs on a new thread.
-		new Thread(new d_2(7, this)).start();
+		// Returns at once; the UsbPermissionTask runs on a new thread.
+		new Thread(new UsbPermissionTask(7, this)).start();
 	}
 
 	public void unregisterReceivers() {

@@ -1,19 +1,16 @@
 /*
- * The app's own lambda left by the shrinker under this name (it is not androidx). The app makes only
- * kind 7: UsbAccessManager.requestPermission runs it on a new thread to ask the user for access to
+ * UsbAccessManager.requestPermission runs it on a new thread to ask the user for access to
  * each attached device of the listed vendors that has none yet; the answer reaches the manager's
  * permission receiver through its PendingIntent.
  */
-package androidx.activity;
+package usb;
 
 import android.hardware.usb.UsbDevice;
 
-import usb.UsbAccessManager;
-
-public final class d_2 implements Runnable {
+public final class UsbPermissionTask implements Runnable {
     public final UsbAccessManager manager;
 
-    public d_2(int kind, UsbAccessManager manager) {
+    public UsbPermissionTask(int kind, UsbAccessManager manager) {
         this.manager = manager;
     }
 
