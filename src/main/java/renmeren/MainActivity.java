@@ -956,7 +956,7 @@ public class MainActivity extends Activity {
                     // Handler.post queues the task on the main looper, so it runs only after the
                     // current main-thread message, such as a lifecycle callback running
                     // initialize, has finished.
-                    new Handler(Looper.getMainLooper()).post(new androidx.activity.j_2(14, controller));
+                    new Handler(Looper.getMainLooper()).post(new SetupTask(14, controller));
                 }
             }
 

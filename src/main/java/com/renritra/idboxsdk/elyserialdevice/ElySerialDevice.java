@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.activity.j_2;
+import renmeren.SetupTask;
 
 import app.annotation.HtmlLogger;
 
@@ -260,9 +260,9 @@ public class ElySerialDevice {
      * Switches on ic_pwr0 and ic_uart_en0 through the droi_gpio node, waiting 100 ms after each.
      */
     public static void powerOnChip() {
-        new Thread(new j_2(10, "echo ic_pwr0 > /sys/devices/platform/droi_gpio/droi_gpio")).start();
+        new Thread(new SetupTask(10, "echo ic_pwr0 > /sys/devices/platform/droi_gpio/droi_gpio")).start();
         SystemClock.sleep(100);
-        new Thread(new j_2(10, "echo ic_uart_en0 > /sys/devices/platform/droi_gpio/droi_gpio")).start();
+        new Thread(new SetupTask(10, "echo ic_uart_en0 > /sys/devices/platform/droi_gpio/droi_gpio")).start();
         SystemClock.sleep(100);
     }
 

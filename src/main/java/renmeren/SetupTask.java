@@ -1,4 +1,4 @@
-package androidx.activity;
+package renmeren;
 
 import app.moduleinstall.ReaderController;
 
@@ -8,11 +8,11 @@ import java.io.IOException;
  * The app's small Runnables, by kind: 10 runs the shell command target as root; 14 copies the
  * EAC and PA certificate folders from the assets into the folder of the ReaderController target.
  */
-public final class j_2 implements Runnable {
+public final class SetupTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public j_2(int kind, Object target) {
+    public SetupTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
