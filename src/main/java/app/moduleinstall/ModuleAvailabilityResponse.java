@@ -25,7 +25,7 @@ public final class ModuleAvailabilityResponse extends AbstractSafeParcelable {
      * CREATOR rebuilds instances from a parcel, so its reader has to agree with the field numbers
      * 1 to 4 written in writeToParcel.
      */
-    public static final Parcelable.Creator<ModuleAvailabilityResponse> CREATOR = new androidx.activity.result.a_2(23);
+    public static final Parcelable.Creator<ModuleAvailabilityResponse> CREATOR = new ModuleAvailabilityResponseCreator(23);
     public final boolean available;
     public final String featureName;
     public final List moduleNames;

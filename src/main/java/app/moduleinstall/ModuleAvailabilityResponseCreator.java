@@ -1,21 +1,18 @@
 /*
- * The Parcelable.Creator of app.moduleinstall.ModuleAvailabilityResponse (kind 23 in the shrunk
- * build; the only kind used). Reads the safe-parcel layout writeToParcel writes: fields 1 to 4,
- * unknown fields skipped.
+ * The Parcelable.Creator of ModuleAvailabilityResponse. Reads the safe-parcel layout writeToParcel
+ * writes: fields 1 to 4, unknown fields skipped.
  */
-package androidx.activity.result;
+package app.moduleinstall;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import app.moduleinstall.ModuleAvailabilityResponse;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import java.util.ArrayList;
 
-public final class a_2 implements Parcelable.Creator<ModuleAvailabilityResponse> {
-    public a_2(int kind) {
+public final class ModuleAvailabilityResponseCreator implements Parcelable.Creator<ModuleAvailabilityResponse> {
+    public ModuleAvailabilityResponseCreator(int kind) {
     }
 
     @Override
