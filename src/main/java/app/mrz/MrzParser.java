@@ -5,24 +5,22 @@
  */
 package app.mrz;
 
-import androidx.activity.result.d_2;
-
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
 public final class MrzParser extends MrzDocumentParser {
 
-    public static final d_2 longFormat = new d_2(Pattern.compile("^(V[A-Z<_])[^\\s]{40,44}\r[^\\s]{42,46}\r\r$"), Pattern.compile(
+    public static final MrzFormat longFormat = new MrzFormat(Pattern.compile("^(V[A-Z<_])[^\\s]{40,44}\r[^\\s]{42,46}\r\r$"), Pattern.compile(
             "^(V[A-Z<_])([A-Z<_]{3})([A-Z<_]+)[\r\n]?([0-9A-Z<_]{9})([0-9<_])([A-Z<_]{3})([0-9<_]{6})([0-9<_])([FM<_])([0-9<_]{6})([0-9<_])([0-9A-Z<_]{16})[\r\n]?"),
             Arrays.asList("doc_code", "issuing_state", "full_name", "doc_num", "doc_num_crc", "nationality",
                     "date_of_birth", "dob_crc", "sex", "date_of_expiry", "doe_crc", "opt_perso_data",
                     "surname", "given_names", "mrz_info", "doc_num_with_crc"), 15);
 
-    public static final d_2 shortFormat = new d_2(Pattern.compile("^(V[A-Z<_])[^\\s]{32,36}\r[^\\s]{34,38}\r\r$"), Pattern.compile(
+    public static final MrzFormat shortFormat = new MrzFormat(Pattern.compile("^(V[A-Z<_])[^\\s]{32,36}\r[^\\s]{34,38}\r\r$"), Pattern.compile(
             "^(V[A-Z<_])([A-Z<_]{3})([A-Z<_]+)[\r\n]?([0-9A-Z<_]{9})([0-9<_])([A-Z<_]{3})([0-9<_]{6})([0-9<_])([FM<_])([0-9<_]{6})([0-9<_])([0-9A-Z<_]{8})[\r\n]?"),
             longFormat.d, 15);
 
-    public MrzParser(d_2 config) {
+    public MrzParser(MrzFormat config) {
         super(config);
     }
 }

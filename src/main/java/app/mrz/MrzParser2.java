@@ -6,8 +6,6 @@
  */
 package app.mrz;
 
-import androidx.activity.result.d_2;
-
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,9 +28,9 @@ public abstract class MrzParser2 {
 			new Td1MrzParser(Td1MrzParser.CONFIG),
 	};
 
-	public final d_2 config;
+	public final MrzFormat config;
 
-	public MrzParser2(d_2 config) {
+	public MrzParser2(MrzFormat config) {
 		this.config = config;
 	}
 

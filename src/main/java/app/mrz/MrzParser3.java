@@ -6,20 +6,18 @@
  */
 package app.mrz;
 
-import androidx.activity.result.d_2;
-
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.regex.Pattern;
 
 public final class MrzParser3 extends MrzDocumentParser {
 
-    public static final d_2 mrzFormat = new d_2(Pattern.compile("^(IDFRA)[^\\s]{29,33}\r[^\\s]{34,38}\r\r$"), Pattern.compile(
+    public static final MrzFormat mrzFormat = new MrzFormat(Pattern.compile("^(IDFRA)[^\\s]{29,33}\r[^\\s]{34,38}\r\r$"), Pattern.compile(
             "^(ID)(FRA)([A-Z<_]{25})([0-9A-Z<_]{6})[\r\n]?([0-9A-Z<_]{12})([0-9<_])([A-Z<_]{14})([0-9<_]{6})([0-9<_])([FM<_])([0-9<_])[\r\n]?"),
             Arrays.asList("doc_code", "issuing_state", "surname", "opt_perso_data", "doc_num", "doc_num_crc",
                     "given_names", "date_of_birth", "dob_crc", "sex", "comp_crc"), 15);
 
-    public MrzParser3(d_2 config) {
+    public MrzParser3(MrzFormat config) {
         super(config);
     }
 

@@ -9,8 +9,6 @@ package app.mrz;
 
 import android.util.Log;
 
-import androidx.activity.result.d_2;
-
 import util.MrzTextUtil;
 
 import java.util.Arrays;
@@ -26,7 +24,7 @@ public final class Td1MrzParser extends MrzParser2 {
 	 * the last four keys (issuing_state onward) as MrzField(null). Because those keys always exist
 	 * after a match, the later get calls on them do not return null.
 	 */
-	public static final d_2 CONFIG = new d_2(
+	public static final MrzFormat CONFIG = new MrzFormat(
 
 			Pattern.compile("^([D][1-4N<_])[^\\s]{26,29}\r\r\r$"), // whole text as one line
 
@@ -45,7 +43,7 @@ public final class Td1MrzParser extends MrzParser2 {
 
 
 
-	public Td1MrzParser(d_2 config) {
+	public Td1MrzParser(MrzFormat config) {
 		super(config);
 
 	}

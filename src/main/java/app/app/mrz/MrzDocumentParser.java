@@ -11,7 +11,6 @@
  */
 package app.mrz;
 
-import androidx.activity.result.d_2;
 import util.MrzTextUtil;
 import util.Padding;
 
@@ -34,16 +33,16 @@ import java.util.regex.Pattern;
 public class MrzDocumentParser extends MrzParser2 {
 
     /**
-     * Hands the binding straight to MrzParser2 and adds no state of its own. Any of the four d_2
+     * Hands the binding straight to MrzParser2 and adds no state of its own. Any of the four
      * constants declared below can be passed here; it fixes the field names that parse later finds
      * in the map.
      */
-    public MrzDocumentParser(d_2 binds) {
+    public MrzDocumentParser(MrzFormat binds) {
         super(binds);
     }
 
     // Passport parser
-    public static final d_2 PASSPORT_FORMAT = new d_2(Pattern.compile("^(P[A-Z<_])[^\\s]{40,44}\r[^\\s]{42,46}\r\r$"), Pattern.compile(
+    public static final MrzFormat PASSPORT_FORMAT = new MrzFormat(Pattern.compile("^(P[A-Z<_])[^\\s]{40,44}\r[^\\s]{42,46}\r\r$"), Pattern.compile(
             "^(P[A-Z<_])([A-Z<_]{3})([A-Z<_]+)[\r\n]?([0-9A-Z<_]{9})([0-9<_])([A-Z<_]{3})([0-9<_]{6})([0-9<_])([FM<_])([0-9<_]{6})([0-9<_])([0-9A-Z<_]{14})([0-9<_])([0-9<_])[\r\n]?"),
             Arrays.asList("doc_code", "issuing_state", "full_name", "doc_num", "doc_num_crc", "nationality",
                     "date_of_birth", "dob_crc", "sex", "date_of_expiry", "doe_crc", "opt_perso_data",
@@ -52,14 +51,14 @@ public class MrzDocumentParser extends MrzParser2 {
 
 
     // Vehicle registration parser
-    public static final d_2 VEHICLE_FORMAT = new d_2(Pattern.compile("^(CR[A-Z<_])[^\\s]{40,44}\r[^\\s]{42,46}\r\r$"), Pattern.compile(
+    public static final MrzFormat VEHICLE_FORMAT = new MrzFormat(Pattern.compile("^(CR[A-Z<_])[^\\s]{40,44}\r[^\\s]{42,46}\r\r$"), Pattern.compile(
             "^(CR)([A-Z<_]{3})([0-9A-Z<_]{7})([0-9<_])([0-9A-Z<_]{17})([0-9<_])([0-9<_]{6})([0-9<_])([A-Z]{2})([0-9A-Z<_]{4,6})[\r\n]?([A-Z]{2})([0-9A-Z<_]{29})([0-9A-Z<_]{11})([0-9<_])([0-9<_])"),
             Arrays.asList("doc_code", "issuing_state", "Lice_num", "license_crc", "vehicle_id_num", "vid_crc",
                     "vehicle_reg_date", "dor_crc", "vehicle_type", "opt_perso_data", "body_type", "Lice_vehicle_info",
                     "Lice_formula_info", "Lice_formula_crc", "Lice_comb_crc", "brand", "model"), 15);
 
     // Identity card parser (TD1)
-    public static final d_2 TD1_FORMAT = new d_2(Pattern.compile("^([ACI][A-Z<_])[^\\s]{26,30}\r[^\\s]{28,32}\r[^\\s]{28,32}\r$"), Pattern.compile(
+    public static final MrzFormat TD1_FORMAT = new MrzFormat(Pattern.compile("^([ACI][A-Z<_])[^\\s]{26,30}\r[^\\s]{28,32}\r[^\\s]{28,32}\r$"), Pattern.compile(
             "^([ACI][A-Z<_])([A-Z<_]{3})([0-9A-Z<_]{9})([0-9<_])([0-9A-Z<_]{15})[\r\n]?([0-9<_]{6})([0-9<_])([FM<_])([0-9<_]{6})([0-9<_])([A-Z<_]{3})([0-9A-Z<_]{11})([0-9<_])[\r\n]?([A-Z<_]+)[\r\n]?"),
             Arrays.asList("doc_code", "issuing_state", "doc_num", "doc_num_crc", "opt_perso_data",
                     "date_of_birth", "dob_crc", "sex", "date_of_expiry", "doe_crc", "nationality",
@@ -67,7 +66,7 @@ public class MrzDocumentParser extends MrzParser2 {
                     "doc_num_ex", "doc_num_with_crc"), 15);
 
     // Identity card parser TD2
-    public static final d_2 TD2_FORMAT = new d_2(Pattern.compile("^([ACI][A-Z<_])[^\\s]{32,36}\r[^\\s]{34,38}\r\r$"), Pattern.compile(
+    public static final MrzFormat TD2_FORMAT = new MrzFormat(Pattern.compile("^([ACI][A-Z<_])[^\\s]{32,36}\r[^\\s]{34,38}\r\r$"), Pattern.compile(
             "^([ACI][A-Z<_])([A-Z<_]{3})([A-Z<_]+)[\r\n]?([0-9A-Z<_]{9})([0-9<_])([A-Z<_]{3})([0-9<_]{6})([0-9<_])([FM<_])([0-9<_]{6})([0-9<_])([0-9A-Z<_]{7})([0-9<_])[\r\n]?"),
             Arrays.asList("doc_code", "issuing_state", "full_name", "doc_num", "doc_num_crc", "nationality",
                     "date_of_birth", "dob_crc", "sex", "date_of_expiry", "doe_crc", "opt_perso_data",
