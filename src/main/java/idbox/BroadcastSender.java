@@ -261,7 +261,7 @@ public class BroadcastSender {
     public static HashMap parseMrz(String mrz, SpannableStringBuilder text) {
         String lines = mrz.replace("\n", "\r");
         for (MrzParser2 parser : MrzParser2.PARSERS) {
-            if (!parser.config.b.matcher(lines).find()) {
+            if (!parser.config.shape.matcher(lines).find()) {
                 continue;
             }
             HashMap fields = parser.parse(mrz);

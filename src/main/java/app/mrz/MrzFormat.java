@@ -1,7 +1,7 @@
 /*
- * The layout record of the app's MRZ parsers (the shrinker left it under this name; it is not
- * androidx). b is the shape of the whole text, its lines ended by carriage returns; c is the field
- * pattern whose capture groups MrzParser2.parse maps, in order, to the names in d.
+ * The layout record of the app's MRZ parsers: shape is the shape of the whole text, its lines
+ * ended by carriage returns; fields is the field pattern whose capture groups MrzParser2.parse
+ * maps, in order, to names.
  */
 package app.mrz;
 
@@ -9,13 +9,13 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 public final class MrzFormat {
-    public final Pattern b;
-    public final Pattern c;
-    public final List d;
+    public final Pattern shape;
+    public final Pattern fields;
+    public final List names;
 
     public MrzFormat(Pattern shape, Pattern fields, List names, int flags) {
-        this.b = shape;
-        this.c = fields;
-        this.d = names;
+        this.shape = shape;
+        this.fields = fields;
+        this.names = names;
     }
 }

@@ -18,7 +18,7 @@ public final class MrzParser extends MrzDocumentParser {
 
     public static final MrzFormat shortFormat = new MrzFormat(Pattern.compile("^(V[A-Z<_])[^\\s]{32,36}\r[^\\s]{34,38}\r\r$"), Pattern.compile(
             "^(V[A-Z<_])([A-Z<_]{3})([A-Z<_]+)[\r\n]?([0-9A-Z<_]{9})([0-9<_])([A-Z<_]{3})([0-9<_]{6})([0-9<_])([FM<_])([0-9<_]{6})([0-9<_])([0-9A-Z<_]{8})[\r\n]?"),
-            longFormat.d, 15);
+            longFormat.names, 15);
 
     public MrzParser(MrzFormat config) {
         super(config);

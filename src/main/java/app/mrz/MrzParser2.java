@@ -41,11 +41,11 @@ public abstract class MrzParser2 {
 		String mrzStr = mrzString.replace("\n","\r");
 
 		if (config != null) {
-			Matcher matcher = ((Pattern) config.c).matcher(mrzStr);
+			Matcher matcher = ((Pattern) config.fields).matcher(mrzStr);
 			// lookingAt anchors the match at the start of the text but allows trailing text after
 			// the matched part.
 			if (matcher.lookingAt()) {
-				List names = (List) config.d;
+				List names = (List) config.names;
 				for (int i = 0; i < names.size(); i++) {
 					// Names beyond the pattern's group count get a field holding null, so every
 					// name is always a key after a match.
