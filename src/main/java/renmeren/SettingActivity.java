@@ -89,7 +89,7 @@ public class SettingActivity extends Activity {
          // Starts from the stored "autostart" value, which is true when absent.
          autoStartCheck.setChecked(prefs.getBoolean("autostart", true));
          autoStartCheck.setOnCheckedChangeListener(new CheckChangeListener(this,autoStartCheck));
-         ((Button)dialog.findViewById(R.id.btn_exit)).setOnClickListener(new com.google.android.material.datepicker.m_2(4,this));
+         ((Button)dialog.findViewById(R.id.btn_exit)).setOnClickListener(new ExitClickListener(4,this));
          dialog.setOnCancelListener(new CancelListener(this));
          if (!shown) {
             shown = true;

@@ -1,20 +1,17 @@
 /*
- * The app's click listener for SettingActivity's Exit button (kind 4): stops the server and the
+ * The app's click listener for SettingActivity's Exit button: stops the server and the
  * service and closes the app.
  */
-package com.google.android.material.datepicker;
+package renmeren;
 
 import android.content.Intent;
 import android.view.View;
 
-import renmeren.IDWService;
-import renmeren.SettingActivity;
-
-public final class m_2 implements View.OnClickListener {
+public final class ExitClickListener implements View.OnClickListener {
     public final int kind;
     public final Object owner;
 
-    public m_2(int kind, Object owner) {
+    public ExitClickListener(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
