@@ -21,12 +21,10 @@ import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResour
 import androidx.core.content.res.FontResourcesParserCompat.FontFileResourceEntry;
 import androidx.core.provider.FontsContractCompat.FontInfo;
 
-import b.HexConverter;
-
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class FontFamilyTypefaceBuilder extends HexConverter {
+public final class FontFamilyTypefaceBuilder extends TypefaceCompatBaseImpl {
     /**
      * Reads every entry's resource font with its weight, slant, collection index and variation
      * settings.

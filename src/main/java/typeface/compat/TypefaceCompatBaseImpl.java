@@ -2,7 +2,7 @@
  * Base of typeface.compat.FontFamilyTypefaceBuilder: androidx.core's TypefaceCompatBaseImpl, which
  * the library keeps package-private. Only the entry points the builder overrides.
  */
-package b;
+package typeface.compat;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -13,9 +13,9 @@ import androidx.core.provider.FontsContractCompat.FontInfo;
 
 import java.io.InputStream;
 
-public abstract class HexConverter {
-    // The int picks the API level variant in the shrunk library; the builder passes its own.
-    public HexConverter(int type) {
+public abstract class TypefaceCompatBaseImpl {
+    // The builder passes the int through; it is not used.
+    public TypefaceCompatBaseImpl(int type) {
     }
 
     public abstract Typeface createFromFontFamilyEntries(Context context, FontFamilyFilesResourceEntry families, Resources resources, int style);
