@@ -12,7 +12,7 @@ import java.util.Locale;
 public final class LocaleSet {
     public final LocaleSetBackend delegate;
 
-    public LocaleSet(LocaleSetBackend2 list) {
+    public LocaleSet(PlatformLocaleSetBackend list) {
         delegate = list;
     }
 
@@ -30,18 +30,18 @@ public final class LocaleSet {
         for (int i=0; i<length; i++){
             localeArray[i] = LocaleUtils.forLanguageTag(tags[i]);
         }
-        return new LocaleSet(new LocaleSetBackend2(new LocaleList(localeArray)));
+        return new LocaleSet(new PlatformLocaleSetBackend(new LocaleList(localeArray)));
     }
 
     static {
         // DEFAULT is built once when the class loads, so every parse call with null or empty input
         // returns this same instance.
-        DEFAULT = new LocaleSet(new LocaleSetBackend2(LocaleList.getDefault()));
+        DEFAULT = new LocaleSet(new PlatformLocaleSetBackend(LocaleList.getDefault()));
     }
 
     public int size() {
-        // The cast holds because the constructor accepts only a LocaleSetBackend2.
-        return ((LocaleSetBackend2) delegate).mLocaleList.size();
+        // The cast holds because the constructor accepts only a PlatformLocaleSetBackend.
+        return ((PlatformLocaleSetBackend) delegate).mLocaleList.size();
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * The backend type that LocaleSet holds (androidx.core's LocaleListInterface, which the library
- * keeps package-private); LocaleSetBackend2 is its one implementation.
+ * keeps package-private); PlatformLocaleSetBackend is its one implementation.
  */
 package locale;
 

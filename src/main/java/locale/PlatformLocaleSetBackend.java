@@ -5,18 +5,18 @@ package locale;
 
 import android.os.LocaleList;
 
-public final class LocaleSetBackend2 implements LocaleSetBackend {
+public final class PlatformLocaleSetBackend implements LocaleSetBackend {
     public final LocaleList mLocaleList;
 
-    public LocaleSetBackend2(Object list) {
+    public PlatformLocaleSetBackend(Object list) {
         mLocaleList = (LocaleList)list;
     }
 
     @Override
     public boolean equals(Object other) {
         // The unchecked cast holds for LocaleSet.equals, which only passes in another LocaleSet's
-        // delegate, and that delegate is always a LocaleSetBackend2.
-        final LocaleSetBackend2 delegate = (LocaleSetBackend2) other;
+        // delegate, and that delegate is always a PlatformLocaleSetBackend.
+        final PlatformLocaleSetBackend delegate = (PlatformLocaleSetBackend) other;
         return mLocaleList.equals(delegate.mLocaleList);
     }
 
