@@ -3,8 +3,8 @@
  */
 package client;
 
-import connection.AtrInterfaceByte;
+import com.google.android.gms.common.ConnectionResult;
 
 public interface ConnectionHolder {
-    void onConnectionResult(AtrInterfaceByte result);
+    void onConnectionResult(ConnectionResult result);
 }

@@ -11,12 +11,11 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import apiinternal.CommandApdu;
-
 import app.vision.WrappedState;
 
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 import com.google.android.gms.common.internal.ClientSettings;
 
 import java.util.Set;
@@ -44,7 +43,7 @@ public abstract class ServiceClient {
 
     /** The failed listener is wrapped so that onConnectionResult hands failures to it. */
     public ServiceClient(Context context, Looper looper, int id, ClientSettings settings,
-            ConnectionCallbacks connected, CommandApdu failed) {
+            ConnectionCallbacks connected, OnConnectionFailedListener failed) {
         failureCallback = failed == null ? null : new WrappedState(failed);
     }
 

@@ -11,12 +11,11 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import apiinternal.CommandApdu;
-
 import client.ServiceClient;
 
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.internal.base.zav;
 
@@ -26,7 +25,7 @@ public final class ModuleInstallServiceClient extends ServiceClient {
         return 17895000;
     }
 
-    public ModuleInstallServiceClient(Context context, Looper looper, int i, ClientSettings clientSettings, ConnectionCallbacks connectedListener, CommandApdu failedListener) {
+    public ModuleInstallServiceClient(Context context, Looper looper, int i, ClientSettings clientSettings, ConnectionCallbacks connectedListener, OnConnectionFailedListener failedListener) {
         super(context, looper, i, clientSettings, connectedListener, failedListener);
     }
 

@@ -20,22 +20,20 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
-import apiinternal.CommandApdu;
-
 import appcompat.ActionBarHost;
 
 import client.ConnectionHolder;
 import client.ServiceClient;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 import com.google.android.gms.common.moduleinstall.ModuleInstallResponse;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import components.PaceCaicResult;
 import components.ValueSource;
-
-import connection.AtrInterfaceByte;
 
 import fonts.FontFileEntry;
 
@@ -307,18 +305,18 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
 
     /**
      * Status code 0 makes the service client request its service with its stored scopes. Any other
-     * code goes to the failure callback's CommandApdu target through onFailed. When no failure
+     * code goes to the failure callback's OnConnectionFailedListener target. When no failure
      * callback is set, the result is dropped.
      */
     @Override
-    public void onConnectionResult(AtrInterfaceByte cardResult) {
-        if (cardResult.statusCode == 0) {
+    public void onConnectionResult(ConnectionResult result) {
+        if (result.getErrorCode() == ConnectionResult.SUCCESS) {
             ServiceClient serviceClient = (ServiceClient) this.target;
             serviceClient.requestService(null, serviceClient.scopes);
         } else {
             WrappedState failureCallback = ((ServiceClient) this.target).failureCallback;
             if (failureCallback != null) {
-                ((CommandApdu) failureCallback.target).onFailed(cardResult);
+                ((OnConnectionFailedListener) failureCallback.target).onConnectionFailed(result);
             }
         }
     }
