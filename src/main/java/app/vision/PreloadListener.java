@@ -1,6 +1,6 @@
 /*
  * Listener kept in two shared instances. As a failure listener it logs model preload errors; as a
- * ValueSource it builds a component registry whose target is a HashMap.
+ * ComponentFactory it builds a component registry whose target is a HashMap.
  */
 package app.vision;
 
@@ -10,10 +10,10 @@ import client.ModelResource;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
-import com.google.mlkit.vision.common.internal.MultiFlavorDetectorCreator;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-import components.PaceCaicResult;
-import components.ValueSource;
+import com.google.mlkit.vision.common.internal.MultiFlavorDetectorCreator;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -21,7 +21,7 @@ import java.util.Set;
 
 import passport.TextBuilder;
 
-public final class PreloadListener implements OnFailureListener, ValueSource {
+public final class PreloadListener implements OnFailureListener, ComponentFactory {
     public static final PreloadListener FAILURE_LISTENER = new PreloadListener();
     public static final PreloadListener INSTANCE_TASK = new PreloadListener();
 
@@ -39,9 +39,9 @@ public final class PreloadListener implements OnFailureListener, ValueSource {
     }
 
     @Override
-    public Object buildRegistry(PaceCaicResult flatBufferBuilder) {
+    public Object create(ComponentContainer container) {
         // With no Registration components, the result is a WrappedState around an empty map.
-        Set entries = flatBufferBuilder.getAll(MultiFlavorDetectorCreator.Registration.class);
+        Set entries = container.setOf(MultiFlavorDetectorCreator.Registration.class);
         WrappedState registry = new WrappedState();
         registry.target = new HashMap<>();
         new HashMap<>();

@@ -31,9 +31,8 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 import com.google.android.gms.common.moduleinstall.ModuleInstallResponse;
 import com.google.android.gms.tasks.TaskCompletionSource;
-
-import components.PaceCaicResult;
-import components.ValueSource;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 import fonts.FontFileEntry;
 
@@ -65,7 +64,7 @@ import typeface.compat.RankedMatcher;
 import widget.ListenerHost;
 import widget.ViewCallback;
 
-public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, RankedMatcher, ResultHolder, ScanListener, Supplier, ValueSource, ConnectionHolder {
+public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, RankedMatcher, ResultHolder, ScanListener, Supplier, ComponentFactory, ConnectionHolder {
     /**
      * Set by the constructors or assigned directly by callers such as PreloadListener. Every
      * method casts it to its own expected type.
@@ -85,10 +84,10 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
     }
 
     /**
-     * Returns the wrapped target itself as the built object and ignores the builder.
+     * Returns the wrapped target itself as the built object and ignores the container.
      */
     @Override
-    public Object buildRegistry(PaceCaicResult flatBufferBuilder) {
+    public Object create(ComponentContainer container) {
         return this.target;
     }
 
