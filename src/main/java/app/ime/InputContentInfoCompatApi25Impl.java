@@ -1,6 +1,6 @@
 /*
- * Adapts a platform InputContentInfo to the ChipAuthPublicKeyInfo interface, either building a new
- * one from URIs and a description or casting a given object, and forwards every call to it.
+ * Adapts a platform InputContentInfo to the InputContentInfoCompatImpl interface, either building
+ * a new one from URIs and a description or casting a given object, and forwards every call to it.
  */
 package app.ime;
 
@@ -11,14 +11,14 @@ import android.view.inputmethod.InputContentInfo;
 /**
  * Wraps an {@link InputContentInfo}.
  */
-public final class ByteSender implements ChipAuthPublicKeyInfo {
+public final class InputContentInfoCompatApi25Impl implements InputContentInfoCompatImpl {
     public final InputContentInfo info;
 
-    public ByteSender(Uri contentUri, ClipDescription description, Uri linkUri) {
+    public InputContentInfoCompatApi25Impl(Uri contentUri, ClipDescription description, Uri linkUri) {
         info = new InputContentInfo(contentUri, description, linkUri);
     }
 
-    public ByteSender(Object inputContentInfo) {
+    public InputContentInfoCompatApi25Impl(Object inputContentInfo) {
         // The argument must already be an InputContentInfo; getInputContentInfo hands back this
         // same object.
         info = (InputContentInfo) inputContentInfo;
