@@ -50,7 +50,7 @@ import lookup.ChipAuthPublicKeyInfo;
 import lookup.ResponseApdu;
 import lookup.ResultHolder;
 
-import menu.ByteSender;
+import menu.HoverSelectionTask;
 import menu.MenuItemState;
 import menu.MenuPopup;
 import menu.MenuPresenter;
@@ -244,7 +244,7 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
 
     /**
      * Clears pending handler work, finds the popup entry owned by menuState and, if one is found,
-     * posts a ByteSender 200 ms ahead tagged with menuState so cancelPending can remove it. The
+     * posts a selection task 200 ms ahead tagged with menuState so cancelPending can remove it. The
      * task gets the entry after the match, or null when the match is last. For example, with items
      * [A, B] and menuState owning A, the task gets B.
      */
@@ -272,7 +272,7 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
         }
         int nextIndex = i + 1;
         MenuItemState nextItem = nextIndex < ((MenuPopup) this.target).items.size() ? (MenuItemState) ((MenuPopup) this.target).items.get(nextIndex) : noItem;
-        ByteSender selectionTask = new ByteSender(this, nextItem, item, menuState, 0);
+        HoverSelectionTask selectionTask = new HoverSelectionTask(this, nextItem, item, menuState, 0);
         long uptimeMillis = SystemClock.uptimeMillis() + 200;
         ((MenuPopup) this.target).handler.postAtTime(selectionTask, menuState, uptimeMillis);
     }

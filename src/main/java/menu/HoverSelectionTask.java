@@ -10,12 +10,12 @@ import androidx.appcompat.view.menu.MenuBuilder;
 
 import app.vision.WrappedState;
 
-public final class ByteSender implements Runnable {
+public final class HoverSelectionTask implements Runnable {
     private final MenuItemState next;
     private final MenuItem item;
     private final MenuBuilder menu;
 
-    public ByteSender(WrappedState popup, MenuItemState next, MenuItem item, MenuBuilder menu, int kind) {
+    public HoverSelectionTask(WrappedState popup, MenuItemState next, MenuItem item, MenuBuilder menu, int kind) {
         this.next = next;
         this.item = item;
         this.menu = menu;
