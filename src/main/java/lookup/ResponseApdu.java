@@ -6,5 +6,5 @@ package lookup;
 public abstract class ResponseApdu {
     public ResponseApdu delegate;
 
-    public abstract Object resolve(ChipAuthPublicKeyInfo elementFactory);
+    public abstract Object resolve(ElementFactory elementFactory);
 }

@@ -4,5 +4,5 @@
 package lookup;
 
 public interface ResultHolder {
-    Object getLocation(ChipAuthPublicKeyInfo elementFactory);
+    Object getLocation(ElementFactory elementFactory);
 }

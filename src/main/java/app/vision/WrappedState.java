@@ -46,7 +46,7 @@ import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
-import lookup.ChipAuthPublicKeyInfo;
+import lookup.ElementFactory;
 import lookup.ResponseApdu;
 import lookup.ResultHolder;
 
@@ -233,7 +233,7 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
      * Resolves through the ResponseApdu target's delegate rather than using the argument directly.
      */
     @Override
-    public Object getLocation(ChipAuthPublicKeyInfo elementFactory) {
+    public Object getLocation(ElementFactory elementFactory) {
         return ((ResponseApdu) this.target).delegate.resolve(elementFactory);
     }
 

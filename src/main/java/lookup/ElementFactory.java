@@ -3,5 +3,5 @@
  */
 package lookup;
 
-public interface ChipAuthPublicKeyInfo {
+public interface ElementFactory {
 }
