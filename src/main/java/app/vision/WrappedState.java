@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import lookup.ElementFactory;
-import lookup.ResponseApdu;
+import lookup.LocationResolver;
 import lookup.ResultHolder;
 
 import menu.HoverSelectionTask;
@@ -230,11 +230,11 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
     }
 
     /**
-     * Resolves through the ResponseApdu target's delegate rather than using the argument directly.
+     * Resolves through the target's delegate rather than using the argument directly.
      */
     @Override
     public Object getLocation(ElementFactory elementFactory) {
-        return ((ResponseApdu) this.target).delegate.resolve(elementFactory);
+        return ((LocationResolver) this.target).delegate.resolve(elementFactory);
     }
 
     @Override

@@ -3,8 +3,8 @@
  */
 package lookup;
 
-public abstract class ResponseApdu {
-    public ResponseApdu delegate;
+public abstract class LocationResolver {
+    public LocationResolver delegate;
 
     public abstract Object resolve(ElementFactory elementFactory);
 }
