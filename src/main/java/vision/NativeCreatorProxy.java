@@ -8,11 +8,11 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import binder.NativeRecognizer;
+import binder.BaseProxy;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 
-public final class NativeCreatorProxy extends NativeRecognizer implements NativeCreator {
+public final class NativeCreatorProxy extends BaseProxy implements NativeCreator {
     public NativeCreatorProxy(IBinder remote, String descriptor, int kind) {
         super(remote, descriptor, kind);
     }

@@ -5,9 +5,9 @@ package vision;
 
 import android.os.IBinder;
 
-import binder.NativeRecognizer;
+import binder.BaseProxy;
 
-public final class RecognizerProxy extends NativeRecognizer {
+public final class RecognizerProxy extends BaseProxy {
     public RecognizerProxy(IBinder remote) {
         super(remote, "com.google.android.gms.vision.text.internal.client.INativeTextRecognizer", 0);
     }

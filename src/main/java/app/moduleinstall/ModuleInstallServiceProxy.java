@@ -6,7 +6,7 @@ package app.moduleinstall;
 
 import android.os.IBinder;
 
-public final class ModuleInstallServiceProxy extends binder.NativeRecognizer {
+public final class ModuleInstallServiceProxy extends binder.BaseProxy {
     public ModuleInstallServiceProxy(IBinder iBinder, String str, int i) {
         super(iBinder, str, i);
     }

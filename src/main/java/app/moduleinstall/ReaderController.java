@@ -348,7 +348,7 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
         ServiceClient installClient = (ModuleInstallServiceClient) client;
         TaskCompletionSource taskSource = (TaskCompletionSource) result;
         TaskCompletionCallback callback = new TaskCompletionCallback(taskSource);
-        binder.NativeRecognizer service = (ModuleInstallServiceProxy) installClient.getService();
+        binder.BaseProxy service = (ModuleInstallServiceProxy) installClient.getService();
         Parcel parcel = Parcel.obtain();
         parcel.writeInterfaceToken(service.descriptor);
         zac.zad(parcel, callback);

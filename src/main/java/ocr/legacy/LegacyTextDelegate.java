@@ -29,7 +29,7 @@ import com.google.android.gms.dynamic.ObjectWrapper;
 
 import com.google.android.gms.dynamite.DynamiteModule;
 
-import binder.NativeRecognizer;
+import binder.BaseProxy;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -317,7 +317,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                 int frameWidth = encodedImage.getWidth();
                 int frameHeight = encodedImage.getHeight();
                 try {
-                    NativeRecognizer recognizer = (RecognizerProxy) this.recognizer;
+                    BaseProxy recognizer = (RecognizerProxy) this.recognizer;
                     HtmlLogger.checkNotNull(recognizer);
                     // Request layout: the wrapped bitmap, an int 1, then a header-framed object
                     // with fields 2 to 6 (width, height, int 0, long 0, rotation).
