@@ -16,8 +16,8 @@ import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.Text.Line;
 import com.google.mlkit.vision.text.Text.TextBlock;
 
-import recognition.FrameComparator;
-import recognition.CodeOrder;
+import recognition.LineConverter;
+import recognition.TextJoiner;
 import recognition.TextRecognizer;
 import recognition.BlockTextExtractor;
 import recognition.TextSequenceExtractor;
@@ -50,7 +50,7 @@ import util.BoundsUtil;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import util.BitmapUtil;
 
-import vision.BufferUtil;
+import vision.ListUtil;
 import vision.RecognizerOptions;
 import vision.TextBounds;
 import vision.RecognizerProxy;
@@ -342,7 +342,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                     throw new MlKitException("Failed to run legacy text recognizer.", 13,
                         exception);
                 }
-                WrappedState textJoiner = CodeOrder.JOINER;
+                WrappedState textJoiner = TextJoiner.JOINER;
                 // Two levels of SparseArray, blockId to (lineId to line). SparseArray keeps its
                 // keys sorted, so walking it by valueAt visits blocks and lines in ascending id
                 // order, and a repeated blockId/lineId pair replaces the earlier line.
@@ -386,10 +386,10 @@ public final class LegacyTextDelegate implements TextRecognizer {
                         elementTempCount = e;
                     }
                     List textBlockElements = Arrays.asList(Arrays.copyOf(tempElements, elementTempCount));
-                    // elementsList is a copy sorted by FrameComparator and feeds the text and the
+                    // elementsList is a copy converted by LineConverter and feeds the text and the
                     // language count, while textBlockElements stays in line-id order for the
                     // bounds.
-                    List elementsList = BufferUtil.sortedCopy(textBlockElements, new FrameComparator(null, 0));
+                    List elementsList = ListUtil.map(textBlockElements, new LineConverter(null, 0));
 
                     // The block's lowest-id line supplies the origin and angle for the whole
                     // block. The block is never empty, because a block array is only created when
@@ -462,9 +462,9 @@ public final class LegacyTextDelegate implements TextRecognizer {
                     // Arrays.asList is a view over blockPoints, so the TextBlock receives these
                     // same Point objects.
                     List cornerPoints = Arrays.asList(blockPoints);
-                    // The block text is the sorted lines mapped through BlockTextExtractor and
+                    // The block text is the lines mapped through BlockTextExtractor and
                     // joined with the shared joiner.
-                    String blockText = textJoiner.joinToString(BufferUtil.sortedCopy(elementsList, BlockTextExtractor.INSTANCE));
+                    String blockText = textJoiner.joinToString(ListUtil.map(elementsList, BlockTextExtractor.INSTANCE));
                     // The Rect is the axis-aligned box around the rotated corners.
                     Rect blockFrame = BoundsUtil.enclosingRect(cornerPoints);
                     List elements = elementsList;
@@ -520,7 +520,7 @@ public final class LegacyTextDelegate implements TextRecognizer {
                 // The full text is every block mapped through TextSequenceExtractor and joined
                 // with the same joiner used inside blocks.
                 return new Text(textJoiner.joinToString(
-                    BufferUtil.sortedCopy(textBlocks, TextSequenceExtractor.INSTANCE)),
+                    ListUtil.map(textBlocks, TextSequenceExtractor.INSTANCE)),
                     textBlocks
                 );
             }

@@ -5,6 +5,6 @@ package recognition;
 
 import app.vision.WrappedState;
 
-public final class CodeOrder {
+public final class TextJoiner {
     public static final WrappedState JOINER = new WrappedState("\n");
 }

@@ -1,5 +1,5 @@
 /*
- * Kind 0: turns a line that the legacy recognizer gave back into an ML Kit Text.Line, its corners
+ * Turns a line that the legacy recognizer gave back into an ML Kit Text.Line, its corners
  * from the rotated bounds and mapped through the matrix when there is one. The words of the line
  * are not carried over.
  */
@@ -17,11 +17,11 @@ import util.BoundsUtil;
 
 import vision.RecognizedText;
 
-public final class FrameComparator implements Function {
+public final class LineConverter implements Function {
     public final Matrix matrix;
     public final int kind;
 
-    public FrameComparator(Matrix matrix, int kind) {
+    public LineConverter(Matrix matrix, int kind) {
         this.matrix = matrix;
         this.kind = kind;
     }

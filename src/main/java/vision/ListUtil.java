@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
-public final class BufferUtil {
-    public static ArrayList sortedCopy(List list, Function function) {
+public final class ListUtil {
+    public static ArrayList map(List list, Function function) {
         ArrayList result = new ArrayList(list.size());
         for (Object element : list) {
             result.add(function.apply(element));
