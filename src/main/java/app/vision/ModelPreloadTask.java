@@ -4,7 +4,7 @@
  */
 package app.vision;
 
-import client.ModelResource;
+import client.MobileVisionLogger;
 
 import java.util.concurrent.Callable;
 
@@ -13,7 +13,7 @@ public final class ModelPreloadTask implements Callable {
 
     @Override
     public final Object call() {
-        ModelResource logger = ModelResource.MOBILE_VISION_BASE;
+        MobileVisionLogger logger = MobileVisionLogger.MOBILE_VISION_BASE;
         return null;
     }
 }

@@ -6,7 +6,7 @@ package app.vision;
 
 import android.util.Log;
 
-import client.ModelResource;
+import client.MobileVisionLogger;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
@@ -27,7 +27,7 @@ public final class PreloadListener implements OnFailureListener, ComponentFactor
 
     @Override
     public void onFailure(Exception exc) {
-        ModelResource logger = ModelResource.MOBILE_VISION_BASE;
+        MobileVisionLogger logger = MobileVisionLogger.MOBILE_VISION_BASE;
         // The isLoggable check means nothing is built or written when error logging is off for the
         // tag held by logger.
         if (Log.isLoggable(logger.tag, 6)) {

@@ -4,12 +4,12 @@
  */
 package client;
 
-public final class ModelResource {
-    public static final ModelResource MOBILE_VISION_BASE = new ModelResource("MobileVisionBase", null);
+public final class MobileVisionLogger {
+    public static final MobileVisionLogger MOBILE_VISION_BASE = new MobileVisionLogger("MobileVisionBase", null);
     public final String tag;
     public final String filter;
 
-    public ModelResource(String tag, String filter) {
+    public MobileVisionLogger(String tag, String filter) {
         this.tag = tag;
         this.filter = filter;
     }
