@@ -14,9 +14,9 @@ public final class ModuleInstallClient extends GoogleApi {
     public static final Api API;
 
     static {
-        Api.ClientKey serviceFactory = new Api.ClientKey();
-        builders.ServiceConverter serviceConverter = new builders.ServiceConverter(1);
-        API = new Api("ModuleInstall.API", serviceConverter, serviceFactory);
+        Api.ClientKey clientKey = new Api.ClientKey();
+        builders.ModuleInstallClientBuilder clientBuilder = new builders.ModuleInstallClientBuilder(1);
+        API = new Api("ModuleInstall.API", clientBuilder, clientKey);
     }
 
     /**

@@ -7,7 +7,7 @@ package builders;
 
 import com.google.android.gms.common.api.Api;
 
-public final class ServiceConverter extends Api.AbstractClientBuilder {
-    public ServiceConverter(int kind) {
+public final class ModuleInstallClientBuilder extends Api.AbstractClientBuilder {
+    public ModuleInstallClientBuilder(int kind) {
     }
 }
