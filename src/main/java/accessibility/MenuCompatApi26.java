@@ -1,11 +1,11 @@
 /*
- * The API 26 variant of MenuCompatApi that WrappedState(int) builds on SDK 26 or later.
+ * The API 26 variant of NodeProvider that WrappedState(int) builds on SDK 26 or later.
  */
 package accessibility;
 
 import app.vision.WrappedState;
 
-public class MenuCompatApi26 extends MenuCompatApi {
+public class MenuCompatApi26 extends NodeProvider {
     public MenuCompatApi26(WrappedState compat) {
         super(compat);
     }

@@ -134,12 +134,12 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
     }
 
     /**
-     * The value 7 gives an empty HashMap target. Any other value builds a menu-compat object that
+     * The value 7 gives an empty HashMap target. Any other value builds a node provider that
      * calls back into this instance, choosing the API 26 variant on SDK 26 or later.
      */
     public WrappedState(int i) {
         if (i != 7) {
-            this.target = Build.VERSION.SDK_INT >= 26 ? new accessibility.MenuCompatApi26(this) : new accessibility.MenuCompatApi(this);
+            this.target = Build.VERSION.SDK_INT >= 26 ? new accessibility.MenuCompatApi26(this) : new accessibility.NodeProvider(this);
         } else {
             this.target = new HashMap<>();
         }

@@ -7,7 +7,7 @@ import android.view.accessibility.AccessibilityNodeProvider;
 
 import app.vision.WrappedState;
 
-public class MenuCompatApi extends AccessibilityNodeProvider {
-    public MenuCompatApi(WrappedState compat) {
+public class NodeProvider extends AccessibilityNodeProvider {
+    public NodeProvider(WrappedState compat) {
     }
 }
