@@ -139,7 +139,7 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
      */
     public WrappedState(int i) {
         if (i != 7) {
-            this.target = Build.VERSION.SDK_INT >= 26 ? new accessibility.MenuCompatApi26(this) : new accessibility.NodeProvider(this);
+            this.target = Build.VERSION.SDK_INT >= 26 ? new accessibility.NodeProviderApi26(this) : new accessibility.NodeProvider(this);
         } else {
             this.target = new HashMap<>();
         }

@@ -5,8 +5,8 @@ package accessibility;
 
 import app.vision.WrappedState;
 
-public class MenuCompatApi26 extends NodeProvider {
-    public MenuCompatApi26(WrappedState compat) {
+public class NodeProviderApi26 extends NodeProvider {
+    public NodeProviderApi26(WrappedState compat) {
         super(compat);
     }
 }
