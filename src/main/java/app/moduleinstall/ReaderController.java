@@ -297,34 +297,34 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
         int bottom = padding.bottom;
         Insets systemBars = insets.getInsets(7);
         Insets gestures = insets.getInsets(32);
-        BottomSheetBehavior behavior = (BottomSheetBehavior) callback.c;
-        behavior.w = systemBars.top;
+        BottomSheetBehavior behavior = (BottomSheetBehavior) callback.behavior;
+        behavior.insetTop = systemBars.top;
         boolean rtl = ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
         int paddingBottom = view.getPaddingBottom();
         int paddingLeft = view.getPaddingLeft();
         int paddingRight = view.getPaddingRight();
-        if (behavior.o) {
-            paddingBottom = (behavior.v = insets.getSystemWindowInsetBottom()) + bottom;
+        if (behavior.paddingBottomSystemWindowInsets) {
+            paddingBottom = (behavior.insetBottom = insets.getSystemWindowInsetBottom()) + bottom;
         }
         int left = systemBars.left;
-        if (behavior.p) {
+        if (behavior.paddingLeftSystemWindowInsets) {
             paddingLeft = (rtl ? end : start) + left;
         }
         int right = systemBars.right;
-        if (behavior.q) {
+        if (behavior.paddingRightSystemWindowInsets) {
             paddingRight = (!rtl ? end : start) + right;
         }
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         boolean marginsChanged = false;
-        if (behavior.s && layoutParams.leftMargin != left) {
+        if (behavior.marginLeftSystemWindowInsets && layoutParams.leftMargin != left) {
             layoutParams.leftMargin = left;
             marginsChanged = true;
         }
-        if (behavior.t && layoutParams.rightMargin != right) {
+        if (behavior.marginRightSystemWindowInsets && layoutParams.rightMargin != right) {
             layoutParams.rightMargin = right;
             marginsChanged = true;
         }
-        if (behavior.u && layoutParams.topMargin != systemBars.top) {
+        if (behavior.marginTopSystemWindowInsets && layoutParams.topMargin != systemBars.top) {
             layoutParams.topMargin = systemBars.top;
             marginsChanged = true;
         }
@@ -332,12 +332,12 @@ public final class ReaderController implements RemoteCall, OnApplyWindowInsetsLi
             view.setLayoutParams(layoutParams);
         }
         view.setPadding(paddingLeft, view.getPaddingTop(), paddingRight, paddingBottom);
-        boolean gestureInsetBottom = callback.b;
+        boolean gestureInsetBottom = callback.gestureInsets;
         if (gestureInsetBottom) {
-            behavior.m = gestures.bottom;
+            behavior.gestureInsetBottom = gestures.bottom;
         }
-        if (behavior.o || gestureInsetBottom) {
-            behavior.I();
+        if (behavior.paddingBottomSystemWindowInsets || gestureInsetBottom) {
+            behavior.updatePeekHeight();
         }
         return insets;
     }
