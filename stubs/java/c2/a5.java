@@ -1,5 +1,5 @@
 /*
- * Stand-in for an R8-renamed library class of the original build that can't be identified: only
+ * Stand-in for a library class that can't be identified: only
  * the static call that ReaderController's kind 1 constructor makes; what it did is not known, so it
  * does nothing.
  */
