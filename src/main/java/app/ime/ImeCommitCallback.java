@@ -56,7 +56,7 @@ public final class ImeCommitCallback implements OnFailureListener, InputConnecti
         int errcode;
         // Error code 14 maps to -267; any other code maps to -266, the same value the camera setup
         // reports when no camera fits.
-        if (((MlKitException)exception).getErrorCode() == 14) {
+        if (((MlKitException)exception).getErrorCode() == MlKitException.UNAVAILABLE) {
             errcode = -267;
         }else {
             errcode = -266;
@@ -77,7 +77,7 @@ public final class ImeCommitCallback implements OnFailureListener, InputConnecti
         final int sdk = Build.VERSION.SDK_INT;
         // Request temporary read permission for the content URI when flag 1 is set.
         if (sdk >= Build.VERSION_CODES.N_MR1) {
-            if ((flags & 1) != 0) {
+            if ((flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
                 try {
                     receiver.requestPermission();
                 } catch (Exception e) {
@@ -100,9 +100,9 @@ public final class ImeCommitCallback implements OnFailureListener, InputConnecti
         if (sdk >= Build.VERSION_CODES.S) {
             // Both builders get the same clip and source value 2; only the implementation differs
             // by API level.
-            builder = new ContentInfoCompat.Builder(clip, 2);
+            builder = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
         } else {
-            builder = new ContentInfoCompat.Builder(clip, 2);
+            builder = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
         }
         builder.setLinkUri(receiver.getLinkUri());
         builder.setExtras(opts);

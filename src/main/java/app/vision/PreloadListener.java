@@ -30,7 +30,7 @@ public final class PreloadListener implements OnFailureListener, ComponentFactor
         MobileVisionLogger logger = MobileVisionLogger.MOBILE_VISION_BASE;
         // The isLoggable check means nothing is built or written when error logging is off for the
         // tag held by logger.
-        if (Log.isLoggable(logger.tag, 6)) {
+        if (Log.isLoggable(logger.tag, Log.ERROR)) {
             String prefix = logger.filter;
             // A non-null filter is put in front of the fixed message; without one, the message is
             // logged alone.

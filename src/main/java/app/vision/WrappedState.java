@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
@@ -101,13 +102,13 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
 
     @Override
     public boolean openMenu(MenuBuilder menuState) {
-        // Reaches the host's window to tell its callback that the menu opened, passing 108 as the
-        // feature id. A missing callback is skipped, and the result is true either way.
+        // Reaches the host's window to tell its callback that the menu opened, passing the support
+        // action bar's feature id. A missing callback is skipped, and the result is true either way.
         Window.Callback callback = ((ActionBarHost) this.target).window.getCallback();
         if (callback == null) {
             return true;
         }
-        callback.onMenuOpened(108, menuState);
+        callback.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menuState);
         return true;
     }
 
@@ -139,7 +140,7 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
      */
     public WrappedState(int i) {
         if (i != 7) {
-            this.target = Build.VERSION.SDK_INT >= 26 ? new accessibility.NodeProviderApi26(this) : new accessibility.NodeProvider(this);
+            this.target = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new accessibility.NodeProviderApi26(this) : new accessibility.NodeProvider(this);
         } else {
             this.target = new HashMap<>();
         }

@@ -38,7 +38,7 @@ public final class FontFamilyTypefaceBuilder extends TypefaceCompatBaseImpl {
                 try {
                     // Slant 1 marks italic and 0 upright; a font whose loading throws IOException
                     // is left out and the loop moves on.
-                    Font font = new Font.Builder(resources, entry.getResourceId()).setWeight(entry.getWeight()).setSlant(entry.isItalic() ? 1 : 0).setTtcIndex(entry.getTtcIndex()).setFontVariationSettings(entry.getVariationSettings()).build();
+                    Font font = new Font.Builder(resources, entry.getResourceId()).setWeight(entry.getWeight()).setSlant(entry.isItalic() ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT).setTtcIndex(entry.getTtcIndex()).setFontVariationSettings(entry.getVariationSettings()).build();
                     // The first loaded font seeds the builder, so a non-null builder always holds
                     // at least one font, which findBestFont relies on when it reads index 0.
                     if (builder == null) {
@@ -75,8 +75,8 @@ public final class FontFamilyTypefaceBuilder extends TypefaceCompatBaseImpl {
         // Bit 0x1 of style asks for bold (weight 700, else 400) and bit 0x2 for italic, so style 3
         // wants 700 italic.
         FontStyle wantedStyle = new FontStyle(
-              (style & 0x1) != 0 ? 700 : 400,
-              (style & 0x2) != 0 ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT
+              (style & Typeface.BOLD) != 0 ? FontStyle.FONT_WEIGHT_BOLD : FontStyle.FONT_WEIGHT_NORMAL,
+              (style & Typeface.ITALIC) != 0 ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT
         );
 
         Font best = family.getFont(0);
@@ -107,7 +107,7 @@ public final class FontFamilyTypefaceBuilder extends TypefaceCompatBaseImpl {
                         continue;
                     }
                     try {
-                        Font font = new Font.Builder(pfd).setWeight(fontInfo.getWeight()).setSlant(fontInfo.isItalic() ? 1 : 0).setTtcIndex(fontInfo.getTtcIndex()).build();
+                        Font font = new Font.Builder(pfd).setWeight(fontInfo.getWeight()).setSlant(fontInfo.isItalic() ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT).setTtcIndex(fontInfo.getTtcIndex()).build();
                         if (builder == null) {
                             builder = new FontFamily.Builder(font);
                         } else {
