@@ -5,7 +5,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class NamedThreadFactory
-    implements java.util.concurrent.ThreadFactory
+    implements ThreadFactory
 {
 
     public NamedThreadFactory(boolean daemon)

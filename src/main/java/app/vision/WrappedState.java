@@ -370,7 +370,7 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
                         break;
                     }
                     // The wrapped target holds the separator string
-                    ((Appendable) builder).append((CharSequence) (String) this.target);
+                    ((Appendable) builder).append((String) this.target);
                     Object next2 = it.next();
                     next2.getClass();
                     charSequence = next2 instanceof CharSequence ? (CharSequence) next2 : next2.toString();

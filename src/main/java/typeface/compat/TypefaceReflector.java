@@ -20,7 +20,7 @@ public final class TypefaceReflector extends TypefaceCreatorBase {
             Array.set(object, 0, entries);
             // The null receiver makes this a static call, and sans-serif is passed as the default
             // family name.
-            return (Typeface) createFromFamiliesWithDefaultMethod.invoke((Object)null, object, "sans-serif", -1, -1);
+            return (Typeface) createFromFamiliesWithDefaultMethod.invoke(null, object, "sans-serif", -1, -1);
         } catch (IllegalAccessException | InvocationTargetException e) {
             // Reflection failures surface as unchecked exceptions.
             throw new RuntimeException(e);

@@ -10,8 +10,8 @@ import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpecDao;
 
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 public final class CancelWorkByTagRunnable extends CancelWorkRunnable {
   public final WorkManagerImpl workManager;
@@ -36,9 +36,8 @@ public final class CancelWorkByTagRunnable extends CancelWorkRunnable {
     try {
       WorkSpecDao workSpecDao = workDatabase.workSpecDao();
       String tag = this.tag;
-      // The result has to be an ArrayList or the cast throws, and an empty list cancels nothing
-      // before the transaction ends.
-      ArrayList<String> workSpecIds = (ArrayList<String>) workSpecDao.getUnfinishedWorkWithTag(tag);
+      // An empty list cancels nothing before the transaction ends.
+      List<String> workSpecIds = workSpecDao.getUnfinishedWorkWithTag(tag);
       Iterator<String> iterator = workSpecIds.iterator();
       while (iterator.hasNext()) {
         String workSpecId = iterator.next();

@@ -18,7 +18,6 @@ import androidx.work.impl.model.WorkSpecDao;
 
 import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.List;
 
 public abstract class CancelWorkRunnable implements Runnable {
   public final OperationImpl resultFuture = new OperationImpl();
@@ -48,7 +47,7 @@ public abstract class CancelWorkRunnable implements Runnable {
     Processor processor = workManagerImpl.getProcessor();
     processor.stopAndCancelWork(workSpecId);
 
-    Iterator schedulers = ((List) workManagerImpl.getSchedulers()).iterator();
+    Iterator schedulers = workManagerImpl.getSchedulers().iterator();
     while (schedulers.hasNext()) {
       Scheduler scheduler = (Scheduler) schedulers.next();
       scheduler.cancel(workSpecId);
