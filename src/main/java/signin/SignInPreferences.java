@@ -26,8 +26,7 @@ public final class SignInPreferences {
             if (instance == null) {
                 instance = new SignInPreferences(app.getApplicationContext());
             }
-            SignInPreferences signInPreferences = instance;
-            return signInPreferences;
+            return instance;
         } finally {
             INSTANCE_LOCK.unlock();
         }
@@ -41,8 +40,7 @@ public final class SignInPreferences {
         lock.lock();
         try {
             // Returns null when the key is absent.
-            str = prefs.getString(str, null);
-            return str;
+            return prefs.getString(str, null);
         } finally {
             lock.unlock();
         }

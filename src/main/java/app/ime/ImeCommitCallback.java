@@ -51,8 +51,7 @@ public final class ImeCommitCallback implements OnFailureListener, InputConnecti
         mrzscan.finished.set(false);
         Log.w("textrecog", "Text detection failed." + exception);
         CaptureActivity usercancel = (CaptureActivity)mrzscan.host;
-        String reponsecode = "MRZCameraPA";
-        Intent intent = new Intent(reponsecode);
+        Intent intent = new Intent("MRZCameraPA");
         int errcode;
         // Error code 14 maps to -267; any other code maps to -266, the same value the camera setup
         // reports when no camera fits.

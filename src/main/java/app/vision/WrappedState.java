@@ -252,7 +252,6 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
     @Override
     public void scheduleSelection(final MenuBuilder menuState, final MenuItem item) {
         Handler handler = ((MenuPopup) this.target).handler;
-        MenuItemState noItem = null;
         // A null token removes every callback and message on the handler, not just this menu's.
         handler.removeCallbacksAndMessages(null);
         int size = ((MenuPopup) this.target).items.size();
@@ -272,7 +271,7 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
             return;
         }
         int nextIndex = i + 1;
-        MenuItemState nextItem = nextIndex < ((MenuPopup) this.target).items.size() ? (MenuItemState) ((MenuPopup) this.target).items.get(nextIndex) : noItem;
+        MenuItemState nextItem = nextIndex < ((MenuPopup) this.target).items.size() ? (MenuItemState) ((MenuPopup) this.target).items.get(nextIndex) : null;
         HoverSelectionTask selectionTask = new HoverSelectionTask(this, nextItem, item, menuState, 0);
         long uptimeMillis = SystemClock.uptimeMillis() + 200;
         ((MenuPopup) this.target).handler.postAtTime(selectionTask, menuState, uptimeMillis);

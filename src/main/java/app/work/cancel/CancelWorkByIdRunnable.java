@@ -26,8 +26,7 @@ public final class CancelWorkByIdRunnable extends CancelWorkRunnable {
     WorkDatabase workDatabase = workManagerImpl.getWorkDatabase();
     workDatabase.beginTransaction();
     try {
-      String id = workUuid.toString();
-      cancelWorkAndDependents(workManagerImpl, id);
+      cancelWorkAndDependents(workManagerImpl, workUuid.toString());
       workDatabase.setTransactionSuccessful();
     } finally {
       workDatabase.endTransaction();
