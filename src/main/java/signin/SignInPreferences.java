@@ -36,11 +36,11 @@ public final class SignInPreferences {
         prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
-    public final String getString(String str) {
+    public final String getString(String key) {
         lock.lock();
         try {
             // Returns null when the key is absent.
-            return prefs.getString(str, null);
+            return prefs.getString(key, null);
         } finally {
             lock.unlock();
         }

@@ -50,7 +50,7 @@ public final class ImeCommitCallback implements OnFailureListener, InputConnecti
         MrzTextAnalyzer mrzscan = (MrzTextAnalyzer)target;
         mrzscan.finished.set(false);
         Log.w("textrecog", "Text detection failed." + exception);
-        CaptureActivity usercancel = (CaptureActivity)mrzscan.host;
+        CaptureActivity activity = (CaptureActivity)mrzscan.host;
         Intent intent = new Intent("MRZCameraPA");
         int errcode;
         // Error code 14 maps to -267; any other code maps to -266, the same value the camera setup
@@ -60,13 +60,13 @@ public final class ImeCommitCallback implements OnFailureListener, InputConnecti
         }else {
             errcode = -266;
         }
-        usercancel.setResult(errcode);
+        activity.setResult(errcode);
         intent.putExtra("ReturnCode", errcode);
-        intent.putExtra("mrz1Enable", usercancel.mrz1Enabled);
+        intent.putExtra("mrz1Enable", activity.mrz1Enabled);
         // The broadcast carries the same code given to setResult plus the activity's mrz1Enabled
         // flag, so listeners learn the outcome without reading the activity result.
         BroadcastSender.instance.sendBroadcast(intent);
-        usercancel.finish();
+        activity.finish();
     }
 
     @Override
