@@ -10,11 +10,11 @@ import org.java_websocket.WebSocketImpl;
 import java.io.IOException;
 
 public final class ReadFailureException extends Exception {
-	public final transient WebSocket frame;
+	public final transient WebSocket connection;
 	public final IOException ioError;
 
-	public ReadFailureException(WebSocketImpl frame, IOException ioError) {
-		this.frame = frame;
+	public ReadFailureException(WebSocketImpl connection, IOException ioError) {
+		this.connection = connection;
 		this.ioError = ioError;
 	}
 }
