@@ -26,24 +26,21 @@ public final class SignInPreferences {
             if (instance == null) {
                 instance = new SignInPreferences(app.getApplicationContext());
             }
-            SignInPreferences signInPreferences = instance;
-            return signInPreferences;
+            return instance;
         } finally {
             INSTANCE_LOCK.unlock();
         }
     }
 
     public SignInPreferences(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
-    public final String getString(String str) {
+    public final String getString(String key) {
         lock.lock();
         try {
             // Returns null when the key is absent.
-            str = prefs.getString(str, null);
-            return str;
+            return prefs.getString(key, null);
         } finally {
             lock.unlock();
         }

@@ -6,13 +6,10 @@
  */
 package app.mrz;
 
-import androidx.activity.result.d_2;
-
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public abstract class BaseMrzParser {
 
@@ -30,9 +27,9 @@ public abstract class BaseMrzParser {
 			new DrivingLicenseMrzParser(DrivingLicenseMrzParser.CONFIG),
 	};
 
-	public final d_2 config;
+	public final MrzFormat config;
 
-	public BaseMrzParser(d_2 config) {
+	public BaseMrzParser(MrzFormat config) {
 		this.config = config;
 	}
 
@@ -43,11 +40,11 @@ public abstract class BaseMrzParser {
 		String mrzStr = mrzString.replace("\n","\r");
 
 		if (config != null) {
-			Matcher matcher = ((Pattern) config.c).matcher(mrzStr);
+			Matcher matcher = config.fields.matcher(mrzStr);
 			// lookingAt anchors the match at the start of the text but allows trailing text after
 			// the matched part.
 			if (matcher.lookingAt()) {
-				List names = (List) config.d;
+				List names = config.names;
 				for (int i = 0; i < names.size(); i++) {
 					// Names beyond the pattern's group count get a field holding null, so every
 					// name is always a key after a match.

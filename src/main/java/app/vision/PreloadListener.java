@@ -1,19 +1,19 @@
 /*
  * Listener kept in two shared instances. As a failure listener it logs model preload errors; as a
- * ValueSource it builds a component registry whose target is a HashMap.
+ * ComponentFactory it builds a component registry whose target is a HashMap.
  */
 package app.vision;
 
 import android.util.Log;
 
-import client.ModelResource;
+import client.MobileVisionLogger;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
-import com.google.mlkit.vision.common.internal.MultiFlavorDetectorCreator;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-import components.PaceCaicResult;
-import components.ValueSource;
+import com.google.mlkit.vision.common.internal.MultiFlavorDetectorCreator;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -21,16 +21,16 @@ import java.util.Set;
 
 import passport.TextBuilder;
 
-public final class PreloadListener implements OnFailureListener, ValueSource {
+public final class PreloadListener implements OnFailureListener, ComponentFactory {
     public static final PreloadListener FAILURE_LISTENER = new PreloadListener();
     public static final PreloadListener INSTANCE_TASK = new PreloadListener();
 
     @Override
     public void onFailure(Exception exc) {
-        ModelResource logger = ModelResource.MOBILE_VISION_BASE;
+        MobileVisionLogger logger = MobileVisionLogger.MOBILE_VISION_BASE;
         // The isLoggable check means nothing is built or written when error logging is off for the
         // tag held by logger.
-        if (Log.isLoggable(logger.tag, 6)) {
+        if (Log.isLoggable(logger.tag, Log.ERROR)) {
             String prefix = logger.filter;
             // A non-null filter is put in front of the fixed message; without one, the message is
             // logged alone.
@@ -39,9 +39,9 @@ public final class PreloadListener implements OnFailureListener, ValueSource {
     }
 
     @Override
-    public Object buildRegistry(PaceCaicResult flatBufferBuilder) {
+    public Object create(ComponentContainer container) {
         // With no Registration components, the result is a WrappedState around an empty map.
-        Set entries = flatBufferBuilder.getAll(MultiFlavorDetectorCreator.Registration.class);
+        Set entries = container.setOf(MultiFlavorDetectorCreator.Registration.class);
         WrappedState registry = new WrappedState();
         registry.target = new HashMap<>();
         new HashMap<>();

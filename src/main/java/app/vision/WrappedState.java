@@ -17,25 +17,23 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
-
-import apiinternal.CommandApdu;
 
 import appcompat.ActionBarHost;
 
 import client.ConnectionHolder;
 import client.ServiceClient;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 import com.google.android.gms.common.moduleinstall.ModuleInstallResponse;
 import com.google.android.gms.tasks.TaskCompletionSource;
-
-import components.PaceCaicResult;
-import components.ValueSource;
-
-import connection.AtrInterfaceByte;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 import fonts.FontFileEntry;
 
@@ -49,11 +47,11 @@ import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
-import lookup.ChipAuthPublicKeyInfo;
-import lookup.ResponseApdu;
+import lookup.ElementFactory;
+import lookup.LocationResolver;
 import lookup.ResultHolder;
 
-import menu.ByteSender;
+import menu.HoverSelectionTask;
 import menu.MenuItemState;
 import menu.MenuPopup;
 import menu.MenuPresenter;
@@ -67,7 +65,7 @@ import typeface.compat.RankedMatcher;
 import widget.ListenerHost;
 import widget.ViewCallback;
 
-public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, RankedMatcher, ResultHolder, ScanListener, Supplier, ValueSource, ConnectionHolder {
+public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, RankedMatcher, ResultHolder, ScanListener, Supplier, ComponentFactory, ConnectionHolder {
     /**
      * Set by the constructors or assigned directly by callers such as PreloadListener. Every
      * method casts it to its own expected type.
@@ -87,10 +85,10 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
     }
 
     /**
-     * Returns the wrapped target itself as the built object and ignores the builder.
+     * Returns the wrapped target itself as the built object and ignores the container.
      */
     @Override
-    public Object buildRegistry(PaceCaicResult flatBufferBuilder) {
+    public Object create(ComponentContainer container) {
         return this.target;
     }
 
@@ -104,13 +102,13 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
 
     @Override
     public boolean openMenu(MenuBuilder menuState) {
-        // Reaches the host's window to tell its callback that the menu opened, passing 108 as the
-        // feature id. A missing callback is skipped, and the result is true either way.
+        // Reaches the host's window to tell its callback that the menu opened, passing the support
+        // action bar's feature id. A missing callback is skipped, and the result is true either way.
         Window.Callback callback = ((ActionBarHost) this.target).window.getCallback();
         if (callback == null) {
             return true;
         }
-        callback.onMenuOpened(108, menuState);
+        callback.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menuState);
         return true;
     }
 
@@ -137,12 +135,12 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
     }
 
     /**
-     * The value 7 gives an empty HashMap target. Any other value builds a menu-compat object that
+     * The value 7 gives an empty HashMap target. Any other value builds a node provider that
      * calls back into this instance, choosing the API 26 variant on SDK 26 or later.
      */
     public WrappedState(int i) {
         if (i != 7) {
-            this.target = Build.VERSION.SDK_INT >= 26 ? new accessibility.MenuCompatApi26(this) : new accessibility.MenuCompatApi(this);
+            this.target = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new accessibility.NodeProviderApi26(this) : new accessibility.NodeProvider(this);
         } else {
             this.target = new HashMap<>();
         }
@@ -233,11 +231,11 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
     }
 
     /**
-     * Resolves through the ResponseApdu target's delegate rather than using the argument directly.
+     * Resolves through the target's delegate rather than using the argument directly.
      */
     @Override
-    public Object getLocation(ChipAuthPublicKeyInfo elementFactory) {
-        return ((ResponseApdu) this.target).delegate.resolve(elementFactory);
+    public Object getLocation(ElementFactory elementFactory) {
+        return ((LocationResolver) this.target).delegate.resolve(elementFactory);
     }
 
     @Override
@@ -247,14 +245,13 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
 
     /**
      * Clears pending handler work, finds the popup entry owned by menuState and, if one is found,
-     * posts a ByteSender 200 ms ahead tagged with menuState so cancelPending can remove it. The
+     * posts a selection task 200 ms ahead tagged with menuState so cancelPending can remove it. The
      * task gets the entry after the match, or null when the match is last. For example, with items
      * [A, B] and menuState owning A, the task gets B.
      */
     @Override
     public void scheduleSelection(final MenuBuilder menuState, final MenuItem item) {
         Handler handler = ((MenuPopup) this.target).handler;
-        MenuItemState noItem = null;
         // A null token removes every callback and message on the handler, not just this menu's.
         handler.removeCallbacksAndMessages(null);
         int size = ((MenuPopup) this.target).items.size();
@@ -274,8 +271,8 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
             return;
         }
         int nextIndex = i + 1;
-        MenuItemState nextItem = nextIndex < ((MenuPopup) this.target).items.size() ? (MenuItemState) ((MenuPopup) this.target).items.get(nextIndex) : noItem;
-        ByteSender selectionTask = new ByteSender(this, nextItem, item, menuState, 0);
+        MenuItemState nextItem = nextIndex < ((MenuPopup) this.target).items.size() ? (MenuItemState) ((MenuPopup) this.target).items.get(nextIndex) : null;
+        HoverSelectionTask selectionTask = new HoverSelectionTask(this, nextItem, item, menuState, 0);
         long uptimeMillis = SystemClock.uptimeMillis() + 200;
         ((MenuPopup) this.target).handler.postAtTime(selectionTask, menuState, uptimeMillis);
     }
@@ -307,18 +304,18 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
 
     /**
      * Status code 0 makes the service client request its service with its stored scopes. Any other
-     * code goes to the failure callback's CommandApdu target through onFailed. When no failure
+     * code goes to the failure callback's OnConnectionFailedListener target. When no failure
      * callback is set, the result is dropped.
      */
     @Override
-    public void onConnectionResult(AtrInterfaceByte cardResult) {
-        if (cardResult.statusCode == 0) {
+    public void onConnectionResult(ConnectionResult result) {
+        if (result.getErrorCode() == ConnectionResult.SUCCESS) {
             ServiceClient serviceClient = (ServiceClient) this.target;
             serviceClient.requestService(null, serviceClient.scopes);
         } else {
             WrappedState failureCallback = ((ServiceClient) this.target).failureCallback;
             if (failureCallback != null) {
-                ((CommandApdu) failureCallback.target).onFailed(cardResult);
+                ((OnConnectionFailedListener) failureCallback.target).onConnectionFailed(result);
             }
         }
     }
@@ -372,7 +369,7 @@ public class WrappedState implements MenuPresenter, ViewCallback, ListenerHost, 
                         break;
                     }
                     // The wrapped target holds the separator string
-                    ((Appendable) builder).append((CharSequence) (String) this.target);
+                    ((Appendable) builder).append((String) this.target);
                     Object next2 = it.next();
                     next2.getClass();
                     charSequence = next2 instanceof CharSequence ? (CharSequence) next2 : next2.toString();
