@@ -1,6 +1,6 @@
 /*
- * Immutable pair of a status message and a numeric code; note that the constructor takes the
- * message first.
+ * A row of the reader picker: the reader's model key as message and the mipmap of its connection
+ * as code; note that the constructor takes the message first.
  */
 package app.card;
 
