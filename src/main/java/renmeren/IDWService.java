@@ -468,7 +468,7 @@ public class IDWService extends Service {
       // On API 26 and above, the channel is created and registered before the notification is
       // shown through it.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-         NotificationChannel serviceChannel = NotificationUtils.createUsbChannel();
+         NotificationChannel serviceChannel = NotificationUtils.createServiceChannel();
          NotificationUtils.hideBadge(serviceChannel);
          NotificationUtils.enableChannelVibration(serviceChannel);
          NotificationUtils.enableChannelLights(serviceChannel);

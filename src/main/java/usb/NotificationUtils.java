@@ -12,7 +12,7 @@ public abstract class NotificationUtils {
      * The id and the user-visible name are the same literal, and the channel has no effect until
      * it is passed to NotificationManager.createNotificationChannel.
      */
-    public static android.app.NotificationChannel createUsbChannel() {
+    public static android.app.NotificationChannel createServiceChannel() {
         return new android.app.NotificationChannel("IDWWebsocket",
                 "IDWWebsocket",
                 android.app.NotificationManager.IMPORTANCE_HIGH);

@@ -338,11 +338,11 @@ public final class ReaderScanner {
                         // them.
                         ReaderInfo readerInfo = new ReaderInfo(usbDevice, i, scanner.activity, scanner.readerCategory, scanner.readerKey);
                         readers.add(readerInfo);
-                        ReaderItem status2 = new ReaderItem(readerInfo.getModelKey(), R.mipmap.ic_reader_usb);
+                        ReaderItem item = new ReaderItem(readerInfo.getModelKey(), R.mipmap.ic_reader_usb);
                         // Notifications are suppressed during the add and fired once afterwards,
                         // so the list view redraws once per row.
                         scanner.readerAdapter.setNotifyOnChange(false);
-                        scanner.readerItems.add(status2);
+                        scanner.readerItems.add(item);
                         scanner.readerAdapter.setNotifyOnChange(true);
                         scanner.readerAdapter.notifyDataSetChanged();
                         // With auto-select the first USB reader wins and the method returns
@@ -432,7 +432,7 @@ public final class ReaderScanner {
                 if (current != null) {
                     BluetoothDevice device = current.bluetoothDevice;
                     int type = current.type;
-                    ReaderItem status2 = null;
+                    ReaderItem item = null;
                     // set when the previously used reader is no longer reachable
                     boolean lost = false;
                     // Type 2 pairs with classic Bluetooth and type 3 with BLE; both are probed
@@ -442,7 +442,7 @@ public final class ReaderScanner {
                         if (isDeviceConnected(device)) {
                             ReaderInfo readerInfo = new ReaderInfo(current.bluetoothDevice, current.type, category, key);
                             readers.add(readerInfo);
-                            status2 = new ReaderItem(readerInfo.getModelKey(), R.mipmap.ic_reader_bt);
+                            item = new ReaderItem(readerInfo.getModelKey(), R.mipmap.ic_reader_bt);
                         }
                         else {
                             lost = true;
@@ -452,7 +452,7 @@ public final class ReaderScanner {
                         if (isDeviceConnected(device)) {
                             ReaderInfo readerInfo = new ReaderInfo(current.bluetoothDevice, current.type, category, key);
                             readers.add(readerInfo);
-                            status2 = new ReaderItem(readerInfo.getModelKey(), R.mipmap.ic_reader_ble);
+                            item = new ReaderItem(readerInfo.getModelKey(), R.mipmap.ic_reader_ble);
                         }
                         else {
                             lost = true;
@@ -466,17 +466,17 @@ public final class ReaderScanner {
                         if (scanner.fetchData(new byte[256]) != -3) {
                             ReaderInfo readerInfo = new ReaderInfo(current.cardTerminal, category, key);
                             readers.add(readerInfo);
-                            status2 = new ReaderItem(readerInfo.getModelKey(), R.mipmap.ic_reader_ble);
+                            item = new ReaderItem(readerInfo.getModelKey(), R.mipmap.ic_reader_ble);
                         }
                         else {
                             lost = true;
                         }
                     }
                     // Only a re-found reader produces a row; a reader type that matches none of
-                    // the requested scans leaves status2 null and lost false, so nothing changes.
-                    if (status2 != null) {
+                    // the requested scans leaves item null and lost false, so nothing changes.
+                    if (item != null) {
                         scanner.readerAdapter.setNotifyOnChange(false);
-                        scanner.readerItems.add(status2);
+                        scanner.readerItems.add(item);
                         scanner.readerAdapter.setNotifyOnChange(true);
                         scanner.readerAdapter.notifyDataSetChanged();
                     }
@@ -584,9 +584,9 @@ public final class ReaderScanner {
                     if (bluetoothDevice.getName() != null && bluetoothDevice.getName().compareTo("null") != 0 && bluetoothDevice.getName().indexOf("FT") == 0) {
                         ReaderInfo readerInfo2 = bluetoothDevice.getName().indexOf("FT") == 0 ? new ReaderInfo(bluetoothDevice, 2, category, key) : new ReaderInfo(bluetoothDevice, 5, category, key);
                         readers.add(readerInfo2);
-                        ReaderItem status22 = new ReaderItem(readerInfo2.getModelKey(), R.mipmap.ic_reader_bt);
+                        ReaderItem item = new ReaderItem(readerInfo2.getModelKey(), R.mipmap.ic_reader_bt);
                         scanner.readerAdapter.setNotifyOnChange(false);
-                        scanner.readerItems.add(status22);
+                        scanner.readerItems.add(item);
                         scanner.readerAdapter.setNotifyOnChange(true);
                         scanner.readerAdapter.notifyDataSetChanged();
                         // Auto-select takes the first matching bonded device and posts a ScanTask
@@ -762,9 +762,9 @@ public final class ReaderScanner {
                         // Inserting at i in both readers and readerItems puts USB readers first,
                         // in enumeration order, and keeps the two lists aligned.
                         readers.add(i, readerInfo);
-                        ReaderItem status2 = new ReaderItem(readerInfo.getModelKey(), R.mipmap.ic_reader_usb);
+                        ReaderItem item = new ReaderItem(readerInfo.getModelKey(), R.mipmap.ic_reader_usb);
                         scanner.readerAdapter.setNotifyOnChange(false);
-                        scanner.readerItems.add(i, status2);
+                        scanner.readerItems.add(i, item);
                         scanner.readerAdapter.setNotifyOnChange(true);
                         scanner.readerAdapter.notifyDataSetChanged();
                         // Auto-select ends the refresh at the first reader, posting a ScanTask
